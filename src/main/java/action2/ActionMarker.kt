@@ -1,0 +1,6 @@
+package action2
+
+/**
+ * Has no state or members; instances differ only by identity.
+ */
+class ActionMarker

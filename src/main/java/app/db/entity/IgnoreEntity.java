@@ -1,0 +1,22 @@
+package app.db.entity;
+
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+/**
+ * Room table; the primary key allows only one value per key.
+ */
+@Entity
+public class IgnoreEntity {
+
+    @PrimaryKey
+    @NonNull
+    public String key;
+    public String value;
+
+    public IgnoreEntity(@NonNull String key, String value){
+        this.key = key;
+        this.value = value;
+    }
+}

@@ -1,0 +1,38 @@
+package app.descriptors.scope
+
+import javamodel.JavaClass
+import kotlin.reflect.jvm.internal.impl.descriptors.d_2
+import kotlin.reflect.jvm.internal.impl.incremental.components.NoLookupLocation
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaPackageFragmentProvider
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.descriptors.LazyJavaPackageFragment
+import kotlin.reflect.jvm.internal.impl.load.java.structure.LightClassOriginKind
+
+class ClassDescriptorResolver(
+    val packageFragmentProvider: LazyJavaPackageFragmentProvider,
+    private val javaResolverCache: kotlin.reflect.jvm.internal.impl.load.java.components.d_2
+) {
+    fun resolveClass(javaClass: JavaClass): d_2? {
+        val javaClassFqName = javaClass.fqName
+        // A named source-origin class is looked up only in the cache, and that result is returned
+        // even when it is null.
+        if (javaClassFqName != null && javaClass.originKind == LightClassOriginKind.SOURCE) {
+            return javaResolverCache.b(javaClassFqName)
+        }
+    
+        // A nested class resolves through its outer class first. The recursion ends at a top-level
+        // class or at a null result.
+        val outerClass = javaClass.outerClass
+        if (outerClass != null) {
+            val outerClassDescriptor = resolveClass(outerClass)
+            return outerClassDescriptor?.v0()?.f(javaClass.name, NoLookupLocation.FROM_JAVA_LOADER) as? d_2
+        }
+    
+        // An unnamed top-level class has no package to look in.
+        if (javaClassFqName == null)
+            return null
+    
+        // Only the first fragment of the parent package is consulted.
+        val firstFragmentForClass = packageFragmentProvider.b(javaClassFqName.parent()).firstOrNull() as LazyJavaPackageFragment?
+        return firstFragmentForClass?.I0(javaClass)
+    }
+}

@@ -1,0 +1,6 @@
+package app.layout;
+
+/**
+ * Both Panel and Grid extend this, so Matcher2 accepts either one.
+ */
+public interface Container extends Element {}

@@ -1,0 +1,30 @@
+package chart;
+
+/**
+ * Bar data that also carries an upper and a lower index. Both are stored as given without checks
+ * and start at 0.
+ */
+public class BarRangeHolder extends v.a_2 {
+    private int upperIndex;
+    private int lowerIndex;
+
+    public BarRangeHolder(z.a_2... dataSets) {
+        super(dataSets);
+    }
+
+    public void setLowerIndex(int lowerIndex) {
+        this.lowerIndex = lowerIndex;
+    }
+
+    public int getUpperIndex() {
+        return upperIndex;
+    }
+
+    public int getLowerIndex() {
+        return lowerIndex;
+    }
+
+    public void setUpperIndex(int upperIndex) {
+        this.upperIndex = upperIndex;
+    }
+}

@@ -1,0 +1,17 @@
+package chart.provider;
+
+import chartdata.BarData;
+
+/**
+ * Supplies bar data and the bar drawing flags.
+ */
+public interface BarDataProvider extends ChartDataProvider {
+
+  BarData getBarData();
+
+  boolean isDrawValueAboveBarEnabled();
+
+  boolean isDrawBarShadowEnabled();
+
+  boolean isHighlightFullBarEnabled();
+}

@@ -1,0 +1,11 @@
+package chart.provider;
+
+import chartdata.BubbleData;
+
+/**
+ * Supplies bubble data to bubble renderers.
+ */
+public interface BubbleDataProvider extends ChartDataProvider {
+
+  BubbleData getBubbleData();
+}

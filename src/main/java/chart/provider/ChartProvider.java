@@ -1,0 +1,15 @@
+package chart.provider;
+
+import chartdata.ChartData;
+
+/**
+ * Base contract that gives a chart its data, visible-count limit and highlight distance.
+ */
+public interface ChartProvider {
+
+    ChartData getData();
+
+    int getMaxVisibleCount();
+
+    float getMaxHighlightDistance();
+}

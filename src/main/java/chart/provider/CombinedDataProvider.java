@@ -1,0 +1,11 @@
+package chart.provider;
+
+import chartdata.CombinedData;
+
+/**
+ * A combined chart must supply every per-type data accessor.
+ */
+public interface CombinedDataProvider extends LineDataProvider, BarDataProvider, BubbleDataProvider, CandleDataProvider, ScatterDataProvider {
+
+  CombinedData getCombinedData();
+}

@@ -1,0 +1,7 @@
+package com.pelsavio.billingsecurity.common;
+
+/**
+ * Declares no members.
+ */
+public final class BillingFlags {
+}

@@ -1,0 +1,8 @@
+package com.pelsavio.tmmssuite.error;
+
+public final class TmmsUnrecoverableError extends Error {
+
+	public TmmsUnrecoverableError(final String detailMessage) {
+		super(detailMessage);
+	}
+}

@@ -1,0 +1,141 @@
+package com.pelsavio.tmmssuite.service
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
+
+/**
+ * Holds fake Robin server settings. The chosen type is kept in FAKE_ROBIN_PREF, and the
+ * per-endpoint fakes in the default shared preferences.
+ */
+class RobinConfigurationPreference(context: Context) {
+
+    private var preferences: SharedPreferences
+    private var defaultPreferences: SharedPreferences
+
+    init {
+        preferences = context.getSharedPreferences("FAKE_ROBIN_PREF", 0)
+        defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+    }
+
+    @Synchronized
+    fun setFakeRobinType(which: String) {
+        preferences.edit().putString(Companion.FAKE_ROBIN_TYPE_KEY, which).apply()
+    }
+
+    @Synchronized
+    fun getFakeRobinType(): String {
+        // Falls back to the kddi key when no type was chosen.
+        return preferences.getString(Companion.FAKE_ROBIN_TYPE_KEY, Companion.KDDI_KEY).toString()
+    }
+
+    @Synchronized
+    fun getServerUrls(): Map<String, String> {
+        val SERVER_URL_FAKE = "http://10.81.225.6/"
+        val SERVER_URL_KDDI = "https://prd-api.data-service.example/"
+        val SERVER_URL_LOCAL = "http://local-fake-server.example"
+        return mapOf(
+                FAKE_KEY to SERVER_URL_FAKE,
+                KDDI_KEY to SERVER_URL_KDDI,
+                FAKE_LOCAL_KEY to SERVER_URL_LOCAL,
+        )
+    }
+
+    @Synchronized
+    fun getSmartPassStatus(): String {
+        // The status is kept as a string and defaults to 2 when unset.
+        return defaultPreferences.getString("fake.local.robin.smartpass.status", "2").toString()
+    }
+
+    @Synchronized
+    fun getSmartPassResponseCode(): Int {
+        // This getter and the other response code getters store the code as a string and parse it
+        // here. A non-numeric value throws NumberFormatException. The default is 200.
+        return defaultPreferences.getString("fake.local.robin.smartpass.status.response.code", "200").toString().toInt()
+    }
+
+    @Synchronized
+    fun getSmartPassErrorCodes(): String {
+        return defaultPreferences.getString("fake.local.robin.smartpass.status.error.codes", "").toString()
+    }
+
+    @Synchronized
+    fun getSmartPassErrorSubcodes(): String {
+        return defaultPreferences.getString("fake.local.robin.smartpass.status.error.subcodes", "").toString()
+    }
+
+    @Synchronized
+    fun getDeviceIdResponseCode(): Int {
+        return defaultPreferences.getString("fake.local.robin.device.id.response.code", "200").toString().toInt()
+    }
+
+    @Synchronized
+    fun getDeviceIdErrorCodes(): String {
+        return defaultPreferences.getString("fake.local.robin.device.id.error.codes", "").toString()
+    }
+
+    @Synchronized
+    fun getDeviceIdErrorSubcodes(): String {
+        return defaultPreferences.getString("fake.local.robin.device.id.error.subcodes", "").toString()
+    }
+
+    @Synchronized
+    fun getUsagesResponseCode(): Int {
+        return defaultPreferences.getString("fake.local.robin.app.usages.response.code", "200").toString().toInt()
+    }
+
+    @Synchronized
+    fun getUsagesErrorCodes(): String {
+        return defaultPreferences.getString("fake.local.robin.app.usages.error.codes", "").toString()
+    }
+
+    @Synchronized
+    fun getUsagesErrorSubcodes(): String {
+        return defaultPreferences.getString("fake.local.robin.app.usages.error.subcodes", "").toString()
+    }
+
+    @Synchronized
+    fun getLocalAcstResponseCode(): Int {
+        return defaultPreferences.getString("fake.local.robin.acst.response.code", "200").toString().toInt()
+    }
+
+    @Synchronized
+    fun getLocalAcstErrorCodes(): String {
+        return defaultPreferences.getString("fake.local.robin.acst.error.codes", "").toString()
+    }
+
+    @Synchronized
+    fun getLocalAcstErrorSubcodes(): String {
+        return defaultPreferences.getString("fake.local.robin.acst.error.subcodes", "").toString()
+    }
+
+    companion object {
+        private var INSTANCE: RobinConfigurationPreference? = null
+        private var appContext: Context? = null
+
+        @Synchronized
+        fun getInstance(context: Context): RobinConfigurationPreference {
+            if (INSTANCE == null) {
+                INSTANCE = RobinConfigurationPreference(context)
+                appContext = context
+            }
+            return INSTANCE as RobinConfigurationPreference
+        }
+
+        private const val FAKE_ROBIN_TYPE_KEY = "test.fake.robin.type"
+        private val KDDI_KEY = "kddi"
+        private val FAKE_KEY = "fake"
+        /**
+         * This key contains a space, so a stored type string must match it exactly.
+         */
+        private val FAKE_LOCAL_KEY = "fake local"
+
+        fun getFakeKey() : String {
+            return FAKE_KEY
+        }
+
+        fun getFakeLocalKey() : String {
+            return FAKE_LOCAL_KEY
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package ixvelio;
+
+import action.Action;
+
+import listener.PageListener;
+
+import app.zenlenor.WtpPrefKeys;
+
+import com.pelsavio.tmmssuite.core.app.BaseApplication;
+
+/**
+ * Registers a new PageListener for the server URL key on every run.
+ */
+public class RegisterBlockerAction extends Action {
+    @Override
+    public boolean execute() {
+        BaseApplication.getInstance().getDispatcher().register(
+                WtpPrefKeys.serverUrlKey,
+                new PageListener());
+        return true;
+    }
+}
