@@ -7,8 +7,8 @@
       framework-res.apk lacks, runs aapt (R.java into target/generated-sources/r, resources into
       target/resources.ap_), writes Robolectric's test_config.properties and copies src/main/java, less the
       pom's left-out list, to target/filtered-src.
-  check BASEDIR CLASSPATH
-      Compiles every file of src/main/java (left-out list ignored) with kotlinc and javac, writes the errors
+  check BASEDIR FIXPOINT CLASSPATH
+      Compiles every file of src/main/java and stubs/java (left-out list ignored) with kotlinc and javac, writes the errors
       left per file to target/whole-tree.txt and the files that compile together to target/compilable.txt.
       Never fails the build.
 """
@@ -24,21 +24,27 @@ def read_left_out(base):
     return {l.strip() for l in (m.group(1) if m else "").splitlines() if l.strip()}
 
 
-def sync_tree(src, dst, skip):
-    """Copies src to dst less the relative paths in skip; only changed files are written."""
-    wanted = set()
-    for root, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(root, f), src)
-            if rel not in skip:
-                wanted.add(rel)
+def source_roots(base):
+    """src/main/java and stubs/java (the stand-ins for outside code): one package tree."""
+    return [r for r in (os.path.join(base, "src", "main", "java"), os.path.join(base, "stubs", "java")) if os.path.isdir(r)]
+
+
+def sync_tree(roots, dst, skip):
+    """Copies the source roots to dst less the relative paths in skip; only changed files are written."""
+    wanted = {}
+    for src in roots:
+        for root, _, files in os.walk(src):
+            for f in files:
+                rel = os.path.relpath(os.path.join(root, f), src)
+                if rel not in skip:
+                    wanted[rel] = os.path.join(src, rel)
     for root, _, files in os.walk(dst):
         for f in files:
             rel = os.path.relpath(os.path.join(root, f), dst)
             if rel not in wanted:
                 os.remove(os.path.join(root, f))
-    for rel in wanted:
-        s, d = os.path.join(src, rel), os.path.join(dst, rel)
+    for rel, s in wanted.items():
+        d = os.path.join(dst, rel)
         if not os.path.exists(d) or os.path.getmtime(d) < os.path.getmtime(s) or os.path.getsize(d) != os.path.getsize(s):
             os.makedirs(os.path.dirname(d), exist_ok=True)
             shutil.copy2(s, d)
@@ -234,7 +240,7 @@ def prepare(base, package, android_all):
             out.write("android_resource_apk=%s\n" % os.path.join(target, "resources.ap_"))
             out.write("android_custom_package=%s\n" % package)
         open(stamp, "w").write(digest.hexdigest())
-    sync_tree(os.path.join(base, "src", "main", "java"), os.path.join(target, "filtered-src"), read_left_out(base))
+    sync_tree(source_roots(base), os.path.join(target, "filtered-src"), read_left_out(base))
 
 
 # ---- whole-tree check ----
@@ -248,7 +254,7 @@ def run_kotlinc(cp, kt_files, java_roots, out):
     if not kt_files:
         return "", True
     compose = next(p for p in cp.split(os.pathsep) if "kotlin-compose-compiler-plugin-embeddable" in p)
-    args = ["java", "-Xmx3g", "-cp", cp, "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler", "-no-stdlib", "-no-reflect",
+    args = ["java", "-Xmx2g", "-cp", cp, "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler", "-no-stdlib", "-no-reflect",
             "-jvm-target", "17", "-Xplugin=" + os.path.abspath(compose), "-Xnullability-annotations=@android.annotation:warn",
             "-cp", cp, "-d", out] + ["-Xjava-source-roots=" + r for r in java_roots] + kt_files
     r = subprocess.run(args, capture_output=True, text=True)
@@ -260,16 +266,18 @@ def run_javac(cp, java_files, out):
     os.makedirs(out)
     listf = out + ".files"
     open(listf, "w").write("\n".join(java_files) + "\n")
-    r = subprocess.run(["javac", "-J-Xmx3g", "-nowarn", "-proc:none", "-implicit:none", "-Xmaxerrs", "100000",
+    r = subprocess.run(["javac", "-J-Xmx2g", "-nowarn", "-proc:none", "-implicit:none", "-Xmaxerrs", "100000",
                         "-XDshould-stop.ifError=FLOW", "--release", "17", "-encoding", "UTF-8", "-cp", cp,
                         "-d", out, "@" + listf], capture_output=True, text=True)
     return r.stdout + r.stderr
 
 
-def check(base, cp):
+def check(base, cp, fixpoint):
     target = os.path.join(base, "target")
     work = os.path.join(target, "whole-tree")
-    src = os.path.join(base, "src", "main", "java")
+    src = os.path.join(work, "all-src")
+    shutil.rmtree(src, ignore_errors=True)
+    sync_tree(source_roots(base), src, set())
     cp = os.path.join(target, "classes") + os.pathsep + cp
     files = sorted(os.path.join(r, f) for r, _, fs in os.walk(src) for f in fs if f.endswith((".java", ".kt")))
     # 1. everything at once: errors per file
@@ -284,8 +292,8 @@ def check(base, cp):
     open(os.path.join(work, "kotlinc.log"), "w").write(klog)
     open(os.path.join(work, "javac.log"), "w").write(jlog)
     # 2. the files that compile together: drop failing files until none fails
-    cand = set(files)
-    while True:
+    cand = set(files) - set(errors) if fixpoint != "true" else set(files)
+    while fixpoint == "true":
         k = sorted(f for f in cand if f.endswith(".kt"))
         j = sorted(f for f in cand if f.endswith(".java"))
         # kotlinc reads only the candidate Java files: copy them to a scratch root
@@ -319,6 +327,8 @@ def check(base, cp):
     print("whole-tree: %d errors in %d of %d files (kotlinc %d, javac %d); %d files compile together, %d don't"
           % (sum(errors.values()), len(errors), len(files), len(KOTLINC_ERR_RE.findall(klog)),
              len(JAVAC_ERR_RE.findall(jlog)), len(cand), len(left_out)))
+    if fixpoint != "true":
+        print("whole-tree: quick run (-Dwhole.tree.fixpoint=false): target/compilable.txt lists only the files with errors")
     print("whole-tree: per-file report in target/whole-tree.txt, implied left-out list in target/compilable.txt")
 
 
@@ -326,4 +336,4 @@ if __name__ == "__main__":
     if sys.argv[1] == "prepare":
         prepare(sys.argv[2], sys.argv[3], sys.argv[4])
     elif sys.argv[1] == "check":
-        check(sys.argv[2], sys.argv[3])
+        check(sys.argv[2], sys.argv[4], sys.argv[3])
