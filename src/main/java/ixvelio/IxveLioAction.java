@@ -136,7 +136,7 @@ public class IxveLioAction extends Action {
             // address.
             if (risk == 0 || CategoryUtils.containsAny(blockResult.resultType, new int[]{2})) {
                 pageUrl = pageUrl + "&OpenBlockPage=true";
-                UrlChecker.getInstance().getCache().update(address);
+                UrlChecker.getInstance().getCache().addContinueBrowsing(address);
             }
         }
         // The platform, edition, level and OEM fields are added for every blocked type.

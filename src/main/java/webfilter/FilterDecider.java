@@ -12,40 +12,40 @@ public class FilterDecider {
 
     /**
      * Parental control is checked first; web reputation runs only if that did not block. A block
-     * sets bBlocked and nBlockedType on resObj: 1 for parental control, 0 for reputation.
+     * sets blockedFlag and blockedType on resObj: 1 for parental control, 0 for reputation.
      */
     public boolean shouldIntercept(CheckResult resObj) {
         ParentalControlPrefs appPrefs = ParentalControlPrefs.getInstance();
-        // strMessage is used as a package name; trusted packages skip parental control but still
+        // message is used as a package name; trusted packages skip parental control but still
         // face the reputation check.
         boolean intercept =
                 appPrefs.get(ParentalControlPrefs.pcStatus) &&
-                !resObj.bPCException &&
-                FilterConfig.isNotTrustedPackage(resObj.strMessage) &&
+                !resObj.pcException &&
+                FilterConfig.isNotTrustedPackage(resObj.message) &&
                 checkParentControl(
                         appPrefs.get(ParentalControlPrefs.pcLevel),
-                        resObj.nType
+                        resObj.resultType
                 );
         if ( intercept ) {
-            resObj.bBlocked = true;
-            resObj.nBlockedType = 1;
+            resObj.blockedFlag = true;
+            resObj.blockedType = 1;
         }
         if ( !intercept &&
              appPrefs.get(ParentalControlPrefs.wrsStatus) &&
-             !resObj.bWRSException ) {
+             !resObj.wrsException ) {
             // check app specific setting
-            if ( !(appPrefs.getBoolean(resObj.strMessage,true)) ) {
-                Log.debug(resObj.strMessage+" is turned off");
+            if ( !(appPrefs.getBoolean(resObj.message,true)) ) {
+                Log.debug(resObj.message+" is turned off");
                 return false;
             }
             intercept = checkWebReputation(
                     appPrefs.get(ParentalControlPrefs.wrsLevel),
-                    resObj.nScore,
+                    resObj.score,
                     appPrefs.get(ParentalControlPrefs.wrsUnratedStatus)
             );
             if (intercept) {
-                resObj.bBlocked = true;
-                resObj.nBlockedType = 0;
+                resObj.blockedFlag = true;
+                resObj.blockedType = 0;
             }
         }
         return intercept;

@@ -6,7 +6,7 @@ import app.db.model.TextEvent;
 
 import eventbus.EventBus;
 
-import nodeutil.AccessibilityNodeUtils;
+import accessibility.AccessibilityNodeUtils;
 
 public class AccessibilityNotifier extends AccessibilityNodeUtils {
 

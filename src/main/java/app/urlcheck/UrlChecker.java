@@ -191,10 +191,10 @@ public class UrlChecker {
         // remote query.
         if(!isUrlCacherEnabled || !cache.getCachedResult(cacheUrl, port, isPortWithDomain, result)) { 
             if (isBlockCheckerEnabled) {
-                WatchdogController wc = BaseApplication.getInstance().getDispatcher().getValue(WtpPrefKeys.serverUrlKey);
+                ServiceHandle wc = BaseApplication.getInstance().getDispatcher().getData(WtpPrefKeys.serverUrlKey);
                 // A null controller means initialisation has not finished; the URL is allowed.
                 if (wc == null) {
-                    String msg = BaseApplication.getInstance().getDispatcher().getValue(ConfigKeys.unrecoverableError) ? "Unrecoverable error is happening, don't go further" : "WTP has not been initialized yet, don't go further";
+                    String msg = BaseApplication.getInstance().getDispatcher().getData(ConfigKeys.unrecoverableError) ? "Unrecoverable error is happening, don't go further" : "WTP has not been initialized yet, don't go further";
                     Log.info(msg);
                     return false;
                 } else if (!WtpRemoteChecker.queryUrl(cacheUrl, port, result, wc.getUpEnabled(), StringEncryptor.decrypt(wc.getEncryptedPuUrl()))) {
@@ -205,7 +205,7 @@ public class UrlChecker {
                 // caches nothing and the URL is allowed.
                 cache.addUrl(cacheUrl, port, isPortWithDomain, result);
                 
-                if (!scanner.shouldBlock(result)) {
+                if (!scanner.shouldIntercept(result)) {
                     if (isBetaBuild()) {
                         Log.debug("Non block case: " + "in m_blockChecker, nResType = " + result.resultType + " nResScore = " + result.score + " nResRisk = " + result.risk);
                     }
@@ -221,7 +221,7 @@ public class UrlChecker {
                 return false;
             }    
         } else {
-                if (!scanner.shouldBlock(result)) {
+                if (!scanner.shouldIntercept(result)) {
                     if (isBetaBuild()) {
                         Log.debug("Non block case: " + "in m_urlCacher, nResType = " + result.resultType + " nResScore = " + result.score + " nResRisk = " + result.risk);
                     }

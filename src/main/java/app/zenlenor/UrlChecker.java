@@ -11,7 +11,7 @@ import events.EventDispatcher;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.db.model.UrlCheckResult;
+import app.urlcheck.UrlCheckResult;
 
 public class UrlChecker {
   private static final String TAG = "TMMS " + UrlChecker.class.getSimpleName();

@@ -1,6 +1,6 @@
 package app.zenlenor
 
-import app.urlcheck.UrlCheckResult
+import app.urlcheck.CheckResult
 
 object WtpUrlFilter {
     private val ALLOWED_PACKAGES = listOf("jp.naver.line.android")
@@ -35,8 +35,8 @@ object WtpUrlFilter {
     /**
      * All three checks must hold. A null or empty package name rejects.
      */
-    fun accepts(pkgName: String?, wtpUrlEntry: UrlCheckResult): Boolean {
+    fun accepts(pkgName: String?, wtpUrlEntry: CheckResult): Boolean {
         return (isAllowedPackage(pkgName) && isScore71(wtpUrlEntry.score)
-                && matchesCategory(wtpUrlEntry.category))
+                && matchesCategory(wtpUrlEntry.resultType))
     }
 }

@@ -211,7 +211,7 @@ public class ParentalControlOptionFragment extends Fragment {
 						// change. The next line notifies it again.
 						updateLevelView(pcSettings.get(ParentalControlPrefs.pcStatus), pcSettings.get(ParentalControlPrefs.pcLevel));
 						((WtpMainActivity) activity).onPcSettingsChanged();
-						WtpStatusFragment.refreshStatus();
+						WtpStatusFragment.refreshPcToggle();
 						break;
 					// password change
 					case 4:

@@ -589,8 +589,8 @@ public class SafeSurfOptionFragment extends Fragment {
 
         WtpDenyList dl = new WtpDenyList(appContext);
         WtpAllowList al = new WtpAllowList(appContext);
-        int blackCount = dl.getCount();
-        int approveCount = al.getCount();
+        int blackCount = dl.count();
+        int approveCount = al.count();
 
         // Counts are read again on every resume so changes made in the list screens appear on
         // return.

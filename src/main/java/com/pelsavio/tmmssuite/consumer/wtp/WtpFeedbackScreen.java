@@ -16,7 +16,7 @@ import app.urlcheck.UrlChecker;
 public class WtpFeedbackScreen extends TrackedActivity {
 	
 	private final void submitFeedbackUrl(String url) {
-		UrlChecker.getInstance().getCache().parseUrl(url);
+		UrlChecker.getInstance().getCache().moveToTempWhite(url);
 	}
 	
 	private final void handleFeedbackIntent(Intent intent) {

@@ -38,10 +38,10 @@ import app.url.CategoryUtils;
 
 import accessibility.ChatRoomInfo;
 
-import event.AccessibilityEventHandler;
-import event.AccessibilityNodeUtils;
-import event.AccessibilityServiceUtils;
-import event.NodeWithDepth;
+import accessibility.AccessibilityEventHandler;
+import accessibility.AccessibilityNodeUtils;
+import accessibility.AccessibilityServiceUtils;
+import accessibility.NodeWithDepth;
 
 import app.accessibility.AccessibilityNotifier;
 
@@ -696,7 +696,7 @@ public class IMAccessibility extends AccessibilityNotifier implements Accessibil
         String chatHistoryRoomName = null;
         if (isChatHistory
                 && isLinePackage(rootNode.getPackageName())
-                && ChatRoomInfo.isChatHistoryScreen(rootNode)
+                && ChatRoomInfo.isChatHistory(rootNode)
                 ) {
             chatHistoryRoomName = ChatRoomInfo.getChatHistoryRoomName(rootNode);
         }
@@ -860,11 +860,11 @@ public class IMAccessibility extends AccessibilityNotifier implements Accessibil
         info.feedbackType |= AccessibilityServiceInfo.FEEDBACK_GENERIC;
         info.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
 
-        configureSources(targetPackages, 2, info);
+        addPackageFilter(Arrays.asList(targetPackages), lineEventMask, info);
 
         info.eventTypes |= browserEventMask;
 
-        configureSources(browserPackages, 2, info);
+        addPackageFilter(Arrays.asList(browserPackages), browserEventMask, info);
     }
 
     private enum BrowserProperties {
@@ -908,7 +908,7 @@ public class IMAccessibility extends AccessibilityNotifier implements Accessibil
      */
     @Override
     public boolean shouldHandleEvent(AccessibilityEvent event, Bundle info) {
-        if (!super.acceptsEvent(event)) {
+        if (!super.isSupportedEvent(event)) {
             return false;
         }
 

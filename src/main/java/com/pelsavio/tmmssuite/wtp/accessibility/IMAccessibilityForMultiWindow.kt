@@ -25,6 +25,6 @@ class IMAccessibilityForMultiWindow(service: AccessibilityService,
 
     override fun getActiveWindows(): MutableList<AccessibilityWindowInfo> {
         // Returns every window the service can retrieve, not only the focused one.
-        return m_Service.windows
+        return service.windows
     }
 }

@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import w5.AccessibilityEventHandler;
+import accessibility.AccessibilityEventHandler;
 
 public class WTPService extends AccessibilityService {
   private static final String TAG = "WTPService";
@@ -136,7 +136,7 @@ public class WTPService extends AccessibilityService {
    */
   private static void dispatchToChild(AccessibilityEventHandler operation, AccessibilityEvent event, long type, Bundle data) {
     try {
-      operation.handle(event, type, data);
+      operation.onAccessibilityEvent(event, type, data);
       event.recycle();
     } catch (Exception e) {
       e.printStackTrace();
@@ -148,7 +148,7 @@ public class WTPService extends AccessibilityService {
    * taking (AccessibilityService, AccessibilityServiceInfo) and must implement
    * AccessibilityEventHandler.
    */
-  public static synchronized void registerChildClass(Class childClass) {
+  public static synchronized void registerAccessibilityService(Class childClass) {
     childClasses.add(childClass);
   }
 
@@ -219,8 +219,8 @@ public class WTPService extends AccessibilityService {
 
       Bundle dataBundle = new Bundle();
       for (AccessibilityEventHandler operation : operations) {
-        if (operation.accepts(event, dataBundle)) {
-          dispatchEvent(operation, event, operation.getHandlerType(), dataBundle);
+        if (operation.shouldHandleEvent(event, dataBundle)) {
+          dispatchEvent(operation, event, operation.getCapabilityFlags(), dataBundle);
         }
       }
     }
@@ -272,7 +272,7 @@ public class WTPService extends AccessibilityService {
       Iterator<AccessibilityEventHandler> opsIterator = operations.iterator();
       while (opsIterator.hasNext()) {
         AccessibilityEventHandler operation = opsIterator.next();
-        operation.destroy();
+        operation.onDestroy();
       }
       operations.clear();
       // onAccessibilityEvent checks for null, so events after destruction are ignored.

@@ -1,0 +1,21 @@
+package app.db.model;
+
+/**
+ * Text read from the screen by an accessibility handler, posted on the event bus.
+ */
+public class TextEvent {
+    private final String text;
+
+    public TextEvent(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        return "TextEvent{" + text + "}";
+    }
+}
