@@ -144,7 +144,7 @@ public class BlockListSharer {
             Log.d(TAG, "Created " + txtFile.getName() + ", file size: " + txtFile.length());
             // The configured authority must match a declared FileProvider covering the cache path,
             // or getUriForFile throws IllegalArgumentException.
-            sharedUri = FileProvider.getUriForFile(context, BaseApplication.getInstance().getDispatcher().getValue(ConfigKeys.FILE_PROVIDER_AUTHORITY), txtFile);
+            sharedUri = FileProvider.getUriForFile(context, BaseApplication.getInstance().getDispatcher().getData(ConfigKeys.FILE_PROVIDER_AUTHORITY), txtFile);
             sendIntent.putExtra(Intent.EXTRA_STREAM, sharedUri);
             sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -127,7 +127,7 @@ public class WtpStatusFragment extends Fragment
 			public void onSwitchChanged(View v, boolean isEnabled) {
 				// The preference is written before the accessibility check. If the dialog is
 				// declined it stays on, while refreshToggles shows the switch off.
-				settings.setStatus(ParentalControlPrefs.WrsStatus, isEnabled);
+				settings.put(ParentalControlPrefs.wrsStatus, isEnabled);
 				if (isEnabled) {
 					lastChangedToggle = ChangedToggle.WTP;
 					boolean enabled = PermissionHelper.isBrowserAccessibilityEnabled();
@@ -142,7 +142,7 @@ public class WtpStatusFragment extends Fragment
 
 				 Log.d(WtpStatusFragment.TAG, "Send base info on WTP status change");
 				 // Sent on every change of this switch, both on and off.
-				 SendAppUsagesWork.sendBaseInfo(TmmsSuiteConsumerApplication.getInstance2());
+				 SendAppUsagesWork.sendBaseInfo(TmmsSuiteConsumerApplication.getInstance());
 			}
 		});
 	
@@ -204,7 +204,7 @@ public class WtpStatusFragment extends Fragment
 		} else {
 			refreshWtpToggle();
 			if (lastChangedToggle == ChangedToggle.PC && PermissionHelper.isBrowserAccessibilityEnabled()) {
-				if (!settings.getStatus(ParentalControlPrefs.PcStatus)) {
+				if (!settings.get(ParentalControlPrefs.pcStatus)) {
 					statusListener.onPcStatusChanged();
 				}
 			}	
@@ -228,14 +228,14 @@ public class WtpStatusFragment extends Fragment
     }
     
     public static void refreshPcToggle() {
-    	if (settings.getStatus(ParentalControlPrefs.PcStatus)) {
+    	if (settings.get(ParentalControlPrefs.pcStatus)) {
     		pcSwitcher.setEnable(true);
     	} else {
     		pcSwitcher.setEnable(false);
     	}
     }
     public static void refreshWtpToggle() {
-    	if (settings.getStatus(ParentalControlPrefs.WrsStatus)) {
+    	if (settings.get(ParentalControlPrefs.wrsStatus)) {
     		ssSwitcher.setEnable(true);
     		
     	} else

@@ -18,7 +18,7 @@ public class WtpProvider extends SqliteProvider {
 	 * class is first used.
 	 */
 	public static final Uri baseUri = Uri.parse("content://" +
-            BaseApplication.getInstance().getDispatcher().getValue(ConfigKeys.WTP_AUTHORITY));
+            BaseApplication.getInstance().getDispatcher().getData(ConfigKeys.WTP_AUTHORITY));
 	public static final Uri pcBlackListUri = baseUri.buildUpon().appendPath("pcBlackList").build();
 	public static final Uri wrsBlackListUri = baseUri.buildUpon().appendPath("wrsBlackList").build();
 	public static final Uri pcWhiteListUri = baseUri.buildUpon().appendPath("pcWhiteList").build();
