@@ -74,7 +74,7 @@ class RealtimeAlert4Line : RealtimeAlert4Url() {
                     modifiedView = inflater.inflate(LayoutIds.list_item, parent, false)
                 }
 
-                val textView = modifiedView!!.findViewById<TextView>(ViewIds.item_text)
+                val textView = modifiedView!!.findViewById<TextView>(ViewIds.item_text)!!
                 textView.text = item["item_name"].toString()
 
                 // Views are recycled per view type, so bold or indent set here never carries over
