@@ -115,9 +115,9 @@ public class BrowserAccessibility extends AccessibilityNodeUtils implements Acce
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event, long flags, Bundle serviceData) {
         String pkgName = "" + event.getPackageName();
-        AccessibilityNodeInfo root = event.getSource();
+        AccessibilityNodeInfo root = service.getRootInActiveWindow();
         if (root == null) {
-            root = service.getRootInActiveWindow();
+            root = event.getSource();
         }
         if (root == null) {
             return;
