@@ -131,6 +131,7 @@ public class BrowserAccessibility extends AccessibilityNodeUtils implements Acce
         } catch (Exception e) {
             Log.e(TAG, "onAccessibilityEvent", e);
         } finally {
+            root.recycle();
             endEvent();
         }
     }
