@@ -7,13 +7,13 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
-import app.util.LogTagUtil
+import app.util2.LogTag
 import com.pelsavio.tmmssuite.tracker.FireBaseTracker
 import com.pelsavio.tmmssuite.wtp.browseroper.WTPService
 
 class AccessibilityShortcutHelper {
     companion object {
-        private val logTag = LogTagUtil.buildTag(AccessibilityShortcutHelper::class.java)
+        private val logTag = LogTag.buildTag(AccessibilityShortcutHelper::class.java)
 
         /**
          * The setting is a colon-separated list of component names. A null or empty value means

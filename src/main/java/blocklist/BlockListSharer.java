@@ -27,7 +27,7 @@ import java.util.List;
 import antispam.BlockList;
 import antispam.BlockListImpl;
 import app.match.ConfigKeys;
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 import model.Label;
 import resources.ResourceIds;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class BlockListSharer {
 
-    private static final String TAG = LogTagUtil.buildTag(BlockListSharer.class);
+    private static final String TAG = LogTag.buildTag(BlockListSharer.class);
 
     private final BlockList repository;
     private final List<String> driveApps;

@@ -8,14 +8,14 @@ import androidx.lifecycle.ViewModel;
 
 import antispam.BlockList;
 import antispam.BlockListImpl;
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 import model.Label;
 
 import java.util.ArrayList;
 
 public class BlockListViewModel extends ViewModel {
 
-    private static final String TAG = LogTagUtil.buildTag(BlockListViewModel.class);
+    private static final String TAG = LogTag.buildTag(BlockListViewModel.class);
 
     private boolean loaded = false;
     private MutableLiveData<ArrayList<Label>> blockList = new MutableLiveData<>();

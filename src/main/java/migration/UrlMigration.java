@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import app.util.BrowserFinder;
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 import app.whitelist.Whitelist;
 import com.pelsavio.tmmssuite.setting.migration.cachedb.SettingCacheDatabase;
 
@@ -19,7 +19,7 @@ import com.pelsavio.tmmssuite.setting.migration.cachedb.SettingCacheDatabase;
  */
 public abstract class UrlMigration {
 
-    protected static final String TAG = LogTagUtil.buildTag(UrlMigration.class);
+    protected static final String TAG = LogTag.buildTag(UrlMigration.class);
 
     protected Context context;
     protected Uri uri;

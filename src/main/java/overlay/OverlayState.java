@@ -2,13 +2,13 @@ package overlay;
 
 import android.util.Log;
 
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * Shared by executor threads and the main thread, so every accessor is synchronized.
  */
 public class OverlayState {
-    private static final String TAG = LogTagUtil.buildTag(OverlayState.class);
+    private static final String TAG = LogTag.buildTag(OverlayState.class);
     private boolean overlayDetected = false;
     private boolean warningShown = false;
     private String currentPkg = "";

@@ -4,14 +4,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * Turns update progress messages into UpdateCallback calls on this handler's looper thread.
  */
 public class UpdateHandler extends Handler {
 	
-	private static String tag=LogTagUtil.buildTag(UpdateHandler.class);
+	private static String tag=LogTag.buildTag(UpdateHandler.class);
 	private UpdateCallback listener;
 
 	public UpdateHandler(UpdateCallback listener) {

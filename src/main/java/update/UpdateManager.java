@@ -16,7 +16,7 @@ import action2.ActionWrapper;
 import app.prefs2.AppPrefs;
 import app.prefs2.ScanPrefs;
 import app.update.pattern.PatternUpdater;
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 import constraints.GlobalConstraints;
 import events.EventBus;
 import resources.ResourceIds;
@@ -31,7 +31,7 @@ import java.util.Date;
  */
 public class UpdateManager implements Runnable {
 	
-	private static  final String tag=LogTagUtil.buildTag(UpdateManager.class);
+	private static  final String tag=LogTag.buildTag(UpdateManager.class);
 	private static boolean updating = false;
 	private static Handler handler = null;
 	

@@ -11,13 +11,13 @@ import com.pelsavio.tmmssuite.alarmcheck.AlarmBroadcastReceiver;
 import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService;
 
 import app.prefs2.AppPrefs;
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * 使用wifi触发更新pattern
  */
 public class WifiUpdateTrigger {
-    private final static String tag = LogTagUtil.buildTag(WifiUpdateTrigger.class);
+    private final static String tag = LogTag.buildTag(WifiUpdateTrigger.class);
     /**
      * The lock is static, so all instances serialize registration even though each holds its own
      * callback.

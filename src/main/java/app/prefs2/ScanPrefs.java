@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 
 import java.util.Date;
 
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * Static accessors for "share_preference". Nothing here works until init() has run.
  */
 public class ScanPrefs {
 
-    private static final String TAG = LogTagUtil.buildTag(ScanPrefs.class);
+    private static final String TAG = LogTag.buildTag(ScanPrefs.class);
     /**
      * Null until init(). Every method dereferences it.
      */

@@ -2,7 +2,7 @@ package app.upload;
 
 import android.util.Log;
 
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 
 import java.io.File;
 
@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class UploadItem {
 
-    private static final String TAG = LogTagUtil.buildTag(UploadItem.class);
+    private static final String TAG = LogTag.buildTag(UploadItem.class);
 
     private File file;
 

@@ -23,7 +23,7 @@ import resources.ResourceIds;
  * The trial reminder uses 60000 as its notification id and as its PendingIntent request code.
  */
 public class FreeTrialNotifier {
-    public static final String TAG = LogTagUtil.buildTag(FreeTrialNotifier.class);
+    public static final String TAG = LogTag.buildTag(FreeTrialNotifier.class);
 
     public static void cancelTrialNotification(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

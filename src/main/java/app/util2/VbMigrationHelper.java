@@ -21,7 +21,7 @@ import java.util.List;
 
 @SuppressWarnings("UnusedReturnValue")
 public class VbMigrationHelper {
-    private static final String TAG = LogTagUtil.buildTag(VbMigrationHelper.class);
+    private static final String TAG = LogTag.buildTag(VbMigrationHelper.class);
     /**
      * Set by findTmmsPackage and read by getFoundPackage and startUninstallOldVb. Null until a
      * search finds a match. A later search that finds nothing does not clear it.

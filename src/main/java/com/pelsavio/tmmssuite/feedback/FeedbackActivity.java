@@ -25,7 +25,7 @@ import com.pelsavio.tmmssuite.tracker.FireBaseTracker;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 
 import app.analytics.UserPropertyBuilder;
-import util.LogTagUtil;
+import app.util2.LogTag;
 import app.util2.ReviewStageCalculator;
 import app.util2.TrustedHostChecker;
 import app.util2.UiUtils;
@@ -40,7 +40,7 @@ import resources.ViewIds;
  * bridge that can mark the app as reviewed.
  */
 public class FeedbackActivity extends TrackedActivity {
-    private static final String TAG = LogTagUtil.buildTag(FeedbackActivity.class);
+    private static final String TAG = LogTag.buildTag(FeedbackActivity.class);
     private static final String KEY_FEEDBACK_URL = "KEY_FEEDBACK_URL";
     private WebView webView;
     private String feedbackUrl;

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Date;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 
 import rate.settings.RateSettings;
 
@@ -18,7 +18,7 @@ import rate.settings.RateSettings;
  * RateSettings.
  */
 public class RateDialogPopupController {
-    private static final String TAG = LogTagUtil.buildTag(RateDialogPopupController.class);
+    private static final String TAG = LogTag.buildTag(RateDialogPopupController.class);
     static final String KEY_FROM = "keyFrom";
     static final String KEY_STATE_FROM = "KEY_STATE_FROM";
 

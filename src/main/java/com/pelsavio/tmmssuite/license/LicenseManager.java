@@ -9,7 +9,7 @@ import app.notification.AlertNotifier;
 import app.notification.BigTextNotifier;
 import app.notification.ScanNotifier;
 import app.util2.Hasher;
-import util.LogTagUtil;
+import app.util2.LogTag;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.tmmssuite.featurecontrol.FeatureController;
 import com.pelsavio.tmmssuite.license.LicenseAdapter4KDDI.KDDIServices;
@@ -28,7 +28,7 @@ public class LicenseManager {
 	/**
 	 * Tag passed to every Log call in this class.
 	 */
-	private static final String TAG = LogTagUtil.buildTag(LicenseManager.class);
+	private static final String TAG = LogTag.buildTag(LicenseManager.class);
 
 	/**
 	 * Created on first use by getAdapter and then kept for the life of the process. Every static

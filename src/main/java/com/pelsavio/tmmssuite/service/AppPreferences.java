@@ -15,7 +15,7 @@ import com.pelsavio.tmmssuite.license.LicenseUtil;
 
 import javax.crypto.BadPaddingException;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * Process-wide store for app state in the private "NETWORK_PREF" preferences file. Every accessor
@@ -24,7 +24,7 @@ import util.LogTagUtil;
  * write succeeded. Setters using apply() return at once and write in the background.
  */
 public class AppPreferences {
-    private final static String TAG = LogTagUtil.buildTag(AppPreferences.class);
+    private final static String TAG = LogTag.buildTag(AppPreferences.class);
     private SharedPreferences prefs = null;
 
     private static AppPreferences instance = null;

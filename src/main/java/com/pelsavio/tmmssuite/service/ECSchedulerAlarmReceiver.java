@@ -7,13 +7,13 @@ import android.util.Log;
 
 import com.pelsavio.tmmssuite.background.work.AlarmBroadcastWork;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * Forwards license and free-trial alarm broadcasts to ECScheduler as queued work.
  */
 public class ECSchedulerAlarmReceiver extends BroadcastReceiver {
-    static final String TAG = LogTagUtil.buildTag(ECSchedulerAlarmReceiver.class);
+    static final String TAG = LogTag.buildTag(ECSchedulerAlarmReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
+import app.util2.LogTag
 import com.pelsavio.tmmssuite.core.app.BaseApplication
 import com.pelsavio.tmmssuite.license.LolaManager
 import com.pelsavio.tmmssuite.license.robin.GetSmartPassStatus
@@ -115,7 +116,7 @@ class KDDIMarketLicenseManager :
 
 
     companion object {
-        private val TAG = makeLogTag(KDDIMarketLicenseManager::class.java)
+        private val TAG = LogTag.buildTag(KDDIMarketLicenseManager::class.java)
 
         val logTag: String
             get() = TAG

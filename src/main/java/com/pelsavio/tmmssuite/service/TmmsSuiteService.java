@@ -32,7 +32,7 @@ import app.realtime.RealtimeScanner;
 import app.realtime.ScanThread;
 import resources.PrefKeys;
 import update.UpdateManager;
-import util.LogTagUtil;
+import app.util2.LogTag;
 import app.util2.OldHistoryCleaner;
 
 /**
@@ -42,7 +42,7 @@ import app.util2.OldHistoryCleaner;
 public class TmmsSuiteService extends JobIntentService {
     private static final String logTag;
     static {
-        logTag = LogTagUtil.buildTag(TmmsSuiteService.class);
+        logTag = LogTag.buildTag(TmmsSuiteService.class);
     }
 
     private void initialize() {

@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * This class performs as a wrapper to broadcast an alarm if needed. For example, you want to broadcast
@@ -37,7 +37,7 @@ import util.LogTagUtil;
  * when the work kicks off, it will just sendBroadcast an intent specified to ACTION_I_AM_ALARM
  */
 public class AlarmBroadcastWork extends TmmsBaseWork {
-    static final String TAG = LogTagUtil.buildTag(AlarmBroadcastWork.class);
+    static final String TAG = LogTag.buildTag(AlarmBroadcastWork.class);
 
     private static final String KEY_INTENT_ACTION = "KEY_INTENT_ACTION";
     private static final String KEY_INTENT_CLASS = "KEY_INTENT_CLASS";

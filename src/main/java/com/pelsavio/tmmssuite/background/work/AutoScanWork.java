@@ -16,7 +16,7 @@ import app.realtime.ScanThread;
 
 import app.scan.ScanResultDb;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * Work job to perform a scan once triggered, commonly triggered after manual update.
@@ -24,7 +24,7 @@ import util.LogTagUtil;
  */
 public class AutoScanWork extends TmmsBaseWork {
 
-    private static final String TAG3 = LogTagUtil.buildTag(AutoScanWork.class);
+    private static final String TAG3 = LogTag.buildTag(AutoScanWork.class);
     Context context;
 
     public AutoScanWork(@NonNull Context context, @NonNull WorkerParameters workerParams) {

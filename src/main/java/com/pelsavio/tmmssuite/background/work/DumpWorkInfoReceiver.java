@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * Just a simple helper designed to get work infos
  */
 public class DumpWorkInfoReceiver extends BroadcastReceiver {
-    static final String TAG = LogTagUtil.buildTag(DumpWorkInfoReceiver.class);
+    static final String TAG = LogTag.buildTag(DumpWorkInfoReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -14,7 +14,7 @@ import app.realtime.ScanThread;
 
 import app.scan.ScanResultDb;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * Work job to perform a threat scan once triggered.
@@ -22,7 +22,7 @@ import util.LogTagUtil;
  */
 public class ThreatScanWork extends TmmsBaseWork {
 
-    private static final String TAG8 = LogTagUtil.buildTag(ThreatScanWork.class);
+    private static final String TAG8 = LogTag.buildTag(ThreatScanWork.class);
     Context context;
 
     public ThreatScanWork(@NonNull Context context, @NonNull WorkerParameters workerParams) {

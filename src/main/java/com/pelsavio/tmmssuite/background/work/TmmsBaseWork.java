@@ -14,13 +14,13 @@ import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 
 /**
  * Base one for all WorkManager works in TMMS
  */
 public abstract class TmmsBaseWork extends Worker {
-    static final String TAG = LogTagUtil.buildTag(TmmsBaseWork.class);
+    static final String TAG = LogTag.buildTag(TmmsBaseWork.class);
     TmmsBaseWork(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }

@@ -42,12 +42,12 @@ import java.util.Objects;
 
 import app.prefs2.ScanPrefs;
 import app.realtime.ScanThread;
-import util.LogTagUtil;
+import app.util2.LogTag;
 import app.util2.UiUtils;
 
 public class ScanningActivity extends AppCompatActivity implements ScanUIInterface {
 
-	private static final String TAG = LogTagUtil.buildTag(ScanningActivity.class);
+	private static final String TAG = LogTag.buildTag(ScanningActivity.class);
 
 	private static final int DIALOG_LICENSE_EXPIRED = 100;
 	private static final int DIALOG_SHOW_BACKWARD = 200;

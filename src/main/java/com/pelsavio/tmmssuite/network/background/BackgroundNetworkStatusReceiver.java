@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 import com.pelsavio.tmmssuite.util.DisabledFeaturesNotificationVisibility;
 
 /**
@@ -15,7 +15,7 @@ import com.pelsavio.tmmssuite.util.DisabledFeaturesNotificationVisibility;
  */
 public class BackgroundNetworkStatusReceiver extends BroadcastReceiver {
 
-	private static final String TAG = LogTagUtil.buildTag(BackgroundNetworkStatusReceiver.class);
+	private static final String TAG = LogTag.buildTag(BackgroundNetworkStatusReceiver.class);
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -44,7 +44,7 @@ import app.issue.IssueInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.LogTagUtil;
+import app.util2.LogTag;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -61,7 +61,7 @@ import app.ui.GridSpacingDecoration;
 
 public class EvriVoLauncherFragment extends Fragment {
 
-    private static final String TAG = LogTagUtil.buildTag(EvriVoLauncherFragment.class);
+    private static final String TAG = LogTag.buildTag(EvriVoLauncherFragment.class);
     LauncherCard financeCard;
     LauncherCard shoppingCard;
     

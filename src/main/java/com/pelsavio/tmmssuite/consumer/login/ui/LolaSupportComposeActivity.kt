@@ -20,7 +20,7 @@ import com.pelsavio.tmmssuite.service.IntentComponentResolver
 import com.pelsavio.tmmssuite.supporttool.receiver.LogCollectionCallbackReceiver
 import constants.IntentExtras
 import resources.PrefKeys
-import util.TagUtil
+import app.util2.LogTag
 
 /**
  * Activity class for lola support dialog
@@ -28,7 +28,7 @@ import util.TagUtil
 class LolaSupportComposeActivity: ComponentActivity(), LolaSupportActions {
 
     companion object {
-        private val TAG = TagUtil.getTag(LolaSupportComposeActivity::class.java)
+        private val TAG = LogTag.buildTag(LolaSupportComposeActivity::class.java)
     }
 
     private lateinit var mDisplayingDialog: AlertDialog

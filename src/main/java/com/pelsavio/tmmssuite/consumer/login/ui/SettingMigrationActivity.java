@@ -34,7 +34,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import util.LogTagUtil;
+import app.util2.LogTag;
 import app.util2.VbMigrationHelper;
 
 /**
@@ -43,7 +43,7 @@ import app.util2.VbMigrationHelper;
  * shown again.
  */
 public class SettingMigrationActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<SettingMigrationManager.MigrationResult> {
-    private static final String TAG = LogTagUtil.buildTag(SettingMigrationActivity.class);
+    private static final String TAG = LogTag.buildTag(SettingMigrationActivity.class);
     private static final int LOADER_ID = 1;
     private static final int REQUEST_CODE_UNINSTALL = 0x0001;
     private static final String BUNDLE_KEY_TASK_RESULT = "tmms.setting.migration.task.result";

@@ -37,7 +37,7 @@ import app.util2.DebugFlags;
 import app.util2.GuidManager;
 import app.util2.LinkTouchMethod;
 import app.util2.LocaleMap;
-import util.LogTagUtil;
+import app.util2.LogTag;
 import app.util2.PermissionHelper;
 
 import linkify.LinkifyUtil;
@@ -48,7 +48,7 @@ import linkify.LinkifyUtil;
  */
 public class WelcomeActivity extends AppCompatActivity implements View.OnClickListener, RemoteConfigMgr.FetchCallback {
 
-    private static final String TAG = LogTagUtil.buildTag(WelcomeActivity.class);
+    private static final String TAG = LogTag.buildTag(WelcomeActivity.class);
 
     private AppPreferences settings;
 

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 
-import logging.makeLogTag
+import app.util2.LogTag
 
 import com.pelsavio.tmmssuite.license.LolaManager
 import com.pelsavio.tmmssuite.oemkddi.jp.R
@@ -467,7 +467,7 @@ class LolaErrorSettingActivity : AppCompatActivity(), AdapterView.OnItemSelected
     }
 
     companion object {
-        private val TAG: String = makeLogTag(LolaErrorSettingActivity::class.java)
+        private val TAG: String = LogTag.buildTag(LolaErrorSettingActivity::class.java)
 
         /**
          * Shared value for hiding views, so none of them keeps its layout space.

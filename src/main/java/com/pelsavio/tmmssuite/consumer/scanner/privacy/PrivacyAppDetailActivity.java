@@ -43,14 +43,14 @@ import java.util.List;
 
 import app.pattern.ScanResultDatabase;
 
-import logging.LogTagUtil;
+import app.util2.LogTag;
 
 import app.adapter.SnackbarUtil;
 
 import app.realtime.TreeUriHelper;
 
 public class PrivacyAppDetailActivity extends TrackedActivity implements SdCardFileDelete.DeleteListener {
-    private static final String TAG = LogTagUtil.buildTag(PrivacyAppDetailActivity.class);
+    private static final String TAG = LogTag.buildTag(PrivacyAppDetailActivity.class);
     private String packageName;
     private String appName;
     private TextView emptyListView;
