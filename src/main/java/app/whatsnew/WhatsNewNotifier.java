@@ -14,7 +14,7 @@ import com.pelsavio.tmmssuite.license.LicenseManager;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
 
 import app.util2.LogTag;
-import util.PendingIntentFlags;
+import app.util2.PendingIntentFlags;
 import app.util2.PrefKeys;
 
 import resources.ColorRes;

@@ -15,7 +15,7 @@ import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.tmmssuite.license.LicenseAdapter4KDDI;
 import com.pelsavio.tmmssuite.license.LicenseManager;
 
-import util.PendingIntentFlags;
+import app.util2.PendingIntentFlags;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

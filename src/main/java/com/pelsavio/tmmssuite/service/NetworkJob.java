@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.pelsavio.tmmssuite.app.util2.PendingIntentFlags;
+import app.util2.PendingIntentFlags;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
 
-import apputil.PendingIntentFlags;
+import app.util2.PendingIntentFlags;
 import app.util2.PrefKeys;
 
 import resources.ColorRes;

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import settings.ParentalControlPrefsHolder;
 import app.util2.LogTag;
-import utils.PendingIntentFlags;
+import app.util2.PendingIntentFlags;
 import app.util2.PermissionHelper;
 import app.util2.PrefKeys;
 

@@ -16,7 +16,7 @@ import com.pelsavio.tmmssuite.service.LicensePreferences;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
 
 import app.util2.LogTag;
-import apputil.PendingIntentFlags;
+import app.util2.PendingIntentFlags;
 import app.util2.PrefKeys;
 
 import resources.ColorRes;

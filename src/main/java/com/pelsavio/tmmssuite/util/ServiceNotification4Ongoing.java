@@ -16,7 +16,7 @@ import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
 
 import app.prefs2.ScanPrefs;
 import app.util2.LogTag;
-import apputil.PendingIntentFlags;
+import app.util2.PendingIntentFlags;
 import app.util2.PrefKeys;
 
 import resources.ColorRes;
