@@ -18,7 +18,7 @@ import app.prefs2.ScanPrefs;
 import app.update.pattern.PatternUpdater;
 import app.util2.LogTag;
 import constraints.GlobalConstraints;
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import resources.ResourceIds;
 import scan.task.ConfigKeys;
 
@@ -144,10 +144,10 @@ public class UpdateManager implements Runnable {
 	}
 	
 	public static void notifyUpdateSuccess() {
-		EventBus.getInstance().post(new ActionWrapper("com.pelsavio.tmmssuite.update_suc"));
+		EventBus.getDefault().post(new ActionWrapper("com.pelsavio.tmmssuite.update_suc"));
 	}
 	public static void notifyUpdateStart() {
-		EventBus.getInstance().post(new ActionWrapper("com.pelsavio.tmmssuite.update_start"));
+		EventBus.getDefault().post(new ActionWrapper("com.pelsavio.tmmssuite.update_start"));
 	}
 	
 	private static synchronized void setUpdatingStatus(){

@@ -4,7 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 
 import app.db.model.TextEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import nodeutil.AccessibilityNodeUtils;
 

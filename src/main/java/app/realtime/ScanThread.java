@@ -39,7 +39,7 @@ import app.scan.ScanUtils;
 import app.scanhistory.PrivacyApprovedStore;
 import app.util2.LogTag;
 import app.util2.PermissionHelper;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import scanmessage.ScanMessage;
 import overlay.OverlayDetector;
 import scan.task.MarsEngineManager;

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.url.CategoryUtils;
 import app.urlcheck.CheckResult;
 import app.util.UrlEncoder;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,7 +55,7 @@ public class UrlChecker {
       // An event is posted only for blocked URLs. It records whether WtpUrlFilter accepts the
       // package and result.
       if (blocked) {
-        EventDispatcher.getDefault().post(new UrlCheckResult(pkgName, checkedUrl, sourceName, entry, WtpUrlFilter.INSTANCE.accepts(pkgName, entry)));
+        EventBus.getDefault().post(new UrlCheckResult(pkgName, checkedUrl, sourceName, entry, WtpUrlFilter.INSTANCE.accepts(pkgName, entry)));
       }
     }
     // A null or empty URL returns false without any check.

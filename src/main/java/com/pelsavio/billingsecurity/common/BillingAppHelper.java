@@ -15,7 +15,7 @@ import app.scanhistory.ScanLogResolver;
 import app.scanhistory.ScanResultRecord;
 import app.util.BrowserFinder;
 import app.util2.UiUtils;
-import bus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import com.pelsavio.billingsecurity.util.PackageMonitor;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.tmmssuite.core.bus.TmBus2;
@@ -80,8 +80,8 @@ public class BillingAppHelper {
         PackageMonitor pm = new PackageMonitor();
         pm.register(ctx, false);
 
-        TmBus2.getInstance().subscribe(PackageStateEvent.class, packageStateEvent -> onPackageAddedEvent(packageStateEvent));
-        TmBus2.getInstance().subscribe(PackageRemovedEvent.class, packageRemovedEvent -> onPackageRemovedEvent(packageRemovedEvent));
+        TmBus2.getDefault().subscribe(PackageStateEvent.class, packageStateEvent -> onPackageAddedEvent(packageStateEvent));
+        TmBus2.getDefault().subscribe(PackageRemovedEvent.class, packageRemovedEvent -> onPackageRemovedEvent(packageRemovedEvent));
     }
 
     /**
@@ -226,7 +226,7 @@ public class BillingAppHelper {
                         GuardSettings.load(context);
                         GuardSettings.setFinanceApp(pkgName, true);
                         listUpdating = true;
-                        AppEventBus.getInstance().post(new PackageRecord("launcher_finance_changed"));
+                        EventBus.getDefault().post(new PackageRecord("launcher_finance_changed"));
                     }
 
                 } else if ("12019".equals(category)) {
@@ -250,7 +250,7 @@ public class BillingAppHelper {
                         GuardSettings.load(context);
                         GuardSettings.setShoppingApp(pkgName, true);
                         listUpdating = true;
-                        AppEventBus.getInstance().post(new PackageRecord("launcher_shopping_changed"));
+                        EventBus.getDefault().post(new PackageRecord("launcher_shopping_changed"));
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class BillingAppHelper {
                                 e.name = item.applicationInfo.packageName;
                                 financeApps.add(e);
 
-                                AppEventBus.getInstance().post(new PackageRecord("launcher_finance_changed"));
+                                EventBus.getDefault().post(new PackageRecord("launcher_finance_changed"));
                             }
 
                         } else if ("12019".equals(category)) {
@@ -308,7 +308,7 @@ public class BillingAppHelper {
                                 e.name = item.applicationInfo.packageName;
                                 shoppingApps.add(e);
 
-                                AppEventBus.getInstance().post(new PackageRecord("launcher_shopping_changed"));
+                                EventBus.getDefault().post(new PackageRecord("launcher_shopping_changed"));
                             }
                         }
                     }
@@ -322,7 +322,7 @@ public class BillingAppHelper {
             loadState = STATE_LOADED;
 
             OverlayDetector.loadMonitoredProcesses();
-            AppEventBus.getInstance().post(new PackageRecord("launcher_app_loaded", 0));
+            EventBus.getDefault().post(new PackageRecord("launcher_app_loaded", 0));
             GuardSettings.load(context);
             GuardSettings.commit();
         }
@@ -394,7 +394,7 @@ public class BillingAppHelper {
                 if (!TextUtils.isEmpty(e.name) && e.name.equals(pkgName)) {
                     appListChanged = true;
                     financeApps.remove(e);
-                    AppEventBus.getInstance().post(new PackageRecord("launcher_finance_changed"));
+                    EventBus.getDefault().post(new PackageRecord("launcher_finance_changed"));
                 }
             }
 
@@ -403,7 +403,7 @@ public class BillingAppHelper {
                 if (!TextUtils.isEmpty(e.name) && e.name.equals(pkgName)) {
                     appListChanged = true;
                     shoppingApps.remove(e);
-                    AppEventBus.getInstance().post(new PackageRecord("launcher_shopping_changed"));
+                    EventBus.getDefault().post(new PackageRecord("launcher_shopping_changed"));
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class RedirectBroadcastReceiver extends BroadcastReceiver {
     public RedirectBroadcastReceiver() {

@@ -18,7 +18,7 @@ import com.pelsavio.tmmssuite.license.LicenseManager;
 import actions.ActionRunner;
 import app.analytics.UserPropertyBuilder;
 import app.billing.BillingSecurityManager;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import constraints.GlobalConstraints;
 import scan.task.MarsEngineManager;
 import action2.StabilityMarker;
@@ -101,7 +101,7 @@ public class TmmsSuiteService extends JobIntentService {
             // mark it as initialized
             dispatcher.putData(PrefKeys.initialized, true);
 
-            EventBus.getInstance().post(new StabilityMarker());
+            EventBus.getDefault().post(new StabilityMarker());
         }
 
         // This runs on every command while the license is inactive, not just on first

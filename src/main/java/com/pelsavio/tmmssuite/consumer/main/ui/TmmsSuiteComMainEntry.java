@@ -104,8 +104,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.analytics.UserPropertyBuilder;
 import constraints.DateFormatUtils;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.kddi.RetryPolicy;
 import linkify.LinkifyUtil;
 import market.MarketChannel;
