@@ -20,7 +20,6 @@ import java.util.Map;
 
 import app.util2.LogTag;
 import app.util2.UiUtils;
-import w3.PagerIndicator;
 
 public class TabPageIndicator extends HorizontalScrollView implements PagerIndicator {
 

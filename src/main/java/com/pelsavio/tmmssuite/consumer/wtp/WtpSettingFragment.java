@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.parentalcontrol.ParentalControlPrefs;
 import app.util2.LogTag;
 import app.util2.UiUtils;
-import indicator.PagerIndicator;
+import com.pelsavio.tmmssuite.consumer.pagerindicator.PagerIndicator;
 
 import com.pelsavio.tmmssuite.consumer.pagerindicator.TabPageIndicator;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 
-import uiutil.LinkifyUtil;
+import linkify.LinkifyUtil;
 
 import helper.ActivityHelper;
 

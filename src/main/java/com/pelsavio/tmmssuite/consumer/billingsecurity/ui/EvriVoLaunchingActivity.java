@@ -33,7 +33,7 @@ import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 import app.billing.BillingSecurityManager;
 import app.click.ClickWrapper;
 import app.records.LaunchRecord;
-import app.text.LinkifyUtil;
+import linkify.LinkifyUtil;
 import app.util2.LinkTouchMethod;
 import app.util2.LogTag;
 

@@ -20,7 +20,7 @@ import com.pelsavio.tmmssuite.oemkddi.jp.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import indicator.PagerIndicator;
+import com.pelsavio.tmmssuite.consumer.pagerindicator.PagerIndicator;
 
 /**
  * Tabbed EvriVo config: apps (launcher), settings, history. It is retained across configuration

@@ -17,7 +17,7 @@ import com.pelsavio.tmmssuite.oemkddi.jp.R;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 
 import app.version.VersionInfo;
-import viewutil.LinkifyUtil;
+import linkify.LinkifyUtil;
 
 /**
  * Shows the product version and opens the third-party license, EULA, privacy policy and data

@@ -21,7 +21,7 @@ import java.util.List;
 import app.util2.LogTag;
 import app.util2.UiUtils;
 
-import indicator.PageIndicator;
+import com.pelsavio.tmmssuite.consumer.pagerindicator.PagerIndicator;
 
 /**
  * Hosts the scan, update and history tabs in a ViewPager. The instance is retained across
@@ -33,7 +33,7 @@ public class SettingFragment extends Fragment {
 
 	private ViewPager viewPager = null;
 	private TabPagerAdapter pagerAdapter = null;
-	PageIndicator indicator = null;
+	PagerIndicator indicator = null;
 	private List<Fragment> fragments = null;
 	private ScanFragment scanFragment = null;
 	private UpdateFragment updateFragment = null;
