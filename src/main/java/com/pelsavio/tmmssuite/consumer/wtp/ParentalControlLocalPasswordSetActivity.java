@@ -19,7 +19,7 @@ import app.util.PasswordCallback;
 
 import app.util2.LogTag;
 
-import menu.ActivityHelper;
+import app.util2.ActivityHelper;
 
 /**
  * Creates or changes the parental-control password and its hint. It returns 100 after an attempted

@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import app.util2.LogTag;
-import helper.ActivityHelper;
+import app.util2.ActivityHelper;
 
 import com.pelsavio.tmmssuite.consumer.appreport.activity.TrackedMenuActivity;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;

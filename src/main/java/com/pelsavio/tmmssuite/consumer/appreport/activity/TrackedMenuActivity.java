@@ -9,7 +9,7 @@ import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 
 import linkify.LinkifyUtil;
 
-import helper.ActivityHelper;
+import app.util2.ActivityHelper;
 
 /**
  * Base class for the report pages. It inflates main_page_menu, styles the FAQ and support items,

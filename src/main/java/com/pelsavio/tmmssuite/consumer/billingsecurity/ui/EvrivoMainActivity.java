@@ -18,7 +18,7 @@ import resources.PrefKeys;
 
 import app.util2.LogTag;
 
-import helper.ActivityHelper;
+import app.util2.ActivityHelper;
 
 /**
  * Hosts the status and config fragments. Receives the switch callbacks through StatusListener.

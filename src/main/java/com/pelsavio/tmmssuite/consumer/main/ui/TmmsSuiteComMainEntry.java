@@ -109,7 +109,7 @@ import org.greenrobot.eventbus.Subscribe;
 import app.kddi.RetryPolicy;
 import linkify.LinkifyUtil;
 import market.MarketChannel;
-import menu.ActivityHelper;
+import app.util2.ActivityHelper;
 import modules.ModuleKeys;
 import network.DataSaverChecker;
 import app.parentalcontrol.ParentalControlPrefs;

@@ -26,7 +26,7 @@ import app.util2.PermissionHelper;
 
 import app.scan.ScanUtils;
 
-import ui.ActivityHelper;
+import app.util2.ActivityHelper;
 
 import app.adapter.SnackbarUtil;
 

@@ -20,7 +20,7 @@ import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService;
 import com.pelsavio.tmmssuite.consumer.appreport.activity.TrackedMenuActivity;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
-import menu.MenuHelper;
+import app.util2.ActivityHelper;
 import app.prefs2.AppPrefs;
 import app.prefs2.ScanPrefs;
 import app.scan.ScanUtils;
@@ -55,7 +55,7 @@ public class ThreatScannerMain extends TrackedMenuActivity implements ScanFragme
 		intent = getIntent();
 		updateOnStart = false;
 		
-		menuHelper = new MenuHelper(this);
+		menuHelper = new ActivityHelper(this);
 		settings = AppPrefs.getInstance(getApplicationContext());
 		
 		// On recreation the fragment manager restores both fragments itself. Adding them again
@@ -214,12 +214,12 @@ public class ThreatScannerMain extends TrackedMenuActivity implements ScanFragme
 				return true;
 			}
 			
-        	if (menuHelper.onMenuItemSelected(iId))
+        	if (menuHelper.handleMenuItem(iId))
                 return true;
         }
 		else
 		{
-			if (menuHelper.onMenuItemSelected(iId))
+			if (menuHelper.handleMenuItem(iId))
                 return true;
 		}
 	        
