@@ -15,7 +15,7 @@ import app.util2.LogTag;
  * Starts a full scan unless the app is unlicensed.
  */
 public class FullScanLauncher {
-    private static final String TAG = LogTag.forClass(FullScanLauncher.class);
+    private static final String TAG = LogTag.buildTag(FullScanLauncher.class);
 
     public static void runFullScan(Context context) {
         if (LicenseManager.isUnlicensed(context)) {

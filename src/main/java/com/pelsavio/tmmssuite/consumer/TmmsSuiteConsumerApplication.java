@@ -99,7 +99,7 @@ import support.tool.LogFileCollector;
  * and update triggers, and also supplies WorkManager's configuration.
  */
 public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implements Configuration.Provider {
-    private static final String logTag = LogTag.of(TmmsSuiteConsumerApplication.class);
+    private static final String logTag = LogTag.buildTag(TmmsSuiteConsumerApplication.class);
     /**
      * This is set in the constructor, so it is available before onCreate runs.
      */

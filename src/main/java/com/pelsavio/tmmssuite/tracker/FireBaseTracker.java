@@ -43,7 +43,7 @@ import blocklist.BlockListSharer;
  */
 public class FireBaseTracker {
 
-    private static final String TAG = LogTag.of(FireBaseTracker.class);
+    private static final String TAG = LogTag.buildTag(FireBaseTracker.class);
 
     private static FireBaseTracker instance;
     private FirebaseAnalytics analytics;
