@@ -23,7 +23,7 @@ import androidx.annotation.RequiresApi;
 
 import com.pelsavio.frc.RemoteConfigMgr;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
-import com.pelsavio.tmmssuite.core.app.Monitor;
+import app.task.Monitor;
 import com.pelsavio.tmmssuite.featurecontrol.FeatureController;
 import com.pelsavio.tmmssuite.util.DisabledFeaturesNotificationVisibility;
 import com.pelsavio.tmmssuite.hybridpatternsupport.antimalware.scan.ScanAgent;

@@ -4,7 +4,6 @@ import action.Action;
 import action.ActionData;
 import action.ActionKey;
 
-import com.pelsavio.tmmssuite.core.app.Monitor.State;
 
 /**
  * Lifecycle runs Standby, Starting, Running, Stopping, then back to Standby; reset() is needed to
@@ -90,4 +89,15 @@ abstract public class Monitor extends ComponentBase {
     protected abstract boolean runStop();
 
     protected abstract void onCheckRuntime(ActionData data);
+
+    /**
+     * Unknown is declared first, so its ordinal is 0.
+     */
+    public enum State {
+        Unknown,
+        Standby,
+        Starting,
+        Running,
+        Stopping,
+    }
 }

@@ -8,7 +8,6 @@ import action.Action;
 import action.ActionData;
 import action.ActionKey;
 
-import com.pelsavio.tmmssuite.core.app.Task.State;
 import com.pelsavio.tmmssuite.core.sys.Log;
 
 import java.util.Hashtable;
@@ -204,5 +203,17 @@ abstract public class Task extends ComponentBase {
             }
         });
         store.put(handlerKey, handler);
+    }
+
+    /**
+     * Ordinals follow declaration order: Standby is 0 and Error is 5.
+     */
+    public enum State {
+        Standby,
+        Running,
+        Canceling,
+        Cancelled,
+        Done,
+        Error
     }
 }

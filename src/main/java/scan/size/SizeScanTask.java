@@ -15,7 +15,7 @@ import app.scan.context.ScanContext;
 import app.task.ComponentBase;
 import app.task.Task;
 
-import com.pelsavio.tmmssuite.core.app.Task.State;
+import app.task.Task.State;
 import com.pelsavio.tmmssuite.core.sys.Log;
 
 import java.io.File;

@@ -7,7 +7,6 @@ import app.task.Task;
 import com.pelsavio.mars.marssdk.scan.ScanEngine;
 import com.pelsavio.mars.marssdk.update.UpdateResult;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
-import com.pelsavio.tmmssuite.core.app.Task$State;
 import com.pelsavio.tmmssuite.core.sys.Log;
 
 public class UpdateTask extends Task {
@@ -69,7 +68,7 @@ public class UpdateTask extends Task {
             return true;
         } else {
             Log.error(describeResult(updateResult));
-            setState(Task$State.Error);
+            setState(Task.State.Error);
             return false;
         }
     }
