@@ -84,6 +84,54 @@ public class ActionRunner {
     dataMap.put(key, data);
   }
 
+  // The callers read and write the shared data under several names; all of them go to the one
+  // data map.
+  public <T> T get(ActionKey<T> key) {
+    return getData(key);
+  }
+
+  public <T> T getValue(ActionKey<T> key) {
+    return getData(key);
+  }
+
+  public <T> T getConfigValue(ActionKey<T> key) {
+    return getData(key);
+  }
+
+  public <T> T getBoolean(ActionKey<T> key) {
+    return getData(key);
+  }
+
+  public <T> T getModule(ActionKey<T> key) {
+    return getData(key);
+  }
+
+  public <T> T getEntry(ActionKey<T> key) {
+    return getData(key);
+  }
+
+  public <T> void put(ActionKey<T> key, T data) {
+    putData(key, data);
+  }
+
+  public <T> void set(ActionKey<T> key, T data) {
+    putData(key, data);
+  }
+
+  /** Makes a component (a manager, a listener) reachable under its key. */
+  public <T> void register(ActionKey<T> key, T component) {
+    putData(key, component);
+  }
+
+  public <T> void putByName(String name, T data) {
+    dataMap.putByName(name, data);
+  }
+
+  /** Runs one action on the shared data, as perform does. */
+  public boolean execute(Action action) {
+    return perform(action);
+  }
+
   public void setDataMap(ActionData globalData) {
     dataMap = globalData;
   }

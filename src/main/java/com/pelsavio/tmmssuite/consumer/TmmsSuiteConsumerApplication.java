@@ -133,20 +133,25 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         return instance2;
     }
 
+    @NonNull
+    public static TmmsSuiteConsumerApplication getInstance2() {
+        return instance2;
+    }
+
     private void checkAccessibilityService() {
         Log.d(logTag, "Do delayed check of Accessibility Service");
-        ServiceNotification4Accessibility.check(this);
+        ServiceNotification4Accessibility.refreshNotification(this);
     }
 
     private void updateDisabledFeaturesNotification() {
-        DisabledFeaturesNotificationVisibility.getInstance(this).update();
+        DisabledFeaturesNotificationVisibility.getInstance(this).updateStatus();
     }
 
     private void scheduleAlarmWork() {
         // Rescheduling runs only on Android 12 and later, and only while the license is unexpired.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!LicenseManager.isExpired(this)) {
-                AlarmBroadcastWork.reschedule(this);
+                AlarmBroadcastWork.rescheduleAll(this);
             }
         }
     }
@@ -301,7 +306,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
 
     protected void handleVersionUpdate(LicensePreferences prefs, NetworkJobManager njm, String currentVersion, String previousVersion) {
 
-        List<VersionUtil.ActionsAfterUpdate> updateActions = VersionUtil.helpers.getActionsAfterUpdate(previousVersion, currentVersion);
+        List<VersionUtil.ActionsAfterUpdate> updateActions = VersionUtil.Companion.getActionsAfterUpdate(previousVersion, currentVersion);
         Log.d(logTag, "version=" + previousVersion + ", currentVersion=" + currentVersion + ", actionsAfterUpdate=" + updateActions);
 
         // Stored state is reset and the new version is saved only when the version change calls
@@ -312,7 +317,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             if (updateActions.contains(VersionUtil.ActionsAfterUpdate.AUTO_SCAN) && !LicenseManager.isExpired(this)) {
                 if (prefs.isEulaAccepted()) {
                     Log.i(logTag, "Start Auto Scan after Version Upgrade from below 3.6.0.");
-                    FullScanLauncher.start(this);
+                    FullScanLauncher.runFullScan(this);
                 }
             }
 
@@ -480,7 +485,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
     }
 
     public void showUnrecoverableError() {
-        JobScheduleService.cancel(this);
+        JobScheduleService.cancelJobs(this);
 
         Intent intent = new Intent(TmmsSuiteConsumerApplication.this, UnrecoverableErrorActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -578,7 +583,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         NetworkJobManager njm = NetworkJobManager.getInstance(this);
 
         // start download monitor
-        DownloadMonitor.startMonitoring();
+        DownloadMonitor.restartMonitor();
         Log.d(logTag, "Download monitor started monitoring.");
 
         // initialize components depend on eula and storage
@@ -601,10 +606,10 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             }
             Log.d(logTag, "Enable Firebase Tracker.");
             FireBaseTracker.getInstance(this).setEnabled(true);
-            AlarmBroadcastWork.schedule(this);
+            AlarmBroadcastWork.loadSavedWorks(this);
 
-            TmmsBootReceiver.startServices(this, njm);
-            TmmsBootReceiver.scheduleJobs(this, njm);
+            TmmsBootReceiver.initService(this, njm);
+            TmmsBootReceiver.registerUpdateAlarm(this, njm);
             scheduleByService(njm);
 
             // This Handler is bound to the looper of the thread running onCreate. Disabled-feature
@@ -619,10 +624,10 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             scheduleEulaNotification(prefs);
         }
 
-        ServiceConstants.init(this);
+        ServiceConstants.loadResourceStrings(this);
 
         // Pass latest version
-        handleVersionUpdate(prefs, njm, VersionInfo.getVersionName(), prefs.getVersion());
+        handleVersionUpdate(prefs, njm, VersionInfo.getVersion(), prefs.getVersion());
 
         // Triggers are applied last, after version handling, from the stored update condition.
         applyUpdateTrigger(AppPrefs.getInstance(this).getUpdateCondition());
@@ -679,7 +684,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         initShortcut();
         resetScanStatus();
 
-        JobScheduleService.schedule(this);
+        JobScheduleService.scheduleWatchdog(this);
         CheckNotificationAlarmReceiver.schedule(this);
 
         new Handler().postDelayed(this::checkAccessibilityService, accessibilityCheckDelay);
@@ -723,9 +728,9 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
 
         // The crash handler is started before the native library load, so the error thrown below
         // is raised with the handler already running.
-        CrashHandler.getInstance().start(this);
+        CrashHandler.getInstance().init(this);
 
-        if (!NativeLibLoader.load()) {
+        if (!NativeLibLoader.loadLibraries()) {
             throw new TmmsUnrecoverableError("Failed to load native library");
         }
 

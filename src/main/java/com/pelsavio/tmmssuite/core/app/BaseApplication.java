@@ -46,6 +46,10 @@ public abstract class BaseApplication extends CoroutinesScopeSupportApplication 
         return dispatcher;
     }
 
+    public ActionRunner getActionRunner() {
+        return dispatcher;
+    }
+
     protected Map<String,Object> createProperties() {
         HashMap<String,Object> properties = new HashMap<String,Object>();
         return properties;

@@ -8,7 +8,7 @@ import app.util2.DebugFlags
 import app.util2.LogTag
 import com.pelsavio.tmmssuite.wtp.browseroper.WTPService
 import com.pelsavio.tmmssuite.wtp.browseroper.accessibility.BrowserAccessibility
-import control.AccessibilityNotifier
+import app.notify.AccessibilityNotifier
 import control.WatchdogController
 
 /**
