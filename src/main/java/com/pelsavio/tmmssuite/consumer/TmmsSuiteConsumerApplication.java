@@ -62,6 +62,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import modules.ModuleKeys;
+
 import app.analytics.AppStateHolder;
 import app.level.DeviceLevel;
 import app.notify.AccessibilityNotifier;
@@ -677,7 +679,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         ActionRegistry.register(new PatternUpdateSettings());
 
         BillingAppHelper billingHelper = BillingAppHelper.getInstance();
-        ActionRegistry.put(PrefKeys.BILLING_HELPER_KEY, billingHelper);
+        ActionRegistry.put(ModuleKeys.BILLING_SECURITY, billingHelper);
 
         registerAccessibilityServices();
         registerReceivers();

@@ -50,6 +50,11 @@ public abstract class BaseApplication extends CoroutinesScopeSupportApplication 
         return dispatcher;
     }
 
+    /** The feature modules are kept in the shared data under their ModuleKeys. */
+    public ActionRunner getModuleManager() {
+        return dispatcher;
+    }
+
     protected Map<String,Object> createProperties() {
         HashMap<String,Object> properties = new HashMap<String,Object>();
         return properties;

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import u3.HighlightRect;
+import highlight.HighlightRect;
 
 public class BackgroundTransparencyView extends View {
 
