@@ -591,7 +591,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         // initialize components depend on eula and storage
         if (prefs.isEulaAccepted()) {
             Log.d(logTag, "Eula is accepted.");
-            if (!PermissionHelper.hasStoragePermission(this)) {
+            if (!PermissionHelper.hasStorageAccess(this)) {
                 Log.d(logTag, "Storage permission is not granted, start watching storage permission.");
                 ((DownloadMonitor) ActionRegistry.get(ConfigKeys.DOWNLOAD_MONITOR)).watchStoragePermission();
             } else {

@@ -29,7 +29,7 @@ import com.pelsavio.tmmssuite.util.ServiceNotification4EULA;
 
 import java.util.Date;
 import java.util.Locale;
-import java.util.Set;
+import java.util.List;
 
 import app.prefs2.ScanPrefs;
 import app.scan.ScanUtils;
@@ -198,7 +198,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 // This runs in either branch. Each root is tried on its own, so one failure does
                 // not stop the others.
                 if (PermissionHelper.hasStorageAccess(getApplicationContext())) {
-                    Set<String> roots = ScanUtils.getExternalStorageRoots(getApplicationContext());
+                    List<String> roots = ScanUtils.getExternalStorageRoots(getApplicationContext());
                     for (String dir : roots) {
                         Log.d(TAG, "externalDir: " + dir);
                         try {

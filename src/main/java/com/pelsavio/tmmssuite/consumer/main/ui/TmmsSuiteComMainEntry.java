@@ -902,7 +902,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             }
             description.setTextColor(textColor);
 
-            if (FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)) {
+            if (FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)) {
                 v.findViewById(R.id.feature_button).setOnClickListener(new FeatureClickListener(1));
                 name.setTextColor(getResources().getColor(R.color.greyscale));
                 description.setTextColor(getResources().getColor(R.color.feature_item_des));
@@ -936,7 +936,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
                 icon.setImageResource(R.drawable.ico_feature_status_caution);
             }
 
-            if (FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)) {
+            if (FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)) {
                 v.findViewById(R.id.feature_button).setOnClickListener(new FeatureClickListener(2));
                 name.setTextColor(getResources().getColor(R.color.greyscale));
                 description.setTextColor(getResources().getColor(R.color.feature_item_des));
@@ -968,7 +968,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
                 icon.setImageResource(R.drawable.ico_feature_status_caution);
             }
 
-            if (FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.SURF_SECURITY)) {
+            if (FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.SURF_SECURITY)) {
                 v.findViewById(R.id.feature_button).setOnClickListener(new FeatureClickListener(3));
                 name.setTextColor(getResources().getColor(R.color.greyscale));
                 description.setTextColor(getResources().getColor(R.color.feature_item_des));
@@ -997,7 +997,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             } else {
                 icon.setImageResource(R.drawable.ico_feature_status_ok);
             }
-            if (FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.PAY_GUARD)) {
+            if (FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.PAY_GUARD)) {
                 v.findViewById(R.id.feature_button).setOnClickListener(new FeatureClickListener(14));
                 name.setTextColor(getResources().getColor(R.color.greyscale));
                 description.setTextColor(getResources().getColor(R.color.feature_item_des));
@@ -1082,7 +1082,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             }
         }
 
-        if (FeatureController.isSupported(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)) {
+        if (FeatureController.isFeatureVisible(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)) {
             View featureView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.main_feature_item, null);
             TextView name = featureView.findViewById(R.id.feature_name);
             name.setText(R.string.antimalware);
@@ -1091,7 +1091,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             addFeatureButton(FeatureController.Feature.THREAT_SCAN, featureView);
         }
 
-        if (FeatureController.isSupported(getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)) {
+        if (FeatureController.isFeatureVisible(getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)) {
             View featureView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.main_feature_item, null);
             TextView name = featureView.findViewById(R.id.feature_name);
             name.setText(R.string.privacyscan_enty);
@@ -1100,7 +1100,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             addFeatureButton(FeatureController.Feature.PRIVACY_SCAN, featureView);
         }
 
-        if (FeatureController.isSupported(getApplicationContext(), FeatureController.Feature.SURF_SECURITY)) {
+        if (FeatureController.isFeatureVisible(getApplicationContext(), FeatureController.Feature.SURF_SECURITY)) {
             View featureView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.main_feature_item, null);
             TextView name = featureView.findViewById(R.id.feature_name);
             name.setText(R.string.feature_wtp);
@@ -1108,7 +1108,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             icon.setImageResource(R.drawable.ico_feature_surf_parental_control);
             addFeatureButton(FeatureController.Feature.SURF_SECURITY, featureView);
         }
-        if (FeatureController.isSupported(getApplicationContext(), FeatureController.Feature.PAY_GUARD)) {
+        if (FeatureController.isFeatureVisible(getApplicationContext(), FeatureController.Feature.PAY_GUARD)) {
             View featureView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.main_feature_item, null);
             TextView name = featureView.findViewById(R.id.feature_name);
             name.setText(R.string.feature_evrivo);
@@ -1348,7 +1348,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
                 // Without a network it shows NetworkAlert4Cloud, whose result 1 starts the scan in
                 // onActivityResult.
                 case 8: // click scan device button
-                    if (!FeatureController.isEnabled(getApplicationContext(),
+                    if (!FeatureController.isFeatureEnabled(getApplicationContext(),
                             FeatureController.Feature.THREAT_SCAN)) {
                         Log.d(TAG, "License expired!");
                         showLicenseExpiredDialog();
@@ -1370,7 +1370,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
                     if (isConnectivity) {
                         ScanningActivity.toStartScan = true;
                         int scanMode = 1;
-                        if (FeatureController.isEnabled(getApplicationContext(),
+                        if (FeatureController.isFeatureEnabled(getApplicationContext(),
                                 FeatureController.Feature.THREAT_SCAN)) {
                             scanInfo.isSdcardSwitch();
                         } else {
@@ -1812,7 +1812,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         ScanHistoryStore store = ScanHistoryStore.getInstance(getApplicationContext());
         String text = getLastScanText(store.getLastUpdateTime());
 
-        if (FeatureController.isSupported(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)
+        if (FeatureController.isFeatureVisible(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)
                 && reportPosition <= 3) {
 
             ArrayList<View> views = new ArrayList<>();
@@ -1859,7 +1859,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             reportViews.put(FeatureController.Feature.THREAT_SCAN, views);
         }
 
-        if (FeatureController.isSupported(getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)
+        if (FeatureController.isFeatureVisible(getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)
                 && reportPosition <= 3) {
 
             ArrayList<View> views = new ArrayList<>();
@@ -1909,7 +1909,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         // factor makes the product a long: 31,536,000,000 ms.
         long startTime = endTime - 365 * 24 * 60 * 60 * 1000L;
 
-        if (FeatureController.isSupported(getApplicationContext(), FeatureController.Feature.SURF_SECURITY)
+        if (FeatureController.isFeatureVisible(getApplicationContext(), FeatureController.Feature.SURF_SECURITY)
                 && reportPosition <= 3) {
             int wtpKil = HistoryRecords.countByTypeBetween(getApplicationContext(), 0, startTime, endTime) + HistoryRecords.countByTypeBetween(getApplicationContext(), 1, startTime, endTime);
             ArrayList<View> views = new ArrayList<>();
@@ -1924,7 +1924,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             addReportCard(FeatureController.Feature.SURF_SECURITY, views, new FeatureClickListener(3), true);
         }
 
-        if (FeatureController.isSupported(getApplicationContext(), FeatureController.Feature.PAY_GUARD)
+        if (FeatureController.isFeatureVisible(getApplicationContext(), FeatureController.Feature.PAY_GUARD)
                 && reportPosition <= 3) {
             ScanLogDatabase scanLogDatabase = new ScanLogDatabase(getApplicationContext());
             int bsKil = scanLogDatabase.getNonBillingRecords().size();
@@ -1953,16 +1953,16 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
     private void setupDropDownActions() {
         Log.d(TAG, "setDropDownAction");
         dropDownView = findViewById(com.google.android.material.R.id.dropdown_menu);
-        dropDownView.clearActions();
+        dropDownView.clearActionViews();
         LayoutInflater inflater = getLayoutInflater();
         int actionCount;
 
-        if (!isScanNeeded() && FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)) {
+        if (!isScanNeeded() && FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)) {
             View action = inflater.inflate(R.layout.main_ui_action, null);
             TextView actionDes = action.findViewById(R.id.tv_action_des);
             actionDes.setText(R.string.scan_device_action);
             actionDes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            dropDownView.addAction(DropDownView.ACTION_TYPE.NEED_SCAN, action);
+            dropDownView.addActionView(DropDownView.ACTION_TYPE.NEED_SCAN, action);
             dropDownView.setActionClickListener(DropDownView.ACTION_TYPE.NEED_SCAN, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1980,13 +1980,13 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         Log.d(TAG, "threatCount: " + threatCount);
         // The remove-threats action is hidden while a manual scan is marked Running, since the
         // count may still change.
-        if (FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.THREAT_SCAN) && threatCount > 0
+        if (FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.THREAT_SCAN) && threatCount > 0
                 && !scanStatus.equals("Running")) {
             actionCount += threatCount;
             View action = inflater.inflate(R.layout.main_ui_action, null);
             TextView actionDes = action.findViewById(R.id.tv_action_des);
             actionDes.setText(buildCountSpan(getResources().getString(R.string.main_action_remove_threat), threatCount));
-            dropDownView.addAction(DropDownView.ACTION_TYPE.CLEAR_THREAT, action);
+            dropDownView.addActionView(DropDownView.ACTION_TYPE.CLEAR_THREAT, action);
             dropDownView.setActionClickListener(DropDownView.ACTION_TYPE.CLEAR_THREAT, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1995,8 +1995,8 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             });
         }
 
-        if (!PermissionHelper.hasUsageAccess(getApplicationContext()) || !PermissionHelper.hasLocationPermission(this)
-                || !PermissionHelper.canDrawOverlays() || !PermissionHelper.hasStoragePermission(getApplicationContext())
+        if (!PermissionHelper.hasUsageStatsAccess(getApplicationContext()) || !PermissionHelper.hasLocationPermission(this)
+                || !PermissionHelper.canDrawOverlaysCompat(getApplicationContext()) || !PermissionHelper.hasStorageAccess(getApplicationContext())
                 || !PermissionHelper.hasNotificationPermission(this) || !PermissionHelper.isIgnoringBatteryOptimizations(this)
                 || !PermissionHelper.hasPhonePermission(this) || !PermissionHelper.hasDeviceAdmin(this)) {
             actionCount++;
@@ -2007,7 +2007,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
                 refreshNotifications();
             }
             actionDes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            dropDownView.addAction(DropDownView.ACTION_TYPE.MISSING_PERMISSIONS, action);
+            dropDownView.addActionView(DropDownView.ACTION_TYPE.MISSING_PERMISSIONS, action);
             dropDownView.setActionClickListener(DropDownView.ACTION_TYPE.MISSING_PERMISSIONS, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2025,7 +2025,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             TextView actionDes = action.findViewById(R.id.tv_action_des);
             actionDes.setText(getString(R.string.background_network_action));
             actionDes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            dropDownView.addAction(DropDownView.ACTION_TYPE.BACKGROUND_NETWORK_RESTRICTED, action);
+            dropDownView.addActionView(DropDownView.ACTION_TYPE.BACKGROUND_NETWORK_RESTRICTED, action);
             dropDownView.setActionClickListener(DropDownView.ACTION_TYPE.BACKGROUND_NETWORK_RESTRICTED, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2042,7 +2042,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             TextView actionDes = action.findViewById(R.id.tv_action_des);
             actionDes.setText(getString(R.string.main_action_enable_threat_rtscan));
             actionDes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            dropDownView.addAction(DropDownView.ACTION_TYPE.REALTIME_SCAN_DISABLED, action);
+            dropDownView.addActionView(DropDownView.ACTION_TYPE.REALTIME_SCAN_DISABLED, action);
             dropDownView.setActionClickListener(DropDownView.ACTION_TYPE.REALTIME_SCAN_DISABLED, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2104,11 +2104,11 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
                 mainUiView.snapToScreen(0);
             }
             RelativeLayout actionRequired = findViewById(R.id.rl_action_required);
-            int top = getSupportActionBar().getHeight() + actionRequired.getHeight() + dropDownView.getActionTop(type);
+            int top = getSupportActionBar().getHeight() + actionRequired.getHeight() + dropDownView.getActionViewOffset(type);
             FirstTipActivity.start(this, type,
                     isLandscape() ? Math.round(getResources().getDimension(R.dimen.main_ui_land_marginLeftRight))
-                            : UiUtils.dpToPx(this, 20.0F),
-                    top, dropDownView.getActionHeight(type), dropDownView.getWidth());
+                            : UiUtils.dpToPxSafe(this, 20.0F),
+                    top, dropDownView.getActionViewHeight(type), dropDownView.getWidth());
         }
     }
 
@@ -2850,7 +2850,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
     private void updateFeatureStatuses() {
 
         if (reportPositions.containsKey(FeatureController.Feature.THREAT_SCAN)) {
-            if (!FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)) {
+            if (!FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)) {
                 Log.d(TAG, "threat disabled");
                 setReportItemStatus(reportPositions.get(FeatureController.Feature.THREAT_SCAN), true);
             } else {
@@ -2859,7 +2859,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         }
 
         if (reportPositions.containsKey(FeatureController.Feature.PRIVACY_SCAN)) {
-            if (!FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)) {
+            if (!FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)) {
                 Log.d(TAG, "PRIVACY_SCAN disabled");
                 setReportItemStatus(reportPositions.get(FeatureController.Feature.PRIVACY_SCAN), true);
             } else {
@@ -2868,7 +2868,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         }
 
         if (reportPositions.containsKey(FeatureController.Feature.SURF_SECURITY)) {
-            if (!FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.SURF_SECURITY)) {
+            if (!FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.SURF_SECURITY)) {
                 Log.d(TAG, "SURF_SECURITY disabled");
                 setReportItemStatus(reportPositions.get(FeatureController.Feature.SURF_SECURITY), true);
             } else {
@@ -2877,7 +2877,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         }
 
         if (reportPositions.containsKey(FeatureController.Feature.PAY_GUARD)) {
-            if (!FeatureController.isEnabled(getApplicationContext(), FeatureController.Feature.PAY_GUARD)) {
+            if (!FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.PAY_GUARD)) {
                 Log.d(TAG, "PAY_GUARD disabled");
                 setReportItemStatus(reportPositions.get(FeatureController.Feature.PAY_GUARD), true);
             } else {
