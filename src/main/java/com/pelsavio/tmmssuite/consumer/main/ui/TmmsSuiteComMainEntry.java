@@ -743,7 +743,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
     private void refreshBadge() {
         Button btnExtend = reportView.findViewById(R.id.btn_extend_license);
         WhatsNewManager manager = new WhatsNewManager(this);
-        boolean showBadge = manager.hasNewItems();
+        boolean showBadge = manager.needsInformationUpdate();
         btnExtend.post(() -> updateInfoBadge(showBadge, btnExtend));
     }
 
@@ -893,7 +893,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
                 textColor = getResources().getColor(R.color.report_action_required);
 
             } else {
-                if (!scanInfo.isRealtimeScanEnabled()) {
+                if (!scanInfo.isRtScan()) {
                     icon.setImageResource(R.drawable.ico_feature_status_caution);
                 } else {
                     icon.setImageResource(R.drawable.ico_feature_status_ok);
@@ -930,7 +930,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             description.setTextColor(getResources().getColor(R.color.feature_item_des));
 
             NetworkStatus ns = new NetworkStatus(getApplicationContext());
-            if (scanInfo.isPrivacyScanEnabled() && ns.isAvailable()) {
+            if (scanInfo.isPrivacyRtScan() && ns.isAvailable()) {
                 icon.setImageResource(R.drawable.ico_feature_status_ok);
             } else {
                 icon.setImageResource(R.drawable.ico_feature_status_caution);
@@ -1976,7 +1976,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
 
         ScanPrefs.init(getApplicationContext());
         String scanStatus = getSharedPreferences("SCAN_AU_SHARED", Context.MODE_PRIVATE).getString("KEY_MANUAL_SCAN_STATUS", "N/A");
-        int threatCount = ScanResultDb.getInstance(getApplicationContext()).getThreatCount();
+        int threatCount = ScanResultDb.getInstance(getApplicationContext()).getCount();
         Log.d(TAG, "threatCount: " + threatCount);
         // The remove-threats action is hidden while a manual scan is marked Running, since the
         // count may still change.
@@ -2019,7 +2019,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             });
         }
 
-        if (new DataSaverChecker(Build.VERSION.SDK_INT).isBackgroundRestricted(this)) {
+        if (new DataSaverChecker(Build.VERSION.SDK_INT).isBackgroundRestrictedOnMetered(this)) {
             actionCount++;
             View action = inflater.inflate(R.layout.main_ui_action, null);
             TextView actionDes = action.findViewById(R.id.tv_action_des);
@@ -2036,7 +2036,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             });
         }
 
-        if (!AppPrefs.getInstance(getApplicationContext()).isRealtimeScanEnabled()) {
+        if (!AppPrefs.getInstance(getApplicationContext()).isRtScan()) {
             actionCount++;
             View action = inflater.inflate(R.layout.main_ui_action, null);
             TextView actionDes = action.findViewById(R.id.tv_action_des);
@@ -2436,7 +2436,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
 
         // Check What's New
         WhatsNewManager manager = new WhatsNewManager(this);
-        manager.checkWhatsNew();
+        manager.showWhatsNewIfNeeded();
     }
 
     @Override
@@ -2755,7 +2755,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         if (extrasToCheck == null ||
                 extrasToCheck.getInt(TrackedLauncher.triggerKey) != 15) {
             WhatsNewManager manager = new WhatsNewManager(this);
-            manager.checkWhatsNew();
+            manager.showWhatsNewIfNeeded();
         }
 
         String title = getIntent().getStringExtra(FCM_EXTRA_KEY_TITLE);
@@ -2767,7 +2767,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             Log.d(TAG, "Load FCM dialog from FCM notification");
             fcmIntent = PushIntents.copyDialogExtras(getIntent(), new Intent());
         } else {
-            fcmIntent = PushIntents.getPendingDialogIntent();
+            fcmIntent = PushIntents.takePendingIntent();
         }
 
         if (fcmIntent != null) {
