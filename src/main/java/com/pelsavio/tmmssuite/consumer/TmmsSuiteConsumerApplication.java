@@ -273,7 +273,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         } catch (NumberFormatException ignore) {
         }
         Log.d(logTag, "Show call block alert: " + (previousNumber < 3431000));
-        ScanPrefs.setShowCallBlockAlert(previousNumber < 3431000);
+        ScanPrefs.setShowCallblockUnavailableAlert(previousNumber < 3431000);
     }
 
     private void resetScanData(String previousVersion) {
@@ -346,7 +346,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             if (LicenseManager.getService(this) == LicenseAdapter4KDDI.KDDIServices.FREE_TRIAL && LicenseManager.isFreeTrialExpired(this)) {
                 prefs.markFreeTrialExpired();
             }
-            if ((LicenseManager.getService(this) == LicenseAdapter4KDDI.KDDIServices.NONE && ScanPrefs.isFirstLaunch()) || DebugFlags.isWhatsNewForced()) {
+            if ((LicenseManager.getService(this) == LicenseAdapter4KDDI.KDDIServices.NONE && ScanPrefs.isFirstUse()) || DebugFlags.isWhatsNewForced()) {
                 Log.d(logTag, "Force initialize whats new controller as fresh install");
                 new WhatsNewManager(this).initialize();
             }
@@ -405,12 +405,12 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
     }
 
     protected void initShortcut() {
-        if (!ScanPrefs.isShortcutCreated() && ServiceConfig.isShortcutSupported()) {
+        if (!ScanPrefs.hasAddedShortcut() && ServiceConfig.isShortcutSupported()) {
             // Any existing shortcut is removed first, and "duplicate" is false, so reinstalling
             // does not leave two icons. The created flag makes this happen only once.
             removeShortcut();
             createShortcut();
-            ScanPrefs.setShortcutCreated(true);
+            ScanPrefs.setHasAddShortcut(true);
         }
     }
 
@@ -478,7 +478,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         // the first clause.
         if (!LicenseManager.isExpired(this) || (LicenseManager.isExpired(this) && LicenseManager.getService(this).equals(LicenseAdapter4KDDI.KDDIServices.FREE_TRIAL)) || prefs.shouldResetFirstUse()) {
             Log.d(logTag, "Force set false to first use");
-            ScanPrefs.clearFirstUse();
+            ScanPrefs.markFirstUseDone();
         }
     }
 
@@ -715,14 +715,14 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
 
         // The flag is cleared first, so the toast appears once per recorded crash, and only in
         // debug builds.
-        if (DebugFlags.isDebugBuild() && ScanPrefs.isAbnormalCrash()) {
-            ScanPrefs.setAbnormalCrash(false);
+        if (DebugFlags.isDebugBuild() && ScanPrefs.isTmmsCrashed()) {
+            ScanPrefs.setTmmsCrashed(false);
             Toast.makeText(this, getString(com.pelsavio.tmmssuite.oemkddi.jp.R.string.tmms_crashed_abnormal, getString(R.string.app_name)), Toast.LENGTH_LONG).show();
         }
 
         // When an unrecoverable error is recorded, startup stops here, marks that a restart is
         // required and shows the error screen.
-        if (ScanPrefs.hasUnrecoverableError()) {
+        if (ScanPrefs.isTmmsUnrecoverableError()) {
             ActionRegistry.put(ConfigKeys.RESTART_REQUIRED, true);
             showUnrecoverableError();
             return false;
