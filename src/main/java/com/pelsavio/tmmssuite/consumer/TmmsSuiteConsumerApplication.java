@@ -140,6 +140,10 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         return instance2;
     }
 
+    public static Context getAppContext() {
+        return instance2.getApplicationContext();
+    }
+
     private void checkAccessibilityService() {
         Log.d(logTag, "Do delayed check of Accessibility Service");
         ServiceNotification4Accessibility.refreshNotification(this);
@@ -632,7 +636,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         handleVersionUpdate(prefs, njm, VersionInfo.getVersion(), prefs.getVersion());
 
         // Triggers are applied last, after version handling, from the stored update condition.
-        applyUpdateTrigger(AppPrefs.getInstance(this).getUpdateCondition());
+        applyUpdateTrigger(AppPrefs.getInstance(this).getUpdateTiming());
     }
 
     protected void checkKddiEula(LicensePreferences prefs) {

@@ -688,7 +688,7 @@ public class UpdateFragment extends Fragment
         timingSetting = scanSetting.getUpdateTiming();
         
         // Besides the label, the new timing is pushed to the application as its service mode.
-        TmmsSuiteConsumerApplication.getInstance2().setServiceMode(timingSetting);
+        TmmsSuiteConsumerApplication.getInstance2().applyUpdateTrigger(timingSetting);
         
         switch(timingSetting) {
             case 0x00:
