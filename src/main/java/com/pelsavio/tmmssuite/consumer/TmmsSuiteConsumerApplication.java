@@ -371,7 +371,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             }
         } else if ("".equals(previousVersion)) {
             new WhatsNewManager(this).initialize();
-            ParentalControlPrefs.getInstance().setInt(ParentalControlPrefs.pcLevel, 1);
+            ParentalControlPrefs.getInstance().put(ParentalControlPrefs.pcLevel, 1);
         }
 
         // This runs on every start, whether or not an update happened.
