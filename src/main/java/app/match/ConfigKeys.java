@@ -4,8 +4,6 @@ import android.content.Context;
 
 import action.ActionKey;
 
-import app.realtime.DownloadMonitor;
-
 /**
  * Keys of the application-wide data the dispatcher holds. ActionData stores values by name, so
  * keys that share a name (FOREGROUND and FOREGROUND_KEY, FILE_PROVIDER and
@@ -31,8 +29,9 @@ public interface ConfigKeys {
     ActionKey<String> FILE_PROVIDER = new ActionKey<>("KeyFileProvider");
     ActionKey<String> FILE_PROVIDER_AUTHORITY = new ActionKey<>("KeyFileProvider");
 
-    ActionKey<DownloadMonitor> DOWNLOAD_MONITOR = new ActionKey<>("KeyDownloadMonitor");
-    ActionKey<DownloadMonitor> downloadMonitor = new ActionKey<>("KeyDownloadMonitor");
+    // The app.realtime.DownloadMonitor instance (callers cast it).
+    ActionKey<Object> DOWNLOAD_MONITOR = new ActionKey<>("KeyDownloadMonitor");
+    ActionKey<Object> downloadMonitor = new ActionKey<>("KeyDownloadMonitor");
 
     ActionKey<String> GUID_KEY = new ActionKey<>("KeyGuid");
     ActionKey<Boolean> RESTART_REQUIRED = new ActionKey<>("KeyRestartRequired", false);
