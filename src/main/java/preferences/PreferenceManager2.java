@@ -20,7 +20,7 @@ public class PreferenceManager2 {
         }
     }
 
-    public boolean getBoolean(BooleanPreference preference) {
+    public Boolean getBoolean(BooleanPreference preference) {
         return get(preference);
     }
 
