@@ -16,9 +16,9 @@ import action2.ActionWrapper;
 import app.prefs2.AppPrefs;
 import app.prefs2.ScanPrefs;
 import app.update.pattern.PatternUpdater;
-import app.util2.LogTagUtil;
+import app.util2.LogTag;
 import constraints.GlobalConstraints;
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import resources.ResourceIds;
 import scan.task.ConfigKeys;
 
@@ -31,7 +31,7 @@ import java.util.Date;
  */
 public class UpdateManager implements Runnable {
 	
-	private static  final String tag=LogTagUtil.buildTag(UpdateManager.class);
+	private static  final String tag=LogTag.buildTag(UpdateManager.class);
 	private static boolean updating = false;
 	private static Handler handler = null;
 	
@@ -144,10 +144,10 @@ public class UpdateManager implements Runnable {
 	}
 	
 	public static void notifyUpdateSuccess() {
-		EventBus.getInstance().post(new ActionWrapper("com.pelsavio.tmmssuite.update_suc"));
+		EventBus.getDefault().post(new ActionWrapper("com.pelsavio.tmmssuite.update_suc"));
 	}
 	public static void notifyUpdateStart() {
-		EventBus.getInstance().post(new ActionWrapper("com.pelsavio.tmmssuite.update_start"));
+		EventBus.getDefault().post(new ActionWrapper("com.pelsavio.tmmssuite.update_start"));
 	}
 	
 	private static synchronized void setUpdatingStatus(){

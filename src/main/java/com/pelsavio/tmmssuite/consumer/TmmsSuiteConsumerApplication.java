@@ -62,6 +62,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import modules.ModuleKeys;
+
 import app.analytics.AppStateHolder;
 import app.level.DeviceLevel;
 import app.notify.AccessibilityNotifier;
@@ -99,7 +101,7 @@ import support.tool.LogFileCollector;
  * and update triggers, and also supplies WorkManager's configuration.
  */
 public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implements Configuration.Provider {
-    private static final String logTag = LogTag.of(TmmsSuiteConsumerApplication.class);
+    private static final String logTag = LogTag.buildTag(TmmsSuiteConsumerApplication.class);
     /**
      * This is set in the constructor, so it is available before onCreate runs.
      */
@@ -133,20 +135,29 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         return instance2;
     }
 
+    @NonNull
+    public static TmmsSuiteConsumerApplication getInstance2() {
+        return instance2;
+    }
+
+    public static Context getAppContext() {
+        return instance2.getApplicationContext();
+    }
+
     private void checkAccessibilityService() {
         Log.d(logTag, "Do delayed check of Accessibility Service");
-        ServiceNotification4Accessibility.check(this);
+        ServiceNotification4Accessibility.refreshNotification(this);
     }
 
     private void updateDisabledFeaturesNotification() {
-        DisabledFeaturesNotificationVisibility.getInstance(this).update();
+        DisabledFeaturesNotificationVisibility.getInstance(this).updateStatus();
     }
 
     private void scheduleAlarmWork() {
         // Rescheduling runs only on Android 12 and later, and only while the license is unexpired.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!LicenseManager.isExpired(this)) {
-                AlarmBroadcastWork.reschedule(this);
+                AlarmBroadcastWork.rescheduleAll(this);
             }
         }
     }
@@ -266,7 +277,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         } catch (NumberFormatException ignore) {
         }
         Log.d(logTag, "Show call block alert: " + (previousNumber < 3431000));
-        ScanPrefs.setShowCallBlockAlert(previousNumber < 3431000);
+        ScanPrefs.setShowCallblockUnavailableAlert(previousNumber < 3431000);
     }
 
     private void resetScanData(String previousVersion) {
@@ -301,7 +312,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
 
     protected void handleVersionUpdate(LicensePreferences prefs, NetworkJobManager njm, String currentVersion, String previousVersion) {
 
-        List<VersionUtil.ActionsAfterUpdate> updateActions = VersionUtil.helpers.getActionsAfterUpdate(previousVersion, currentVersion);
+        List<VersionUtil.ActionsAfterUpdate> updateActions = VersionUtil.Companion.getActionsAfterUpdate(previousVersion, currentVersion);
         Log.d(logTag, "version=" + previousVersion + ", currentVersion=" + currentVersion + ", actionsAfterUpdate=" + updateActions);
 
         // Stored state is reset and the new version is saved only when the version change calls
@@ -312,7 +323,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             if (updateActions.contains(VersionUtil.ActionsAfterUpdate.AUTO_SCAN) && !LicenseManager.isExpired(this)) {
                 if (prefs.isEulaAccepted()) {
                     Log.i(logTag, "Start Auto Scan after Version Upgrade from below 3.6.0.");
-                    FullScanLauncher.start(this);
+                    FullScanLauncher.runFullScan(this);
                 }
             }
 
@@ -339,7 +350,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             if (LicenseManager.getService(this) == LicenseAdapter4KDDI.KDDIServices.FREE_TRIAL && LicenseManager.isFreeTrialExpired(this)) {
                 prefs.markFreeTrialExpired();
             }
-            if ((LicenseManager.getService(this) == LicenseAdapter4KDDI.KDDIServices.NONE && ScanPrefs.isFirstLaunch()) || DebugFlags.isWhatsNewForced()) {
+            if ((LicenseManager.getService(this) == LicenseAdapter4KDDI.KDDIServices.NONE && ScanPrefs.isFirstUse()) || DebugFlags.isWhatsNewForced()) {
                 Log.d(logTag, "Force initialize whats new controller as fresh install");
                 new WhatsNewManager(this).initialize();
             }
@@ -360,7 +371,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             }
         } else if ("".equals(previousVersion)) {
             new WhatsNewManager(this).initialize();
-            ParentalControlPrefs.getInstance().setInt(ParentalControlPrefs.pcLevel, 1);
+            ParentalControlPrefs.getInstance().put(ParentalControlPrefs.pcLevel, 1);
         }
 
         // This runs on every start, whether or not an update happened.
@@ -398,12 +409,12 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
     }
 
     protected void initShortcut() {
-        if (!ScanPrefs.isShortcutCreated() && ServiceConfig.isShortcutSupported()) {
+        if (!ScanPrefs.hasAddedShortcut() && ServiceConfig.isShortcutSupported()) {
             // Any existing shortcut is removed first, and "duplicate" is false, so reinstalling
             // does not leave two icons. The created flag makes this happen only once.
             removeShortcut();
             createShortcut();
-            ScanPrefs.setShortcutCreated(true);
+            ScanPrefs.setHasAddShortcut(true);
         }
     }
 
@@ -471,7 +482,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         // the first clause.
         if (!LicenseManager.isExpired(this) || (LicenseManager.isExpired(this) && LicenseManager.getService(this).equals(LicenseAdapter4KDDI.KDDIServices.FREE_TRIAL)) || prefs.shouldResetFirstUse()) {
             Log.d(logTag, "Force set false to first use");
-            ScanPrefs.clearFirstUse();
+            ScanPrefs.markFirstUseDone();
         }
     }
 
@@ -480,7 +491,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
     }
 
     public void showUnrecoverableError() {
-        JobScheduleService.cancel(this);
+        JobScheduleService.cancelJobs(this);
 
         Intent intent = new Intent(TmmsSuiteConsumerApplication.this, UnrecoverableErrorActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -578,13 +589,13 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         NetworkJobManager njm = NetworkJobManager.getInstance(this);
 
         // start download monitor
-        DownloadMonitor.startMonitoring();
+        DownloadMonitor.restartMonitor();
         Log.d(logTag, "Download monitor started monitoring.");
 
         // initialize components depend on eula and storage
         if (prefs.isEulaAccepted()) {
             Log.d(logTag, "Eula is accepted.");
-            if (!PermissionHelper.hasStoragePermission(this)) {
+            if (!PermissionHelper.hasStorageAccess(this)) {
                 Log.d(logTag, "Storage permission is not granted, start watching storage permission.");
                 ((DownloadMonitor) ActionRegistry.get(ConfigKeys.DOWNLOAD_MONITOR)).watchStoragePermission();
             } else {
@@ -601,10 +612,10 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             }
             Log.d(logTag, "Enable Firebase Tracker.");
             FireBaseTracker.getInstance(this).setEnabled(true);
-            AlarmBroadcastWork.schedule(this);
+            AlarmBroadcastWork.loadSavedWorks(this);
 
-            TmmsBootReceiver.startServices(this, njm);
-            TmmsBootReceiver.scheduleJobs(this, njm);
+            TmmsBootReceiver.initService(this, njm);
+            TmmsBootReceiver.registerUpdateAlarm(this, njm);
             scheduleByService(njm);
 
             // This Handler is bound to the looper of the thread running onCreate. Disabled-feature
@@ -619,13 +630,13 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             scheduleEulaNotification(prefs);
         }
 
-        ServiceConstants.init(this);
+        ServiceConstants.loadResourceStrings(this);
 
         // Pass latest version
-        handleVersionUpdate(prefs, njm, VersionInfo.getVersionName(), prefs.getVersion());
+        handleVersionUpdate(prefs, njm, VersionInfo.getVersion(), prefs.getVersion());
 
         // Triggers are applied last, after version handling, from the stored update condition.
-        applyUpdateTrigger(AppPrefs.getInstance(this).getUpdateCondition());
+        applyUpdateTrigger(AppPrefs.getInstance(this).getUpdateTiming());
     }
 
     protected void checkKddiEula(LicensePreferences prefs) {
@@ -672,14 +683,14 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         ActionRegistry.register(new PatternUpdateSettings());
 
         BillingAppHelper billingHelper = BillingAppHelper.getInstance();
-        ActionRegistry.put(PrefKeys.BILLING_HELPER_KEY, billingHelper);
+        ActionRegistry.put(ModuleKeys.BILLING_SECURITY, billingHelper);
 
         registerAccessibilityServices();
         registerReceivers();
         initShortcut();
         resetScanStatus();
 
-        JobScheduleService.schedule(this);
+        JobScheduleService.scheduleWatchdog(this);
         CheckNotificationAlarmReceiver.schedule(this);
 
         new Handler().postDelayed(this::checkAccessibilityService, accessibilityCheckDelay);
@@ -708,14 +719,14 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
 
         // The flag is cleared first, so the toast appears once per recorded crash, and only in
         // debug builds.
-        if (DebugFlags.isDebugBuild() && ScanPrefs.isAbnormalCrash()) {
-            ScanPrefs.setAbnormalCrash(false);
+        if (DebugFlags.isDebugBuild() && ScanPrefs.isTmmsCrashed()) {
+            ScanPrefs.setTmmsCrashed(false);
             Toast.makeText(this, getString(com.pelsavio.tmmssuite.oemkddi.jp.R.string.tmms_crashed_abnormal, getString(R.string.app_name)), Toast.LENGTH_LONG).show();
         }
 
         // When an unrecoverable error is recorded, startup stops here, marks that a restart is
         // required and shows the error screen.
-        if (ScanPrefs.hasUnrecoverableError()) {
+        if (ScanPrefs.isTmmsUnrecoverableError()) {
             ActionRegistry.put(ConfigKeys.RESTART_REQUIRED, true);
             showUnrecoverableError();
             return false;
@@ -723,9 +734,9 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
 
         // The crash handler is started before the native library load, so the error thrown below
         // is raised with the handler already running.
-        CrashHandler.getInstance().start(this);
+        CrashHandler.getInstance().init(this);
 
-        if (!NativeLibLoader.load()) {
+        if (!NativeLibLoader.loadLibraries()) {
             throw new TmmsUnrecoverableError("Failed to load native library");
         }
 

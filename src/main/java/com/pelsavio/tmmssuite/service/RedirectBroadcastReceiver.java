@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class RedirectBroadcastReceiver extends BroadcastReceiver {
     public RedirectBroadcastReceiver() {
@@ -16,7 +16,7 @@ public class RedirectBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        // Every non-null intent is posted unfiltered to the default EventBus as an IntentEvent.
-        EventBus.getDefault().post(new IntentEvent(intent));
+        // Every non-null intent is posted unfiltered to the default EventBus as an IntentHolder.
+        EventBus.getDefault().post(new IntentHolder(intent));
     }
 }

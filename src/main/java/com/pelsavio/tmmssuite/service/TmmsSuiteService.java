@@ -18,7 +18,7 @@ import com.pelsavio.tmmssuite.license.LicenseManager;
 import actions.ActionRunner;
 import app.analytics.UserPropertyBuilder;
 import app.billing.BillingSecurityManager;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import constraints.GlobalConstraints;
 import scan.task.MarsEngineManager;
 import action2.StabilityMarker;
@@ -32,7 +32,7 @@ import app.realtime.RealtimeScanner;
 import app.realtime.ScanThread;
 import resources.PrefKeys;
 import update.UpdateManager;
-import util.LogTagUtil;
+import app.util2.LogTag;
 import app.util2.OldHistoryCleaner;
 
 /**
@@ -42,7 +42,7 @@ import app.util2.OldHistoryCleaner;
 public class TmmsSuiteService extends JobIntentService {
     private static final String logTag;
     static {
-        logTag = LogTagUtil.buildTag(TmmsSuiteService.class);
+        logTag = LogTag.buildTag(TmmsSuiteService.class);
     }
 
     private void initialize() {
@@ -101,7 +101,7 @@ public class TmmsSuiteService extends JobIntentService {
             // mark it as initialized
             dispatcher.putData(PrefKeys.initialized, true);
 
-            EventBus.getInstance().post(new StabilityMarker());
+            EventBus.getDefault().post(new StabilityMarker());
         }
 
         // This runs on every command while the license is inactive, not just on first

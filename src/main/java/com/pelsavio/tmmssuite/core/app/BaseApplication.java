@@ -46,6 +46,15 @@ public abstract class BaseApplication extends CoroutinesScopeSupportApplication 
         return dispatcher;
     }
 
+    public ActionRunner getActionRunner() {
+        return dispatcher;
+    }
+
+    /** The feature modules are kept in the shared data under their ModuleKeys. */
+    public ActionRunner getModuleManager() {
+        return dispatcher;
+    }
+
     protected Map<String,Object> createProperties() {
         HashMap<String,Object> properties = new HashMap<String,Object>();
         return properties;
