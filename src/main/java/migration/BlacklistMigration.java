@@ -21,7 +21,7 @@ public class BlacklistMigration extends UrlMigration {
 
     @Override
     public Cursor readCache() {
-        return cacheDb.getPcWhiteListDao().getAll();
+        return cacheDb.pcWhiteListDao().queryAll();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class BlacklistMigration extends UrlMigration {
             while (cursor.moveToNext()) {
                 name = cursor.getString(cursor.getColumnIndex("name"));
                 url = cursor.getString(cursor.getColumnIndex("url"));
-                cacheDb.getPcWhiteListDao().insert(new EventEntry(name, url));
+                cacheDb.pcWhiteListDao().insert(new EventEntry(name, url));
             }
         } finally {
             cursor.close();

@@ -22,7 +22,7 @@ public class CorePrefsMigration extends PrefsMigration {
 
     @Override
     public Cursor readCache() {
-        return cacheDb.getCorePrefDao().getAll();
+        return cacheDb.corePrefDao().queryAll();
     }
 
     /**
@@ -37,7 +37,7 @@ public class CorePrefsMigration extends PrefsMigration {
             while (cursor.moveToNext()) {
                 key = cursor.getString(cursor.getColumnIndex("key"));
                 value = cursor.getString(cursor.getColumnIndex("value"));
-                cacheDb.getCorePrefDao().insert(new SettingEntity(key, value));
+                cacheDb.corePrefDao().insert(new SettingEntity(key, value));
             }
         } finally {
             cursor.close();

@@ -40,7 +40,7 @@ public class LoginMigration extends UrlMigration {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
                 String url = cursor.getString(cursor.getColumnIndex("url"));
                 // The URL is passed first, then the name.
-                new WtpDenyList(app).add(url, name);
+                new WtpDenyList(app).addUrl(url, name);
             }
         } finally {
             cursor.close();

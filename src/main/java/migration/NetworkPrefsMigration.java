@@ -28,7 +28,7 @@ public class NetworkPrefsMigration extends PrefsMigration {
 
     @Override
     public Cursor readCache() {
-        return cacheDb.getNetworkPrefDao().getAll();
+        return cacheDb.networkPrefDao().queryAll();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class NetworkPrefsMigration extends PrefsMigration {
             while (cursor.moveToNext()) {
                 key = cursor.getString(cursor.getColumnIndex("key"));
                 value = cursor.getString(cursor.getColumnIndex("value"));
-                cacheDb.getNetworkPrefDao().insert(new ConfigEntity(key, value));
+                cacheDb.networkPrefDao().insert(new ConfigEntity(key, value));
             }
         } finally {
             cursor.close();

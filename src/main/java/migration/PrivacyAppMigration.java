@@ -23,7 +23,7 @@ public class PrivacyAppMigration extends UrlMigration {
 
     @Override
     public Cursor readCache() {
-        return cacheDb.getPrivacyApprovedDao().getAll();
+        return cacheDb.privacyApprovedListDao().queryAll();
     }
 
     /**
@@ -118,7 +118,7 @@ public class PrivacyAppMigration extends UrlMigration {
                         "MarsPrivacyRiskLevel"));
                 // The constructor takes packageName before appName and versionCode before
                 // versionName, which differs from the order the columns are read.
-                cacheDb.getPrivacyApprovedDao().insert(new AppInfoEntity(
+                cacheDb.privacyApprovedListDao().insert(new AppInfoEntity(
                         type, packageName, appName, versionCode, versionName, fileLocate, marsLeak, marsPrivacyRiskLevel));
             }
         } finally {

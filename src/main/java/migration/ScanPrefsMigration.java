@@ -21,7 +21,7 @@ public class ScanPrefsMigration extends PrefsMigration {
 
     @Override
     public Cursor readCache() {
-        return cacheDb.getScanPrefDao().getAll();
+        return cacheDb.scanPreferenceDao().queryAll();
     }
 
     /**
@@ -36,7 +36,7 @@ public class ScanPrefsMigration extends PrefsMigration {
             while (cursor.moveToNext()) {
                 key = cursor.getString(cursor.getColumnIndex("key"));
                 value = cursor.getString(cursor.getColumnIndex("value"));
-                cacheDb.getScanPrefDao().insert(new WhitelistEntity(key, value));
+                cacheDb.scanPreferenceDao().insert(new WhitelistEntity(key, value));
             }
         } finally {
             cursor.close();

@@ -21,7 +21,7 @@ public class SharePrefsMigration extends PrefsMigration {
 
     @Override
     public Cursor readCache() {
-        return cacheDb.getSharePrefDao().getAll();
+        return cacheDb.sharePreferenceDao().queryAll();
     }
 
     /**
@@ -36,7 +36,7 @@ public class SharePrefsMigration extends PrefsMigration {
             while (cursor.moveToNext()) {
                 key = cursor.getString(cursor.getColumnIndex("key"));
                 value = cursor.getString(cursor.getColumnIndex("value"));
-                cacheDb.getSharePrefDao().insert(new BlacklistEntity(key, value));
+                cacheDb.sharePreferenceDao().insert(new BlacklistEntity(key, value));
             }
         } finally {
             cursor.close();

@@ -39,7 +39,7 @@ public class WebsiteMigration extends UrlMigration {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
                 String url = cursor.getString(cursor.getColumnIndex("url"));
                 // The URL is passed first, then the name.
-                new WtpAllowList(app).add(url, name);
+                new WtpAllowList(app).addUrl(url, name);
             }
         } finally {
             cursor.close();

@@ -21,7 +21,7 @@ public class WhatsNewMigration extends PrefsMigration {
 
     @Override
     public Cursor readCache() {
-        return cacheDb.getWhatsNewDao().getAll();
+        return cacheDb.whatsNewDao().queryAll();
     }
 
     /**
@@ -36,7 +36,7 @@ public class WhatsNewMigration extends PrefsMigration {
             while (cursor.moveToNext()) {
                 key = cursor.getString(cursor.getColumnIndex("key"));
                 value = cursor.getString(cursor.getColumnIndex("value"));
-                cacheDb.getWhatsNewDao().insert(new TrustEntity(key, value));
+                cacheDb.whatsNewDao().insert(new TrustEntity(key, value));
             }
         } finally {
             cursor.close();

@@ -21,7 +21,7 @@ public class WhitelistMigration extends UrlMigration {
 
     @Override
     public Cursor readCache() {
-        return cacheDb.getPcBlackListDao().getAll();
+        return cacheDb.pcBlackListDao().queryAll();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class WhitelistMigration extends UrlMigration {
             while (cursor.moveToNext()) {
                 name = cursor.getString(cursor.getColumnIndex("name"));
                 url = cursor.getString(cursor.getColumnIndex("url"));
-                cacheDb.getPcBlackListDao().insert(new LogEntry(name, url));
+                cacheDb.pcBlackListDao().insert(new LogEntry(name, url));
             }
         } finally {
             cursor.close();

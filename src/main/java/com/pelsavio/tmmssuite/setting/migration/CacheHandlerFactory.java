@@ -3,18 +3,18 @@ package com.pelsavio.tmmssuite.setting.migration;
 import android.net.Uri;
 import android.util.Log;
 
+import migration.BlacklistMigration;
 import migration.CorePrefsMigration;
+import migration.LoginMigration;
 import migration.NetworkPrefsMigration;
-import migration.PcBlackListMigration;
-import migration.PcWhiteListMigration;
 import migration.PreferenceMigration;
 import migration.PrivacyAppMigration;
 import migration.ScanPrefsMigration;
 import migration.SharePrefsMigration;
 import migration.UrlMigration;
+import migration.WebsiteMigration;
 import migration.WhatsNewMigration;
-import migration.WrsBlackListMigration;
-import migration.WrsWhiteListMigration;
+import migration.WhitelistMigration;
 
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
 
@@ -32,13 +32,13 @@ public class CacheHandlerFactory {
         BaseApplication context = BaseApplication.getInstance();
 
         if (uri.equals(SettingContract.AntispamUris.WRS_BLACK_LIST_URI)) {
-            return new WrsBlackListMigration(context);
+            return new LoginMigration(context);
         } else if (uri.equals(SettingContract.AntispamUris.WRS_WHITE_LIST_URI)) {
-            return new WrsWhiteListMigration(context);
+            return new WebsiteMigration(context);
         } else if (uri.equals(SettingContract.AntispamUris.PC_BLACK_LIST_URI)) {
-            return new PcBlackListMigration(context);
+            return new WhitelistMigration(context);
         } else if (uri.equals(SettingContract.AntispamUris.PC_WHITE_LIST_URI)) {
-            return new PcWhiteListMigration(context);
+            return new BlacklistMigration(context);
         } else if (uri.equals(SettingContract.ScanLogUris.PRIVACY_APPROVED_LIST_URI)) {
             return new PrivacyAppMigration(context);
         } else if (uri.equals(SettingContract.SP.CORE_PREF_URI)) {
@@ -52,8 +52,8 @@ public class CacheHandlerFactory {
         } else if (uri.equals(SettingContract.SP.WHATS_NEW_URI)) {
             return new WhatsNewMigration(context);
         } else if (uri.equals(SettingContract.SP.WTPPC_PREFERENCE_URI)) {
-            // The WTPPC URI maps to PreferenceMigration. This is the only class here whose name
-            // does not follow its URI.
+            // The WTPPC URI maps to PreferenceMigration. The four list handlers above have names
+            // that don't follow their URIs either: each class's own URI is the one it is made for.
             return new PreferenceMigration(context);
         }  else {
             Log.d(TAG, "This Uri " + uri + " is not supported!");

@@ -75,13 +75,13 @@ public class SettingMigrationProvider extends ContentProvider {
         if (uri.equals(SettingContract.AntispamUris.PC_BLACK_LIST_URI)) {
             // List URIs are forwarded to the matching WtpProvider URI, and its cursor is returned
             // as it is.
-            return queryOtherProvider(context, WtpProvider.PC_BLACK_LIST_URI, callingPackage);
+            return queryOtherProvider(context, WtpProvider.pcBlackListUri, callingPackage);
         } else if (uri.equals(SettingContract.AntispamUris.PC_WHITE_LIST_URI)) {
-            return queryOtherProvider(context, WtpProvider.PC_WHITE_LIST_URI, callingPackage);
+            return queryOtherProvider(context, WtpProvider.pcWhiteListUri, callingPackage);
         } else if (uri.equals(SettingContract.AntispamUris.WRS_BLACK_LIST_URI)) {
-            return queryOtherProvider(context, WtpProvider.WRS_BLACK_LIST_URI, callingPackage);
+            return queryOtherProvider(context, WtpProvider.wrsBlackListUri, callingPackage);
         } else if (uri.equals(SettingContract.AntispamUris.WRS_WHITE_LIST_URI)) {
-            return queryOtherProvider(context, WtpProvider.WRS_WHITE_LIST_URI, callingPackage);
+            return queryOtherProvider(context, WtpProvider.wrsWhiteListUri, callingPackage);
         } else if (uri.equals(SettingContract.ScanLogUris.PRIVACY_APPROVED_LIST_URI)) {
             PrivacyApprovedStore store = PrivacyApprovedStore.getInstance(context);
             return store.getAllAppsSortedById();

@@ -59,8 +59,8 @@ public abstract class SettingCacheDatabase extends RoomDatabase {
     public abstract PcBlackListDao pcBlackListDao();
     public abstract PcWhiteListDao pcWhiteListDao();
     public abstract PrivacyApprovedListDao privacyApprovedListDao();
-    public abstract ScanPrefDao scanPrefDao();
-    public abstract SharePrefDao sharePrefDao();
+    public abstract ScanPrefDao scanPreferenceDao();
+    public abstract SharePrefDao sharePreferenceDao();
     public abstract WhatsNewDao whatsNewDao();
     public abstract WrsBlackListDao wrsBlackListDao();
     public abstract WrsWhiteListDao wrsWhiteListDao();

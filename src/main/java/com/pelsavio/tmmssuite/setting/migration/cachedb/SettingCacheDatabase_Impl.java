@@ -21,7 +21,7 @@ import app.db.WrsBlackListDaoImpl;
 import app.db.WrsWhiteListDao;
 import app.db.WrsWhiteListDaoImpl;
 import app.db.WtpPcPreferenceDao;
-import db.WtpPcPreferenceDaoImpl;
+import app.db.WtpPcPreferenceDaoImpl;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
