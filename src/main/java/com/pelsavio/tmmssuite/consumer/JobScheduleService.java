@@ -67,11 +67,22 @@ public class JobScheduleService extends JobService {
     }
 
     /**
+     * Starts the watchdog chain; the application calls this once at its start.
+     */
+    public static void schedule(Context ctx) {
+        scheduleWatchdog(ctx);
+    }
+
+    /**
      * Either id may be the pending one, so both are cancelled.
      */
     public static void cancelJobs(Context ctx) {
         getJobScheduler(ctx).cancel(10000);
         getJobScheduler(ctx).cancel(10005);
+    }
+
+    public static void cancel(Context ctx) {
+        cancelJobs(ctx);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class DefaultNotification {
                 .setWhen(0)
                 .setContentIntent(pendIntent)
                 .setOngoing(false)
-                .setGroup(PrefKeys.GROUP_DEFAULT)
+                .setGroup(PrefKeys.netscanTaskKey)
                 .setColor(context.getResources().getColor(ColorRes.core_color_100))
                 .build();
     }

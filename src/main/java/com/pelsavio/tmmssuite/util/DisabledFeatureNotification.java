@@ -91,7 +91,7 @@ public class DisabledFeatureNotification {
                 .setWhen(0)
                 .setColor(context.getResources().getColor(ColorRes.core_color_100))
                 .setContentIntent(appIntent)
-                .setGroup(PrefKeys.GROUP_DISABLED_FEATURES)
+                .setGroup(PrefKeys.disabledFeaturesKey)
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .setBigContentTitle(context.getString(ResourceIds.notification_title))

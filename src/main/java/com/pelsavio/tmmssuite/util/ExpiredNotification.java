@@ -55,7 +55,7 @@ public class ExpiredNotification {
                 .setColor(context.getResources().getColor(ColorRes.core_color_98))
                 .setTicker(notifyExpired)
                 .setWhen(System.currentTimeMillis())
-                .setGroup(PrefKeys.GROUP_ONGOING)
+                .setGroup(PrefKeys.ongoingKey)
                 .setOngoing(true)
                 .build();
     }

@@ -37,7 +37,7 @@ public class ProtectedNotification {
                 .setWhen(0)
                 .setContentIntent(pendIntent)
                 .setOngoing(false)
-                .setGroup(PrefKeys.GROUP_PROTECTED)
+                .setGroup(PrefKeys.backgroundTaskKey)
                 .setColor(context.getResources().getColor(ColorRes.core_color_100))
                 .build();
     }

@@ -47,7 +47,7 @@ public class ServiceNotification4EULA {
      * Returns true only when the reminder was posted. Once the EULA is accepted, it removes any
      * reminder still shown and returns false.
      */
-    public static boolean showEulaNotification(Context context,
+    public static boolean show(Context context,
             NOTIFICATION_TYPE type) {
 
         Log.d(TAG, "setNotification");
@@ -83,7 +83,7 @@ public class ServiceNotification4EULA {
                 .setOngoing(true)
                 .setWhen(0)
                 .setColor(context.getResources().getColor(ColorRes.core_color_100))
-                .setGroup(PrefKeys.GROUP_EULA);
+                .setGroup(PrefKeys.eulaKey);
 
         switch (type) {
             case NEW_EULA:

@@ -75,7 +75,7 @@ public class ServiceNotification4Ongoing {
                 .setSmallIcon(DrawableIds.ic_notification_small)
                 .setWhen(0)
                 .setColor(context.getResources().getColor(ColorRes.core_color_100))
-                .setGroup(PrefKeys.GROUP_ONGOING)
+                .setGroup(PrefKeys.ongoingKey)
                 .build();
 
         // Replaces every flag the builder set with FLAG_ONGOING_EVENT alone.

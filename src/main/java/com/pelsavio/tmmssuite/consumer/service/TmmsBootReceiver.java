@@ -107,6 +107,30 @@ public class TmmsBootReceiver extends BroadcastReceiver {
 
     }
 
+    /**
+     * The application's start after EULA acceptance: the same service start as after boot.
+     */
+    public static void startServices(Context context, NetworkJobManager jobMgr) {
+        initService(context.getApplicationContext(), jobMgr);
+    }
+
+    /**
+     * The application's start: sets the pattern-update alarm as boot does below Android 12. From
+     * Android 12 on, the alarms are works that AlarmBroadcastWork keeps.
+     */
+    public static void scheduleJobs(Context context, NetworkJobManager jobMgr) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            registerUpdateAlarm(context, jobMgr);
+        }
+    }
+
+    /**
+     * Starts the monthly report schedule of a SMART_PASS licence.
+     */
+    public static void scheduleSmartPass(Context context) {
+        sendMonthlyReportInit(context.getApplicationContext());
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(logTag, "onReceive_consumer");
