@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import settings.ParentalControlPrefsHolder;
+import app.parentalcontrol.ParentalControlPrefs;
 import app.util2.LogTag;
 import utils.PendingIntentFlags;
 import app.util2.PermissionHelper;
@@ -33,7 +33,7 @@ public class ServiceNotification4Accessibility extends BroadcastReceiver {
         mNotifManager.cancel(34444);
     }
 
-    private static boolean showNotification(Context context, int type) {
+    public static boolean showNotification(Context context, int type) {
         Log.d(logTag, "show AccessibilityNotification");
         NotificationManager mNotifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -80,10 +80,17 @@ public class ServiceNotification4Accessibility extends BroadcastReceiver {
         return true;
     }
 
+    /**
+     * The delayed check after the application's start.
+     */
+    public static void check(Context context) {
+        refreshNotification(context);
+    }
+
     public static void refreshNotification(Context context){
         final boolean ac_status = PermissionHelper.isBrowserAccessibilityEnabled();
-        final boolean wrs_status = ParentalControlPrefsHolder.getInstance().getBoolean(ParentalControlPrefsHolder.wrsStatus).booleanValue();
-        final boolean pc_status = ParentalControlPrefsHolder.getInstance().getBoolean(ParentalControlPrefsHolder.pcStatus).booleanValue();
+        final boolean wrs_status = ParentalControlPrefs.getInstance().get(ParentalControlPrefs.wrsStatus);
+        final boolean pc_status = ParentalControlPrefs.getInstance().get(ParentalControlPrefs.pcStatus);
 
         if (!LicenseManager.isLicenseActive(context) && !ac_status && (wrs_status || pc_status)) {
             if (WTPService.isServiceEnabledWithLog(context)) {
