@@ -7,24 +7,23 @@ import androidx.annotation.Nullable;
 import androidx.annotation.Size;
 import androidx.annotation.WorkerThread;
 
-import com.google.android.gms.internal.measurement.e3_2;
+import com.google.android.gms.internal.measurement.zzef;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
 import java.util.List;
 import java.util.Map;
-
-import measurement.MeasurementListener;
 
 /**
  * Thin wrapper that forwards each call unchanged to the service it was built with.
  */
 public class AnalyticsBridge {
-    private final e3_2 service;
+    private final zzef service;
 
-    public interface EventListener extends MeasurementListener {
+    public interface EventListener extends AppMeasurementSdk.OnEventListener {
     }
 
 
-    public AnalyticsBridge(e3_2 service) {
+    public AnalyticsBridge(zzef service) {
         this.service = service;
     }
 
@@ -33,7 +32,7 @@ public class AnalyticsBridge {
      * The Size annotation limits the event name to 1 to 24 characters.
      */
     public void logEvent(@NonNull @Size(max = 24, min = 1) String name, @Nullable String category, @Nullable Bundle bundle) {
-        service.F(name, category, bundle);
+        service.zzz(name, category, bundle);
     }
 
 
@@ -43,35 +42,35 @@ public class AnalyticsBridge {
     @NonNull
     @WorkerThread
     public List<Bundle> getConditionalUserProperties(@Nullable String string, @Nullable @Size(max = 23, min = 1) String string2) {
-        return service.G(string, string2);
+        return service.zzq(string, string2);
     }
 
 
     @WorkerThread
     public int getMaxUserProperties(@NonNull @Size(min = 1) String string) {
-        return service.d(string);
+        return service.zza(string);
     }
 
 
     @NonNull
     @WorkerThread
     public Map<String, Object> getUserProperties(@Nullable String string, @Nullable @Size(max = 24, min = 1) String string2, boolean bl) {
-        return service.b(string, string2, bl);
+        return service.zzr(string, string2, bl);
     }
 
 
     public void clearConditionalUserProperty(@NonNull String string, @NonNull String string2, @NonNull Bundle bundle) {
-        service.B(string, string2, bundle);
+        service.zzw(string, string2, bundle);
     }
 
 
     public void setEventListener(@NonNull EventListener eventListener) {
-        service.y(eventListener);
+        service.zzC(eventListener);
     }
 
 
     public void setConsentDefaults(@NonNull Bundle bundle) {
-        service.E(bundle);
+        service.zzF(bundle);
     }
 
 
@@ -79,11 +78,11 @@ public class AnalyticsBridge {
      * Always passes true as the fourth argument.
      */
     public void setUserProperty(@NonNull String string, @NonNull String string2, @NonNull Object object) {
-        service.D(string, string2, object, true);
+        service.zzO(string, string2, object, true);
     }
 
 
     public final void setMeasurementEnabled(boolean bl) {
-        service.g(bl);
+        service.zzL(bl);
     }
 }

@@ -1,8 +1,8 @@
 package sam
 
-import kotlin.reflect.jvm.internal.impl.descriptors.d_2
-import kotlin.reflect.jvm.internal.impl.types.h0_2
-import storage.StorageManager
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 class SamWithReceiverProvider(
     storageManager: StorageManager,
@@ -10,7 +10,7 @@ class SamWithReceiverProvider(
 ) : SamWithReceiverResolver {
 
     /**
-     * The value type admits null for a d_2 key.
+     * The value type admits null for a ClassDescriptor key.
      */
-    private val cache = storageManager.createCache<d_2, h0_2?>()
+    private val cache = storageManager.createCacheWithNullableValues<ClassDescriptor, SimpleType>()
 }

@@ -2,31 +2,31 @@ package app.inject;
 
 import static app.inject.NullChecks.checkNotNull;
 
-import g6.a_2;
+import javax.inject.Provider;
 
 /**
  * A provider that memoizes the result of another provider.
  */
-public final class MemoizedProvider<T> implements a_2<T> {
+public final class MemoizedProvider<T> implements Provider<T> {
     /**
      * Sentinel that no delegate result can equal. A null result is still cached and counts as
      * initialized.
      */
     private static final Object UNINITIALIZED = new Object();
 
-    public static <P extends a_2<T>, T> a_2<T> of(P provider) {
+    public static <P extends Provider<T>, T> Provider<T> of(P provider) {
         checkNotNull(provider);
         // An instance that is already memoized is returned as is, so wrapping twice never adds a
         // second cache layer.
         return (provider instanceof MemoizedProvider) 
-            ? (a_2<T>) provider : new MemoizedProvider<>(provider);
+            ? (Provider<T>) provider : new MemoizedProvider<>(provider);
     }
 
-    private volatile a_2<T> provider;
+    private volatile Provider<T> provider;
 
     private volatile Object value = UNINITIALIZED;
 
-    private MemoizedProvider(a_2<T> provider) {
+    private MemoizedProvider(Provider<T> provider) {
         this.provider = provider;
     }
 

@@ -1,8 +1,8 @@
 package app.inject;
 
-import g6.a_2;
+import javax.inject.Provider;
 
 /**
  * Marker interface extending the provider type.
  */
-public interface ScopedProvider<T> extends a_2<T> {}
+public interface ScopedProvider<T> extends Provider<T> {}

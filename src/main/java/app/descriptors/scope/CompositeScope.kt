@@ -1,9 +1,9 @@
 package app.descriptors.scope
 
-import names.Name
-import kotlin.reflect.jvm.internal.impl.descriptors.c_2
-import kotlin.reflect.jvm.internal.impl.descriptors.d_2
-import kotlin.reflect.jvm.internal.impl.descriptors.r0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassConstructorDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 /**
  * Fans every query out to each delegate in list order. Results are concatenated, so duplicates
@@ -12,7 +12,7 @@ import kotlin.reflect.jvm.internal.impl.descriptors.r0_2
 class CompositeScope(inner: List<ScopeProvider>) : ScopeProvider {
     private val delegates = inner
     
-    override fun getSubpackageNames(thisDescriptor: d_2): List<Name> = ArrayList<Name>().apply {
+    override fun getSubpackageNames(thisDescriptor: ClassDescriptor): List<Name> = ArrayList<Name>().apply {
         delegates.forEach { scopeProvider ->
             addAll(scopeProvider.getSubpackageNames(thisDescriptor))
         }
@@ -22,25 +22,25 @@ class CompositeScope(inner: List<ScopeProvider>) : ScopeProvider {
      * Every delegate appends into the same caller-owned collection, so later delegates see what
      * earlier ones added.
      */
-    override fun addFunctions(thisDescriptor: d_2, name: Name, result: MutableCollection<r0_2>) {
+    override fun addFunctions(thisDescriptor: ClassDescriptor, name: Name, result: MutableCollection<SimpleFunctionDescriptor>) {
         delegates.forEach { scopeProvider ->
             scopeProvider.addFunctions(thisDescriptor, name, result)
         }
     }
     
-    override fun addProperties(thisDescriptor: d_2, name: Name, result: MutableCollection<r0_2>) {
+    override fun addProperties(thisDescriptor: ClassDescriptor, name: Name, result: MutableCollection<SimpleFunctionDescriptor>) {
         delegates.forEach { scopeProvider ->
             scopeProvider.addProperties(thisDescriptor, name, result)
         }
     }
     
-    override fun addConstructors(thisDescriptor: d_2, result: MutableList<c_2>) {
+    override fun addConstructors(thisDescriptor: ClassDescriptor, result: MutableList<ClassConstructorDescriptor>) {
         delegates.forEach { scopeProvider ->
             scopeProvider.addConstructors(thisDescriptor, result)
         }
     }
     
-    override fun getNestedClassNames(thisDescriptor: d_2): List<Name> = ArrayList<Name>().apply {
+    override fun getNestedClassNames(thisDescriptor: ClassDescriptor): List<Name> = ArrayList<Name>().apply {
         delegates.forEach { scopeProvider ->
             addAll(scopeProvider.getNestedClassNames(thisDescriptor))
         }

@@ -3,12 +3,11 @@ package app.descriptors.scope;
 import java.util.Collection;
 import java.util.List;
 
-import kotlin.collections.p_2;
-import kotlin.reflect.jvm.internal.impl.descriptors.c_2;
-import kotlin.reflect.jvm.internal.impl.descriptors.d_2;
-import kotlin.reflect.jvm.internal.impl.descriptors.r0_2;
-
-import name.Name;
+import kotlin.collections.CollectionsKt;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassConstructorDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.name.Name;
 
 public interface ScopeProvider {
     /**
@@ -19,22 +18,22 @@ public interface ScopeProvider {
     /**
      * Results go into the given list; nothing is returned.
      */
-    void addConstructors(d_2 fqName, List<c_2> result);
+    void addConstructors(ClassDescriptor fqName, List<ClassConstructorDescriptor> result);
 
-    void addFunctions(d_2 fqName, Name name, Collection<r0_2> result);
+    void addFunctions(ClassDescriptor fqName, Name name, Collection<SimpleFunctionDescriptor> result);
 
-    void addProperties(d_2 fqName, Name name, Collection<r0_2> result);
+    void addProperties(ClassDescriptor fqName, Name name, Collection<SimpleFunctionDescriptor> result);
 
-    List<Name> getNestedClassNames(d_2 fqName);
+    List<Name> getNestedClassNames(ClassDescriptor fqName);
 
-    List<Name> getSubpackageNames(d_2 fqName);
+    List<Name> getSubpackageNames(ClassDescriptor fqName);
 
     final class Defaults {
         static final Defaults INSTANCE = new Defaults();
         /**
          * One empty scope built at class load and shared by every caller.
          */
-        private static final CompositeScope emptyScope = new CompositeScope(p_2.l());
+        private static final CompositeScope emptyScope = new CompositeScope(CollectionsKt.emptyList());
 
         private Defaults() {
         }

@@ -1,0 +1,6 @@
+package scope
+
+/**
+ * The common root of the scope types.
+ */
+interface ScopeBase
