@@ -43,7 +43,7 @@ import blocklist.BlockListSharer;
  */
 public class FireBaseTracker {
 
-    private static final String TAG = LogTag.of(FireBaseTracker.class);
+    private static final String TAG = LogTag.buildTag(FireBaseTracker.class);
 
     private static FireBaseTracker instance;
     private FirebaseAnalytics analytics;
@@ -383,7 +383,7 @@ public class FireBaseTracker {
         if (isApi) {
             analytics.logEvent("EV_A11yService_Issue_Detected", bundle);
             try {
-                new LogcatDumper().dump();
+                new LogcatDumper().dumpLogcat();
             } catch (IOException ignored) {
             }
             FirebaseCrashlytics.getInstance().recordException(
@@ -695,7 +695,7 @@ public class FireBaseTracker {
     public void logForegroundScanThresholdExceeded() {
         analytics.logEvent("EV_PGM_Foreground_Scan_Exceed_Threshold", null);
         try {
-            new LogcatDumper().dump();
+            new LogcatDumper().dumpLogcat();
         } catch (IOException ignored) {
         }
         String message =
