@@ -73,7 +73,7 @@ public static String extractBracketSuffix(String screenName) {
      * Combines two flags, for example "enable_scOff" or "disable_scOn".
      */
     public static String getAccessibilityState(Context context) {
-        String accessibilityStatus = PermissionHelper.isAccessibilityEnabled() ? "enable_" : "disable_";
+        String accessibilityStatus = PermissionHelper.isAccessibilityServiceEnabled() ? "enable_" : "disable_";
 
         boolean isShortcutEnabled = AccessibilityShortcutHelper.isShortcutEnabled(context);
         accessibilityStatus += isShortcutEnabled ? "scOn" : "scOff";
@@ -247,13 +247,13 @@ public static String extractBracketSuffix(String screenName) {
         List<String> browserPackages = BrowserFinder.getSupportedApps(context, true);
 
         boolean wtpChrome = browserPackages.contains("com.android.chrome")
-            && (prefs.isAppEnabled("com.android.chrome", true));
+            && (prefs.getBoolean("com.android.chrome", true));
         boolean wtpSBrowser = browserPackages.contains("com.sec.android.app.sbrowser")
-            && (prefs.isAppEnabled("com.sec.android.app.sbrowser", true));
+            && (prefs.getBoolean("com.sec.android.app.sbrowser", true));
         boolean wtpLine = browserPackages.contains(IMAccessibility.linePackage)
-            && (prefs.isAppEnabled(IMAccessibility.linePackage, true));
+            && (prefs.getBoolean(IMAccessibility.linePackage, true));
         boolean wtpTwitter = browserPackages.contains(IMAccessibility.twitterPackage)
-            && (prefs.isAppEnabled(IMAccessibility.twitterPackage, false));
+            && (prefs.getBoolean(IMAccessibility.twitterPackage, false));
 
         // From Android Q on, the Line and Twitter flags also need overlay permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -441,7 +441,7 @@ public static String extractBracketSuffix(String screenName) {
         // reported together. Elsewhere only overlay permission is reported.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (AppOpsChecker.isXiaomiDevice())) {
             boolean enableOverlay = PermissionHelper.hasOverlayPermission(context);
-            boolean isAllowBg = AppOpsChecker.isBackgroundStartAllowed(context);
+            boolean isAllowBg = AppOpsChecker.isAppOpAllowed(context);
             tracker.setUserProperty("Perm_SYSTEM_ALERT_WINDOW", getXiaomiBackgroundState(enableOverlay, isAllowBg));
         } else {
             tracker.setUserProperty("Perm_SYSTEM_ALERT_WINDOW", getEnabledLabel(PermissionHelper.hasOverlayPermission(context)));
