@@ -2,7 +2,7 @@ package app.inject;
 
 import static app.inject.NullChecks.checkNotNull;
 
-import javax.inject.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * A provider that memoizes the result of another provider.

@@ -1,6 +1,6 @@
 package app.inject;
 
-import javax.inject.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * Marker interface extending the provider type.
