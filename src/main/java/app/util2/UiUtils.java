@@ -101,8 +101,7 @@ public class UiUtils {
             if (bitmapForeground instanceof BitmapDrawable) {
                 bitmapForeground = scaleBitmapDrawable(context, (BitmapDrawable) bitmapForeground, targetExtent);
             }
-            androidx.core.graphics.drawable.d_2.a();
-            return androidx.core.graphics.drawable.c_2.a(bitmapBackground, bitmapForeground);
+            return new AdaptiveIconDrawable(bitmapBackground, bitmapForeground);
         }
     }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.f_2
+import kotlinx.coroutines.flow.cancellable
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
@@ -44,7 +44,7 @@ class TmBus2 {
         // ends this subscription. The action runs on the main thread.
         return scope.launch(job + Dispatchers.Main) {
             // only events whose runtime class is exactly eventType are delivered
-            f_2.f(eventFlow.filter { event->event.javaClass==eventType })
+            eventFlow.filter { event->event.javaClass==eventType }.cancellable()
                 .collectLatest{ event->
                     @Suppress("UNCHECKED_CAST")
                     action(event as T)
