@@ -115,13 +115,11 @@ public class TmmsBootReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The application's start: sets the pattern-update alarm as boot does below Android 12. From
-     * Android 12 on, the alarms are works that AlarmBroadcastWork keeps.
+     * The application's start: sets the pattern-update alarm as boot does. Setting it again
+     * replaces the pending one with the same next update time.
      */
     public static void scheduleJobs(Context context, NetworkJobManager jobMgr) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            registerUpdateAlarm(context, jobMgr);
-        }
+        registerUpdateAlarm(context, jobMgr);
     }
 
     /**
