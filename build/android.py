@@ -56,7 +56,7 @@ def unpack_jar(data, dest):
         for n in z.namelist():
             if n.endswith(".class") or (not n.endswith("/") and not n.startswith("META-INF/") and "/" in n):
                 z.extract(n, dest)
-            elif n.startswith("META-INF/services/") and not n.endswith("/"):
+            elif (n.startswith("META-INF/services/") and not n.endswith("/")) or n.endswith(".kotlin_module"):
                 z.extract(n, dest)
 
 
