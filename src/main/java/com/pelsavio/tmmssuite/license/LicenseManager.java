@@ -110,7 +110,8 @@ public class LicenseManager {
 	}
 
 	/**
-	 * Get days between the date stored as activation key and the current date.
+	 * Get days between the date stored as activation key and the current date: for a free trial,
+	 * the days since activation.
 	 * @return -1 if the stored value is not numeric
 	 */
 	public static long getPrimaryRemainingTime(Context context) {
@@ -119,7 +120,7 @@ public class LicenseManager {
 		if (!LicenseUtil.isNumeric(snapshot.getActivationKey())) {
 			return exceptionValue;
 		}
-		// The activation key is read as an end date in epoch milliseconds.
+		// The activation key is read as a date in epoch milliseconds.
 		long endDate = Long.valueOf(snapshot.getActivationKey());
 		Date today = new Date();
 		return (long) LicenseUtil.daysBetween(endDate, today.getTime());
@@ -135,7 +136,8 @@ public class LicenseManager {
 		if (!LicenseUtil.isNumeric(snapshot.getSerialNumber())) {
 			return exceptionValue;
 		}
-		// The serial number holds a date in epoch milliseconds, not a serial.
+		// The serial number holds a date in epoch milliseconds, not a serial: for a free trial,
+		// the expiry date, so this is the days since expiry.
 		long nextCheckDate = Long.valueOf(snapshot.getSerialNumber());
 		Date today = new Date();
 		return LicenseUtil.daysBetween(nextCheckDate, today.getTime());
@@ -250,6 +252,36 @@ public class LicenseManager {
 
 	public static void setServices(Context context, KDDIServices services) {
 		getAdapter(context).execute(new LicenseSnapshot(services, null, null));
+	}
+
+	public static KDDIServices getService(Context context) {
+		return getServices(context);
+	}
+
+	public static void setService(Context context, KDDIServices services) {
+		setServices(context, services);
+	}
+
+	/**
+	 * No active license: no service, an expired free trial, or a level that allows none.
+	 */
+	public static boolean isExpired(Context context) {
+		return !isLicenseActive(context);
+	}
+
+	public static boolean isFreeTrialExpired(Context context) {
+		return getServices(context) == KDDIServices.FREE_TRIAL && isLicenseExpired(context);
+	}
+
+	/**
+	 * No service grants a license on this device.
+	 */
+	public static boolean isUnlicensed(Context context) {
+		return getServices(context) == KDDIServices.NONE;
+	}
+
+	public static String getDeviceUniqueId(Context context) {
+		return getDeviceId(context);
 	}
 
 	/**

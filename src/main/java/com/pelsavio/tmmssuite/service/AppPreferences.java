@@ -25,23 +25,24 @@ import util.LogTagUtil;
  */
 public class AppPreferences {
     private final static String TAG = LogTagUtil.buildTag(AppPreferences.class);
-    private SharedPreferences prefs = null;
+    protected SharedPreferences prefs = null;
 
     private static AppPreferences instance = null;
     private static Context appContext = null;
 
-    private AppPreferences(Context context) {
+    protected AppPreferences(Context context) {
         prefs = context.getSharedPreferences("NETWORK_PREF",
                 Context.MODE_PRIVATE);
     }
 
     /**
      * Only the first call builds the instance, and later calls ignore their context. The first
-     * context passed is also kept in a static field for the life of the process.
+     * context passed is also kept in a static field for the life of the process. The instance is a
+     * LicensePreferences, so both names give the same store.
      */
     public synchronized static AppPreferences getInstance(Context ctx) {
         if(instance == null) {
-            instance = new AppPreferences(ctx);
+            instance = new LicensePreferences(ctx);
             appContext = ctx;
         }
         return instance;

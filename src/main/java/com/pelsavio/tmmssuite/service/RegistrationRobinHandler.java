@@ -150,10 +150,10 @@ public class RegistrationRobinHandler implements KDDIMarketLicenseManager.Licens
         Log.d(TAG, "onECSuccess()");
         AppStateHolder.INSTANCE.reset();
         // This check has to run before setServices below switches the service to SMART_PASS. For a
-        // free trial, the license key holds the expiry time in epoch milliseconds, and
+        // free trial, the license serial holds the expiry time in epoch milliseconds, and
         // Long.valueOf throws NumberFormatException if it is not numeric.
         if(LicenseManager.getServices(context).equals(LicenseAdapter4KDDI.KDDIServices.FREE_TRIAL)) {
-            long expiryDateMillis = Long.valueOf(LicenseManager.getLicenseKey(context));
+            long expiryDateMillis = Long.valueOf(LicenseManager.getLicenseSerial(context));
             FireBaseTracker.getInstance(context).logLicenseUpgrade(ECScheduler.formatTime(expiryDateMillis), LicenseManager.isLicenseExpired(context));
         }
         // The preference setters here use commit(), so these values are on disk before the success
