@@ -105,6 +105,14 @@ public class ImageLoaderFacade {
     public String key = null;
     public String extra = null;
     public boolean enabled = true;
+
+    public boolean isEnabled() {
+      return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+      this.enabled = enabled;
+    }
   }
 
   /**

@@ -43,10 +43,9 @@ class VelroVoAuth : ImageLoaderFacade() {
     }
 
     /**
-     * Reading this property clears the stored test values and the refresh-token flag.
+     * Clears the stored test values and the refresh-token flag.
      */
-    override val default: ResultInfo
-        get() {
+    override fun getDefault(): ResultInfo {
             LolaErrorSettingPreference.getInstance(BaseApplication.getInstance()).apply {
                 clearTestValues()
                 hasRefreshToken = false
@@ -58,8 +57,7 @@ class VelroVoAuth : ImageLoaderFacade() {
     /**
      * Throws until resolve has seen LOLA_RESULT_NO_ERROR(0) or DEFAULT.
      */
-    override val isAvailable: Boolean
-        get() {
+    override fun isAvailable(): Boolean {
             if (!initialized) {
                 throw IllegalStateException("refreshTokenExists(): Not initialized")
             }
@@ -279,8 +277,7 @@ class VelroVoAuth : ImageLoaderFacade() {
     /**
      * Always reports no error, even when no token has been stored and storeUuid is null.
      */
-    override val locator: ResourceRecord?
-        get() {
+    override fun getLocator(): ResourceRecord? {
             return LolaErrorSettingPreference.getInstance(BaseApplication.getInstance()).run {
                 val storeUuid: String? = this.fakeIdToken
 

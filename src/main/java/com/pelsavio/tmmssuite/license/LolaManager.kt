@@ -83,7 +83,7 @@ object LolaManager {
     init {
         Log.d(TAG, "LolaManager init")
         init()
-        BaseApplication.getInstance().getDispatcher().register(PrefKeys.lolaManagerKey, this)
+        BaseApplication.getInstance().getDispatcher().putData(PrefKeys.lolaManagerKey, this)
     }
 
     @JvmStatic
@@ -166,7 +166,7 @@ object LolaManager {
         // attempt starts from a fresh sign-in.
         if (resultInfo.code == 55 || resultInfo.code == 10) {
             Log.e(TAG, "Clear LOLa data")
-            lolaClient.delete()
+            lolaClient.default
             lolaClient.loadByName("")
             authToken = ""
             LicensePreferences.getInstance(context).storedString = null
@@ -249,7 +249,7 @@ object LolaManager {
     @JvmStatic
     fun loadLoginLogo(context: Context): Drawable? {
         try {
-            val staticIcon = lolaClient.imageProvider.getImageButton(context, "login_logo_wide.png")
+            val staticIcon = lolaClient.factory.loadDrawable(context, "login_logo_wide.png")
             // Falls back to the bundled drawable when the loader has no image for this name.
             return staticIcon ?: AppCompatResources.getDrawable(context, DrawableIds.loginLogo)
                     ?: return null
@@ -273,7 +273,7 @@ object LolaManager {
                 if (apiResult.code != 0) {
                     Log.e(TAG, "Failed to clear stored data:  " + apiResult.code + " (" + apiResult.message + ")")
                 }
-                apiResult = lolaClient.delete()
+                apiResult = lolaClient.default
                 // Only the delete result decides success. A failed clear of stored data above is
                 // just logged.
                 if (apiResult.code == 0) {
@@ -376,7 +376,7 @@ object LolaManager {
         // instance is the one initialised.
         if (DebugFlags.isDebug()) {
             val context = BaseApplication.getInstance()
-            setLolaInstance(if (LolaErrorSettingPreference.getInstance(context).useVelroVo()) {
+            setLolaInstance(if (LolaErrorSettingPreference.getInstance(context).useVelroVo) {
                 VelroVoAuth()
             } else {
                 ImageLoaderFacade()
@@ -387,7 +387,7 @@ object LolaManager {
         // end with noInitResult, which retries init.
         if (apiResult.code == 0) {
             Log.d(TAG, "init success")
-            authToken = lolaClient.browserManager.storedToken
+            authToken = lolaClient.locator?.name
         } else {
             Log.e(TAG, "init failed by code " + apiResult.code + " (" + apiResult.message + ")")
             val context = BaseApplication.getInstance()

@@ -364,6 +364,14 @@ public class AppPreferences {
         return prefs.getLong("AUSPASS_LATEST_EC_SUCCESS_TIME_FROM_MAIN_UI", -1);
     }
 
+    /**
+     * Ends a schedule EC check: clears the running and retrying flags.
+     */
+    public synchronized void resetEcState() {
+        setAuspassScheduleEcRunning(false);
+        setAuspassScheduleEcRetrying(false);
+    }
+
     public synchronized void setAuspassScheduleEcRetrying(boolean isRetrying) {
         prefs.edit().putBoolean("AUSPASS_SCHEDULE_EC_RETRYING", isRetrying).commit();
     }

@@ -2,7 +2,7 @@ package com.pelsavio.tmmssuite.service;
 
 import android.content.Context;
 
-import trial.TrialSeatJob;
+import app.kddi.TrialSeatJob;
 
 public class JobFactory {
 	/**

@@ -11,7 +11,8 @@ import com.pelsavio.tmmssuite.license.robin.GetSmartPassStatus
 import com.pelsavio.tmmssuite.license.robin.RobinApiClient
 import com.pelsavio.tmmssuite.util.RobinUtils
 import kotlinx.coroutines.runBlocking
-import image.ResultInfo
+import image.ImageLoaderFacade.ResultInfo
+import logging.makeLogTag
 
 /**
  * Runs one SmartPass status request on its own looper thread and turns the final result code into
@@ -51,8 +52,8 @@ class KDDIMarketLicenseManager :
             val handler = Handler(this.looper)
             handler.post(Runnable {
                 Log.i(logTag, "startRegistrationTask()")
-                GetSmartPassStatus(RobinUtils.getSmartPassDeviceId(context), callback).makeRequest(
-                        LolaManager.getAuthToken(),
+                GetSmartPassStatus(RobinUtils.getSelectedItemName(context), callback).makeRequest(
+                        LolaManager.authToken,
                         context,
                         isFirstRequest
                 )

@@ -25,35 +25,29 @@ class LolaErrorSettingPreference {
         return preferences.getString(which, "DEFAULT")
     }
 
-    @Synchronized
-    fun setFakeIdToken(idToken: String) {
-        preferences.edit().putString("test.fake.id.token", idToken).apply()
-    }
+    var fakeIdToken: String?
+        @Synchronized get() {
+            return preferences.getString("test.fake.id.token", "")
+        }
+        @Synchronized set(idToken) {
+            preferences.edit().putString("test.fake.id.token", idToken).apply()
+        }
 
-    @Synchronized
-    fun getFakeIdToken(): String? {
-        return preferences.getString("test.fake.id.token", "")
-    }
+    var hasRefreshToken: Boolean
+        @Synchronized get() {
+            return preferences.getBoolean("test.has.refresh.token", false)
+        }
+        @Synchronized set(hasRefreshToken) {
+            preferences.edit().putBoolean("test.has.refresh.token", hasRefreshToken).apply()
+        }
 
-    @Synchronized
-    fun setHasRefreshToken(hasRefreshToken: Boolean) {
-        preferences.edit().putBoolean("test.has.refresh.token", hasRefreshToken).apply()
-    }
-
-    @Synchronized
-    fun hasRefreshToken(): Boolean {
-        return preferences.getBoolean("test.has.refresh.token", false)
-    }
-
-    @Synchronized
-    fun setUseVelroVo(useVelroVo: Boolean) {
-        preferences.edit().putBoolean("test.use.fake.lola", useVelroVo).apply()
-    }
-
-    @Synchronized
-    fun getUseVelroVo(): Boolean {
-        return preferences.getBoolean("test.use.fake.lola", false)
-    }
+    var useVelroVo: Boolean
+        @Synchronized get() {
+            return preferences.getBoolean("test.use.fake.lola", false)
+        }
+        @Synchronized set(useVelroVo) {
+            preferences.edit().putBoolean("test.use.fake.lola", useVelroVo).apply()
+        }
 
     /**
      * Resets only the fake id token and the refresh flag. The useVelroVo flag and the error

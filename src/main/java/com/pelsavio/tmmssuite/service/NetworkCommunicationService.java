@@ -128,7 +128,7 @@ public class NetworkCommunicationService extends JobIntentService {
 				NetworkJobManager.JobArguments arguments = (NetworkJobManager.JobArguments)intent.getExtras().getSerializable("job_run");
 				Object[] jobArgs = arguments.arguments;
 				String jobId = (String)jobArgs[jobArgs.length - 1];
-				KddiSmartPassCallback callback = new KddiSmartPassCallback(jobId);
+				RegistrationRobinHandler callback = new RegistrationRobinHandler(jobId);
 
 				KDDIMarketLicenseManager lm;
 

@@ -16,7 +16,7 @@ public class RedirectBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        // Every non-null intent is posted unfiltered to the default EventBus as an IntentEvent.
-        EventBus.getDefault().post(new IntentEvent(intent));
+        // Every non-null intent is posted unfiltered to the default EventBus as an IntentHolder.
+        EventBus.getDefault().post(new IntentHolder(intent));
     }
 }

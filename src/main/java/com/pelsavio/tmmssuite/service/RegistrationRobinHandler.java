@@ -19,7 +19,7 @@ import app.analytics.AppStateHolder;
  * Receives license check results. Each callback drops the job stored under accountId and then
  * either updates the license state or broadcasts the outcome.
  */
-public class RegistrationRobinHandler implements KDDIMarketLicenseManager.LicenseEventListener {
+public class RegistrationRobinHandler implements KDDIMarketLicenseManager.MarketLicenseCallback {
     public static final String TAG = "TMMS." + RegistrationRobinHandler.class.getSimpleName();
     private final Context context;
     private final String accountId;

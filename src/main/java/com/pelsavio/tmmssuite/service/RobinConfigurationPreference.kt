@@ -18,19 +18,17 @@ class RobinConfigurationPreference(context: Context) {
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     }
 
-    @Synchronized
-    fun setFakeRobinType(which: String) {
-        preferences.edit().putString(Companion.FAKE_ROBIN_TYPE_KEY, which).apply()
-    }
-
-    @Synchronized
-    fun getFakeRobinType(): String {
+    var fakeRobinType: String
+        @Synchronized set(which) {
+            preferences.edit().putString(Companion.FAKE_ROBIN_TYPE_KEY, which).apply()
+        }
+        @Synchronized get() {
         // Falls back to the kddi key when no type was chosen.
         return preferences.getString(Companion.FAKE_ROBIN_TYPE_KEY, Companion.KDDI_KEY).toString()
     }
 
-    @Synchronized
-    fun getServerUrls(): Map<String, String> {
+    val serverUrls: Map<String, String>
+        @Synchronized get() {
         val SERVER_URL_FAKE = "http://10.81.225.6/"
         val SERVER_URL_KDDI = "https://prd-api.data-service.example/"
         val SERVER_URL_LOCAL = "http://local-fake-server.example"
@@ -41,71 +39,71 @@ class RobinConfigurationPreference(context: Context) {
         )
     }
 
-    @Synchronized
-    fun getSmartPassStatus(): String {
+    val smartPassStatus: String
+        @Synchronized get() {
         // The status is kept as a string and defaults to 2 when unset.
         return defaultPreferences.getString("fake.local.robin.smartpass.status", "2").toString()
     }
 
-    @Synchronized
-    fun getSmartPassResponseCode(): Int {
+    val smartPassResponseCode: Int
+        @Synchronized get() {
         // This getter and the other response code getters store the code as a string and parse it
         // here. A non-numeric value throws NumberFormatException. The default is 200.
         return defaultPreferences.getString("fake.local.robin.smartpass.status.response.code", "200").toString().toInt()
     }
 
-    @Synchronized
-    fun getSmartPassErrorCodes(): String {
+    val smartPassErrorCodes: String
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.smartpass.status.error.codes", "").toString()
     }
 
-    @Synchronized
-    fun getSmartPassErrorSubcodes(): String {
+    val smartPassErrorSubcodes: String
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.smartpass.status.error.subcodes", "").toString()
     }
 
-    @Synchronized
-    fun getDeviceIdResponseCode(): Int {
+    val deviceIdResponseCode: Int
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.device.id.response.code", "200").toString().toInt()
     }
 
-    @Synchronized
-    fun getDeviceIdErrorCodes(): String {
+    val deviceIdErrorCodes: String
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.device.id.error.codes", "").toString()
     }
 
-    @Synchronized
-    fun getDeviceIdErrorSubcodes(): String {
+    val deviceIdErrorSubcodes: String
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.device.id.error.subcodes", "").toString()
     }
 
-    @Synchronized
-    fun getUsagesResponseCode(): Int {
+    val usagesResponseCode: Int
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.app.usages.response.code", "200").toString().toInt()
     }
 
-    @Synchronized
-    fun getUsagesErrorCodes(): String {
+    val usagesErrorCodes: String
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.app.usages.error.codes", "").toString()
     }
 
-    @Synchronized
-    fun getUsagesErrorSubcodes(): String {
+    val usagesErrorSubcodes: String
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.app.usages.error.subcodes", "").toString()
     }
 
-    @Synchronized
-    fun getLocalAcstResponseCode(): Int {
+    val localAcstResponseCode: Int
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.acst.response.code", "200").toString().toInt()
     }
 
-    @Synchronized
-    fun getLocalAcstErrorCodes(): String {
+    val localAcstErrorCodes: String
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.acst.error.codes", "").toString()
     }
 
-    @Synchronized
-    fun getLocalAcstErrorSubcodes(): String {
+    val localAcstErrorSubcodes: String
+        @Synchronized get() {
         return defaultPreferences.getString("fake.local.robin.acst.error.subcodes", "").toString()
     }
 

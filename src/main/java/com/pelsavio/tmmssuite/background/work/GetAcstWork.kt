@@ -68,7 +68,7 @@ class GetAcstWork(context: Context, workerParams: WorkerParameters) :
         // Call GetAcstForFirebase API to fetch ACST
         GetAcstForFirebase.make(RobinUtils.getSelectedItemName(applicationContext), this).also {
             val tokenLatch = it.makeRequest(
-                LolaManager.getAuthToken(), applicationContext,
+                LolaManager.authToken, applicationContext,
                 isFirstTime
             )
             // A null latch means nothing to wait for; otherwise this blocks until the request

@@ -39,7 +39,7 @@ class GetRobinDeviceIdWork(context: Context, workerParams: WorkerParameters) :
         
         GetAndStoreDeviceId.make(RobinUtils.getSelectedItemName(applicationContext), this).also {
             val tokenLatch = it.makeRequest(
-                LolaManager.getAuthToken(), applicationContext,
+                LolaManager.authToken, applicationContext,
                 isFirstTime
             )
             tokenLatch?.await()

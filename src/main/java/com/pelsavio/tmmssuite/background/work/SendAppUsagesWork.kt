@@ -315,7 +315,7 @@ class SendAppUsagesWork(context: Context, workerParams: WorkerParameters) :
 
         val api = SendAppUsages(RobinUtils.getSelectedItemName(applicationContext), this)
         // The request is asynchronous; a returned latch is awaited below.
-        val countdown = api.makeRequest(LolaManager.getAuthToken(), applicationContext, isFirstRun, virusBlockUsages)
+        val countdown = api.makeRequest(LolaManager.authToken, applicationContext, isFirstRun, virusBlockUsages)
 
         // Blocks this worker thread until the API callback releases the latch; a null latch skips
         // the wait.

@@ -19,6 +19,10 @@ internal class GetAcstForFirebase constructor (
 
 		private val TAG = GetAcstForFirebase::class.java.simpleName
 
+		fun make(robinServerUrl: String, callback: RobinApiCallback): GetAcstForFirebase {
+			return GetAcstForFirebase(robinServerUrl, callback)
+		}
+
 	}
 
 	override fun makeRequestImpl(acst: String?, ignore: Any?) {

@@ -17,6 +17,10 @@ internal class GetAndStoreDeviceId constructor(
 
   companion object {
     private val TAG = GetAndStoreDeviceId::class.java.simpleName
+
+    fun make(robinServerUrl: String, callback: RobinApiCallback): GetAndStoreDeviceId {
+      return GetAndStoreDeviceId(robinServerUrl, callback)
+    }
   }
 
   override fun makeRequestImpl(acst: String?, ignore: Any?) {

@@ -1,10 +1,10 @@
 package com.pelsavio.tmmssuite.license.robin
 
-import r8.Body
-import r8.GET
-import r8.Header
-import r8.o_2
-import r8.p_2
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.GET as o_2
+import retrofit2.http.POST as p_2
 import retrofit2.Call
 
 /**
