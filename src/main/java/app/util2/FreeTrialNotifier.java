@@ -25,6 +25,13 @@ import resources.ResourceIds;
 public class FreeTrialNotifier {
     public static final String TAG = LogTagUtil.buildTag(FreeTrialNotifier.class);
 
+    /**
+     * Shows the notice due today, if any; the free-trial daily alarm checks again each day.
+     */
+    public static void schedule(Context context) {
+        showTrialNotification(context);
+    }
+
     public static void cancelTrialNotification(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(60000);

@@ -372,6 +372,25 @@ public class AppPreferences {
         setAuspassScheduleEcRetrying(false);
     }
 
+    /**
+     * The time left until the stored schedule EC retry; 0 once it has passed or none is stored.
+     */
+    public synchronized long getNextRetryDelay() {
+        long next = prefs.getLong("AUSPASS_SCHEDULE_EC_NEXT_RETRY_TIME", 0);
+        return Math.max(0, next - System.currentTimeMillis());
+    }
+
+    /**
+     * The last schedule EC time, against which a clock set backwards is detected.
+     */
+    public synchronized long getDeactivateTime() {
+        return getAuspassLastScheduleEcTime();
+    }
+
+    public synchronized void setFreeTrialDailyAlarmTime(long time) {
+        prefs.edit().putLong("FT_DAILY_ALARM_TIME", time).apply();
+    }
+
     public synchronized void setAuspassScheduleEcRetrying(boolean isRetrying) {
         prefs.edit().putBoolean("AUSPASS_SCHEDULE_EC_RETRYING", isRetrying).commit();
     }

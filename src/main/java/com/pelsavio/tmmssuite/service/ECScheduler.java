@@ -14,6 +14,10 @@ import androidx.core.app.JobIntentService;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.tmmssuite.license.LicenseAdapter4KDDI;
 import com.pelsavio.tmmssuite.license.LicenseManager;
+import com.pelsavio.tmmssuite.license.LicenseUtil;
+
+import app.util2.FreeTrialNotifier;
+import app.util2.SmartPassNotifier;
 
 import util.PendingIntentFlags;
 
@@ -224,6 +228,58 @@ public class ECScheduler extends JobIntentService {
       format.setTimeZone(tz);
       ret = format.format(date);
       return ret;
+   }
+
+   /**
+    * A time kept as epoch milliseconds in text, such as the license key; the text itself when it
+    * is not numeric.
+    */
+   public static String formatTime(String time) {
+      if (!LicenseUtil.isNumeric(time)) {
+         return String.valueOf(time);
+      }
+      return formatTime(Long.parseLong(time));
+   }
+
+   public static String getFormattedTime(long time) {
+      return formatTime(time);
+   }
+
+   /**
+    * The weekly license check of a SmartPass or unlicensed device.
+    */
+   public static void scheduleDefault(Context ctx) {
+      scheduleLicenseCheck(ctx);
+   }
+
+   public static void scheduleFreeTrial(Context ctx) {
+      setFreeTrialAlarms(ctx);
+   }
+
+   /**
+    * After an app update the alarms of the older version are dropped and the current service's
+    * ones armed again.
+    */
+   public static void rescheduleAfterUpdate(Context ctx) {
+      cancelLegacyAlarm(ctx.getApplicationContext());
+      if (LicenseManager.getServices(ctx) == LicenseAdapter4KDDI.KDDIServices.FREE_TRIAL) {
+         setFreeTrialAlarms(ctx);
+      } else if (LicenseManager.getServices(ctx) == LicenseAdapter4KDDI.KDDIServices.SMART_PASS) {
+         scheduleLicenseCheck(ctx);
+      }
+   }
+
+   public static void cancelSchedules(Context ctx) {
+      cancelLicenseCheck(ctx);
+      cancelFreeTrialAlarms(ctx);
+   }
+
+   /**
+    * Clears the free-trial and SmartPass notices.
+    */
+   public static void cancelNotifications(Context ctx) {
+      FreeTrialNotifier.cancelTrialNotification(ctx);
+      SmartPassNotifier.cancelSmartPassNotification(ctx);
    }
 
    public static long getDeactivateTime() {

@@ -27,6 +27,7 @@ public class NetworkJobManager {
 	 * Zero means no retry has happened yet; guarded by LOG_TAG together with resetRetryDelay.
 	 */
 	private static long retryDelay = 0;
+	private static boolean needReschedule = false;
 
 	public static class JobArguments implements Serializable {
 
@@ -120,6 +121,37 @@ public class NetworkJobManager {
 	}
 	public boolean isEnabled() {
 		return false;
+	}
+
+	/**
+	 * Starts the au Market (SmartPass) registration of this device.
+	 */
+	public String register() {
+		return registerAuMarket();
+	}
+
+	/**
+	 * A registration has finished, so the license state on the device is settled.
+	 */
+	public boolean isLicenseReady() {
+		synchronized (preferences) {
+			return preferences.isFinishRegister();
+		}
+	}
+
+	public boolean isActivated() {
+		return LicenseManager.isLicenseActive(context);
+	}
+
+	/**
+	 * Marks that the license schedules must be armed again (after an update).
+	 */
+	public void setNeedReschedule(boolean value) {
+		needReschedule = value;
+	}
+
+	public boolean isNeedReschedule() {
+		return needReschedule;
 	}
 
 	/**
