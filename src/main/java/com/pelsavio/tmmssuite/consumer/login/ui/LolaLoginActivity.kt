@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Compose login screen driven by the LiveData fields below. LolaManager reports the outcome
  * through onSuccess or onFailure.
  */
-class LolaLoginActivity : ComponentActivity(), LolaSupportActions, LolaManager.Callback {
+class LolaLoginActivity : ComponentActivity(), LolaSupportCallbacks, LolaManager.Callback {
 
     private val loading = MutableLiveData(false)
 
@@ -41,15 +41,15 @@ class LolaLoginActivity : ComponentActivity(), LolaSupportActions, LolaManager.C
         ActivityHelper.setup(this)
         setContent {
             LolaLoginScreen(
-                callback = this,
-                adminUIHandler = this,
-                logoResId = LolaManager.loadLoginLogo(this),
+                activity = this,
+                context = this,
+                imageBtnDrawable = LolaManager.loadLoginLogo(this),
                 versionUpdated = versionUpdated,
-                loading = loading,
-                errorMessageData = errorMessageData,
-                showProgress = showProgress,
-                authLocked = authLocked,
-                featureEnabled = featureEnabled
+                loadingState = loading,
+                lolaError = errorMessageData,
+                showSupportButtonData = showProgress,
+                mustRestartOnError = authLocked,
+                showVelroVoConfig = featureEnabled
             )
         }
     }
@@ -77,7 +77,14 @@ class LolaLoginActivity : ComponentActivity(), LolaSupportActions, LolaManager.C
         showProgress.postValue(show)
     }
 
-    override fun requestAuthByLola() {
+    /**
+     * The sign-in button of the screen.
+     */
+    override fun onClose() {
+        requestAuthByLola()
+    }
+
+    fun requestAuthByLola() {
         Log.d(TAG, "requestAuthByLola()")
         // A direct value assignment, so this must run on the main thread. The callbacks use
         // postValue instead.
@@ -115,7 +122,7 @@ class LolaLoginActivity : ComponentActivity(), LolaSupportActions, LolaManager.C
         // Only a lock-timeout result from the authentication request locks the screen. Any other
         // failure clears the lock.
         if (failedApiCode == LolaManager.LolaApiCode.API_REQUEST_AUTHENTICATION &&
-            result == LolaManager.getLockTimeoutResult()
+            result == LolaManager.lockTimeoutResult
         ) {
             Log.d(TAG, "authentication lock timeout")
             authLocked.postValue(true)

@@ -62,7 +62,7 @@ private fun ProductLogo(context: Context, modifier: Modifier = Modifier) {
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ToggleAuthButton(
-    actions: LolaSupportActions?,
+    actions: LolaSupportCallbacks?,
     loadingState: MutableLiveData<Boolean>,
     imageBtnDrawable: Drawable?
 ) {
@@ -112,7 +112,7 @@ fun ToggleAuthButton(
 @Composable
 fun ToggleSupportButton(
     context: Context,
-    actions: LolaSupportActions?,
+    actions: LolaSupportCallbacks?,
     showSupportButtonData: MutableLiveData<Boolean>
 ) {
     // Null or false hides the button entirely, so nothing takes up space in the column.
@@ -218,13 +218,13 @@ fun LolaLoginScreen(
                     CustomAlertDialog(
                         modifier = Modifier.testTag("Lola Upgrade Dialog"),
                         title = context.getString(R.string.lola_login_upgrade_dlg_title),
-                        content = context.getString(
+                        message = context.getString(
                             R.string.lola_login_upgrade_dlg_desc,
                             context.getString(com.pelsavio.mars.marssdk.R.string.app_name)
                         ),
-                        customButton1Params = DialogButtonParams(
-                            buttonText = context.getString(R.string.close),
-                            onClick = { activity?.markVersionUpdateSeen() }
+                        positiveBtnParams = DialogButtonParams(
+                            btnText = context.getString(R.string.close),
+                            onBtnClicked = { activity?.markVersionUpdateSeen() }
                         )
                     )
                     // Reset auspass
@@ -247,7 +247,7 @@ fun LolaLoginScreen(
                         ) {
                             ProductLogo(context, modifier = Modifier.size(100.dp))
                             Spacer(modifier = Modifier.height(40.dp))
-                            // The activity is passed as the LolaSupportActions, so the auth button
+                            // The activity is passed as the LolaSupportCallbacks, so the auth button
                             // click calls its onClose.
                             ToggleAuthButton(activity, loadingState, imageBtnDrawable)
                             Text(
@@ -274,10 +274,10 @@ fun LolaLoginScreen(
                         CustomAlertDialog(
                             modifier = Modifier.testTag("Lola Error Dialog"),
                             title = context.getString(R.string.lola_login_error_dlg_title),
-                            content = context.getString(R.string.lola_login_error_dlg_desc, lolaErrorString.value),
-                            customButton1Params = DialogButtonParams(
-                                buttonText = context.getString(R.string.ok),
-                                onClick = {
+                            message = context.getString(R.string.lola_login_error_dlg_desc, lolaErrorString.value),
+                            positiveBtnParams = DialogButtonParams(
+                                btnText = context.getString(R.string.ok),
+                                onBtnClicked = {
                                     if (restartOnError.value == true) {
                                         // Restart required: close the task and end the process
                                         activity?.finishAndRemoveTask()

@@ -42,7 +42,7 @@ import com.pelsavio.tmmssuite.oemkddi.jp.R
 @Composable
 fun LolaSupport(
     context: Context,
-    actions: LolaSupportCallbacks,
+    actions: LolaSupportActions,
     lolaError: MutableLiveData<String>,
     logCollectState: MutableLiveData<LogCollectStates> = MutableLiveData(LogCollectStates.STOPPED)
 ) {
@@ -169,7 +169,7 @@ fun LolaTopBar(text: String = "", showCloseButton:Boolean=false) {
  * A log action row followed by a divider. Taps are forwarded only while clickable holds true.
  */
 @Composable
-fun LolaSupportActionLink(actions: LolaSupportCallbacks, mainTitle: String = "", subTitle: String = "", clickable: MutableLiveData<Boolean> = MutableLiveData(true)) {
+fun LolaSupportActionLink(actions: LolaSupportActions, mainTitle: String = "", subTitle: String = "", clickable: MutableLiveData<Boolean> = MutableLiveData(true)) {
     // A null value in the LiveData counts as not clickable, and that turns off both the click
     // handler and the black text.
     val isReallyClickable = clickable.observeAsState().value == true
@@ -227,7 +227,7 @@ fun LolaSupportActionLink(actions: LolaSupportCallbacks, mainTitle: String = "",
  * default. A divider follows it.
  */
 @Composable
-fun LolaSupportKBLink(actions: LolaSupportCallbacks, text: String = "", url: String = "") {
+fun LolaSupportKBLink(actions: LolaSupportActions, text: String = "", url: String = "") {
     Row (
         modifier = Modifier
             .testTag("KB Link") // Able to use onNodeWithTag("KB Link") in Compose UI android tests

@@ -187,7 +187,7 @@ class LolaErrorSettingActivity : AppCompatActivity(), AdapterView.OnItemSelected
             // exactly, with no case folding. Any other type opens the local settings screen.
             if (rTypeStr == "fake") {
                 val uri = Uri.parse(
-                    RobinUtils.getBaseUrl(this) + "setting"
+                    RobinUtils.getSelectedItemName(this) + "setting"
                 )
                 // If the web view activity cannot be started, the user gets a toast instead of a
                 // crash.
@@ -402,8 +402,8 @@ class LolaErrorSettingActivity : AppCompatActivity(), AdapterView.OnItemSelected
         } else if (parentId == mRobinUrlsSpinner.id) {
             val selectedVal = parent!!.selectedItem.toString()
             val keys = listOf(
-                RobinConfigurationPreference.fakeKey,
-                RobinConfigurationPreference.fakeLocalKey
+                RobinConfigurationPreference.getFakeKey(),
+                RobinConfigurationPreference.getFakeLocalKey()
             )
             // The entries are compared in lowercase with Locale.ROOT, so a capitalised entry still
             // matches. The settings button is shown only for the fake and fake-local server types.

@@ -48,12 +48,12 @@ fun LolaLogoutScreen(
                 CustomAlertDialog(modifier = Modifier.testTag("Lola logout dialog"),
                     title = context.getString(
                         if (requestCode != 1001) R.string.auid_logout_dlg_title else R.string.auid_unsubscribe_dlg_title),
-                    description = context.getString(
+                    message = context.getString(
                         if (requestCode != 1001) R.string.auid_logout_dlg_desc else R.string.auid_unsubscribe_dlg_desc),
-                    primaryButton = DialogButtonParams(
+                    positiveBtnParams = DialogButtonParams(
                         btnText = context.getString(R.string.auid_logout_button_text),
                         onBtnClicked = { activity?.onLogout() }, showArrow = requestCode == 1001),
-                    secondaryButton = DialogButtonParams(
+                    negativeBtnParams = DialogButtonParams(
                         btnText = context.getString(R.string.cancel),
                         onBtnClicked = { activity?.onCancel() }))
             }
