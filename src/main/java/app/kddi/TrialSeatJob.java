@@ -145,7 +145,7 @@ public class TrialSeatJob extends BaseApiJob {
         jobResult.result = 200;
         sendSuccess(jobResult);
 
-        service.jobManager.completeJob(jobId);
+        service.jobStore.removeJob(jobId);
 
         return String.valueOf(200);
     }

@@ -65,7 +65,7 @@ public abstract class HTTPJob extends NetworkJob {
         int postURL = 0;
         String responseStr = null;
         if (this.maxRetryTimes > 0) {
-            postURL = this.jobManager.jobStore.getRetryTimes(this.jobId);
+            postURL = this.service.jobStore.getRetryTimes(this.jobId);
             Log.d(TAG11, "Current retry times is " + postURL + " for job " + this.jobId);
             // Attempts run while the stored count is at most maxRetryTimes. The count is increased
             // before sending, so failed attempts also count.
@@ -74,7 +74,7 @@ public abstract class HTTPJob extends NetworkJob {
                 throw new ServiceErrorException(1011);
             }
 
-            this.jobManager.jobStore.increaseRetryTimes(this.jobId);
+            this.service.jobStore.increaseRetryTimes(this.jobId);
         }
 
         for (int tryCount = 1; tryCount <= this.maxRecoverRetries; ++tryCount) {

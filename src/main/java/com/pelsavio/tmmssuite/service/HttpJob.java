@@ -43,13 +43,13 @@ public abstract class HttpJob extends NetworkJob {
         // The per-job counter is checked before it is increased. With maxRetries 2, counts 0 to 2
         // pass and the call that sees 3 throws 1011.
         if (maxRetries > 0) {
-			int retryCount = service.retryCounter.getRetryTimes(jobId);
+			int retryCount = service.jobStore.getRetryTimes(jobId);
 			Log.d(logTag, "Current retry times is " + retryCount + " for job " + jobId);
 			if (retryCount > maxRetries) {
 				Log.w(logTag, "Exceed maxium retry time!");
 				throw new ServiceErrorException(1011);
 			}
-			service.retryCounter.increase(jobId);
+			service.jobStore.increaseRetryTimes(jobId);
 		}
 
 		// The body is rebuilt on each pass. If canRecover returns false, the request is sent
@@ -112,16 +112,16 @@ public abstract class HttpJob extends NetworkJob {
 						|| errorCode == 95000505
 						|| errorCode == 93000007) {
 					Log.w(logTag, "Meet error delete authkey!");
-					service.appPrefs.setAuthKey("");
-					service.appPrefs.setGcmRegistrationId("");
-					service.appPrefs.setFinishRegister(false);
+					service.preferences.setAuthKey("");
+					service.preferences.setGcmRegistrationId("");
+					service.preferences.setFinishRegister(false);
 				} else if (errorCode == 95000606) {
 					Log.w(logTag, "Meet EOL error!");
-					service.appPrefs.setEolKey(true);
+					service.preferences.setEolKey(true);
 				} else if (errorCode == 95000518 
 						|| errorCode == 95000519) {
 					Log.w(logTag, "Meet EOS error!");
-					service.appPrefs.setEosKey(true);
+					service.preferences.setEosKey(true);
 				}
 				handleUnrecoverableError(errorCode);
 			}

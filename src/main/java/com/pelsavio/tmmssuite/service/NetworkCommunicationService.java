@@ -63,10 +63,10 @@ public class NetworkCommunicationService extends JobIntentService {
 			} else {
 				Log.w(LOG_TAG, "No retry for job " + jobId + "will delete it");
 				jobStore.removeJob(jobId);
-				String errorAction = job.errorActionString;
-				Log.d(LOG_TAG, "job's errorActionString is " + errorAction);
+				String errorAction = job.errorAction;
+				Log.d(LOG_TAG, "job's errorAction is " + errorAction);
 				if (errorAction != null) {
-					sendErrorBroadcast(1001, errorAction, job.receivers, this.getApplicationContext());
+					sendErrorBroadcast(1001, errorAction, job.errorComponents, this.getApplicationContext());
 				}
 			}
 			return;

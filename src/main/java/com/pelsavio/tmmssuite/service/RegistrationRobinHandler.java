@@ -11,7 +11,7 @@ import com.pelsavio.tmmssuite.license.LicenseManager;
 import com.pelsavio.tmmssuite.license.LolaManager;
 import com.pelsavio.tmmssuite.tracker.FireBaseTracker;
 
-import java.util.Set;
+import java.util.List;
 
 import app.analytics.AppStateHolder;
 
@@ -68,7 +68,7 @@ public class RegistrationRobinHandler implements KDDIMarketLicenseManager.Market
      * longer do on recent Android versions.
      */
     private void broadcastFreeTrialSuccess() {
-        Set<ComponentName> components = IntentComponentResolver.getComponentsForAction("com.pelsavio.tmmssuite.GetLicenseFreeTrialRequest.succ");
+        List<ComponentName> components = IntentComponentResolver.getComponentsForAction("com.pelsavio.tmmssuite.GetLicenseFreeTrialRequest.succ");
         for (ComponentName component : components) {
             Intent intent = new Intent("com.pelsavio.tmmssuite.GetLicenseFreeTrialRequest.succ");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -78,7 +78,7 @@ public class RegistrationRobinHandler implements KDDIMarketLicenseManager.Market
     }
 
     private void broadcastRegistrationSuccess() {
-        Set<ComponentName> components = IntentComponentResolver.getComponentsForAction("com.pelsavio.tmmssuite.RegistrationRobin.succ");
+        List<ComponentName> components = IntentComponentResolver.getComponentsForAction("com.pelsavio.tmmssuite.RegistrationRobin.succ");
         for (ComponentName component : components) {
             Intent successIntent = new Intent("com.pelsavio.tmmssuite.RegistrationRobin.succ");
             successIntent.setComponent(component);

@@ -3,4 +3,4 @@ package action2
 /**
  * Has no state or members; instances differ only by identity.
  */
-class ActionMarker
+class StabilityMarker
