@@ -52,6 +52,17 @@ public class ServiceConstants {
     public static String deviceIdKey = "robin.device.id";
 
     /**
+     * A heap limit below this (64 MB) marks a low-memory device.
+     */
+    public static long getLowMemoryThreshold() {
+        return 64L * 1024 * 1024;
+    }
+
+    public static void init(Context context) {
+        loadResourceStrings(context);
+    }
+
+    /**
      * Both URLs were concatenated once at class load and do not follow later changes to their
      * parts, so they must be rebuilt here after the parts are overwritten.
      */
