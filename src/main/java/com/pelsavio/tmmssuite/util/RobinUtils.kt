@@ -187,15 +187,15 @@ class RobinUtils {
             var latestCanary: EvrivoScanRecord? = null
             for (history in histories) {
                 // A newer record with an empty offenderName never replaces the latest one.
-                if (lastTime < history.detectedTime) {
-                    val app = history.offenderName
+                if (lastTime < history.checkDate) {
+                    val app = history.offenderAppName
                     if (app.isNotEmpty()) {
-                        lastTime = history.detectedTime
+                        lastTime = history.checkDate
                         latestCanary = history
                     }
                 } }
             // Returns an empty string when no record qualifies, unlike getLastDetectionTime.
-            return if (latestCanary == null) "" else formatTime(latestCanary.detectedTime)
+            return if (latestCanary == null) "" else formatTime(latestCanary.checkDate)
         }
 
         @JvmStatic
@@ -236,7 +236,7 @@ class RobinUtils {
                     .getRange(start, end)
             var totalCount = 0
             histories.forEach { history ->
-                val app = history.offenderName
+                val app = history.offenderAppName
                 // Records without an offender name are not counted.
                 if (app.isNotEmpty()) {
                     totalCount++

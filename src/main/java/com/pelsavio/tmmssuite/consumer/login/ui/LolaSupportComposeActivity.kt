@@ -212,7 +212,7 @@ class LolaSupportComposeActivity: ComponentActivity(), LolaSupportActions {
         }
         // The shown flag is set on every creation, including recreation after a configuration
         // change.
-        TmmsSuiteConsumerApplication.getInstance().getDispatcher().set(
+        TmmsSuiteConsumerApplication.getInstance().getDispatcher().putData(
             PrefKeys.LOLA_SUPPORT_SHOWN, true)
     }
 
