@@ -29,7 +29,9 @@ class RobinConfigurationPreference(context: Context) {
 
     val serverUrls: Map<String, String>
         @Synchronized get() {
-        val SERVER_URL_FAKE = "http://10.81.225.6/"
+        // The fake server's address is a setting, so a run points the app at a server on this
+        // machine rather than the fixed address.
+        val SERVER_URL_FAKE = preferences.getString("test.fake.robin.url", "http://10.81.225.6/").toString()
         val SERVER_URL_KDDI = "https://prd-api.data-service.example/"
         val SERVER_URL_LOCAL = "http://local-fake-server.example"
         return mapOf(
