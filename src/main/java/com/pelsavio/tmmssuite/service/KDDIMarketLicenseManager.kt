@@ -81,12 +81,13 @@ class KDDIMarketLicenseManager :
         // Only final results get here. Quitting ends the thread and releases startAndJoin.
         robinThread.quit()
         Log.i(TAG, "onApiResult() - resultCode: $resultCode")
+        // 1 is a SmartPass member, 2 is not one (RobinApiResult).
         when (resultCode) {
             1 -> {
-                callback.onNeedLogin()
+                callback.onSuccess()
             }
             2 -> {
-                callback.onSuccess()
+                callback.onNeedLogin()
             }
             else -> callback.onFailure(resultCode, intent)
         }
