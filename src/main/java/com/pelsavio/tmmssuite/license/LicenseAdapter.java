@@ -34,7 +34,8 @@ public interface LicenseAdapter {
     void reset();
 
     /**
-     * @return true if the license is active
+     * @return true if the license restriction is active: no service grants a license, or the
+     * license has expired. Every caller of LicenseManager.isLicenseActive reads it so.
      */
     boolean isActive();
 

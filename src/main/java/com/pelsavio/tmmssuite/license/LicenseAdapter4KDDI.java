@@ -101,11 +101,10 @@ public class LicenseAdapter4KDDI implements LicenseAdapter {
     }
 
     /**
-     * SMART_PASS and SECURITY_PACK are active while they are the stored service; FREE_TRIAL only
-     * until its expiry date (the serial number); NONE never.
+     * SMART_PASS and SECURITY_PACK grant a license while they are the stored service; FREE_TRIAL
+     * only until its expiry date (the serial number); NONE never.
      */
-    @Override
-    public synchronized boolean isActive() {
+    private boolean isLicensed() {
         LicenseSnapshot state = (LicenseSnapshot) getState();
         switch (state.getServices()) {
             case SMART_PASS:
@@ -119,11 +118,19 @@ public class LicenseAdapter4KDDI implements LicenseAdapter {
     }
 
     /**
-     * Every feature is enabled while the licence is active and disabled otherwise.
+     * The license restriction is active when no service grants a license.
+     */
+    @Override
+    public synchronized boolean isActive() {
+        return !isLicensed();
+    }
+
+    /**
+     * Every feature is enabled while a service grants the license and disabled otherwise.
      */
     @Override
     public synchronized Map<FeatureController.Feature, FeatureController.FeatureStatus> getFeatureStatuses() {
-        FeatureController.FeatureStatus status = isActive()
+        FeatureController.FeatureStatus status = isLicensed()
                 ? FeatureController.FeatureStatus.ENABLE : FeatureController.FeatureStatus.DISABLE;
         Map<FeatureController.Feature, FeatureController.FeatureStatus> map = new EnumMap<>(FeatureController.Feature.class);
         for (FeatureController.Feature feature : FeatureController.Feature.values()) {

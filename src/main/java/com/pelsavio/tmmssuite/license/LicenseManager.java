@@ -263,10 +263,11 @@ public class LicenseManager {
 	}
 
 	/**
-	 * No active license: no service, an expired free trial, or a level that allows none.
+	 * No license in force: no service or an expired free trial. It is the check isLicenseActive
+	 * makes, whose callers read true as expired.
 	 */
 	public static boolean isExpired(Context context) {
-		return !isLicenseActive(context);
+		return isLicenseActive(context);
 	}
 
 	public static boolean isFreeTrialExpired(Context context) {
@@ -274,10 +275,10 @@ public class LicenseManager {
 	}
 
 	/**
-	 * No service grants a license on this device.
+	 * No service grants a license on this device, or its free trial has expired.
 	 */
 	public static boolean isUnlicensed(Context context) {
-		return getServices(context) == KDDIServices.NONE;
+		return getServices(context) == KDDIServices.NONE || isLicenseActive(context);
 	}
 
 	public static String getDeviceUniqueId(Context context) {

@@ -139,8 +139,11 @@ public class NetworkJobManager {
 		}
 	}
 
+	/**
+	 * A service grants the license (isLicenseActive is true while none does).
+	 */
 	public boolean isActivated() {
-		return LicenseManager.isLicenseActive(context);
+		return !LicenseManager.isLicenseActive(context);
 	}
 
 	/**
