@@ -1,19 +1,25 @@
 package freetrial;
 
+import android.content.Context;
+
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
+import com.pelsavio.tmmssuite.license.LicenseAdapter4KDDI;
+import com.pelsavio.tmmssuite.license.LicenseManager;
 
 import action.Action;
 import app.util2.FreeTrialNotifier;
 
 /**
- * The startup event of the first launch: puts up the free-trial notice when the licence is a
- * free trial at one of its notice days (FreeTrialNotifier decides; it posts nothing otherwise).
+ * The startup action of the first launch: a free-trial device gets the notice due today.
  */
 public class FreeTrialEvent extends Action {
 
     @Override
     public boolean execute() {
-        FreeTrialNotifier.showTrialNotification(BaseApplication.getInstance());
+        Context context = BaseApplication.getInstance();
+        if (LicenseManager.getServices(context) == LicenseAdapter4KDDI.KDDIServices.FREE_TRIAL) {
+            FreeTrialNotifier.schedule(context);
+        }
         return true;
     }
 }

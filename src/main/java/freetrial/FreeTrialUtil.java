@@ -1,23 +1,25 @@
 package freetrial;
 
-import android.content.Intent;
+import android.content.Context;
 
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
+import com.pelsavio.tmmssuite.license.LicenseAdapter4KDDI;
+import com.pelsavio.tmmssuite.license.LicenseManager;
 import com.pelsavio.tmmssuite.service.ECScheduler;
 
 /**
- * First-launch set-up of the free trial.
+ * Free-trial set-up at the app's first launch.
  */
-public final class FreeTrialUtil {
-
-    private FreeTrialUtil() {}
+public class FreeTrialUtil {
 
     /**
-     * Asks ECScheduler to set the free-trial alarms (daily check and deactivation); it sets them
-     * only while the licence service is FREE_TRIAL.
+     * A device whose license is a free trial (kept on the device across the first launch) gets
+     * its deactivation and daily alarms.
      */
     public static void initFreeTrial() {
-        BaseApplication app = BaseApplication.getInstance();
-        ECScheduler.enqueueWork(app, new Intent("tmms.set.freetrial.alarms"));
+        Context context = BaseApplication.getInstance();
+        if (LicenseManager.getServices(context) == LicenseAdapter4KDDI.KDDIServices.FREE_TRIAL) {
+            ECScheduler.scheduleFreeTrial(context);
+        }
     }
 }

@@ -25,23 +25,24 @@ import app.util2.LogTag;
  */
 public class AppPreferences {
     private final static String TAG = LogTag.buildTag(AppPreferences.class);
-    private SharedPreferences prefs = null;
+    protected SharedPreferences prefs = null;
 
     private static AppPreferences instance = null;
     private static Context appContext = null;
 
-    private AppPreferences(Context context) {
+    protected AppPreferences(Context context) {
         prefs = context.getSharedPreferences("NETWORK_PREF",
                 Context.MODE_PRIVATE);
     }
 
     /**
      * Only the first call builds the instance, and later calls ignore their context. The first
-     * context passed is also kept in a static field for the life of the process.
+     * context passed is also kept in a static field for the life of the process. The instance is a
+     * LicensePreferences, so both names give the same store.
      */
     public synchronized static AppPreferences getInstance(Context ctx) {
         if(instance == null) {
-            instance = new AppPreferences(ctx);
+            instance = new LicensePreferences(ctx);
             appContext = ctx;
         }
         return instance;
@@ -361,6 +362,33 @@ public class AppPreferences {
 
     public synchronized long getAuspassLatestEcSuccessTimeFromMainUi() {
         return prefs.getLong("AUSPASS_LATEST_EC_SUCCESS_TIME_FROM_MAIN_UI", -1);
+    }
+
+    /**
+     * Ends a schedule EC check: clears the running and retrying flags.
+     */
+    public synchronized void resetEcState() {
+        setAuspassScheduleEcRunning(false);
+        setAuspassScheduleEcRetrying(false);
+    }
+
+    /**
+     * The time left until the stored schedule EC retry; 0 once it has passed or none is stored.
+     */
+    public synchronized long getNextRetryDelay() {
+        long next = prefs.getLong("AUSPASS_SCHEDULE_EC_NEXT_RETRY_TIME", 0);
+        return Math.max(0, next - System.currentTimeMillis());
+    }
+
+    /**
+     * The last schedule EC time, against which a clock set backwards is detected.
+     */
+    public synchronized long getDeactivateTime() {
+        return getAuspassLastScheduleEcTime();
+    }
+
+    public synchronized void setFreeTrialDailyAlarmTime(long time) {
+        prefs.edit().putLong("FT_DAILY_ALARM_TIME", time).apply();
     }
 
     public synchronized void setAuspassScheduleEcRetrying(boolean isRetrying) {

@@ -12,7 +12,8 @@ import com.pelsavio.tmmssuite.license.robin.GetSmartPassStatus
 import com.pelsavio.tmmssuite.license.robin.RobinApiClient
 import com.pelsavio.tmmssuite.util.RobinUtils
 import kotlinx.coroutines.runBlocking
-import image.ResultInfo
+import image.ImageLoaderFacade.ResultInfo
+import logging.makeLogTag
 
 /**
  * Runs one SmartPass status request on its own looper thread and turns the final result code into
@@ -52,8 +53,8 @@ class KDDIMarketLicenseManager :
             val handler = Handler(this.looper)
             handler.post(Runnable {
                 Log.i(logTag, "startRegistrationTask()")
-                GetSmartPassStatus(RobinUtils.getSmartPassDeviceId(context), callback).makeRequest(
-                        LolaManager.getAuthToken(),
+                GetSmartPassStatus(RobinUtils.getSelectedItemName(context), callback).makeRequest(
+                        LolaManager.authToken,
                         context,
                         isFirstRequest
                 )
@@ -81,12 +82,13 @@ class KDDIMarketLicenseManager :
         // Only final results get here. Quitting ends the thread and releases startAndJoin.
         robinThread.quit()
         Log.i(TAG, "onApiResult() - resultCode: $resultCode")
+        // 1 is a SmartPass member, 2 is not one (RobinApiResult).
         when (resultCode) {
             1 -> {
-                callback.onNeedLogin()
+                callback.onSuccess()
             }
             2 -> {
-                callback.onSuccess()
+                callback.onNeedLogin()
             }
             else -> callback.onFailure(resultCode, intent)
         }

@@ -11,7 +11,7 @@ import com.pelsavio.tmmssuite.license.LicenseManager;
 import com.pelsavio.tmmssuite.license.LolaManager;
 import com.pelsavio.tmmssuite.tracker.FireBaseTracker;
 
-import java.util.Set;
+import java.util.List;
 
 import app.analytics.AppStateHolder;
 
@@ -19,7 +19,7 @@ import app.analytics.AppStateHolder;
  * Receives license check results. Each callback drops the job stored under accountId and then
  * either updates the license state or broadcasts the outcome.
  */
-public class RegistrationRobinHandler implements KDDIMarketLicenseManager.LicenseEventListener {
+public class RegistrationRobinHandler implements KDDIMarketLicenseManager.MarketLicenseCallback {
     public static final String TAG = "TMMS." + RegistrationRobinHandler.class.getSimpleName();
     private final Context context;
     private final String accountId;
@@ -68,7 +68,7 @@ public class RegistrationRobinHandler implements KDDIMarketLicenseManager.Licens
      * longer do on recent Android versions.
      */
     private void broadcastFreeTrialSuccess() {
-        Set<ComponentName> components = IntentComponentResolver.getComponentsForAction("com.pelsavio.tmmssuite.GetLicenseFreeTrialRequest.succ");
+        List<ComponentName> components = IntentComponentResolver.getComponentsForAction("com.pelsavio.tmmssuite.GetLicenseFreeTrialRequest.succ");
         for (ComponentName component : components) {
             Intent intent = new Intent("com.pelsavio.tmmssuite.GetLicenseFreeTrialRequest.succ");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -78,7 +78,7 @@ public class RegistrationRobinHandler implements KDDIMarketLicenseManager.Licens
     }
 
     private void broadcastRegistrationSuccess() {
-        Set<ComponentName> components = IntentComponentResolver.getComponentsForAction("com.pelsavio.tmmssuite.RegistrationRobin.succ");
+        List<ComponentName> components = IntentComponentResolver.getComponentsForAction("com.pelsavio.tmmssuite.RegistrationRobin.succ");
         for (ComponentName component : components) {
             Intent successIntent = new Intent("com.pelsavio.tmmssuite.RegistrationRobin.succ");
             successIntent.setComponent(component);
@@ -150,10 +150,10 @@ public class RegistrationRobinHandler implements KDDIMarketLicenseManager.Licens
         Log.d(TAG, "onECSuccess()");
         AppStateHolder.INSTANCE.reset();
         // This check has to run before setServices below switches the service to SMART_PASS. For a
-        // free trial, the license key holds the expiry time in epoch milliseconds, and
+        // free trial, the license serial holds the expiry time in epoch milliseconds, and
         // Long.valueOf throws NumberFormatException if it is not numeric.
         if(LicenseManager.getServices(context).equals(LicenseAdapter4KDDI.KDDIServices.FREE_TRIAL)) {
-            long expiryDateMillis = Long.valueOf(LicenseManager.getLicenseKey(context));
+            long expiryDateMillis = Long.valueOf(LicenseManager.getLicenseSerial(context));
             FireBaseTracker.getInstance(context).logLicenseUpgrade(ECScheduler.formatTime(expiryDateMillis), LicenseManager.isLicenseExpired(context));
         }
         // The preference setters here use commit(), so these values are on disk before the success
