@@ -28,8 +28,8 @@ import app.prilavan.PackageRecord;
 
 import app.billing.BillingSecurityManager;
 
-import j8.c_2;
-import j8.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 
 import app.util2.UiUtils;
 
-import app.ui.ClickWrapper;
+import app.click.ClickWrapper;
 
 import resources.ViewIds;
 import resources.LayoutIds;
@@ -78,7 +78,7 @@ public class OverlayDetector implements EvriVoDataLayer.TrustAppCallback {
      */
     public OverlayDetector(Context context) {
         this.context = context;
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
         loadMonitoredProcesses();
         loadUnsafePackages();
         executor = Executors.newFixedThreadPool(5);
@@ -117,9 +117,9 @@ public class OverlayDetector implements EvriVoDataLayer.TrustAppCallback {
         Log.d(TAG, "UNSAFE_PKG:" + unsafePackages.toString());
         // A package in both sets is reported as unknown (TYPE_ERROR), not unsafe.
         if (unknownPackages.contains(packageName)) {
-            c_2.c().l(new StatusItem(StatusItem.TYPE_ERROR, packageName));
+            EventBus.getDefault().post(new StatusItem(StatusItem.TYPE_ERROR, packageName));
         } else if (unsafePackages.contains(packageName)) {
-            c_2.c().l(new StatusItem(StatusItem.TYPE_WARNING, packageName));
+            EventBus.getDefault().post(new StatusItem(StatusItem.TYPE_WARNING, packageName));
         }
     }
 
@@ -299,7 +299,7 @@ public class OverlayDetector implements EvriVoDataLayer.TrustAppCallback {
      * Runs on the main thread per threadMode. The whole warning view is built even when it will be
      * skipped below.
      */
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("WrongConstant")
     public void onMessageEvent(StatusItem item) {
         final int code = item.getCode();
@@ -437,7 +437,7 @@ public class OverlayDetector implements EvriVoDataLayer.TrustAppCallback {
      */
     public void release() {
         EvriVoDataLayer.getInstance().clearTrustAppCallback();
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         if (executor != null) {
             try {
                 executor.shutdownNow();

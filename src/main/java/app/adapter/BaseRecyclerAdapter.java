@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import n5.ClickWrapper;
+import app.click.ClickWrapper;
 
 /**
  * Binds a list of T to rows that all use one layout, with the per-row work left to bindItem. The

@@ -36,7 +36,7 @@ import app.util2.PermissionHelper;
 
 import app.whatsnew.WhatsNewManager;
 
-import evrivo.GuardSettings;
+import guard.GuardSettings;
 
 import preferences.PreferenceManager2;
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.pelsavio.billingsecurity.base.NetScanService;
 import com.pelsavio.billingsecurity.common.ForegroundAppMonitor;
 import com.pelsavio.billingsecurity.common.NetworkUtils;
-import com.pelsavio.billingsecurity.common.PackageRecord;
+import app.prilavan.PackageRecord;
 import com.pelsavio.billingsecurity.common.EvriVoDataLayer;
 import com.pelsavio.billingsecurity.common.Utility;
 import com.pelsavio.billingsecurity.ui.BillingAlertActivity;
@@ -49,9 +49,9 @@ import resources.DimenIds;
 import resources.DrawableIds;
 import resources.ResourceIds;
 
-import app.settings.GuardSettings;
+import guard.GuardSettings;
 
-import j8.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -301,7 +301,7 @@ public class BillingSecurityManager {
 
 							// Posted after every completed network scan, whether or not an alert
 							// followed.
-							c_2.c().l(new PackageRecord("action_evrivo_wifi_check_finish"));
+							EventBus.getDefault().post(new PackageRecord("action_evrivo_wifi_check_finish"));
 						}
 						break;
 				}

@@ -23,6 +23,20 @@ public class PackageRecord implements Comparable<PackageRecord>{
     public PackageRecord() {
 
     }
+    /**
+     * An event record: the package name field carries the event kind (for example
+     * "launcher_app_loaded"), posted on the EventBus to the Pay Guard screens.
+     */
+    public PackageRecord(String packageName) {
+        this(packageName, 0);
+    }
+
+    public PackageRecord(String packageName, int count) {
+        this.packageName = packageName;
+        this.count = count;
+        this.timestamp = System.currentTimeMillis();
+    }
+
     public PackageRecord(String packageName, String label, String url) {
         this.packageName = packageName;
         this.label = label;

@@ -12,7 +12,7 @@ import android.os.Messenger;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.pelsavio.billingsecurity.common.PackageRecord;
+import app.prilavan.PackageRecord;
 import com.pelsavio.tmmssuite.antimalware.scan.GuardService;
 import com.pelsavio.tmmssuite.antimalware.ui.PrivacyEntity;
 import com.pelsavio.tmmssuite.background.work.SendAppUsagesWork;

@@ -6,7 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.billing.BillingSecurityManager;
-import bus.AppEventBus;
+import app.prilavan.PackageRecord;
+import org.greenrobot.eventbus.EventBus;
 
 public class AppCheckNotifier {
     private static AppCheckNotifier instance;
@@ -33,7 +34,7 @@ public class AppCheckNotifier {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppEventBus.getInstance().post(new PackageRecord("action_appcheck_finish"));
+                EventBus.getDefault().post(new PackageRecord("action_appcheck_finish"));
             }
         }).start();
     }

@@ -15,7 +15,8 @@ import app.scanhistory.ScanLogResolver;
 import app.scanhistory.ScanResultRecord;
 import app.util.BrowserFinder;
 import app.util2.UiUtils;
-import bus.AppEventBus;
+import app.prilavan.PackageRecord;
+import org.greenrobot.eventbus.EventBus;
 import com.pelsavio.billingsecurity.util.PackageMonitor;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.tmmssuite.core.bus.TmBus2;
@@ -24,8 +25,8 @@ import com.pelsavio.tmmssuite.service.LicensePreferences;
 import guard.GuardSettings;
 import kotlin.Unit;
 import overlay.OverlayDetector;
-import packageevents.PackageRemovedEvent;
-import packageevents.PackageStateEvent;
+import events.PackageRemovedEvent;
+import events.PackageStateEvent;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -80,8 +81,8 @@ public class BillingAppHelper {
         PackageMonitor pm = new PackageMonitor();
         pm.register(ctx, false);
 
-        TmBus2.getInstance().subscribe(PackageStateEvent.class, packageStateEvent -> onPackageAddedEvent(packageStateEvent));
-        TmBus2.getInstance().subscribe(PackageRemovedEvent.class, packageRemovedEvent -> onPackageRemovedEvent(packageRemovedEvent));
+        TmBus2.getDefault().subscribe(PackageStateEvent.class, packageStateEvent -> onPackageAddedEvent(packageStateEvent));
+        TmBus2.getDefault().subscribe(PackageRemovedEvent.class, packageRemovedEvent -> onPackageRemovedEvent(packageRemovedEvent));
     }
 
     /**
@@ -226,7 +227,7 @@ public class BillingAppHelper {
                         GuardSettings.load(context);
                         GuardSettings.setFinanceApp(pkgName, true);
                         listUpdating = true;
-                        AppEventBus.getInstance().post(new PackageRecord("launcher_finance_changed"));
+                        EventBus.getDefault().post(new PackageRecord("launcher_finance_changed"));
                     }
 
                 } else if ("12019".equals(category)) {
@@ -250,7 +251,7 @@ public class BillingAppHelper {
                         GuardSettings.load(context);
                         GuardSettings.setShoppingApp(pkgName, true);
                         listUpdating = true;
-                        AppEventBus.getInstance().post(new PackageRecord("launcher_shopping_changed"));
+                        EventBus.getDefault().post(new PackageRecord("launcher_shopping_changed"));
                     }
                 }
             }
@@ -294,7 +295,7 @@ public class BillingAppHelper {
                                 e.name = item.applicationInfo.packageName;
                                 financeApps.add(e);
 
-                                AppEventBus.getInstance().post(new PackageRecord("launcher_finance_changed"));
+                                EventBus.getDefault().post(new PackageRecord("launcher_finance_changed"));
                             }
 
                         } else if ("12019".equals(category)) {
@@ -308,7 +309,7 @@ public class BillingAppHelper {
                                 e.name = item.applicationInfo.packageName;
                                 shoppingApps.add(e);
 
-                                AppEventBus.getInstance().post(new PackageRecord("launcher_shopping_changed"));
+                                EventBus.getDefault().post(new PackageRecord("launcher_shopping_changed"));
                             }
                         }
                     }
@@ -322,7 +323,7 @@ public class BillingAppHelper {
             loadState = STATE_LOADED;
 
             OverlayDetector.loadMonitoredProcesses();
-            AppEventBus.getInstance().post(new PackageRecord("launcher_app_loaded", 0));
+            EventBus.getDefault().post(new PackageRecord("launcher_app_loaded", 0));
             GuardSettings.load(context);
             GuardSettings.commit();
         }
@@ -394,7 +395,7 @@ public class BillingAppHelper {
                 if (!TextUtils.isEmpty(e.name) && e.name.equals(pkgName)) {
                     appListChanged = true;
                     financeApps.remove(e);
-                    AppEventBus.getInstance().post(new PackageRecord("launcher_finance_changed"));
+                    EventBus.getDefault().post(new PackageRecord("launcher_finance_changed"));
                 }
             }
 
@@ -403,7 +404,7 @@ public class BillingAppHelper {
                 if (!TextUtils.isEmpty(e.name) && e.name.equals(pkgName)) {
                     appListChanged = true;
                     shoppingApps.remove(e);
-                    AppEventBus.getInstance().post(new PackageRecord("launcher_shopping_changed"));
+                    EventBus.getDefault().post(new PackageRecord("launcher_shopping_changed"));
                 }
             }
         }

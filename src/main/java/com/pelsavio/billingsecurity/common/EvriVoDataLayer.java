@@ -3,7 +3,7 @@ package com.pelsavio.billingsecurity.common;
 import android.content.Context;
 import android.util.Log;
 
-import prilavan.PackageRecord;
+import app.prilavan.PackageRecord;
 import app.scanhistory.EvrivoScanRecord;
 import app.scanhistory.ScanLogDatabase;
 import com.pelsavio.tmmssuite.background.work.SendAppUsagesWork;

@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
 import java.lang.ref.WeakReference;
 
 import overlay.OverlayDetector;
-import settings.GuardSettings;
+import guard.GuardSettings;
 import com.pelsavio.tmmssuite.license.LicenseManager;
 
 import accessibility.AccessibilityServiceUtils;

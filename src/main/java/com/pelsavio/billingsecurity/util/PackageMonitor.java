@@ -110,7 +110,7 @@ public class PackageMonitor extends BroadcastReceiver {
                 } else {
                     changeType = 3;
                 }
-                TmBus2.getInstance().post(new PackageRemovedEvent(packageName, changeType));
+                TmBus2.getDefault().postEvent(new PackageRemovedEvent(packageName, changeType));
             }
 
         } else if (Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
@@ -121,13 +121,13 @@ public class PackageMonitor extends BroadcastReceiver {
             String[] components = intent
                     .getStringArrayExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST);
             if (packageName != null) {
-                TmBus2.getInstance().post(new PackageChangedEvent(packageName, uid, components));
+                TmBus2.getDefault().postEvent(new PackageChangedEvent(packageName, uid, components));
             }
 
         } else if (Intent.ACTION_PACKAGE_RESTARTED.equals(action)) {
             changeType = 2;
             // Posted even when the package name is null, unlike the removed and changed cases.
-            TmBus2.getInstance().post(
+            TmBus2.getDefault().postEvent(
                     new PackageRestartedEvent(intent, packageNameOf(intent), intent.getIntExtra(
                             Intent.EXTRA_UID, 0), true));
 
@@ -138,9 +138,9 @@ public class PackageMonitor extends BroadcastReceiver {
 
             // The list event goes out before the per-package events; a missing list posts nothing.
             if (packages != null) {
-                TmBus2.getInstance().post(new ExternalAppsAvailableEvent(packages));
+                TmBus2.getDefault().postEvent(new ExternalAppsAvailableEvent(packages));
                 for (String packageName : packages) {
-                    TmBus2.getInstance().post(new PackageStateEvent(packageName, 2));
+                    TmBus2.getDefault().postEvent(new PackageStateEvent(packageName, 2));
                 }
             }
 
@@ -150,11 +150,11 @@ public class PackageMonitor extends BroadcastReceiver {
             changeType = 2;
 
             if (packages != null) {
-                TmBus2.getInstance().post(new ExternalAppsUnavailableEvent(packages));
+                TmBus2.getDefault().postEvent(new ExternalAppsUnavailableEvent(packages));
                 for (String packageName : packages) {
                     // Unavailable external apps are posted as removals with type 2, which differs
                     // from the type 3 of a plain removal.
-                    TmBus2.getInstance().post(new PackageRemovedEvent(packageName, 2));
+                    TmBus2.getDefault().postEvent(new PackageRemovedEvent(packageName, 2));
                 }
             }
         }

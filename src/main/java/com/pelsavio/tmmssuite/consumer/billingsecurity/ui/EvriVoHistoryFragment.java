@@ -188,12 +188,12 @@ public class EvriVoHistoryFragment extends Fragment {
          * isList controls whether the date header is shown. Every call here passes true.
          */
         private void bindItem(HistoryViewHolder holder, boolean isList, PackageRecord item) {
-            String date = DateFormatUtils.formatShortDate(getContext(), new Date(item.getTime()));
-            String time = DateFormatUtils.formatTime(getContext(), new Date(item.getTime()));
+            String date = DateFormatUtils.formatShortDate(getContext(), new Date(item.getTimestamp()));
+            String time = DateFormatUtils.formatTime(getContext(), new Date(item.getTimestamp()));
 
             // A nonzero overlay level labels the time as a block time; zero labels it as a scan
             // time.
-            String timeStr = item.getOverlayLevel() != 0 ? context.getString(R.string.evrivo_history_block_time) + " " + time : context.getString(R.string.evrivo_history_scan_time) + " " + time;
+            String timeStr = item.getCount() != 0 ? context.getString(R.string.evrivo_history_block_time) + " " + time : context.getString(R.string.evrivo_history_scan_time) + " " + time;
 
             if (isList) {
                 holder.dateView.setVisibility(View.VISIBLE);
@@ -201,51 +201,51 @@ public class EvriVoHistoryFragment extends Fragment {
             } else {
                 holder.dateView.setVisibility(View.GONE);
             }
-            // With a nonzero overlay level the overlay app's name is shown instead of the record's
+            // With a nonzero overlay level (the count) the overlay app's name (the url) is shown instead of the record's
             // own app name.
-            holder.appNameView.setText(item.getOverlayLevel() != 0 ? item.getOverlayAppName() : item.getAppName());
+            holder.appNameView.setText(item.getCount() != 0 ? item.getUrl() : item.getLabel());
 
             // Each set flag bit adds its own row, so several rows can appear. For example, malware
             // flags 6 (bits 2 and 4) add both the malware and the fake app rows.
             boolean isNone = true;
             //Wi-Fi suspicious
-            if ((item.getWifiFlags() & 1) != 0) {
+            if ((item.getStatus() & 1) != 0) {
                 addDetailRow(holder, R.string.evrivo_history_wifi_suspicious, timeStr);
                 isNone = false;
             }
 
             // Wi-Fi is no password
-            if ((item.getWifiFlags() & 2) != 0) {
+            if ((item.getStatus() & 2) != 0) {
                 addDetailRow(holder, R.string.evrivo_history_wifi_missing_password, timeStr);
                 isNone = false;
             }
 
             // Ransomware detected
-            if ((item.getMalwareFlags() & 1) != 0) {
+            if ((item.getCategory() & 1) != 0) {
                 addDetailRow(holder, R.string.evrivo_history_app_ransom, timeStr);
                 isNone = false;
             }
 
             // Malware detected
-            if ((item.getMalwareFlags() & 2) != 0) {
+            if ((item.getCategory() & 2) != 0) {
                 addDetailRow(holder, R.string.evrivo_history_app_malware, timeStr);
                 isNone = false;
             }
 
             // Fake app detected
-            if ((item.getMalwareFlags() & 4) != 0) {
+            if ((item.getCategory() & 4) != 0) {
                 addDetailRow(holder, R.string.evrivo_history_app_fake, timeStr);
                 isNone = false;
             }
 
             // Unwanted app detected
-            if ((item.getMalwareFlags() & 8) != 0) {
+            if ((item.getCategory() & 8) != 0) {
                 addDetailRow(holder, R.string.evrivo_history_app_unwanted, timeStr);
                 isNone = false;
             }
 
             // Overlay app suspicious detected
-            switch (item.getOverlayLevel()) {
+            switch (item.getCount()) {
                 case 1:
                     addDetailRow(holder, R.string.evrivo_history_overlay_suspicious, timeStr);
                     isNone = false;

@@ -31,7 +31,7 @@ import app.adapter.BaseViewHolder;
 
 import com.pelsavio.billingsecurity.common.AppEntry;
 import com.pelsavio.billingsecurity.common.BillingAppHelper;
-import com.pelsavio.billingsecurity.common.PackageRecord;
+import app.prilavan.PackageRecord;
 import com.pelsavio.billingsecurity.common.Utility;
 import com.pelsavio.tmmssuite.consumer.scanner.privacy.PrivacyAppDetailActivity;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import resources.PrefKeys;
 
-import settings.GuardSettings;
+import guard.GuardSettings;
 
 import app.shortcut.ShortcutHelper;
 

@@ -22,7 +22,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.pelsavio.billingsecurity.common.AppCheckNotifier;
 import com.pelsavio.billingsecurity.common.NetworkUtils;
 import com.pelsavio.billingsecurity.common.EvriVoDataLayer;
-import com.pelsavio.billingsecurity.common.PackageRecord;
+import app.prilavan.PackageRecord;
 import com.pelsavio.billingsecurity.common.Utility;
 import com.pelsavio.tmmssuite.consumer.TmmsSuiteConsumerApplication;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
@@ -32,7 +32,6 @@ import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 
 import app.billing.BillingSecurityManager;
 import app.click.ClickWrapper;
-import app.records.LaunchRecord;
 import app.text.LinkifyUtil;
 import app.util2.LinkTouchMethod;
 import app.util2.LogTag;
@@ -175,7 +174,7 @@ public class EvriVoLaunchingActivity extends TrackedActivity {
         Log.d(logTag, "real display result for "+targetPackage);
         String wifiSsid = "";
 
-        LaunchRecord record = new LaunchRecord(targetPackage, targetAppName, "");
+        PackageRecord record = new PackageRecord(targetPackage, targetAppName, "");
         boolean statusSafe = NetworkUtils.isStatusSafe(wifiStatus);
         EvriVoDataLayer.getInstance().addRecord(record);
         if (statusSafe) {

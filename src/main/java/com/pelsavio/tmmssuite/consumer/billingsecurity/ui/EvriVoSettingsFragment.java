@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.click.ClickWrapper;
-import app.settings.GuardSettings;
+import guard.GuardSettings;
 import app.shortcut.ShortcutHelper;
 
 import com.pelsavio.billingsecurity.common.Utility;

@@ -26,19 +26,19 @@ import app.shortcut.ShortcutHelper;
 import app.util2.LogTag;
 import app.util2.UiUtils;
 
-import com.pelsavio.billingsecurity.common.PackageRecord;
+import app.prilavan.PackageRecord;
 import com.pelsavio.billingsecurity.common.Utility;
 import com.pelsavio.tmmssuite.consumer.main.ui.PermissionRequestActivity;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.tmmssuite.license.LicenseManager;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
-import j8.c_2;
-import j8.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import guard.GuardSettings;
 
-import click.ClickWrapper;
+import app.click.ClickWrapper;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -99,8 +99,8 @@ public class EvriVoShortCutActivity extends FragmentActivity {
         // call.
         setContentView(R.layout.evrivo_shorcut_main);
         UiUtils.lockPortrait(this);
-        // Paired with c_2.c().r(this) in onDestroy on the same object; keep them matched.
-        c_2.c().p(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy on the same object; keep them matched.
+        EventBus.getDefault().register(this);
 
         fragmentContainer = findViewById(R.id.fl_settings_frag);
         menuIcon = findViewById(R.id.tip_menu);
@@ -131,13 +131,13 @@ public class EvriVoShortCutActivity extends FragmentActivity {
         super.onDestroy();
         // After super.onDestroy, the held fragments get onDestroy called directly. Fields never
         // set are skipped by the null checks.
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         if (launcherFragment != null) launcherFragment.onDestroy();
         if (settingsFragment != null) settingsFragment.onDestroy();
         if (historyFragment != null) historyFragment.onDestroy();
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PackageRecord event) {
     }
 
