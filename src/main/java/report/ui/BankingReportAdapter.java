@@ -100,8 +100,8 @@ public class BankingReportAdapter extends RecyclerView.Adapter {
             BankingHeadViewHolder item_holder = (BankingHeadViewHolder) holder;
 
             item_holder.icon.setImageDrawable(item.getHeader().getIcon());
-            item_holder.countView.setText(makeDescription(item.getHeader().getRiskCount()));
-            item_holder.titleView.setText(item.getHeader().getName());
+            item_holder.countView.setText(makeDescription(item.getHeader().getCount()));
+            item_holder.titleView.setText(item.getHeader().getAppName());
 
             // The divider above a header is hidden only for the first row.
             if (position > 0) item_holder.dividerLayout.setVisibility(View.VISIBLE);
