@@ -271,15 +271,15 @@ public class BillingSecurityManager {
 						Bundle netData = msg.getData();
 						if (netData != null) {
 							WifiResult result = new WifiResult();
-							result.isConnected = netData.getBoolean("key_isConnected");
-							result.isWiFi = netData.getBoolean("key_isWiFi");
-							result.wifiStatus = netData.getInt("key_wifiResult");
-							result.wirelessName = netData.getString("key_WirelessName");
+							result.connected = netData.getBoolean("key_isConnected");
+							result.wifi = netData.getBoolean("key_isWiFi");
+							result.wifiResult = netData.getInt("key_wifiResult");
+							result.wifiName = netData.getString("key_WirelessName");
 
-							Log.d(TAG, "result.wirelessName:" + result.wirelessName);
-							Log.d(TAG, "result.isNetworkCapable:" + result.isConnected);
-							Log.d(TAG, "result.isWiFi:" + result.isWiFi);
-							Log.d(TAG, "result.wifiResult:" + result.wifiStatus);
+							Log.d(TAG, "result.wirelessName:" + result.wifiName);
+							Log.d(TAG, "result.isNetworkCapable:" + result.connected);
+							Log.d(TAG, "result.isWiFi:" + result.wifi);
+							Log.d(TAG, "result.wifiResult:" + result.wifiResult);
 							Log.d(TAG,  "LastScanApp = " + lastScanAppOf(BillingSecurityManager.this) );
 							Log.d(TAG, "LastApp = " +  lastAppOf(BillingSecurityManager.this) );
 
@@ -317,7 +317,7 @@ public class BillingSecurityManager {
 		WifiResult net = netResult;
 		// With no network result yet this is false. Otherwise a risky network or no connection
 		// counts.
-		boolean isWifiCheck = net != null && (net.isRisky() || !NetworkUtils.isNetworkConnected(context));
+		boolean isWifiCheck = net != null && (!net.isWifiAvailable() || !NetworkUtils.isNetworkConnected(context));
 		boolean needed = (result.origin != -1) && isWifiCheck;
 		return needed;
 	}
@@ -389,7 +389,7 @@ public class BillingSecurityManager {
 		String category = CategoryLookup.getAppCategory(context, pkgName);
 		// Listed categories are accepted before the browser and own-package checks, so they win
 		// over both.
-		if (CategoryCodes.scanCategory.equals(category) || CategoryCodes.extraScanCategory.equals(category))
+		if (CategoryCodes.firstCode.equals(category) || CategoryCodes.secondCode.equals(category))
 			return true;
 
 		if (BrowserFinder.isBrowser(context, pkgName))
@@ -478,7 +478,7 @@ public class BillingSecurityManager {
 		if (result == null) {
 			// A null result shows a network-only alert, and only when connected or wifiStatus is
 			// 0.
-			if (netResult != null && (netResult.isConnected || netResult.wifiStatus == 0)) {
+			if (netResult != null && (netResult.connected || netResult.wifiResult == 0)) {
 				BillingAlertActivity.resetStatus();
 				showAlertDelayed(0);
 			}
@@ -598,13 +598,13 @@ public class BillingSecurityManager {
 				intent.setAction("com.pelsavio.tmmssuite.action.BillingSecurity_scan_completed");
 				Bundle bundle = new Bundle();
 				if (getNetResult() != null) {
-					bundle.putBoolean("key_net_capable", getNetResult().isConnected);
-					bundle.putInt("key_wifi_result", getNetResult().wifiStatus);
-					bundle.putBoolean("key_is_wifi", getNetResult().isWiFi);
-					bundle.putString("key_connection_name", getNetResult().wirelessName);
+					bundle.putBoolean("key_net_capable", getNetResult().connected);
+					bundle.putInt("key_wifi_result", getNetResult().wifiResult);
+					bundle.putBoolean("key_is_wifi", getNetResult().wifi);
+					bundle.putString("key_connection_name", getNetResult().wifiName);
 					// The default name is used only when no wireless name was reported and the
 					// preference allows it.
-					if (getNetResult().wirelessName == null && LicensePreferences.getInstance(contextOf(BillingSecurityManager.this)).useDefaultConnectionName()) {
+					if (getNetResult().wifiName == null && LicensePreferences.getInstance(contextOf(BillingSecurityManager.this)).useDefaultConnectionName()) {
 						bundle.putString("key_connection_name", contextOf(BillingSecurityManager.this).getString(ResourceIds.DEFAULT_CONNECTION_NAME));
 					}
 				}
@@ -673,7 +673,7 @@ public class BillingSecurityManager {
 	}
 
 	private void startNetScan() {
-		if (!PermissionHelper.hasNetScanPermission(context)) {
+		if (!PermissionHelper.hasLocationPermission(context)) {
 			Log.d(TAG, "Don't perform net scan due to lack of permission");
 			return;
 		}
@@ -687,7 +687,7 @@ public class BillingSecurityManager {
 				if (net != null) {
 					// During cool-down the cached result's wifiStatus is set to 0, which
 					// showResult(null) treats as alert-worthy.
-					net.wifiStatus = 0;
+					net.wifiResult = 0;
 				}
 			} else {
 				Intent intent = new Intent();

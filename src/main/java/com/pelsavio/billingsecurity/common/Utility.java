@@ -176,6 +176,14 @@ public class Utility {
         }
     }
 
+    /**
+     * From Android 12 a foreground service may not be started while the app is in the background,
+     * so the net scan then runs without NetScanService.
+     */
+    public static boolean isNetScanServiceBlocked() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isAppForeground();
+    }
+
     public static boolean isAppForeground() {
         boolean foreground = BaseApplication.getInstance().getDispatcher().get(ConfigKeys.FOREGROUND_KEY);
         Log.d(LOG_TAG, foreground ? "Foreground" : "Background");

@@ -177,12 +177,12 @@ public class EvrivoConfigFragment extends Fragment {
         switch (tabIndex % 3) {
             case 0:
                 if (launcherFragment != null) {
-                    launcherFragment.refresh();
+                    launcherFragment.onResume();
                 }
                 break;
             case 1:
                 if (settingsFragment != null) {
-                    settingsFragment.refresh();
+                    settingsFragment.refreshControls();
                 }
                 break;
         }
