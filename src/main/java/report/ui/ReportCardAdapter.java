@@ -37,7 +37,7 @@ import com.pelsavio.tmmssuite.tracker.FireBaseTracker;
 
 import chart.ChartUtils;
 
-import protection.DeviceUtils;
+import util.DeviceUtils;
 import protection.ProtectionTipHelper;
 
 import report.ReportDialog;

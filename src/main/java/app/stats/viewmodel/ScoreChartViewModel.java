@@ -189,7 +189,7 @@ public class ScoreChartViewModel extends AndroidViewModel {
         // counts[k], and its enabled flag comes from the matching feature check.
         ChartSlotOrder slot0 = new ChartSlotOrder(0,
                 values[0], counts[0],
-                DeviceUtils.isAppScanEnabled(appContext));
+                DeviceUtils.isRealtimeScanEnabled(appContext));
         ChartSlotOrder slot1 = new ChartSlotOrder(1,
                 values[1], counts[1],
                 DeviceUtils.isPrivacyCheckEnabled(appContext));

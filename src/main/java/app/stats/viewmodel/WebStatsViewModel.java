@@ -128,7 +128,7 @@ public class WebStatsViewModel extends AndroidViewModel {
      * enabled only when app scanning is enabled on the device, and the second always is.
      */
     public ArrayList<DailySeries> buildSeries() {
-        DailySeries item0 = new DailySeries(DeviceUtils.isAppScanEnabled(appContext),
+        DailySeries item0 = new DailySeries(DeviceUtils.isRealtimeScanEnabled(appContext),
                 0,
                 totals[0],
                 firstSessions);

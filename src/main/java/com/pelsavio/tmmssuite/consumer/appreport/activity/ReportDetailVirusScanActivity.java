@@ -27,7 +27,7 @@ import chart2.Highlight;
 
 import model.AppItem;
 
-import protection.DeviceUtils;
+import util.DeviceUtils;
 
 import report.ReportDialog;
 

@@ -24,7 +24,7 @@ import chart.BarRangeHolder;
 
 import chart2.Highlight;
 
-import protection.DeviceUtils;
+import util.DeviceUtils;
 
 import protection.ProtectionTipHelper;
 
@@ -207,7 +207,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
     /**
      * wtpEnabled and vpnEnabled are captured here and read by the click listener later. A tap
      * therefore acts on the state from the last refresh. Accessibility is handled before VPN.
-     * After enableVpn the bar is hidden without checking the state again.
+     * After enableBrowsing the bar is hidden without checking the state again.
      */
     private void updateAlertBar() {
         if (LicenseManager.isLicenseActive(this)) {
@@ -222,10 +222,10 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
             // Must run before wtpEnabled is read, so the pending flag is judged on the same state.
             if (this.pendingPermissionFlag && PermissionHelper.isAccessibilityEnabled()) {
                 this.pendingPermissionFlag = false;
-                ProtectionTipHelper.notifyEnabled(this);
+                ProtectionTipHelper.showTip(this);
             }
             this.wtpEnabled = PermissionHelper.isAccessibilityEnabled();
-            this.vpnEnabled = DeviceUtils.isVpnEnabled();
+            this.vpnEnabled = DeviceUtils.isBrowsingEnabled();
             if (this.wtpEnabled && this.vpnEnabled) {
                 this.alertBar.setVisibility(View.GONE);
             } else {
@@ -237,7 +237,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
                         if (!wtpEnabled) {
                             showScanDialog(0);
                         } else if (!vpnEnabled) {
-                            DeviceUtils.enableVpn();
+                            DeviceUtils.enableBrowsing();
                             alertBar.setVisibility(View.GONE);
                         }
                     }
