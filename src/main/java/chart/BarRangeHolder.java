@@ -1,14 +1,17 @@
 package chart;
 
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
 /**
  * Bar data that also carries an upper and a lower index. Both are stored as given without checks
  * and start at 0.
  */
-public class BarRangeHolder extends v.a_2 {
+public class BarRangeHolder extends BarData {
     private int upperIndex;
     private int lowerIndex;
 
-    public BarRangeHolder(z.a_2... dataSets) {
+    public BarRangeHolder(IBarDataSet... dataSets) {
         super(dataSets);
     }
 

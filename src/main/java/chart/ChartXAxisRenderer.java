@@ -6,16 +6,16 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import c0.XAxisRenderer;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
 
 import com.github.mikephil.charting.components.XAxis;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
-import e0.FSize;
-import e0.MPPointF;
-import e0.Transformer;
-import e0.Utils;
-import e0.ViewPortHandler;
+import com.github.mikephil.charting.utils.FSize;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import app.util2.UiUtils;
 
@@ -48,16 +48,16 @@ public class ChartXAxisRenderer extends XAxisRenderer {
     public void renderAxisLine(Canvas canvas) {
         // Both ends of the line are pushed out by chart_padding pixels. With 16 px, a line from 40
         // to 300 spans 24 to 316.
-        if (this.mXAxis.w() && this.mXAxis.f()) {
+        if (this.mXAxis.isEnabled() && this.mXAxis.isDrawAxisLineEnabled()) {
             int x = context.getResources().getDimensionPixelOffset(R.dimen.chart_padding);
-            this.mAxisLinePaint.setColor(this.mXAxis.j());
-            this.mAxisLinePaint.setStrokeWidth(this.mXAxis.l());
-            this.mAxisLinePaint.setPathEffect(this.mXAxis.k());
-            if (this.mXAxis.P() == XAxis.XAxisPosition.TOP || this.mXAxis.P() == XAxis.XAxisPosition.TOP_INSIDE || this.mXAxis.P() == XAxis.XAxisPosition.BOTH_SIDED) {
-                canvas.drawLine(mViewPortHandler.h() - (float) x, mViewPortHandler.j(), mViewPortHandler.i() + ((float) x), mViewPortHandler.j(), this.mAxisLinePaint);
+            this.mAxisLinePaint.setColor(this.mXAxis.getAxisLineColor());
+            this.mAxisLinePaint.setStrokeWidth(this.mXAxis.getAxisLineWidth());
+            this.mAxisLinePaint.setPathEffect(this.mXAxis.getAxisLineDashPathEffect());
+            if (this.mXAxis.getPosition() == XAxis.XAxisPosition.TOP || this.mXAxis.getPosition() == XAxis.XAxisPosition.TOP_INSIDE || this.mXAxis.getPosition() == XAxis.XAxisPosition.BOTH_SIDED) {
+                canvas.drawLine(mViewPortHandler.contentLeft() - (float) x, mViewPortHandler.contentTop(), mViewPortHandler.contentRight() + ((float) x), mViewPortHandler.contentTop(), this.mAxisLinePaint);
             }
-            if (this.mXAxis.P() == XAxis.XAxisPosition.BOTTOM || this.mXAxis.P() == XAxis.XAxisPosition.BOTTOM_INSIDE || this.mXAxis.P() == XAxis.XAxisPosition.BOTH_SIDED) {
-                canvas.drawLine(mViewPortHandler.h() - (float) x, mViewPortHandler.f(), mViewPortHandler.i() + ((float) x), mViewPortHandler.f(), this.mAxisLinePaint);
+            if (this.mXAxis.getPosition() == XAxis.XAxisPosition.BOTTOM || this.mXAxis.getPosition() == XAxis.XAxisPosition.BOTTOM_INSIDE || this.mXAxis.getPosition() == XAxis.XAxisPosition.BOTH_SIDED) {
+                canvas.drawLine(mViewPortHandler.contentLeft() - (float) x, mViewPortHandler.contentBottom(), mViewPortHandler.contentRight() + ((float) x), mViewPortHandler.contentBottom(), this.mAxisLinePaint);
             }
         }
     }
@@ -90,7 +90,7 @@ public class ChartXAxisRenderer extends XAxisRenderer {
             // A non-centre anchor shifts the pivot by the rotated box. Anchor.x 1.0 with a rotated
             // width of 30 moves x left by 15.
             if (anchor.x != 0.5f || anchor.y != 0.5f) {
-                FSize rotatedSize = Utils.t(((float) this.textBounds.width()), textHeight, angleDegrees);
+                FSize rotatedSize = Utils.getSizeOfRotatedRectangleByDegrees(((float) this.textBounds.width()), textHeight, angleDegrees);
                 x -= rotatedSize.width * (anchor.x - 0.5f);
                 y -= rotatedSize.height * (anchor.y - 0.5f);
                 FSize.recycleInstance(rotatedSize);

@@ -11,11 +11,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
+import pelterio.ValueFormatter;
+
 /**
  * X-axis labels for the last 7, 14 or 30 days ending today; index i labels day i of the range.
  * They are built once, from the time at construction.
  */
-public class DateAxisFormatter extends w.d_2 {
+public class DateAxisFormatter extends ValueFormatter {
     private final long now;
     private final int dayRange;
     private final Context context;
@@ -369,7 +371,7 @@ public class DateAxisFormatter extends w.d_2 {
      * gives "".
      */
     @Override
-    public String f(float value) {
+    public String formatValue(float value) {
         String str = "";
         if(labels == null || labels.length == 0) return str;
         int idx = (int)value;

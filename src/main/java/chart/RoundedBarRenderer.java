@@ -13,13 +13,21 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.buffer.BarBuffer;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.highlight.Range;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.model.GradientColor;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
-import e0.g_2;
-import e0.i_2;
-import e0.j_2;
 import app.report.BitmapCacheManager;
+import chart.provider.BarDataProvider;
 
 import java.util.ArrayList;
 
@@ -28,7 +36,7 @@ import java.util.ArrayList;
  * rounded. The bitmaps come from BitmapCacheManager per day range, and only 7, 14 and 30 select a
  * set.
  */
-public class RoundedBarRenderer extends c0.b_2 {
+public class RoundedBarRenderer extends BarChartRenderer {
 
     /**
      * Stays -1 until measured, and it is only measured when the day range is 30.
@@ -50,7 +58,7 @@ public class RoundedBarRenderer extends c0.b_2 {
     private ArrayList<Bitmap> bitmaps;
     private ArrayList<Bitmap> maskBitmaps;
 
-    public RoundedBarRenderer(Context context, y.a_2 chart, ChartAnimator animator, j_2 viewPortHandler, int dayRange) {
+    public RoundedBarRenderer(Context context, BarDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler, int dayRange) {
         super(chart, animator, viewPortHandler);
         this.context = context;
         // This is an upper bound only; roundedBarPath shrinks it to fit each bar.
@@ -62,7 +70,7 @@ public class RoundedBarRenderer extends c0.b_2 {
         // the rounded outline.
         maskXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
         // the inherited highlight paint is made fully transparent
-        d.setAlpha(0);
+        mHighlightPaint.setAlpha(0);
         setDayRange(dayRange);
     }
 
@@ -91,43 +99,43 @@ public class RoundedBarRenderer extends c0.b_2 {
 
     /**
      * Draws highlights. A stacked highlight covers only the segment at the highlighted stack index
-     * unless the chart's d() flag is set. A plain bar runs from 0 to its value.
+     * unless the chart highlights full bars. A plain bar runs from 0 to its value.
      */
     @Override
-    public void d(Canvas c, x.d_2[] indices) {
-        v.a_2 barData = h.getBarData();
-        for (x.d_2 high : indices) {
-            z.a_2 set = barData.e(high.d());
+    public void drawHighlighted(Canvas c, Highlight[] indices) {
+        BarData barData = mChart.getBarData();
+        for (Highlight high : indices) {
+            IBarDataSet set = barData.getDataSetByIndex(high.getDataSetIndex());
             if (set == null) {
                 continue;
             }
-            BarEntry e = set.u(high.h(), high.j());
-            if (!h(e, set))
+            BarEntry e = set.getEntryForXValue(high.getX(), high.getY());
+            if (!isInBoundsX(e, set))
                 continue;
-            g_2 trans = h.a(set.G0());
-            d.setColor(set.E0());
+            Transformer trans = mChart.getTransformer(set.getAxisDependency());
+            mHighlightPaint.setColor(set.getHighLightColor());
             // Replaces the zero alpha set in the constructor with the data set's value.
-            d.setAlpha(set.s0());
-            boolean isStack = high.g() >= 0 && e.n();
+            mHighlightPaint.setAlpha(set.getHighLightAlpha());
+            boolean isStack = high.getStackIndex() >= 0 && e.isStacked();
             final float top;
             final float bottom;
             if (isStack) {
-                if (h.d()) {
-                    top = e.k();
-                    bottom = -e.j();
+                if (mChart.isHighlightFullBarEnabled()) {
+                    top = e.getPositiveSum();
+                    bottom = -e.getNegativeSum();
                 } else {
-                    x.j_2 range = e.l()[high.g()];
-                    top = range.a;
-                    bottom = range.b;
+                    Range range = e.getRanges()[high.getStackIndex()];
+                    top = range.from;
+                    bottom = range.to;
                 }
             } else {
-                top = e.c();
+                top = e.getY();
                 bottom = 0.f;
             }
-            l(e.f(), top, bottom, barData.v() / 2f, trans);
-            m(high, i);
-            if (set.N0())
-                c.drawRect(i, d);
+            prepareBarHighlight(e.getX(), top, bottom, barData.getBarWidth() / 2f, trans);
+            setHighlightDrawPos(high, mBarRect);
+            if (set.isHighlightEnabled())
+                c.drawRect(mBarRect, mHighlightPaint);
         }
     }
 
@@ -136,109 +144,109 @@ public class RoundedBarRenderer extends c0.b_2 {
      * rounded bar.
      */
     @Override
-    protected void j(Canvas c, z.a_2 dataSet, int index) {
+    protected void drawDataSet(Canvas c, IBarDataSet dataSet, int index) {
         // Fetches the cached lists again when none are held.
         if (canvases == null || canvases.isEmpty()) {
             setDayRange(dayRange);
         }
-        g_2 trans = h.a(dataSet.G0());
-        l.setColor(dataSet.s());
-        l.setStrokeWidth(i_2.e(dataSet.A()));
-        final boolean drawBorder = dataSet.A() > 0.f;
-        final float phaseX = b.getPhaseX();
-        final float phaseY = b.getPhaseY();
-        if (h.b()) {
-            k.setColor(dataSet.d0());
-            v.a_2 barData = h.getBarData();
-            float barWidthHalf = barData.v() / 2f;
+        Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
+        mBarBorderPaint.setColor(dataSet.getBarBorderColor());
+        mBarBorderPaint.setStrokeWidth(Utils.convertDpToPixel(dataSet.getBarBorderWidth()));
+        final boolean drawBorder = dataSet.getBarBorderWidth() > 0.f;
+        final float phaseX = mAnimator.getPhaseX();
+        final float phaseY = mAnimator.getPhaseY();
+        if (mChart.isDrawBarShadowEnabled()) {
+            mShadowPaint.setColor(dataSet.getBarShadowColor());
+            BarData barData = mChart.getBarData();
+            float barWidthHalf = barData.getBarWidth() / 2f;
             // The shadow count follows the x animation: 30 entries at phaseX 0.5 give 15.
-            int bufferSize = Math.min((int) Math.ceil(dataSet.J0() * phaseX), dataSet.J0());
+            int bufferSize = Math.min((int) Math.ceil(dataSet.getEntryCount() * phaseX), dataSet.getEntryCount());
             for (int i = 0; i < bufferSize; i++) {
-                float x = dataSet.P(i).f();
+                float x = dataSet.getEntryForIndex(i).getX();
                 barRect.left = x - barWidthHalf;
                 barRect.right = x + barWidthHalf;
-                trans.p(barRect);
-                // Failing z on the right edge skips only this bar; failing A on the left edge ends
+                trans.rectValueToPixel(barRect);
+                // A right edge left of the content skips only this bar; a left edge right of it ends
                 // the loop for all later ones.
-                if (!a_5.z(barRect.right))
+                if (!mViewPortHandler.isInBoundsLeft(barRect.right))
                     continue;
-                if (!a_5.A(barRect.left))
+                if (!mViewPortHandler.isInBoundsRight(barRect.left))
                     break;
-                barRect.top = a_5.j();
-                barRect.bottom = a_5.f();
-                c.drawRect(barRect, k);
+                barRect.top = mViewPortHandler.contentTop();
+                barRect.bottom = mViewPortHandler.contentBottom();
+                c.drawRect(barRect, mShadowPaint);
             }
         }
         // After the transform, the buffer holds 4 pixel values per bar: left, top, right, bottom.
-        t.b_2 buffer = j[index];
-        buffer.b(phaseX, phaseY);
-        buffer.g(index);
-        buffer.h(h.e(dataSet.G0()));
-        buffer.f(h.getBarData().v());
-        buffer.e(dataSet);
-        trans.k(buffer.b);
+        BarBuffer buffer = mBarBuffers[index];
+        buffer.setPhases(phaseX, phaseY);
+        buffer.setDataSet(index);
+        buffer.setInverted(mChart.isInverted(dataSet.getAxisDependency()));
+        buffer.setBarWidth(mChart.getBarData().getBarWidth());
+        buffer.feed(dataSet);
+        trans.pointValuesToPixel(buffer.buffer);
         // Measured once, from the first bar: left 100 and right 112 give 12. A non-positive result
         // keeps -1, so a later call can retry.
-        if (dayRange == 30 && barWidth < 0 && buffer.b.length > 3)
-            barWidth = buffer.b[2] - buffer.b[0] > 0 ? buffer.b[2] - buffer.b[0] : barWidth;
-        final boolean isSingleColor = dataSet.m0().size() == 1;
+        if (dayRange == 30 && barWidth < 0 && buffer.buffer.length > 3)
+            barWidth = buffer.buffer[2] - buffer.buffer[0] > 0 ? buffer.buffer[2] - buffer.buffer[0] : barWidth;
+        final boolean isSingleColor = dataSet.getColors().size() == 1;
         if (isSingleColor) {
-            this.c.setColor(dataSet.L0());
+            mRenderPaint.setColor(dataSet.getColor());
         }
         int indexStart = 0;
         int canvasIndex = 0;
         boolean isDoubleValue = true;
         // j steps one bar at a time, so j / 4 is the entry index for colors and gradients.
-        for (int j = 0; j < buffer.c(); j += 4) {
-            if (!a_5.z(buffer.b[j + 2]))
+        for (int j = 0; j < buffer.size(); j += 4) {
+            if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2]))
                 continue;
-            if (!a_5.A(buffer.b[j]))
+            if (!mViewPortHandler.isInBoundsRight(buffer.buffer[j]))
                 return;
             if (!isSingleColor) {
-                this.c.setColor(dataSet.W(j / 4));
-                barColors.add(dataSet.W(j / 4));
+                mRenderPaint.setColor(dataSet.getColor(j / 4));
+                barColors.add(dataSet.getColor(j / 4));
             } else {
-                barColors.add(dataSet.L0());
+                barColors.add(dataSet.getColor());
             }
-            if (dataSet.G() != null) {
-                b0.a_2 gradientColor = dataSet.G();
+            if (dataSet.getGradientColor() != null) {
+                GradientColor gradientColor = dataSet.getGradientColor();
                 // Vertical gradient from the bar bottom to its top.
-                this.c.setShader(new LinearGradient(
-                        buffer.b[j],
-                        buffer.b[j + 3],
-                        buffer.b[j],
-                        buffer.b[j + 1],
-                        gradientColor.b(),
-                        gradientColor.a(),
+                mRenderPaint.setShader(new LinearGradient(
+                        buffer.buffer[j],
+                        buffer.buffer[j + 3],
+                        buffer.buffer[j],
+                        buffer.buffer[j + 1],
+                        gradientColor.getStartColor(),
+                        gradientColor.getEndColor(),
                         Shader.TileMode.MIRROR));
             }
             // A per-entry gradient is set after the set-wide one and so replaces it.
-            if (dataSet.t0() != null) {
-                this.c.setShader(new LinearGradient(
-                        buffer.b[j],
-                        buffer.b[j + 3],
-                        buffer.b[j],
-                        buffer.b[j + 1],
-                        dataSet.Q0(j / 4).b(),
-                        dataSet.Q0(j / 4).a(),
+            if (dataSet.getGradientColors() != null) {
+                mRenderPaint.setShader(new LinearGradient(
+                        buffer.buffer[j],
+                        buffer.buffer[j + 3],
+                        buffer.buffer[j],
+                        buffer.buffer[j + 1],
+                        dataSet.getGradientColor(j / 4).getStartColor(),
+                        dataSet.getGradientColor(j / 4).getEndColor(),
                         Shader.TileMode.MIRROR));
             }
             // Taken from the first bar only and shared by every group. The +1 keeps the row lost
             // when truncating, so 250.7 becomes 251.
             if (j == 0) {
-                roundedBarClipRect.bottom = (int) buffer.b[j + 3] + 1;
+                roundedBarClipRect.bottom = (int) buffer.buffer[j + 3] + 1;
             }
             // The last segment with height fixes the group's left, top and right. A group made
             // only of zero-height segments is not flushed, and its rects carry into the next
             // group.
-            if (buffer.b[j + 1] != buffer.b[j + 3]) {
+            if (buffer.buffer[j + 1] != buffer.buffer[j + 3]) {
                 indexStart = j;
                 isDoubleValue = false;
             }
-            barRects.add(new RectF((int) buffer.b[j], (int) buffer.b[j + 1], (int) buffer.b[j + 2], (int) buffer.b[j + 3]));
+            barRects.add(new RectF((int) buffer.buffer[j], (int) buffer.buffer[j + 1], (int) buffer.buffer[j + 2], (int) buffer.buffer[j + 3]));
             // Flushes at the last bar, or when the next bar starts at another left edge and the
             // group has height.
-            if (j + 4 >= buffer.c() || (buffer.b[j] != buffer.b[j + 4] && !isDoubleValue)) {
+            if (j + 4 >= buffer.size() || (buffer.buffer[j] != buffer.buffer[j + 4] && !isDoubleValue)) {
                 // Paint the collected segments into the cached bitmap and mask it with the rounded outline
                 Canvas canvas = canvases.get(canvasIndex);
                 Canvas maskCanvas = maskCanvases.get(canvasIndex);
@@ -249,9 +257,9 @@ public class RoundedBarRenderer extends c0.b_2 {
                 // The bitmaps are reused between frames, so old content is cleared first.
                 bitmap1.eraseColor(Color.TRANSPARENT);
                 bitmap2.eraseColor(Color.TRANSPARENT);
-                roundedBarClipRect.left = (int) buffer.b[indexStart];
-                roundedBarClipRect.top = (int) buffer.b[indexStart + 1];
-                roundedBarClipRect.right = (int) buffer.b[indexStart + 2];
+                roundedBarClipRect.left = (int) buffer.buffer[indexStart];
+                roundedBarClipRect.top = (int) buffer.buffer[indexStart + 1];
+                roundedBarClipRect.right = (int) buffer.buffer[indexStart + 2];
                 // The layer limits DST_IN to this bar. Without it the mask would also erase what
                 // is already on the chart.
                 int save = c.saveLayer(roundedBarClipRect, paint, Canvas.ALL_SAVE_FLAG);
@@ -278,12 +286,12 @@ public class RoundedBarRenderer extends c0.b_2 {
                 isDoubleValue = true;
             }
 
-            if (j + 4 >= buffer.c() && barRects.size() > 6) {
+            if (j + 4 >= buffer.size() && barRects.size() > 6) {
                 barRects.clear();
                 barColors.clear();
             } else if (drawBorder) {
                 // The border is drawn after the layer is restored, so it keeps square corners.
-                c.drawRect(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3], l);
+                c.drawRect(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3], mBarBorderPaint);
             }
 
         }
@@ -293,14 +301,14 @@ public class RoundedBarRenderer extends c0.b_2 {
      * The highlight anchor is the bar's left edge for a 30-day range and its centre otherwise.
      */
     @Override
-    protected void m(x.d_2 high, RectF bar) {
+    protected void setHighlightDrawPos(Highlight high, RectF bar) {
         float drawPosx;
         if(dayRange == 30) {
             drawPosx = bar.left;
         }else {
             drawPosx = bar.centerX();
         }
-        high.m(drawPosx, bar.top);
+        high.setDraw(drawPosx, bar.top);
     }
 
 

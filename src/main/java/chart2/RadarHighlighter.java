@@ -1,14 +1,16 @@
 package chart2;
 
 import com.github.mikephil.charting.charts.RadarChart;
+import com.github.mikephil.charting.highlight.ChartHighlighter;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import java.util.List;
 
-import chartutil.ChartPoint;
-import chartutil.ChartUtils;
-import chartdata.RadarData;
-import chartdata.RadarEntry2;
-import chartdatasets.RadarDataSet;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.data.RadarData;
+import com.github.mikephil.charting.data.RadarEntry;
+import com.github.mikephil.charting.data.RadarDataSet;
 
 public class RadarHighlighter extends ChartHighlighter<RadarChart> {
 
@@ -24,7 +26,7 @@ public class RadarHighlighter extends ChartHighlighter<RadarChart> {
 
     // Dividing by the chart factor gives a value in the same units as each highlight's y, which
     // the loop compares against.
-    float distanceToCenter = chart.A(x, y) / chart
+    float distanceToCenter = chart.distanceToCenter(x, y) / chart
         .getFactor();
 
     Highlight closest = null;
@@ -59,19 +61,19 @@ public class RadarHighlighter extends ChartHighlighter<RadarChart> {
     float sliceangle = chart.getSliceAngle();
     float factor = chart.getFactor();
 
-    ChartPoint pOut = ChartPoint.getInstance(0, 0);
+    MPPointF pOut = MPPointF.getInstance(0, 0);
 
     for (int i = 0; i < chart.getData().getDataSetCount(); i++) {
 
       RadarDataSet dataSet = ((RadarData) chart.getData()).getDataSetByIndex(i);
 
-      RadarEntry2 e = dataSet.getEntryForIndex(index);
+      RadarEntry e = dataSet.getEntryForIndex(index);
 
       float y = (e.getY() - chart.getYChartMin());
 
       // The radius and angle follow the animation phases. For example, slice angle 72, index 2,
       // phaseX 1 and rotation 270 give 414 degrees.
-      ChartUtils.getPosition(chart.getCenterOffsets(),
+      Utils.getPosition(chart.getCenterOffsets(),
           y * factor * phaseY,
           index * sliceangle * phaseX + chart.getRotationAngle(), pOut);
 

@@ -7,7 +7,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.data.RadarEntry;
 
-import u.a_2;
+import com.github.mikephil.charting.components.AxisBase;
 
 /**
  * Base class for a custom ValueFormatter.
@@ -27,7 +27,7 @@ public abstract class ValueFormatter {
      * @param value float to be formatted
      * @return formatted string label
      */
-    public String formatAxisValue(float value, a_2 axis) {
+    public String formatAxisValue(float value, AxisBase axis) {
         return formatValue(value);
     }
     
@@ -37,12 +37,12 @@ public abstract class ValueFormatter {
      */
     public String formatEntry(Entry entry)
     {
-		return formatValue(entry.c());        	
+		return formatValue(entry.getY());        	
     }
     
     public String formatRadarEntry(RadarEntry entry)
     {
-		return formatValue(entry.c());        	
+		return formatValue(entry.getY());        	
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class ValueFormatter {
     
     public String formatBarEntry(BarEntry barEntry)
     {
-    	return formatValue(barEntry.c());
+    	return formatValue(barEntry.getY());
     }
     
     /**
@@ -68,12 +68,12 @@ public abstract class ValueFormatter {
     
     public String formatCandleEntry(CandleEntry candleEntry)
     {
-        return formatValue( candleEntry.h() );
+        return formatValue( candleEntry.getHigh() );
     }
 
     public String formatBubbleEntry(BubbleEntry bubbleEntry)
     {
-        return formatValue( bubbleEntry.g() );
+        return formatValue( bubbleEntry.getSize() );
     }
 
 }

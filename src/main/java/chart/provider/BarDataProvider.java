@@ -1,6 +1,6 @@
 package chart.provider;
 
-import chartdata.BarData;
+import com.github.mikephil.charting.data.BarData;
 
 /**
  * Supplies bar data and the bar drawing flags.

@@ -1,6 +1,6 @@
 package chart.provider;
 
-import chartdata.BubbleData;
+import com.github.mikephil.charting.data.BubbleData;
 
 /**
  * Supplies bubble data to bubble renderers.

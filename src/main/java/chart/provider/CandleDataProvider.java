@@ -1,6 +1,6 @@
 package chart.provider;
 
-import chartdata.CandleData;
+import com.github.mikephil.charting.data.CandleData;
 
 /**
  * Supplies candle data to candle renderers.

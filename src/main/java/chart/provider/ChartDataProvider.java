@@ -2,9 +2,9 @@ package chart.provider;
 
 import com.github.mikephil.charting.components.YAxis;
 
-import chartutils.Transformer;
+import com.github.mikephil.charting.utils.Transformer;
 
-import chartdata.BarLineScatterCandleBubbleData;
+import com.github.mikephil.charting.data.BarLineScatterCandleBubbleData;
 
 public interface ChartDataProvider extends ChartProvider {
 

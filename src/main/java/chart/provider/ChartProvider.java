@@ -1,6 +1,6 @@
 package chart.provider;
 
-import chartdata.ChartData;
+import com.github.mikephil.charting.data.ChartData;
 
 /**
  * Base contract that gives a chart its data, visible-count limit and highlight distance.

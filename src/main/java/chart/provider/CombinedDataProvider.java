@@ -1,6 +1,6 @@
 package chart.provider;
 
-import chartdata.CombinedData;
+import com.github.mikephil.charting.data.CombinedData;
 
 /**
  * A combined chart must supply every per-type data accessor.

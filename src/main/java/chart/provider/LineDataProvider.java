@@ -1,6 +1,6 @@
 package chart.provider;
 
-import chartdata.LineData;
+import com.github.mikephil.charting.data.LineData;
 
 /**
  * Supplies line data to line renderers.

@@ -1,6 +1,6 @@
 package chart.provider;
 
-import chartdata.ScatterData;
+import com.github.mikephil.charting.data.ScatterData;
 
 /**
  * Supplies scatter data to scatter renderers.

@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 
 import app.report.ReportDataManager;
 
-import chart2.Highlight;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import com.github.mikephil.charting.data.BarEntry;
 

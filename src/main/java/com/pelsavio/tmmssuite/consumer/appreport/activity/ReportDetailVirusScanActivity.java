@@ -23,7 +23,7 @@ import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
 import chart.BarRangeHolder;
 
-import chart2.Highlight;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import model.AppItem;
 
@@ -149,7 +149,7 @@ public class ReportDetailVirusScanActivity
         for (int i = 0; i < data.size(); i++) {
             list[i] = data.get(i);
         }
-        this.chart.p(list);
+        this.chart.highlightValues(list);
     }
 
     /**
@@ -194,7 +194,7 @@ public class ReportDetailVirusScanActivity
         if (this.viewModel.getTotalUsage() != 0) {
             setChartData(this.viewModel.getUsageEntries());
         }
-        this.chart.f(400, Easing.EaseOutQuad);
+        this.chart.animateY(400, Easing.EaseOutQuad);
     }
 
     private void bindViews() {

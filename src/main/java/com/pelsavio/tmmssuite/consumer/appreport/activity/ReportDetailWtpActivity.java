@@ -22,7 +22,7 @@ import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
 import chart.BarRangeHolder;
 
-import chart2.Highlight;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import util.DeviceUtils;
 
@@ -98,7 +98,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
         for (int i = 0; i < data.size(); i++) {
             list[i] = data.get(i);
         }
-        this.chart.p(list);
+        this.chart.highlightValues(list);
     }
 
     /**
@@ -137,7 +137,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
         if (this.viewModel.getTotalUsage() != 0) {
             setChartData(this.viewModel.getUsageEntries());
         }
-        this.chart.f(400, Easing.EaseOutQuad);
+        this.chart.animateY(400, Easing.EaseOutQuad);
 
         // prepare list items and adapter
         this.wtpDataSource = new WtpDetailAdapter(this, this.viewModel);

@@ -163,10 +163,10 @@ public class ReportMainActivity extends TrackedMenuActivity {
         this.chart.setData(this.chartDataSet);
 
         if (animated) {
-            this.chart.v();
+            this.chart.notifyDataSetChanged();
             this.chart.invalidate();
         } else {
-            this.chart.f(400, Easing.EaseOutQuad);
+            this.chart.animateY(400, Easing.EaseOutQuad);
         }
     }
 
@@ -353,7 +353,7 @@ public class ReportMainActivity extends TrackedMenuActivity {
             }
         }
         BitmapCacheManager.getInstance(getApplicationContext()).destroy();
-        this.chart.h();
+        this.chart.clear();
     }
 
     /**

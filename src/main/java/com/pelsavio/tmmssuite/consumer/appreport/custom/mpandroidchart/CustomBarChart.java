@@ -97,11 +97,11 @@ public class CustomBarChart extends BarChart {
         if(!isDataEmpty) {
             // Largest per-bar stacked sum, e.g. bars {3,4} and {10} give 10.
             int max = findMaxValue(holder);
-            getAxisLeft().D(max);
-            getAxisLeft().I(max / 2);
+            getAxisLeft().setAxisMaximum(max);
+            getAxisLeft().setGranularity(max / 2);
         }else{
-            getAxisLeft().D(2);
-            getAxisLeft().I(1);
+            getAxisLeft().setAxisMaximum(2);
+            getAxisLeft().setGranularity(1);
             // Empty report: draw placeholder bars behind the no-data text
             if(showNoDataText) {
                 // Set before createPlaceholderData, which stores it as the holder's lower index,
@@ -130,27 +130,27 @@ public class CustomBarChart extends BarChart {
         // Only the 30-bar range uses the red-dot marker; other ranges show the alert count.
         setMarker(barCount == 30 ? new CustomMarkerView(barRenderer, getContext(), R.layout.report_risk_dot, true)
                 : new CustomMarkerView(barRenderer, getContext(), R.layout.view_custom_marker, false));
-        getXAxis().N(new DateAxisFormatter(context, barCount));
-        getXAxis().J(barCount);
-        setXAxisRenderer(new ChartXAxisRenderer(context, getViewPortHandler(), getXAxis(), a(YAxis.AxisDependency.LEFT), true));
+        getXAxis().setValueFormatter(new DateAxisFormatter(context, barCount));
+        getXAxis().setLabelCount(barCount);
+        setXAxisRenderer(new ChartXAxisRenderer(context, getViewPortHandler(), getXAxis(), getTransformer(YAxis.AxisDependency.LEFT), true));
     }
 
     private void styleDataSet(BarData data){
         if(data == null) return;
-        data.t(false);
+        data.setDrawValues(false);
         // More than 14 bars use 0.6 instead of 0.56.
-        data.w(barCount > 14 ? 0.6f : 0.56f);
-        data.u(false);
-        IBarDataSet dataSet = data.e(0);
+        data.setBarWidth(barCount > 14 ? 0.6f : 0.56f);
+        data.setHighlightEnabled(false);
+        IBarDataSet dataSet = data.getDataSetByIndex(0);
         if(!(dataSet instanceof BarDataSet)) return;
         BarDataSet barDataSet = (BarDataSet) dataSet;
         // colorIndex 0 uses every report color, 5 paints all bars in the empty color
         if(colorIndex != 0){
-            barDataSet.V0(colorIndex == 5 ? resolveColor(R.color.color_report_empty) : barColors[colorIndex]);
+            barDataSet.setColor(colorIndex == 5 ? resolveColor(R.color.color_report_empty) : barColors[colorIndex]);
         }else{
-            barDataSet.W0(barColors);
+            barDataSet.setColors(barColors);
         }
-        barDataSet.g1(0);
+        barDataSet.setHighLightAlpha(0);
     }
 
     /**
@@ -159,16 +159,16 @@ public class CustomBarChart extends BarChart {
      */
     private void initChart(){
         setTouchEnabled(false);
-        getXAxis().G(false);
-        getXAxis().R(XAxis.XAxisPosition.BOTTOM);
-        getAxisLeft().G(true);
-        getAxisLeft().F(true);
-        getAxisLeft().H(true);
-        getAxisLeft().K(3, true);
-        getAxisLeft().i(10, 10, 0);
-        getAxisLeft().N(new ValueFormatter() {
+        getXAxis().setDrawGridLines(false);
+        getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        getAxisLeft().setDrawGridLines(true);
+        getAxisLeft().setDrawAxisLine(true);
+        getAxisLeft().setDrawLabels(true);
+        getAxisLeft().setLabelCount(3, true);
+        getAxisLeft().enableGridDashedLine(10, 10, 0);
+        getAxisLeft().setValueFormatter(new ValueFormatter() {
             @Override
-            public String getFormattedValue(float value) {
+            public String formatValue(float value) {
                 // 0 shows nothing and 10 to 9999 are rounded, e.g. 37.6 gives "37". From 10000 the
                 // thousands are truncated, e.g. 12500 gives "12k". Values below 10 keep the float
                 // form, e.g. 5 gives "5.0".
@@ -184,16 +184,16 @@ public class CustomBarChart extends BarChart {
                 return String.valueOf(value);
             }
         });
-        getAxisRight().G(false);
-        getAxisRight().F(false);
-        getAxisRight().H(false);
-        getAxisLeft().E(0);
-        getLegend().g(false);
-        getDescription().g(false);
+        getAxisRight().setDrawGridLines(false);
+        getAxisRight().setDrawAxisLine(false);
+        getAxisRight().setDrawLabels(false);
+        getAxisLeft().setAxisMinimum(0);
+        getLegend().setEnabled(false);
+        getDescription().setEnabled(false);
         int offsetLeftRight = getResources().getDimensionPixelOffset(R.dimen.chart_margin) +
                 getResources().getDimensionPixelOffset(R.dimen.chart_padding);
         int extraBottomOffset = getResources().getDimensionPixelOffset(R.dimen.chart_bottom_padding);
-        T(offsetLeftRight, extraBottomOffset, offsetLeftRight, extraBottomOffset);
+        setViewPortOffsets(offsetLeftRight, extraBottomOffset, offsetLeftRight, extraBottomOffset);
         setBackgroundColor(getResources().getColor(R.color.color_fafafa));
         barCount = 14;
         setupRenderers();
@@ -210,7 +210,7 @@ public class CustomBarChart extends BarChart {
             isDataEmpty = true;
             return;
         }
-        IBarDataSet rDataSet = data.e(0);
+        IBarDataSet rDataSet = data.getDataSetByIndex(0);
         if(!(rDataSet instanceof BarDataSet)) {
             isDataEmpty = true;
             return;
@@ -220,8 +220,8 @@ public class CustomBarChart extends BarChart {
         float[] reportVal;
         float sum;
         for(int i = 0; i < barCount; i++) {
-            entry = (BarEntry) info.P(i);
-            reportVal = entry.m();
+            entry = (BarEntry) info.getEntryForIndex(i);
+            reportVal = entry.getYVals();
             sum = 0;
             for(float f: reportVal){
                 sum += f;
@@ -240,7 +240,7 @@ public class CustomBarChart extends BarChart {
      */
     private int findMaxValue(BarRangeHolder data) {
         if(data == null) return 100;
-        IBarDataSet rDataSet = data.e(0);
+        IBarDataSet rDataSet = data.getDataSetByIndex(0);
         if(!(rDataSet instanceof BarDataSet)) {
             isDataEmpty = true;
             return 100;
@@ -250,8 +250,8 @@ public class CustomBarChart extends BarChart {
         int max = 0;
         int sum;
         for(int i = 0; i < barCount; i++) {
-            entry = (BarEntry) info.P(i);
-            float[] reportVal = entry.m();
+            entry = (BarEntry) info.getEntryForIndex(i);
+            float[] reportVal = entry.getYVals();
             sum = 0;
             for(float f: reportVal){
                 sum += (int) f;
@@ -281,11 +281,11 @@ public class CustomBarChart extends BarChart {
     }
 
     @Override
-    public void T(float left, float top, float right, float bottom){
-        super.T(left, top, right, bottom);
-        parcel.K(left, top, right, bottom);
-        R();
-        S();
+    public void setViewPortOffsets(float left, float top, float right, float bottom){
+        super.setViewPortOffsets(left, top, right, bottom);
+        mViewPortHandler.restrainViewPort(left, top, right, bottom);
+        prepareOffsetMatrix();
+        prepareValuePxMatrix();
     }
 
     private void drawNoDataText(Canvas canvas){
@@ -314,7 +314,7 @@ public class CustomBarChart extends BarChart {
         int offsetLeftRight = getResources().getDimensionPixelOffset(R.dimen.chart_margin) +
                 getResources().getDimensionPixelOffset(R.dimen.chart_padding);
         int extraBottomOffset = getResources().getDimensionPixelOffset(R.dimen.chart_bottom_padding);
-        T(offsetLeftRight, extraBottomOffset, offsetLeftRight, extraBottomOffset);
+        setViewPortOffsets(offsetLeftRight, extraBottomOffset, offsetLeftRight, extraBottomOffset);
     }
 
 }

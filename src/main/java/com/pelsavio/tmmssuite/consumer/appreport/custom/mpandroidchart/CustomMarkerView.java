@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.Entry;
-import chart2.Highlight;
+import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.pelsavio.tmmssuite.consumer.appreport.custom.widget.RedDotView;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
@@ -40,7 +40,7 @@ public class CustomMarkerView extends MarkerView {
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
         if(!isRiskDot) {
-            alertNumView.setText("" + (int) highlight.j());
+            alertNumView.setText("" + (int) highlight.getY());
         } else {
             ViewGroup.LayoutParams lParams = redDot.getLayoutParams();
             // Width and height both use the bar width, so the dot stays round.
@@ -64,11 +64,11 @@ public class CustomMarkerView extends MarkerView {
             }
         } else {
             if(isRiskDot){
-                if(offset.e() < 0){
+                if(offset.getX() < 0){
                     offset = new MPPointF(0, -getHeight());
                 }
             } else {
-                if(((int) offset.e()) == 0){
+                if(((int) offset.getX()) == 0){
                     offset = new MPPointF(-getWidth() * 1.0f / 2, -getHeight());
                 }
             }

@@ -1,0 +1,16 @@
+/* Stand-in for the MPAndroidChart chart library (com.github.mikephil.charting), which no registry serves: only the members this app calls, written from its callers. */
+package com.github.mikephil.charting.data;
+
+/** A bubble: a point with a size. */
+public class BubbleEntry extends Entry {
+    private float size;
+
+    public BubbleEntry(float x, float y, float size) {
+        super(x, y);
+        this.size = size;
+    }
+
+    public float getSize() {
+        return size;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the MPAndroidChart chart library (com.github.mikephil.charting), which no registry serves: only the members this app calls, written from its callers. */
+package com.github.mikephil.charting.data;
+
+/** A value on one spoke of a radar chart. */
+public class RadarEntry extends Entry {
+    public RadarEntry(float value) {
+        super(0f, value);
+    }
+
+    public float getValue() {
+        return getY();
+    }
+}
