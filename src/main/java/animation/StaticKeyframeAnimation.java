@@ -2,24 +2,21 @@ package animation;
 
 import androidx.annotation.Nullable;
 
-import java.util.Collections;
-
-import value.Keyframe;
-import value.KeyframeCache;
-import value.LottieValueCallback;
+import com.airbnb.lottie.animation.keyframe.ValueCallbackKeyframeAnimation;
+import com.airbnb.lottie.value.Keyframe;
+import com.airbnb.lottie.value.LottieValueCallback;
 
 // Animation without keyframes whose value comes only from its value callback.
-public class StaticKeyframeAnimation<K, A> extends BaseKeyframeAnimation<K, A> {
+public class StaticKeyframeAnimation<K, A> extends ValueCallbackKeyframeAnimation<K, A> {
 
   private final A value;
-  private final KeyframeCache<A> cache = new KeyframeCache<>();
 
   public StaticKeyframeAnimation(LottieValueCallback<A> valueCallback) {
     this(valueCallback, null);
   }
 
   public StaticKeyframeAnimation(LottieValueCallback<A> valueCallback, @Nullable A staticValue) {
-    super(Collections.<Keyframe<K>>emptyList());
+    super(valueCallback, staticValue);
     setValueCallback(valueCallback);
     this.value = staticValue;
   }
@@ -38,7 +35,6 @@ public class StaticKeyframeAnimation<K, A> extends BaseKeyframeAnimation<K, A> {
     this.progress = progress;
   }
 
-  @Override
   float getStartProgress() {
     return 1f;
   }
@@ -52,7 +48,6 @@ public class StaticKeyframeAnimation<K, A> extends BaseKeyframeAnimation<K, A> {
     return valueCallback.getValueInternal(0, 0, value, value, getProgress(), getProgress(), getProgress());
   }
 
-  @Override
   A getValueAt(Keyframe<K> keyframe, float keyframeProgress) {
     return getValue();
   }

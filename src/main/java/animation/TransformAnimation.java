@@ -8,10 +8,14 @@ import androidx.annotation.Nullable;
 
 import java.util.Collections;
 
-import animatable.AnimatableTransform;
-import value.Keyframe;
-import value.LottieValueCallback;
-import value.ScaleXY;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
+import com.airbnb.lottie.model.animatable.AnimatableTransform;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.value.Keyframe;
+import com.airbnb.lottie.value.LottieValueCallback;
+import com.airbnb.lottie.value.ScaleXY;
 
 /**
  * Holds one keyframe animation per transform property and combines their current values into a
@@ -92,45 +96,45 @@ public class TransformAnimation {
     }
   }
 
-  public void addAnimationsToLayer(com.airbnb.lottie.model.layer.a_2 layer) {
-    layer.i(opacity);
-    layer.i(startOpacity);
-    layer.i(endOpacity);
-    layer.i(anchorPoint);
-    layer.i(position);
-    layer.i(scale);
-    layer.i(rotation);
-    layer.i(skew);
-    layer.i(skewAngle);
+  public void addAnimationsToLayer(BaseLayer layer) {
+    layer.addAnimation(opacity);
+    layer.addAnimation(startOpacity);
+    layer.addAnimation(endOpacity);
+    layer.addAnimation(anchorPoint);
+    layer.addAnimation(position);
+    layer.addAnimation(scale);
+    layer.addAnimation(rotation);
+    layer.addAnimation(skew);
+    layer.addAnimation(skewAngle);
   }
 
   public void addListener(BaseKeyframeAnimation.AnimationListener listener) {
     if (opacity != null) {
-      opacity.addListener(listener);
+      opacity.addUpdateListener(listener);
     }
     if (startOpacity != null) {
-      startOpacity.addListener(listener);
+      startOpacity.addUpdateListener(listener);
     }
     if (endOpacity != null) {
-      endOpacity.addListener(listener);
+      endOpacity.addUpdateListener(listener);
     }
     if (skew != null) {
-      skew.addListener(listener);
+      skew.addUpdateListener(listener);
     }
     if (skewAngle != null) {
-      skewAngle.addListener(listener);
+      skewAngle.addUpdateListener(listener);
     }
     if (anchorPoint != null) {
-      anchorPoint.addListener(listener);
+      anchorPoint.addUpdateListener(listener);
     }
     if (position != null) {
-      position.addListener(listener);
+      position.addUpdateListener(listener);
     }
     if (scale != null) {
-      scale.addListener(listener);
+      scale.addUpdateListener(listener);
     }
     if (rotation != null) {
-      rotation.addListener(listener);
+      rotation.addUpdateListener(listener);
     }
   }
 
@@ -144,7 +148,7 @@ public class TransformAnimation {
   @SuppressWarnings({"unchecked", "rawtypes"})
   public <T> boolean applyValueCallback(
       T property, @Nullable LottieValueCallback<T> callback) {
-    if (property == com.airbnb.lottie.k_2.e) {
+    if (property == LottieProperty.TRANSFORM_ANCHOR_POINT) {
       if (anchorPoint == null) {
         anchorPoint = new StaticKeyframeAnimation<>((LottieValueCallback<PointF>) callback, new PointF());
         return true;
@@ -154,7 +158,7 @@ public class TransformAnimation {
       }
     }
 
-    if (property == com.airbnb.lottie.k_2.f) {
+    if (property == LottieProperty.TRANSFORM_POSITION) {
       if (position == null) {
         position = new StaticKeyframeAnimation<>((LottieValueCallback<PointF>) callback, new PointF());
         return true;
@@ -164,7 +168,7 @@ public class TransformAnimation {
       }
     }
 
-    if (property == com.airbnb.lottie.k_2.k) {
+    if (property == LottieProperty.TRANSFORM_SCALE) {
       if (scale == null) {
         scale = new StaticKeyframeAnimation<>((LottieValueCallback<ScaleXY>) callback, new ScaleXY());
         return true;
@@ -174,7 +178,7 @@ public class TransformAnimation {
       }
     }
 
-    if (property == com.airbnb.lottie.k_2.l) {
+    if (property == LottieProperty.TRANSFORM_ROTATION) {
       if (rotation == null) {
         rotation = new StaticKeyframeAnimation<>((LottieValueCallback<Float>) callback, 0f);
         return true;
@@ -184,7 +188,7 @@ public class TransformAnimation {
       }
     }
 
-    if (property == com.airbnb.lottie.k_2.c) {
+    if (property == LottieProperty.TRANSFORM_OPACITY) {
       if (opacity == null) {
         opacity = new StaticKeyframeAnimation<>((LottieValueCallback<Integer>) callback, 100);
         return true;
@@ -194,7 +198,7 @@ public class TransformAnimation {
       }
     }
 
-    if (property == com.airbnb.lottie.k_2.y && startOpacity != null) {
+    if (property == LottieProperty.TRANSFORM_START_OPACITY && startOpacity != null) {
       if (startOpacity == null) {
         startOpacity = new StaticKeyframeAnimation(callback, 100);
         return true;
@@ -203,7 +207,7 @@ public class TransformAnimation {
         return true;
       }
     }
-    if (property == com.airbnb.lottie.k_2.z && endOpacity != null) {
+    if (property == LottieProperty.TRANSFORM_END_OPACITY && endOpacity != null) {
       if (endOpacity == null) {
         endOpacity = new StaticKeyframeAnimation(callback, 100);
         return true;
@@ -213,14 +217,14 @@ public class TransformAnimation {
       }
     }
 
-    if (property == com.airbnb.lottie.k_2.m && skew != null) {
+    if (property == LottieProperty.TRANSFORM_SKEW && skew != null) {
       if (skew == null) {
         skew = new FloatKeyframeAnimation(Collections.singletonList(new Keyframe<>(0f)));
       }
       skew.setValueCallback((LottieValueCallback<Float>) callback);
       return true;
     }
-    if (property == com.airbnb.lottie.k_2.n && skewAngle != null) {
+    if (property == LottieProperty.TRANSFORM_SKEW_ANGLE && skewAngle != null) {
       if (skewAngle == null) {
         skewAngle = new FloatKeyframeAnimation(Collections.singletonList(new Keyframe<>(0f)));
       }

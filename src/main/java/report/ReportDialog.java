@@ -99,7 +99,7 @@ public class ReportDialog extends AlertDialog {
                 if (listener != null) {
                     // The selection is read at click time, so it reflects what the user checked in
                     // the list.
-                    listener.onConfirm(adapter == null ? null : adapter.getSelectedItems());
+                    listener.onConfirm(adapter == null ? null : adapter.getSelectedKeys());
                 }
                 // Dismisses whether or not a listener is set.
                 dismiss();

@@ -195,7 +195,7 @@ public class ScoreChartViewModel extends AndroidViewModel {
                 DeviceUtils.isPrivacyCheckEnabled(appContext));
         ChartSlotOrder slot2 = new ChartSlotOrder(2,
                 values[2], counts[2],
-                DeviceUtils.isWebThreatSupported() && PermissionHelper.isPermissionGranted());
+                DeviceUtils.isWebThreatSupported() && PermissionHelper.isBrowserAccessibilityEnabled());
         ChartSlotOrder slot3 = new ChartSlotOrder(3,
                 values[3], counts[3],
                 ShortcutHelper.isShortcutEnabled(appContext));

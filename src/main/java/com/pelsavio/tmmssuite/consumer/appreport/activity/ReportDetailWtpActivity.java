@@ -220,11 +220,11 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
             });
         } else {
             // Must run before wtpEnabled is read, so the pending flag is judged on the same state.
-            if (this.pendingPermissionFlag && PermissionHelper.isAccessibilityEnabled()) {
+            if (this.pendingPermissionFlag && PermissionHelper.isBrowserAccessibilityEnabled()) {
                 this.pendingPermissionFlag = false;
                 ProtectionTipHelper.showTip(this);
             }
-            this.wtpEnabled = PermissionHelper.isAccessibilityEnabled();
+            this.wtpEnabled = PermissionHelper.isBrowserAccessibilityEnabled();
             this.vpnEnabled = DeviceUtils.isBrowsingEnabled();
             if (this.wtpEnabled && this.vpnEnabled) {
                 this.alertBar.setVisibility(View.GONE);
