@@ -6,8 +6,9 @@ import java.util.List;
 
 /**
  * A payment app that Pay Guard checked in the report period: how often, and the risks found.
+ * Natural order is the most checked first.
  */
-public class AppUsage {
+public class AppUsage implements Comparable<AppUsage> {
     private final Drawable icon;
     private final String appName;
     private final String packageName;
@@ -44,5 +45,10 @@ public class AppUsage {
 
     public List<UsageDetail> getDetails() {
         return details;
+    }
+
+    @Override
+    public int compareTo(AppUsage o) {
+        return Integer.compare(o.count, count);
     }
 }

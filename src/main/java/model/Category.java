@@ -3,9 +3,10 @@ package model;
 import java.util.List;
 
 /**
- * The web-protection blocks of the report period: their count and the blocked pages.
+ * The web-protection blocks of the report period: their count and the blocked pages. Natural
+ * order is the largest count first.
  */
-public class Category {
+public class Category implements Comparable<Category> {
     private int count;
     private final List<CategoryDetail> details;
 
@@ -24,5 +25,10 @@ public class Category {
 
     public List<CategoryDetail> getDetails() {
         return details;
+    }
+
+    @Override
+    public int compareTo(Category o) {
+        return Integer.compare(o.count, count);
     }
 }

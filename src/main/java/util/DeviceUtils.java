@@ -33,6 +33,11 @@ public final class DeviceUtils {
         return AppPrefs.getInstance(context).isPrivacyRtScan();
     }
 
+    /** Turns the real-time privacy check of installed apps on. */
+    public static void enablePrivacyCheck(Context context) {
+        AppPrefs.getInstance(context).setPrivacyRtScan(true);
+    }
+
     /** Whether web protection is part of this product and licence. */
     public static boolean isWebThreatSupported() {
         return FeatureController.isFeatureEnabled(BaseApplication.getInstance(),

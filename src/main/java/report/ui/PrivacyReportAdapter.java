@@ -27,7 +27,7 @@ import model.PrivacyItem;
 import model.PrivacyRow;
 
 /**
- * Lists privacy scan report rows from presenter.buildSeries. Types are 0 head, 1 detail and 2
+ * Lists privacy scan report rows from presenter.buildItems. Types are 0 head, 1 detail and 2
  * tail. Input order is kept as given; nothing sorts it.
  */
 public class PrivacyReportAdapter extends RecyclerView.Adapter {
@@ -65,7 +65,7 @@ public class PrivacyReportAdapter extends RecyclerView.Adapter {
     }
 
     private void rebuildRows() {
-        rows = presenter.buildSeries(sourceItems);
+        rows = presenter.buildItems(sourceItems);
     }
 
     /**

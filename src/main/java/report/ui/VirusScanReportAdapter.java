@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Lists virus scan report rows (ChartItem) built from DailySeries by presenter.buildSeries. Types
+ * Lists virus scan report rows (ChartItem) built from DailySeries by presenter.buildItems. Types
  * are 0 head, 1 detail and 2 tail.
  */
 public class VirusScanReportAdapter extends RecyclerView.Adapter {
@@ -61,7 +61,7 @@ public class VirusScanReportAdapter extends RecyclerView.Adapter {
     }
 
     private void rebuildRows() {
-        rows = presenter.buildSeries(sourceItems);
+        rows = presenter.buildItems(sourceItems);
     }
 
     /**

@@ -49,7 +49,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
 
     /**
      * Set when the user is sent to accessibility settings. On a later resume, if accessibility is
-     * on, updateAlertBar clears it and calls notifyEnabled exactly once.
+     * on, updateAlertBar clears it and shows the tip exactly once.
      */
     private boolean pendingPermissionFlag = false;
     RecyclerView recyclerView;

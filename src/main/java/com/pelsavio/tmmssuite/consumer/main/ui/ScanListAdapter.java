@@ -16,43 +16,56 @@ public class ScanListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public static final int TYPE_HEADER = Integer.MIN_VALUE;
 
     @SuppressWarnings("rawtypes")
-    private final RecyclerView.Adapter inner;
+    private RecyclerView.Adapter inner;
     private View headerView;
+    private final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            notifyItemRangeChanged(positionStart + headerCount(), itemCount);
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+            notifyItemRangeChanged(positionStart + headerCount(), itemCount, payload);
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            notifyItemRangeInserted(positionStart + headerCount(), itemCount);
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            notifyItemRangeRemoved(positionStart + headerCount(), itemCount);
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            notifyDataSetChanged();
+        }
+    };
 
     @SuppressWarnings("rawtypes")
     public ScanListAdapter(RecyclerView.Adapter inner) {
         this.inner = inner;
-        inner.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
+        inner.registerAdapterDataObserver(observer);
+    }
 
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyItemRangeChanged(positionStart + headerCount(), itemCount);
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                notifyItemRangeChanged(positionStart + headerCount(), itemCount, payload);
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(positionStart + headerCount(), itemCount);
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(positionStart + headerCount(), itemCount);
-            }
-
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                notifyDataSetChanged();
-            }
-        });
+    /** Shows the rows of another adapter under the header. */
+    @SuppressWarnings("rawtypes")
+    public void setDataSource(RecyclerView.Adapter dataSource) {
+        if (dataSource == inner) {
+            return;
+        }
+        inner.unregisterAdapterDataObserver(observer);
+        inner = dataSource;
+        inner.registerAdapterDataObserver(observer);
+        notifyDataSetChanged();
     }
 
     public void setHeaderView(View headerView) {
