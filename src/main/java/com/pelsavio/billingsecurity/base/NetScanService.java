@@ -59,7 +59,7 @@ public class NetScanService extends Service {
             return START_NOT_STICKY;
         } else {
             Log.d(LOG_TAG, "Start NetScan task");
-            WifiStatusTask<Object> netScanTask = new AppScanTask();
+            WifiStatusTask<Object> netScanTask = new WifiStatusTask<>();
             netScanTask.init(this, bsm.getHandler(), null);
             netScanTask.checkWifiInfo();
             Log.d(LOG_TAG, "NetScan task done");

@@ -74,7 +74,7 @@ public class EvrivoAccessibility extends AccessibilityNodeUtils implements Acces
                 try {
                     if (engine != null) return;
                     engine = new OverlayDetector(context);
-                    engine.start();
+                    engine.register();
                 } catch (Exception e) {
                     // A failed start leaves engine null, so every later event is rejected.
                     Log.e(TAG, "Failed to init detection engine", e);
@@ -110,7 +110,7 @@ public class EvrivoAccessibility extends AccessibilityNodeUtils implements Acces
         Log.w(TAG, "Received: " + pkg + ", " + eventTypeStr);
 
         if ((engine != null) && GuardSettings.getInstance(context).isEnabled() && (GuardSettings.getInstance(context).isActive())) {
-            engine.onEvent(event);
+            engine.onAccessibilityEvent(event);
         }
 
     }
@@ -121,7 +121,7 @@ public class EvrivoAccessibility extends AccessibilityNodeUtils implements Acces
         // Cleared so isReady and getInstance report the service as gone.
         ready = false;
         if (engine != null) {
-            engine.stop();
+            engine.release();
             engine = null;
         }
         if (instance != null) {
@@ -146,7 +146,7 @@ public class EvrivoAccessibility extends AccessibilityNodeUtils implements Acces
                 return false;
             }
 
-            return engine.isTargetPackage(pkg);
+            return engine.shouldCheckPackage(pkg);
         } else {
             return false;
         }

@@ -453,7 +453,7 @@ public class BillingAlertActivity extends Activity {
                 LinkifyUtil.addLinks(linkText);
 
                 // Report the unsafe wifi status
-                FireBaseTracker.getInstance(getApplicationContext()).logUnsafeWifi(connectionName, securityCapabilities, wifiResult, "BillingScan");
+                FireBaseTracker.getInstance(getApplicationContext()).logUnsafeWifiDetect(connectionName, securityCapabilities, wifiResult, "BillingScan");
             } else {
                 actionText.setText(ResourceIds.unsafe_network_action);
             }

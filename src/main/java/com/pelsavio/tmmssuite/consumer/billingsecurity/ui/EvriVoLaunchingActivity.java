@@ -207,13 +207,13 @@ public class EvriVoLaunchingActivity extends TrackedActivity {
             String encType = NetworkUtils.getWifiSecurityCapabilities(EvriVoLaunchingActivity.this);
 
             FireBaseTracker.getInstance(getApplicationContext()).
-                logUnsafeWifiDisplayed(
+                logUnsafeWifiDetect(
                     wifiSsid,
                     encType,
                     wifiStatus,
                     "EvriVo");
 
-            scanAnimation.e();
+            scanAnimation.cancelAnimation();
             // Swap the checking card for the result card, and the scan frame for the result frame.
             checkingCard.setVisibility(View.GONE);
             resultCard.setVisibility(View.VISIBLE);
@@ -293,15 +293,15 @@ public class EvriVoLaunchingActivity extends TrackedActivity {
     private void showResultAnimation() {
         resultAnimation.setImageAssetsFolder("anim/evrivo_result/");
         resultAnimation.setAnimation("evrivo_result.json");
-        resultAnimation.l(false);
-        resultAnimation.n();
+        resultAnimation.loop(false);
+        resultAnimation.playAnimation();
     }
 
     private void showCheckingAnimation() {
         scanAnimation.setImageAssetsFolder("anim/evrivo/");
         scanAnimation.setAnimation("evrivo_checking.json");
-        scanAnimation.l(false);
-        scanAnimation.n();
+        scanAnimation.loop(false);
+        scanAnimation.playAnimation();
     }
 
     private void startAppCheck() {
