@@ -416,7 +416,7 @@ public class ReportCardAdapter extends RecyclerView.Adapter<ReportCardAdapter.Re
     }
 
     private boolean isProtectionDisabled() {
-        return !ReportDataManager.obtain(context).isGenerating();
+        return !ReportDataManager.getInstance(context).isGenerating();
     }
 
     /**

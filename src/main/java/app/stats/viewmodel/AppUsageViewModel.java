@@ -75,7 +75,7 @@ public class AppUsageViewModel extends AndroidViewModel {
         if (intent != null) {
             timeFrame = intent.getIntExtra("time_frame_type", 1);
         }
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         barValues = manager.getScanTotals(timeFrame);
         slotValues = manager.getScanThreatCounts(timeFrame);
         appUsages = manager.getPkgRecords(timeFrame);

@@ -81,7 +81,7 @@ public class CategoryViewModel extends AndroidViewModel {
         if (intent != null) {
             timeFrame = intent.getIntExtra("time_frame_type", 3);
         }
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         names = manager.getCategories();
         countByName = manager.getKeyCountMap(timeFrame);
         categoryByName = manager.getWtpItemMap(timeFrame);

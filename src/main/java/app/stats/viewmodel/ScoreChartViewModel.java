@@ -102,7 +102,7 @@ public class ScoreChartViewModel extends AndroidViewModel {
      */
     public ArrayList<BarEntry> loadRecords(boolean isSummary) {
         ArrayList<BarEntry> BarEntrys = new ArrayList<>();
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         // time frame type: 3 = 7 days, 2 = 14 days, 1 = 30 days
         switch (rangeDays) {
             case 7:
@@ -150,7 +150,7 @@ public class ScoreChartViewModel extends AndroidViewModel {
      * range length. scaleIndex keeps the time frame type that was used.
      */
     public ArrayList<ChartSlotOrder> buildSummary(boolean isSummary) {
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         switch (rangeDays) {
             case 7:
                 if (isSummary) {
@@ -218,7 +218,7 @@ public class ScoreChartViewModel extends AndroidViewModel {
      * sends nothing.
      */
     public void syncTracker() {
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         switch (rangeDays) {
             case 7:
                 values = manager.getTotalCounts(3);

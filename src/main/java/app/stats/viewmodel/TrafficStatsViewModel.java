@@ -73,7 +73,7 @@ public class TrafficStatsViewModel extends AndroidViewModel {
         if (intent != null) {
             timeFrame = intent.getIntExtra("time_frame_type", 3);
         }
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         barValues = manager.getPrivacyCounts(timeFrame);
         slotValues = manager.getPrivacyThreats(timeFrame);
         totals = manager.getRecentPrivacyTotals(timeFrame);

@@ -74,9 +74,9 @@ public class WebStatsViewModel extends AndroidViewModel {
             timeFrame = intent.getIntExtra("time_frame_type",
                     3);
         }
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         barValues = manager.getVirusScanCounts(timeFrame);
-        slotValues = manager.getSlotCounts(timeFrame);
+        slotValues = manager.getVirusThreatCounts(timeFrame);
         totals = manager.getRecentVirusTotals(timeFrame);
         firstSessions = manager.getAppScanRecords(timeFrame);
         secondSessions = manager.getAppScanRecordsAlt(timeFrame);

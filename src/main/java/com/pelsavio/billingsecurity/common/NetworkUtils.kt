@@ -1,7 +1,9 @@
 package com.pelsavio.billingsecurity.common
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -222,6 +224,16 @@ object NetworkUtils {
             WifiConfiguration.Status.ENABLED -> wifiSsid != null && scanResult.SSID != null && wifiSsid == scanResult.SSID && wifiId == scanResult.networkId
             else -> false
         }
+    }
+
+    /**
+     * From Android 10 the Wi-Fi connection can be read in the background only with background
+     * location access; without it the net scan has to run in a foreground service.
+     */
+    @JvmStatic
+    fun shouldUseNetScanService(context: Context): Boolean {
+        return context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
+                PackageManager.PERMISSION_GRANTED
     }
 
     /**

@@ -93,7 +93,7 @@ public class ReportMainActivity extends TrackedMenuActivity {
                     activity.viewModel.syncTracker();
                     break;
                 case FLAG_LIST_REFRESH:
-                    if (!ReportDataManager.obtain(activity.getApplicationContext()).isGenerating()) {
+                    if (!ReportDataManager.getInstance(activity.getApplicationContext()).isGenerating()) {
                         activity.refreshList(false);
                     }
                     break;
@@ -185,7 +185,7 @@ public class ReportMainActivity extends TrackedMenuActivity {
             public void run() {
                 Log.d("ReportMainPage", "loading data");
                 mainHandler.sendEmptyMessageDelayed(MainHandler.FLAG_PROGRESS_DIALOG, 1000);
-                ReportDataManager.obtain(getApplicationContext()).generate();
+                ReportDataManager.getInstance(getApplicationContext()).generate();
                 synchronized (lock) {
                     dataLoaded = true;
                     if (mainHandler != null && resumed) {

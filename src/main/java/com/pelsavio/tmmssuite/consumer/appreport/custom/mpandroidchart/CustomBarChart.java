@@ -91,7 +91,7 @@ public class CustomBarChart extends BarChart {
         colorIndex = holder.getLowerIndex();
         barCount = holder.getUpperIndex();
         // The no-data text is not shown while the report is still being generated.
-        showNoDataText = !ReportDataManager.obtain(context).isGenerating();
+        showNoDataText = !ReportDataManager.getInstance(context).isGenerating();
         // Must run after colorIndex is set, because colorIndex 5 forces the empty state.
         updateEmptyState(holder);
         if(!isDataEmpty) {
