@@ -37,7 +37,7 @@ import com.pelsavio.tmmssuite.tracker.FireBaseTracker;
 
 import chart.ChartUtils;
 
-import protection.DeviceUtils;
+import util.DeviceUtils;
 import protection.ProtectionTipHelper;
 
 import report.ReportDialog;
@@ -416,7 +416,7 @@ public class ReportCardAdapter extends RecyclerView.Adapter<ReportCardAdapter.Re
     }
 
     private boolean isProtectionDisabled() {
-        return !ReportDataManager.obtain(context).isGenerating();
+        return !ReportDataManager.getInstance(context).isGenerating();
     }
 
     /**

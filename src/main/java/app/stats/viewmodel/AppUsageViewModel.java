@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 
 import app.report.ReportDataManager;
 
-import chart2.Highlight;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import com.github.mikephil.charting.data.BarEntry;
 
@@ -75,7 +75,7 @@ public class AppUsageViewModel extends AndroidViewModel {
         if (intent != null) {
             timeFrame = intent.getIntExtra("time_frame_type", 1);
         }
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         barValues = manager.getScanTotals(timeFrame);
         slotValues = manager.getScanThreatCounts(timeFrame);
         appUsages = manager.getPkgRecords(timeFrame);

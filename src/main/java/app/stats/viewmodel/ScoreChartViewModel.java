@@ -102,7 +102,7 @@ public class ScoreChartViewModel extends AndroidViewModel {
      */
     public ArrayList<BarEntry> loadRecords(boolean isSummary) {
         ArrayList<BarEntry> BarEntrys = new ArrayList<>();
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         // time frame type: 3 = 7 days, 2 = 14 days, 1 = 30 days
         switch (rangeDays) {
             case 7:
@@ -150,7 +150,7 @@ public class ScoreChartViewModel extends AndroidViewModel {
      * range length. scaleIndex keeps the time frame type that was used.
      */
     public ArrayList<ChartSlotOrder> buildSummary(boolean isSummary) {
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         switch (rangeDays) {
             case 7:
                 if (isSummary) {
@@ -189,13 +189,13 @@ public class ScoreChartViewModel extends AndroidViewModel {
         // counts[k], and its enabled flag comes from the matching feature check.
         ChartSlotOrder slot0 = new ChartSlotOrder(0,
                 values[0], counts[0],
-                DeviceUtils.isAppScanEnabled(appContext));
+                DeviceUtils.isRealtimeScanEnabled(appContext));
         ChartSlotOrder slot1 = new ChartSlotOrder(1,
                 values[1], counts[1],
                 DeviceUtils.isPrivacyCheckEnabled(appContext));
         ChartSlotOrder slot2 = new ChartSlotOrder(2,
                 values[2], counts[2],
-                DeviceUtils.isWebThreatSupported() && PermissionHelper.isPermissionGranted());
+                DeviceUtils.isWebThreatSupported() && PermissionHelper.isBrowserAccessibilityEnabled());
         ChartSlotOrder slot3 = new ChartSlotOrder(3,
                 values[3], counts[3],
                 ShortcutHelper.isShortcutEnabled(appContext));
@@ -218,7 +218,7 @@ public class ScoreChartViewModel extends AndroidViewModel {
      * sends nothing.
      */
     public void syncTracker() {
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         switch (rangeDays) {
             case 7:
                 values = manager.getTotalCounts(3);

@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 
 import app.report.ReportDataManager;
 
-import chart2.Highlight;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import com.github.mikephil.charting.data.BarEntry;
 
@@ -73,7 +73,7 @@ public class TrafficStatsViewModel extends AndroidViewModel {
         if (intent != null) {
             timeFrame = intent.getIntExtra("time_frame_type", 3);
         }
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         barValues = manager.getPrivacyCounts(timeFrame);
         slotValues = manager.getPrivacyThreats(timeFrame);
         totals = manager.getRecentPrivacyTotals(timeFrame);

@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 
 import app.report.ReportDataManager;
 
-import chart2.Highlight;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import com.github.mikephil.charting.data.BarEntry;
 
@@ -74,9 +74,9 @@ public class WebStatsViewModel extends AndroidViewModel {
             timeFrame = intent.getIntExtra("time_frame_type",
                     3);
         }
-        ReportDataManager manager = ReportDataManager.obtain(appContext);
+        ReportDataManager manager = ReportDataManager.getInstance(appContext);
         barValues = manager.getVirusScanCounts(timeFrame);
-        slotValues = manager.getSlotCounts(timeFrame);
+        slotValues = manager.getVirusThreatCounts(timeFrame);
         totals = manager.getRecentVirusTotals(timeFrame);
         firstSessions = manager.getAppScanRecords(timeFrame);
         secondSessions = manager.getAppScanRecordsAlt(timeFrame);
@@ -128,7 +128,7 @@ public class WebStatsViewModel extends AndroidViewModel {
      * enabled only when app scanning is enabled on the device, and the second always is.
      */
     public ArrayList<DailySeries> buildSeries() {
-        DailySeries item0 = new DailySeries(DeviceUtils.isAppScanEnabled(appContext),
+        DailySeries item0 = new DailySeries(DeviceUtils.isRealtimeScanEnabled(appContext),
                 0,
                 totals[0],
                 firstSessions);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.billing.BillingSecurityManager;
+import app.prilavan.PackageRecord;
 import org.greenrobot.eventbus.EventBus;
 
 public class AppCheckNotifier {

@@ -15,6 +15,7 @@ import app.scanhistory.ScanLogResolver;
 import app.scanhistory.ScanResultRecord;
 import app.util.BrowserFinder;
 import app.util2.UiUtils;
+import app.prilavan.PackageRecord;
 import org.greenrobot.eventbus.EventBus;
 import com.pelsavio.billingsecurity.util.PackageMonitor;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
@@ -24,8 +25,8 @@ import com.pelsavio.tmmssuite.service.LicensePreferences;
 import guard.GuardSettings;
 import kotlin.Unit;
 import overlay.OverlayDetector;
-import packageevents.PackageRemovedEvent;
-import packageevents.PackageStateEvent;
+import events.PackageRemovedEvent;
+import events.PackageStateEvent;
 
 import java.text.Collator;
 import java.util.ArrayList;

@@ -22,9 +22,9 @@ import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
 import chart.BarRangeHolder;
 
-import chart2.Highlight;
+import com.github.mikephil.charting.highlight.Highlight;
 
-import protection.DeviceUtils;
+import util.DeviceUtils;
 
 import protection.ProtectionTipHelper;
 
@@ -49,7 +49,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
 
     /**
      * Set when the user is sent to accessibility settings. On a later resume, if accessibility is
-     * on, updateAlertBar clears it and calls notifyEnabled exactly once.
+     * on, updateAlertBar clears it and shows the tip exactly once.
      */
     private boolean pendingPermissionFlag = false;
     RecyclerView recyclerView;
@@ -98,7 +98,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
         for (int i = 0; i < data.size(); i++) {
             list[i] = data.get(i);
         }
-        this.chart.p(list);
+        this.chart.highlightValues(list);
     }
 
     /**
@@ -137,7 +137,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
         if (this.viewModel.getTotalUsage() != 0) {
             setChartData(this.viewModel.getUsageEntries());
         }
-        this.chart.f(400, Easing.EaseOutQuad);
+        this.chart.animateY(400, Easing.EaseOutQuad);
 
         // prepare list items and adapter
         this.wtpDataSource = new WtpDetailAdapter(this, this.viewModel);
@@ -207,7 +207,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
     /**
      * wtpEnabled and vpnEnabled are captured here and read by the click listener later. A tap
      * therefore acts on the state from the last refresh. Accessibility is handled before VPN.
-     * After enableVpn the bar is hidden without checking the state again.
+     * After enableBrowsing the bar is hidden without checking the state again.
      */
     private void updateAlertBar() {
         if (LicenseManager.isLicenseActive(this)) {
@@ -220,12 +220,12 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
             });
         } else {
             // Must run before wtpEnabled is read, so the pending flag is judged on the same state.
-            if (this.pendingPermissionFlag && PermissionHelper.isAccessibilityEnabled()) {
+            if (this.pendingPermissionFlag && PermissionHelper.isBrowserAccessibilityEnabled()) {
                 this.pendingPermissionFlag = false;
-                ProtectionTipHelper.notifyEnabled(this);
+                ProtectionTipHelper.showTip(this);
             }
-            this.wtpEnabled = PermissionHelper.isAccessibilityEnabled();
-            this.vpnEnabled = DeviceUtils.isVpnEnabled();
+            this.wtpEnabled = PermissionHelper.isBrowserAccessibilityEnabled();
+            this.vpnEnabled = DeviceUtils.isBrowsingEnabled();
             if (this.wtpEnabled && this.vpnEnabled) {
                 this.alertBar.setVisibility(View.GONE);
             } else {
@@ -237,7 +237,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
                         if (!wtpEnabled) {
                             showScanDialog(0);
                         } else if (!vpnEnabled) {
-                            DeviceUtils.enableVpn();
+                            DeviceUtils.enableBrowsing();
                             alertBar.setVisibility(View.GONE);
                         }
                     }

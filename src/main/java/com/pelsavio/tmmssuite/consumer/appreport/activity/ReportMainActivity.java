@@ -93,7 +93,7 @@ public class ReportMainActivity extends TrackedMenuActivity {
                     activity.viewModel.syncTracker();
                     break;
                 case FLAG_LIST_REFRESH:
-                    if (!ReportDataManager.obtain(activity.getApplicationContext()).isGenerating()) {
+                    if (!ReportDataManager.getInstance(activity.getApplicationContext()).isGenerating()) {
                         activity.refreshList(false);
                     }
                     break;
@@ -163,10 +163,10 @@ public class ReportMainActivity extends TrackedMenuActivity {
         this.chart.setData(this.chartDataSet);
 
         if (animated) {
-            this.chart.v();
+            this.chart.notifyDataSetChanged();
             this.chart.invalidate();
         } else {
-            this.chart.f(400, Easing.EaseOutQuad);
+            this.chart.animateY(400, Easing.EaseOutQuad);
         }
     }
 
@@ -185,7 +185,7 @@ public class ReportMainActivity extends TrackedMenuActivity {
             public void run() {
                 Log.d("ReportMainPage", "loading data");
                 mainHandler.sendEmptyMessageDelayed(MainHandler.FLAG_PROGRESS_DIALOG, 1000);
-                ReportDataManager.obtain(getApplicationContext()).generate();
+                ReportDataManager.getInstance(getApplicationContext()).generate();
                 synchronized (lock) {
                     dataLoaded = true;
                     if (mainHandler != null && resumed) {
@@ -353,7 +353,7 @@ public class ReportMainActivity extends TrackedMenuActivity {
             }
         }
         BitmapCacheManager.getInstance(getApplicationContext()).destroy();
-        this.chart.h();
+        this.chart.clear();
     }
 
     /**
