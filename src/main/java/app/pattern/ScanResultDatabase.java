@@ -131,12 +131,12 @@ public class ScanResultDatabase {
 	 *            - scanned target with its result
 	 */
 	public synchronized long insertRecord(ScanTarget scanJob) {
-		ScanResult scanResult = scanJob.scanResult;
+		ApprovalDetails scanResult = scanJob.scanResult;
 
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("PackageName", scanJob.packageName);
 		initialValues.put("AppName", scanJob.path);
-		initialValues.put("FilePath", scanJob.filePath);
+		initialValues.put("FilePath", scanJob.location);
 		boolean isInstalled = scanJob.installed;
 		// Stored as 1 or 0; readers treat any nonzero value as installed.
 		initialValues.put("IsInstalled", isInstalled ? 1 : 0);
@@ -239,9 +239,9 @@ public class ScanResultDatabase {
 					new String[] { index });
 			if (cursor.moveToFirst()) {
 				scanJob = new ScanTarget();
-				ScanResult scanResult = new ScanResult();
+				ApprovalDetails scanResult = new ApprovalDetails();
 				scanJob.packageName = cursor.getString(cursor.getColumnIndex("PackageName"));
-				scanJob.filePath = cursor.getString(cursor.getColumnIndex("FilePath"));
+				scanJob.location = cursor.getString(cursor.getColumnIndex("FilePath"));
 				scanResult.resultCode = cursor.getInt(cursor.getColumnIndex("MarsResultCode"));
 				scanResult.scanModule = cursor.getInt(cursor.getColumnIndex("MarsScanModule"));
 				scanResult.leak = cursor.getString(cursor.getColumnIndex("MarsLeak"));
@@ -356,9 +356,9 @@ public class ScanResultDatabase {
 							new String[] { packageName, "1" });
 			if (cursor.moveToFirst()) {
 				scanJob = new ScanTarget();
-				ScanResult scanResult = new ScanResult();
+				ApprovalDetails scanResult = new ApprovalDetails();
 				scanJob.packageName = cursor.getString(cursor.getColumnIndex("PackageName"));
-				scanJob.filePath = cursor.getString(cursor.getColumnIndex("FilePath"));
+				scanJob.location = cursor.getString(cursor.getColumnIndex("FilePath"));
 				scanResult.resultCode = cursor.getInt(cursor.getColumnIndex("MarsResultCode"));
 				scanResult.scanModule = cursor.getInt(cursor.getColumnIndex("MarsScanModule"));
 				scanResult.leak = cursor.getString(cursor.getColumnIndex("MarsLeak"));

@@ -90,7 +90,7 @@ public class DownloadMonitor {
         String msg = null;
         if (!FeatureController.isEnabled(context, FeatureController.Feature.THREAT_SCAN)) {
             msg = "Realtime Scan is disabled since no license, return";
-        } else if (!ScanPrefs.getPreferences().getBoolean(ScanPrefs.REALTIME_SCAN_ENABLED)) {
+        } else if (!ScanPrefs.getInstance().getBoolean(ScanPrefs.rtScan)) {
             msg = "Realtime Scan is disabled, return";
         } else if (!ScanAgent.isStarted()) {
             msg = "Realtime Scan hasn't been started, return";

@@ -94,7 +94,7 @@ public class RealtimeScanner {
      * connecting counts as available.
      */
     public static boolean isRealtimeScanReady(Context context) {
-        boolean scanOnConfig = AppPrefs.getInstance(context.getApplicationContext()).isScanEnabled();
+        boolean scanOnConfig = AppPrefs.getInstance(context.getApplicationContext()).isRtScan();
         boolean scanOnFeature = FeatureController.isEnabled(context,
                 FeatureController.Feature.PRIVACY_SCAN);
         ConnectivityManager manager = (ConnectivityManager) context.
@@ -111,7 +111,7 @@ public class RealtimeScanner {
      * unchanged. Otherwise the status is set to "Running" and false is returned.
      */
     public static boolean markRealtimeRunning(Context context) {
-        if (UpdateManager.isRunning()) {
+        if (UpdateManager.isUpdating()) {
             Log.w(TAG, "AU is running when we want to start realtime scan, quit realtime scan");
             return true;
         }
@@ -125,7 +125,7 @@ public class RealtimeScanner {
     }
 
     public static boolean isPrivacyScanEnabled(Context context) {
-        return AppPrefs.getInstance(context.getApplicationContext()).isPrivacyScanEnabled();
+        return AppPrefs.getInstance(context.getApplicationContext()).isPrivacyRtScan();
     }
 
     /**
@@ -143,11 +143,11 @@ public class RealtimeScanner {
         BigTextNotifier.notifyScanStarted(context);
         int scanType = 0;
 
-        PreferenceManager2 prefs = ScanPrefs.getPreferences();
-        if (prefs.getBoolean(ScanPrefs.REALTIME_SCAN_ENABLED)) {
+        PreferenceManager2 prefs = ScanPrefs.getInstance();
+        if (prefs.getBoolean(ScanPrefs.rtScan)) {
             scanType |= 1;
         }
-        if (prefs.getBoolean(ScanPrefs.PRIVACY_SCAN_ENABLED)) {
+        if (prefs.getBoolean(ScanPrefs.privacyRtScan)) {
             scanType |= 2;
         }
         boolean hasStoragePermission = PermissionHelper.hasStoragePermission(context);
@@ -253,12 +253,12 @@ public class RealtimeScanner {
         @Override
         public void onClean(ScanTarget t) {
             // Only package results are enqueued; file results are not.
-            if (!t.isFile) {
+            if (!t.packageScan) {
                 enqueueScan(context, t.path);
             }
 
             //Add to scan History
-            ScanReports.addToHistory(context, t);
+            ScanReports.updateCounters(context, t);
             clearRunningStatus(context);
             String pkgName = t.packageName;
             TmBus2.getDefault().post(new PackageStateEvent(pkgName, 1));
@@ -266,7 +266,7 @@ public class RealtimeScanner {
 
         @Override
         public void onThreatFound(ScanTarget t) {
-            ScanReports.recordThreat(context, 1, t);
+            ScanReports.reportResult(context, 1, t);
             BillingSecurityManager billing = BillingSecurityManager.getInstance(context);
             if (billing != null) {
                 billing.onThreatDetected(t);
@@ -280,7 +280,7 @@ public class RealtimeScanner {
 
             clearNotification(context);
 
-            ScanReports.addToHistory(context, t);
+            ScanReports.updateCounters(context, t);
 
             clearRunningStatus(context);
 
@@ -295,7 +295,7 @@ public class RealtimeScanner {
 
         @Override
         public void onFileThreatFound(ScanTarget t, File file) {
-            ScanReports.recordThreat(context, 1, t);
+            ScanReports.reportResult(context, 1, t);
             BillingSecurityManager billing = BillingSecurityManager.getInstance(context);
             if (billing != null) {
                 billing.onThreatDetected(t);
@@ -303,12 +303,12 @@ public class RealtimeScanner {
 
             // Sets path to the file path before the alert and history entries, so both show the
             // file path.
-            t.path = t.filePath;
+            t.path = t.location;
             launchFileAlert(context, t, file);
 
             clearNotification(context);
 
-            ScanReports.addToHistory(context, t);
+            ScanReports.updateCounters(context, t);
 
             clearRunningStatus(context);
 
@@ -319,15 +319,15 @@ public class RealtimeScanner {
 
             // Approved results are stored under the file path or package name, with the leak type
             // before it is cleared. The result is then reported as clean, and true is returned.
-            if (ScanReports.isApproved(context, t)) {
+            if (ScanReports.isIgnored(context, t)) {
                 PrivacyApprovedStore.getInstance(context)
-                        .saveApproved(t.isFile, t.isFile ? t.filePath : t.packageName, t.scanResult.versionName, t.scanResult.leakType);
+                        .saveApproved(t.packageScan, t.packageScan ? t.location : t.packageName, t.scanResult.versionName, t.scanResult.leakType);
                 t.scanResult.leakType = 0;
                 onClean(t);
                 return true;
             }
 
-            long realtimeDetectionId = ScanReports.recordPrivacyRisk(context,
+            long realtimeDetectionId = ScanReports.logScanEvent(context,
                     PrivacyEntity.ScanType.REALTIME, t);
 
             // Only leak type 3 opens an alert; other types are just recorded.
@@ -337,7 +337,7 @@ public class RealtimeScanner {
 
             clearNotification(context);
 
-            ScanReports.addToHistory(context, t);
+            ScanReports.updateCounters(context, t);
 
             clearRunningStatus(context);
 

@@ -422,7 +422,7 @@ public class ScanThread extends Thread {
         if(!MarsEngineManager.isStarted()) {
             Log.d(TAG, "MxSdk engine not started, perform initialization first");
             //start pattern initialization
-            BaseApplication.getInstance().getDispatcher().execute(new PatternInitializer());
+            BaseApplication.getInstance().getDispatcher().perform(new PatternInitializer());
         }
         return true;
     }

@@ -3,14 +3,15 @@ package app.scan;
 import java.io.File;
 
 /**
- * Per-target notifications from the scanner. shouldIgnore lets the listener skip a target.
+ * Per-target notifications from the scanner. onPrivacyResult returns true when the listener
+ * takes the target as approved, so it is not reported as a risk.
  */
 public interface ScanListener {
-    void onFileReady(ScanTarget target, File file);
+    void onClean(ScanTarget target);
 
-    void onScanned(ScanTarget target);
+    void onThreatFound(ScanTarget target);
 
-    void onDetected(ScanTarget target);
+    void onFileThreatFound(ScanTarget target, File file);
 
-    boolean shouldIgnore(ScanTarget target);
+    boolean onPrivacyResult(ScanTarget target);
 }

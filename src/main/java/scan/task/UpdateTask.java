@@ -168,7 +168,7 @@ public class UpdateTask extends Task {
 
                 if (!MarsEngineManager.isStarted()) {
                     Log.debug("MxSdk engine not started, perform initialization first");
-                    BaseApplication.getInstance().getDispatcher().execute(new PatternInitializer());
+                    BaseApplication.getInstance().getDispatcher().perform(new PatternInitializer());
                 }
 
                 ScanEngine engine = MarsEngineManager.getEngine();

@@ -568,15 +568,15 @@ public class ScanResultActivity extends AppCompatActivity implements SdCardFileD
                     intent.putExtra("KEY_APP_ID", id);
                     intent.putExtra("KEY_APP_NAME", scanResult.path);
                     intent.putExtra("KEY_PACKAGE_NAME", scanResult.packageName);
-                    intent.putExtra("KEY_FILE_PATH", scanResult.fileLocate);
+                    intent.putExtra("KEY_FILE_PATH", scanResult.location);
                     intent.putExtra("KEY_LEAK_BITS", scanResult.scanResult.leakBits);
-                    PrivacyEntity.AppType type = scanResult.isPackage ? PrivacyEntity.AppType.PACKAGE : PrivacyEntity.AppType.APP;
+                    PrivacyEntity.AppType type = scanResult.packageScan ? PrivacyEntity.AppType.PACKAGE : PrivacyEntity.AppType.APP;
                     intent.putExtra("KEY_TYPE", type.name());
                     intent.putExtra("KEY_RATING", scanResult.scanResult.rating);
                     PrivacyApprovedStore store = PrivacyApprovedStore.getInstance(ScanResultActivity.this);
                     // Package-type entries are matched in the approved store by file location. App
                     // entries are matched by package name plus version code.
-                    if ((scanResult.isPackage) ? (store.existsByFileLocate(scanResult.fileLocate)) : (store.existsApp(scanResult.packageName, scanResult.scanType))) {
+                    if ((scanResult.packageScan) ? (store.existsByFileLocate(scanResult.location)) : (store.existsApp(scanResult.packageName, scanResult.scanType))) {
                         intent.putExtra("KEY_FROM_APPROVE_LIST", true);
                     }
 

@@ -1,0 +1,105 @@
+// Stand-in for the scan engine SDK's scan result (com.pelsavio.mars.marssdk), which can't be had.
+// The replacement engine scans locally only: its values are "localvirusname", "localmajortype",
+// "localminortype" for a threat entry and "localprivacyleak", "localprivacyrating" for a
+// privacy entry of the pattern.
+package com.pelsavio.mars.marssdk.scan;
+
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ScanResult {
+    public static final long SCAN_CANCELLED = 0x1L;
+    public static final long SCAN_EXCEPTION = 0x2L;
+    public static final long LOCAL_SCANNED = 0x4L;
+    public static final long LOCAL_EREADFILE = 0x8L;
+
+    private final String filePath;
+    private final String pkgName;
+    private final int versionCode;
+    private final String key;
+    private long scanStatus;
+    private String networkErrorMsg = "";
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    ScanResult(String filePath, String pkgName, int versionCode, String key) {
+        this.filePath = filePath;
+        this.pkgName = pkgName;
+        this.versionCode = versionCode;
+        this.key = key;
+    }
+
+    void addStatus(long flag) {
+        scanStatus |= flag;
+    }
+
+    void putValue(String name, String value) {
+        values.put(name, value);
+    }
+
+    void setNetworkErrorMsg(String msg) {
+        networkErrorMsg = msg;
+    }
+
+    public long getScanStatus() {
+        return scanStatus;
+    }
+
+    public String getNetworkErrorMsg() {
+        return networkErrorMsg;
+    }
+
+    public boolean isLocalScanned() {
+        return (scanStatus & LOCAL_SCANNED) != 0;
+    }
+
+    /** The replacement has no cloud part, so Mars is never scanned. */
+    public boolean isMarsScanned() {
+        return false;
+    }
+
+    public boolean isMissingSample() {
+        return false;
+    }
+
+    public boolean marsScanSuccess() {
+        return false;
+    }
+
+    public String getValueByKey(String name) {
+        return values.get(name);
+    }
+
+    /** The sha256 digest of the scanned file, used as its signature-cache key. */
+    public String getKey() {
+        return key;
+    }
+
+    public String getPkgName() {
+        return pkgName;
+    }
+
+    public int getVersionCode() {
+        return versionCode;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public String toJson() {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("file", filePath);
+            json.put("package", pkgName);
+            json.put("versionCode", versionCode);
+            json.put("key", key);
+            json.put("status", scanStatus);
+            json.put("values", new JSONObject(values));
+            return json.toString();
+        } catch (Exception e) {
+            return "{}";
+        }
+    }
+}
