@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.detection.DetectionInfo;
+import scanresult.ScanResultEntry;
 import app.log.LogTags;
 
 import java.io.File;
@@ -153,15 +153,15 @@ public class ScanResultDb {
     /**
      * Returns null when no row has this id or the query fails.
      */
-    public synchronized DetectionInfo getDetection(int id) {
+    public synchronized ScanResultEntry getDetection(int id) {
         Cursor c = null;
 
         try {
             c = database.rawQuery("SELECT malwareInfo, malwarePackageName, scanResultType, scanResultDetail FROM detected WHERE _id = ?", new String[]{String.valueOf(id)});
             if (c.moveToFirst()) {
-                DetectionInfo info = new DetectionInfo();
-                info.setMalwareInfo(c.getString(1));
-                info.setScanResultType(c.getInt(2));
+                ScanResultEntry info = new ScanResultEntry();
+                info.setLocation(c.getString(1));
+                info.setLocationType(c.getInt(2));
                 return info;
             }
         } catch (IllegalStateException e) {

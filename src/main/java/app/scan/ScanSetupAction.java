@@ -3,7 +3,6 @@ package app.scan;
 import action.Action;
 import action.ActionExecutor;
 import actions.ActionPool;
-import app.sdk.SdkScanMonitor;
 
 public class ScanSetupAction extends Action {
     /**
@@ -21,7 +20,7 @@ public class ScanSetupAction extends Action {
     public boolean execute() {
         // Stores the pool under the SDK monitor's key so later actions sharing this data can reach
         // it.
-        putValue(SdkScanMonitor.actionPoolKey, buildScanConfig());
+        putValue(ScanPlugin.actionPoolKey, buildScanConfig());
         return true;
     }
 }

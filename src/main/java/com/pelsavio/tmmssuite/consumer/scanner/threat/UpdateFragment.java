@@ -42,7 +42,7 @@ import app.scanhistory.UpdateLogStore;
 import update.UpdateHandler;
 import update.UpdateListener;
 import update.UpdateManager;
-import updaterecord.UpdateRecords;
+import records.UpdateRecords;
 import app.util2.CheckBoxToggler;
 import app.util2.LogTag;
 
@@ -194,9 +194,9 @@ public class UpdateFragment extends Fragment
             // from the same retCode.
             UpdateLogStore.insertLog(appContext, 2, retCode);
             UpdateRecords.setPatternVersion(patternVersion);
-            UpdateRecords.setUpdateTime(lastUpdateDate);
+            UpdateRecords.setDate(lastUpdateDate);
             UpdateRecords.setUpdateType(2);
-            UpdateRecords.setResultText(UpdateManager.getStatusText(appContext, retCode));
+            UpdateRecords.setStatus(UpdateManager.getStatusText(appContext, retCode));
             UpdateManager.notifyUpdateSuccess();
             // Stop the update service once the update has finished
             if (retCode != 8) {
