@@ -20,7 +20,7 @@ import java.io.File;
 
 import app.notification.BigTextNotifier;
 import app.billing.BillingSecurityManager;
-import app.match.ScanMessage;
+import scan.ScanMessage;
 import app.prefs.ScanPrefs;
 import app.prefs2.AppPrefs;
 import app.scan.ScanListener;
@@ -227,7 +227,7 @@ public class RealtimeScanner {
         msg.setPath(path);
         msg.setEntityType(entityType);
         msg.setRescan(false);
-        BigTextNotifier.send(context, msg);
+        BigTextNotifier.showBigTextNotification(context, msg);
     }
 
     /**

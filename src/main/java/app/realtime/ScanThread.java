@@ -40,7 +40,7 @@ import app.scanhistory.PrivacyApprovedStore;
 import app.util2.LogTag;
 import app.util2.PermissionHelper;
 import eventbus.EventBus;
-import scanmessage.ScanMessage;
+import scan.ScanMessage;
 import overlay.OverlayDetector;
 import scan.task.MarsEngineManager;
 import scan.task.PatternInitializer;
