@@ -15,7 +15,7 @@ import app.util2.LogTag;
  * Starts a full scan unless the app is unlicensed.
  */
 public class FullScanLauncher {
-    private static final String TAG = LogTag.forClass(FullScanLauncher.class);
+    private static final String TAG = LogTag.buildTag(FullScanLauncher.class);
 
     public static void runFullScan(Context context) {
         if (LicenseManager.isUnlicensed(context)) {
@@ -28,13 +28,13 @@ public class FullScanLauncher {
         // but only one that has not already run.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             TmmsBaseWork.initialize(context);
-            ThreatScanWork.enqueue(context);
+            ThreatScanWork.scheduleThreatScan(context);
         } else {
-            Thread thread = ScanThread.getScanThread(context, 3);
+            Thread thread = ScanThread.getOrCreate(context, 3);
             if (thread != null && !thread.isAlive()) {
                 // Old results are cleared before the new scan thread starts.
-                ScanResultDb.getInstance(context).clear();
-                ScanThread.setRunning(true);
+                ScanResultDb.getInstance(context).clearAll();
+                ScanThread.setScanning(true);
                 try {
                     // A Thread can be started only once; the failure is logged and swallowed.
                     thread.start();

@@ -41,7 +41,7 @@ import com.pelsavio.tmmssuite.hybridpatternsupport.antimalware.scan.ScanAgent;
  */
 public class RealtimeScanner {
 
-    private static final String TAG = LogTag.forClass(RealtimeScanner.class);
+    private static final String TAG = LogTag.buildTag(RealtimeScanner.class);
     private static SharedPreferences scanPrefs = null;
     private Context context;
     private String packageName = "";
