@@ -40,7 +40,6 @@ import app.prefs2.AppPrefs;
 import app.prefs2.ScanPrefs;
 import app.scanhistory.UpdateLogStore;
 import update.UpdateHandler;
-import update.UpdateListener;
 import update.UpdateManager;
 import records.UpdateRecords;
 import app.util2.CheckBoxToggler;
@@ -116,7 +115,7 @@ public class UpdateFragment extends Fragment
      * Receives results of an update started by the update button through updateHandler. Every path
      * except retCode 8 ends by putting the views back to idle.
      */
-    class UpdateCallback implements UpdateListener {
+    class UpdateCallback implements update.UpdateCallback {
         @Override
         public void onScanOngoing()
         {
