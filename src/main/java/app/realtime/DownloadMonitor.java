@@ -88,7 +88,7 @@ public class DownloadMonitor {
      */
     private boolean isScanAllowed() {
         String msg = null;
-        if (!FeatureController.isEnabled(context, FeatureController.Feature.THREAT_SCAN)) {
+        if (!FeatureController.isFeatureEnabled(context, FeatureController.Feature.THREAT_SCAN)) {
             msg = "Realtime Scan is disabled since no license, return";
         } else if (!ScanPrefs.getInstance().getBoolean(ScanPrefs.rtScan)) {
             msg = "Realtime Scan is disabled, return";
@@ -275,10 +275,10 @@ public class DownloadMonitor {
 
                         @Override
                         public void onOpChanged(String op, String packageName) {
-                            if (PermissionHelper.hasStoragePermission(context)) {
+                            if (PermissionHelper.hasStorageAccess(context)) {
                                 appOps.stopWatchingMode(this);
 
-                                DisabledFeaturesNotificationVisibility.getInstance(context).update();
+                                DisabledFeaturesNotificationVisibility.getInstance(context).updateStatus();
                                 storagePermissionWatching = false;
                                 Log.d(TAG, "Detected storage permission enabled, restart download monitor");
                                 restartMonitor();

@@ -95,7 +95,7 @@ public class RealtimeScanner {
      */
     public static boolean isRealtimeScanReady(Context context) {
         boolean scanOnConfig = AppPrefs.getInstance(context.getApplicationContext()).isRtScan();
-        boolean scanOnFeature = FeatureController.isEnabled(context,
+        boolean scanOnFeature = FeatureController.isFeatureEnabled(context,
                 FeatureController.Feature.PRIVACY_SCAN);
         ConnectivityManager manager = (ConnectivityManager) context.
                 getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -150,7 +150,7 @@ public class RealtimeScanner {
         if (prefs.getBoolean(ScanPrefs.privacyRtScan)) {
             scanType |= 2;
         }
-        boolean hasStoragePermission = PermissionHelper.hasStoragePermission(context);
+        boolean hasStoragePermission = PermissionHelper.hasStorageAccess(context);
         ScanAgent.create(scanType, hasStoragePermission).scanPackage(context, packageName);
     }
 
@@ -269,7 +269,7 @@ public class RealtimeScanner {
             ScanReports.reportResult(context, 1, t);
             BillingSecurityManager billing = BillingSecurityManager.getInstance(context);
             if (billing != null) {
-                billing.onThreatDetected(t);
+                billing.onScanResult(t);
             }
 
             if (t.isFake) {
@@ -287,7 +287,7 @@ public class RealtimeScanner {
             BaseApplication app = BaseApplication.getInstance();
             app.getActionRunner().get(PrefKeys.SCAN_RESULT).refresh();
 
-            OverlayDetector.update();
+            OverlayDetector.loadUnsafePackages();
 
             String pkgName = t.packageName;
             TmBus2.getDefault().post(new PackageStateEvent(pkgName, 1));
@@ -298,7 +298,7 @@ public class RealtimeScanner {
             ScanReports.reportResult(context, 1, t);
             BillingSecurityManager billing = BillingSecurityManager.getInstance(context);
             if (billing != null) {
-                billing.onThreatDetected(t);
+                billing.onScanResult(t);
             }
 
             // Sets path to the file path before the alert and history entries, so both show the
@@ -321,7 +321,7 @@ public class RealtimeScanner {
             // before it is cleared. The result is then reported as clean, and true is returned.
             if (ScanReports.isIgnored(context, t)) {
                 PrivacyApprovedStore.getInstance(context)
-                        .saveApproved(t.packageScan, t.packageScan ? t.location : t.packageName, t.scanResult.versionName, t.scanResult.leakType);
+                        .updateLeakInfo(t.packageScan, t.packageScan ? t.location : t.packageName, t.scanResult.versionName, t.scanResult.leakType);
                 t.scanResult.leakType = 0;
                 onClean(t);
                 return true;

@@ -75,20 +75,20 @@ public class SizeScanTask extends Task {
 	 * different callbacks.
 	 */
 	protected synchronized void addProgress(long step) {
-		long acc = data.get(fileSizeScannedKey);
-		long total = data.get(fileSizeTotalKey);
+		long acc = store.get(fileSizeScannedKey);
+		long total = store.get(fileSizeTotalKey);
 		
 		acc += step;
-		data.put(fileSizeScannedKey, acc);
+		store.put(fileSizeScannedKey, acc);
 		// Percent as a float. For example, 50 scanned of 200 gives 25.0. A zero total gives
 		// Infinity or NaN rather than throwing.
-		data.put(progressKey, (float)acc * 100 / total);
+		store.put(progressKey, (float)acc * 100 / total);
 	}
 	
 	protected synchronized void accumulate(ActionData d) {
 		File f = (File) d.get(ScanContext.FILE_KEY);
-		long acc = data.get(fileSizeScannedKey);
-		long total = data.get(fileSizeTotalKey);
+		long acc = store.get(fileSizeScannedKey);
+		long total = store.get(fileSizeTotalKey);
 		long step = d.get(ScanContext.FILE_STEP_KEY);
 		
 		// A zero step falls back to the file length, as for APK entries that put no step of their
@@ -98,17 +98,17 @@ public class SizeScanTask extends Task {
 		}
 
 		acc += step;
-		data.put (fileSizeScannedKey, acc);
-		data.put(ScanContext.FILE_KEY, f);
+		store.put (fileSizeScannedKey, acc);
+		store.put(ScanContext.FILE_KEY, f);
 		
 		PackageInfo pinfo;
 		pinfo = (PackageInfo)d.get(ScanContext.PACKAGE_INFO_KEY);
 		if (pinfo != null) {
-			data.put(ScanContext.PACKAGE_INFO_KEY, pinfo);
+			store.put(ScanContext.PACKAGE_INFO_KEY, pinfo);
 		}
 		
 		float progress = (float)acc * 100 / total;
-		data.put(progressKey, progress);
+		store.put(progressKey, progress);
 	}
 	
 	/**
@@ -145,36 +145,36 @@ public class SizeScanTask extends Task {
 		// Order: the pool is set up first, and looper, stop check and self are in data before the
 		// machine setup action runs.
 		runAction (actionPoolSetupKey);
-		final ActionExecutor pool = data.get (actionPoolKey);
+		final ActionExecutor pool = store.get (actionPoolKey);
 		
 		// Each missing piece sets Error and returns before super.onReady, so the launcher thread
 		// is never started.
 		if (pool == null) {
-		  data.put(ComponentBase.lastErrorKey, "ErrorNullActionPool"); 
+		  store.put(ComponentBase.lastErrorKey, "ErrorNullActionPool"); 
 		  setState (State.Error);
 		  return;
 		}
 		
-		data.put(looperKey, Looper.myLooper());
-		data.put(checkStopKey, new RunningCheck());
-		data.put(selfKey, this);
+		store.put(looperKey, Looper.myLooper());
+		store.put(checkStopKey, new RunningCheck());
+		store.put(selfKey, this);
 
 		runAction (scanMachineSetupKey);
-		StateMachine s = data.get (scanMachineKey);
+		StateMachine s = store.get (scanMachineKey);
 		if (s == null) {
-			data.put(ComponentBase.lastErrorKey, "ErrorNullScanMachine");
+			store.put(ComponentBase.lastErrorKey, "ErrorNullScanMachine");
 			setState (State.Error);
 			return;
 		}
 		// CompletionAction is registered under "completion". It accumulates the step, recycles the
 		// context and sends message 1.
 		s.putAction("completion", new CompletionAction());
-		s.setListener (data.get (checkStopKey));
+		s.setListener (store.get (checkStopKey));
 		pool.start();
 
 		runAction (scanHostSetupKey);
-		if (data.get(scanHostKey) == null) {
-			data.put(ComponentBase.lastErrorKey, "ErrorNullScanHost");
+		if (store.get(scanHostKey) == null) {
+			store.put(ComponentBase.lastErrorKey, "ErrorNullScanHost");
 			setState (State.Error);
 			return;
 		}
@@ -190,7 +190,7 @@ public class SizeScanTask extends Task {
 					// The total is set before scanning, so progress does not divide by the default
 					// 0 during the scan. getSize may block here, on the launcher thread.
 					prepareTotal();
-					scanHost = data.get (scanHostKey);
+					scanHost = store.get (scanHostKey);
 					scanHost.scan (getCompletionAction());
 
 					Log.info ("End scan task launcher");
@@ -213,7 +213,7 @@ public class SizeScanTask extends Task {
 	protected Action getCompletionAction() {
 		// Built once. The state machine is read from data on the first call and captured.
 		if (completionAction == null) {
-			final StateMachine scanMachine = data.get (scanMachineKey);
+			final StateMachine scanMachine = store.get (scanMachineKey);
 			completionAction = new Action() {
 
 				@Override
@@ -243,8 +243,8 @@ public class SizeScanTask extends Task {
 	}
 
 	protected void prepareTotal () {
-		data.put (fileSizeTotalKey, data.get(scanHostKey).getSize());
-		data.put (Task.progressKey, (float)0);
+		store.put (fileSizeTotalKey, store.get(scanHostKey).getSize());
+		store.put (Task.progressKey, (float)0);
 	}
 	
 	public class CompletionAction extends Action  {

@@ -82,7 +82,7 @@ public class PrivacyOptionFragment extends Fragment {
 
 				// Keep this text logic in step with onResume, which sets the same text.
 				if (realtimeScanCheckBox.isChecked()) {
-					int count = ScanPrefs.getPrivacyCount();
+					int count = Integer.parseInt(ScanPrefs.getPrivacyCount());
 					String str = String.format(getString(R.string.privacy_rt_scan_result), count);
 					realtimeScanResultText.setText(str);
 				} else {
@@ -233,7 +233,7 @@ public class PrivacyOptionFragment extends Fragment {
 
 		// update realtime scan result
 		if (realtimeScanCheckBox.isChecked()) {
-			int count = ScanPrefs.getPrivacyCount();
+			int count = Integer.parseInt(ScanPrefs.getPrivacyCount());
 			String str = String.format(getString(R.string.privacy_rt_scan_result), count);
 			realtimeScanResultText.setText(str);
 		} else {

@@ -189,7 +189,7 @@ public class ScanFragment extends Fragment {
                             // The malware count is formatted into the summary, e.g. 3 fills
                             // realtime_scan_result's placeholder with 3.
                             ScanPrefs.init(getContext(ScanFragment.this));
-                            int count = ScanPrefs.getMalwareCount();
+                            int count = Integer.parseInt(ScanPrefs.getMalwareCount());
                             summary = String.format(
                                     getString(R.string.realtime_scan_result),
                                     count);
@@ -210,7 +210,7 @@ public class ScanFragment extends Fragment {
 
         if (scanSettings.isRtScan()) {
             ScanPrefs.init(context);
-            int count = ScanPrefs.getMalwareCount();
+            int count = Integer.parseInt(ScanPrefs.getMalwareCount());
             String summary = String.format(
                     getString(R.string.realtime_scan_result), count);
             realtimeScanDesc.setText(summary);
@@ -281,7 +281,7 @@ public class ScanFragment extends Fragment {
         // Recomputed on every resume because the malware count can change while this page is not
         // visible.
         if (scanSettings.isRtScan()) {
-            int count = ScanPrefs.getMalwareCount();
+            int count = Integer.parseInt(ScanPrefs.getMalwareCount());
             String summary = String.format(
                     getString(R.string.realtime_scan_result), count);
             realtimeScanDesc.setText(summary);

@@ -72,7 +72,7 @@ public class StatusFragment extends Fragment {
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!FeatureController.getFeaturedEnabled(appContext, FeatureController.Feature.THREAT_SCAN)) {
+				if (!FeatureController.isFeatureEnabled(appContext, FeatureController.Feature.THREAT_SCAN)) {
 					Log.d(TAG, "License expired!");
 					// Show license expired dialog.
 					showLicenseExpiredDialog();
@@ -183,7 +183,7 @@ public class StatusFragment extends Fragment {
 		if(!isNetworkConnected()){
 			retId = R.string.no_internet_desc;
 		}else if (!scanEngine.isFeatureDisabled()
-				|| !FeatureController.getFeaturedEnabled(getActivity().getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)) {
+				|| !FeatureController.isFeatureEnabled(getActivity().getApplicationContext(), FeatureController.Feature.PRIVACY_SCAN)) {
 			retId = R.string.only_cloud_scan_desc;
 		} else {
 			retId = R.string.cloud_and_privacy_desc;
