@@ -40,6 +40,7 @@ public abstract class BaseLogActivity extends AppCompatActivity {
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected boolean selectionEnabled = false;
     protected ListView listView = null;
+    protected Context appContext = null;
 
     /** The rows of one log; the subclass fills cursor in its constructor and binds the rows. */
     public abstract class LogListAdapter extends CursorAdapter
@@ -66,6 +67,7 @@ public abstract class BaseLogActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        appContext = getApplicationContext();
         listView = new ListView(this);
         setContentView(listView);
     }
