@@ -20,7 +20,7 @@ import java.io.File;
 
 import app.notification.BigTextNotifier;
 import app.billing.BillingSecurityManager;
-import app.match.ScanMessage;
+import scan.ScanMessage;
 import app.prefs.ScanPrefs;
 import app.prefs2.AppPrefs;
 import app.scan.ScanListener;
@@ -94,8 +94,8 @@ public class RealtimeScanner {
      * connecting counts as available.
      */
     public static boolean isRealtimeScanReady(Context context) {
-        boolean scanOnConfig = AppPrefs.getInstance(context.getApplicationContext()).isScanEnabled();
-        boolean scanOnFeature = FeatureController.isEnabled(context,
+        boolean scanOnConfig = AppPrefs.getInstance(context.getApplicationContext()).isRtScan();
+        boolean scanOnFeature = FeatureController.isFeatureEnabled(context,
                 FeatureController.Feature.PRIVACY_SCAN);
         ConnectivityManager manager = (ConnectivityManager) context.
                 getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -111,7 +111,7 @@ public class RealtimeScanner {
      * unchanged. Otherwise the status is set to "Running" and false is returned.
      */
     public static boolean markRealtimeRunning(Context context) {
-        if (UpdateManager.isRunning()) {
+        if (UpdateManager.isUpdating()) {
             Log.w(TAG, "AU is running when we want to start realtime scan, quit realtime scan");
             return true;
         }
@@ -125,7 +125,7 @@ public class RealtimeScanner {
     }
 
     public static boolean isPrivacyScanEnabled(Context context) {
-        return AppPrefs.getInstance(context.getApplicationContext()).isPrivacyScanEnabled();
+        return AppPrefs.getInstance(context.getApplicationContext()).isPrivacyRtScan();
     }
 
     /**
@@ -143,14 +143,14 @@ public class RealtimeScanner {
         BigTextNotifier.notifyScanStarted(context);
         int scanType = 0;
 
-        PreferenceManager2 prefs = ScanPrefs.getPreferences();
-        if (prefs.getBoolean(ScanPrefs.REALTIME_SCAN_ENABLED)) {
+        PreferenceManager2 prefs = ScanPrefs.getInstance();
+        if (prefs.getBoolean(ScanPrefs.rtScan)) {
             scanType |= 1;
         }
-        if (prefs.getBoolean(ScanPrefs.PRIVACY_SCAN_ENABLED)) {
+        if (prefs.getBoolean(ScanPrefs.privacyRtScan)) {
             scanType |= 2;
         }
-        boolean hasStoragePermission = PermissionHelper.hasStoragePermission(context);
+        boolean hasStoragePermission = PermissionHelper.hasStorageAccess(context);
         ScanAgent.create(scanType, hasStoragePermission).scanPackage(context, packageName);
     }
 
@@ -227,7 +227,7 @@ public class RealtimeScanner {
         msg.setPath(path);
         msg.setEntityType(entityType);
         msg.setRescan(false);
-        BigTextNotifier.send(context, msg);
+        BigTextNotifier.showBigTextNotification(context, msg);
     }
 
     /**
@@ -253,12 +253,12 @@ public class RealtimeScanner {
         @Override
         public void onClean(ScanTarget t) {
             // Only package results are enqueued; file results are not.
-            if (!t.isFile) {
+            if (!t.packageScan) {
                 enqueueScan(context, t.path);
             }
 
             //Add to scan History
-            ScanReports.addToHistory(context, t);
+            ScanReports.updateCounters(context, t);
             clearRunningStatus(context);
             String pkgName = t.packageName;
             TmBus2.getDefault().post(new PackageStateEvent(pkgName, 1));
@@ -266,10 +266,10 @@ public class RealtimeScanner {
 
         @Override
         public void onThreatFound(ScanTarget t) {
-            ScanReports.recordThreat(context, 1, t);
+            ScanReports.reportResult(context, 1, t);
             BillingSecurityManager billing = BillingSecurityManager.getInstance(context);
             if (billing != null) {
-                billing.onThreatDetected(t);
+                billing.onScanResult(t);
             }
 
             if (t.isFake) {
@@ -280,14 +280,14 @@ public class RealtimeScanner {
 
             clearNotification(context);
 
-            ScanReports.addToHistory(context, t);
+            ScanReports.updateCounters(context, t);
 
             clearRunningStatus(context);
 
             BaseApplication app = BaseApplication.getInstance();
             app.getActionRunner().get(PrefKeys.SCAN_RESULT).refresh();
 
-            OverlayDetector.update();
+            OverlayDetector.loadUnsafePackages();
 
             String pkgName = t.packageName;
             TmBus2.getDefault().post(new PackageStateEvent(pkgName, 1));
@@ -295,20 +295,20 @@ public class RealtimeScanner {
 
         @Override
         public void onFileThreatFound(ScanTarget t, File file) {
-            ScanReports.recordThreat(context, 1, t);
+            ScanReports.reportResult(context, 1, t);
             BillingSecurityManager billing = BillingSecurityManager.getInstance(context);
             if (billing != null) {
-                billing.onThreatDetected(t);
+                billing.onScanResult(t);
             }
 
             // Sets path to the file path before the alert and history entries, so both show the
             // file path.
-            t.path = t.filePath;
+            t.path = t.location;
             launchFileAlert(context, t, file);
 
             clearNotification(context);
 
-            ScanReports.addToHistory(context, t);
+            ScanReports.updateCounters(context, t);
 
             clearRunningStatus(context);
 
@@ -319,15 +319,15 @@ public class RealtimeScanner {
 
             // Approved results are stored under the file path or package name, with the leak type
             // before it is cleared. The result is then reported as clean, and true is returned.
-            if (ScanReports.isApproved(context, t)) {
+            if (ScanReports.isIgnored(context, t)) {
                 PrivacyApprovedStore.getInstance(context)
-                        .saveApproved(t.isFile, t.isFile ? t.filePath : t.packageName, t.scanResult.versionName, t.scanResult.leakType);
+                        .updateLeakInfo(t.packageScan, t.packageScan ? t.location : t.packageName, t.scanResult.versionName, t.scanResult.leakType);
                 t.scanResult.leakType = 0;
                 onClean(t);
                 return true;
             }
 
-            long realtimeDetectionId = ScanReports.recordPrivacyRisk(context,
+            long realtimeDetectionId = ScanReports.logScanEvent(context,
                     PrivacyEntity.ScanType.REALTIME, t);
 
             // Only leak type 3 opens an alert; other types are just recorded.
@@ -337,7 +337,7 @@ public class RealtimeScanner {
 
             clearNotification(context);
 
-            ScanReports.addToHistory(context, t);
+            ScanReports.updateCounters(context, t);
 
             clearRunningStatus(context);
 

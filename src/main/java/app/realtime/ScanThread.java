@@ -40,7 +40,7 @@ import app.scanhistory.PrivacyApprovedStore;
 import app.util2.LogTag;
 import app.util2.PermissionHelper;
 import org.greenrobot.eventbus.EventBus;
-import scanmessage.ScanMessage;
+import scan.ScanMessage;
 import overlay.OverlayDetector;
 import scan.task.MarsEngineManager;
 import scan.task.PatternInitializer;
@@ -422,7 +422,7 @@ public class ScanThread extends Thread {
         if(!MarsEngineManager.isStarted()) {
             Log.d(TAG, "MxSdk engine not started, perform initialization first");
             //start pattern initialization
-            BaseApplication.getInstance().getDispatcher().execute(new PatternInitializer());
+            BaseApplication.getInstance().getDispatcher().perform(new PatternInitializer());
         }
         return true;
     }

@@ -40,9 +40,8 @@ import app.prefs2.AppPrefs;
 import app.prefs2.ScanPrefs;
 import app.scanhistory.UpdateLogStore;
 import update.UpdateHandler;
-import update.UpdateListener;
 import update.UpdateManager;
-import updaterecord.UpdateRecords;
+import records.UpdateRecords;
 import app.util2.CheckBoxToggler;
 import app.util2.LogTag;
 
@@ -116,7 +115,7 @@ public class UpdateFragment extends Fragment
      * Receives results of an update started by the update button through updateHandler. Every path
      * except retCode 8 ends by putting the views back to idle.
      */
-    class UpdateCallback implements UpdateListener {
+    class UpdateCallback implements update.UpdateCallback {
         @Override
         public void onScanOngoing()
         {
@@ -194,9 +193,9 @@ public class UpdateFragment extends Fragment
             // from the same retCode.
             UpdateLogStore.insertLog(appContext, 2, retCode);
             UpdateRecords.setPatternVersion(patternVersion);
-            UpdateRecords.setUpdateTime(lastUpdateDate);
+            UpdateRecords.setDate(lastUpdateDate);
             UpdateRecords.setUpdateType(2);
-            UpdateRecords.setResultText(UpdateManager.getStatusText(appContext, retCode));
+            UpdateRecords.setStatus(UpdateManager.getStatusText(appContext, retCode));
             UpdateManager.notifyUpdateSuccess();
             // Stop the update service once the update has finished
             if (retCode != 8) {
