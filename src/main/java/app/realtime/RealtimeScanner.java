@@ -261,7 +261,7 @@ public class RealtimeScanner {
             ScanReports.updateCounters(context, t);
             clearRunningStatus(context);
             String pkgName = t.packageName;
-            TmBus2.getDefault().post(new PackageStateEvent(pkgName, 1));
+            TmBus2.getDefault().postEvent(new PackageStateEvent(pkgName, 1));
         }
 
         @Override
@@ -290,7 +290,7 @@ public class RealtimeScanner {
             OverlayDetector.loadUnsafePackages();
 
             String pkgName = t.packageName;
-            TmBus2.getDefault().post(new PackageStateEvent(pkgName, 1));
+            TmBus2.getDefault().postEvent(new PackageStateEvent(pkgName, 1));
         }
 
         @Override
@@ -341,7 +341,7 @@ public class RealtimeScanner {
 
             clearRunningStatus(context);
 
-            TmBus2.getDefault().post(new PackageStateEvent(t.packageName, 1));
+            TmBus2.getDefault().postEvent(new PackageStateEvent(t.packageName, 1));
 
             BaseApplication app = BaseApplication.getInstance();
             app.getActionRunner().get(PrefKeys.SCAN_RESULT).refresh();
