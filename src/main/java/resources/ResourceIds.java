@@ -1,8 +1,10 @@
 package resources;
 
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
+
 /**
  * Holder of int constants only. It is final with a private constructor, so it can neither be
- * instantiated nor subclassed. Every field is a static final int set from a literal, which makes
+ * instantiated nor subclassed. Every field is a static final int set from a literal or an R.string constant, which makes
  * it a compile-time constant. Java copies such values into each class that reads them. Editing a
  * number here therefore has no effect on a dependent class until that class is recompiled too.
  * Renaming or removing a field breaks the build of every class that names it.
@@ -415,6 +417,154 @@ public final class ResourceIds {
     public static final int resLowerZ3 = 2131755936;
     public static final int resLowerZ4 = 2131756005;
     public static final int resLowerZ5 = 2131756347;
+    /**
+     * Strings of the app's screens, notifications and settings, named by the code that reads them.
+     * Each is the R.string of the same meaning; several names may share one string.
+     */
+    public static final int a11yShortcutWarning = R.string.a11y_shortcut_warning;
+    public static final int a11yShortcutWarningFollowUp = R.string.a11y_shortcut_warning_follow_up;
+    public static final int accessibilityPermissionText = R.string.accessibility_permission_text;
+    public static final int accessibilityServiceText = R.string.accessibility_service_text;
+    public static final int adwareTitle = R.string.adware_title;
+    public static final int alert_title = R.string.alert_title;
+    public static final int alternateServiceName = R.string.alternate_service_name;
+    public static final int apiHost = R.string.api_host;
+    public static final int app_already_uninstalled = R.string.app_already_uninstalled;
+    public static final int appBuildType = R.string.app_build_type;
+    public static final int appKey = R.string.app_key;
+    public static final int appLocale = R.string.app_locale;
+    public static final int appName = R.string.app_name;
+    public static final int appSecret = R.string.app_secret;
+    public static final int baseUrlId = R.string.service_base_url;
+    public static final int blockListTitle = R.string.block_list_title;
+    public static final int blockPageUrl = R.string.block_page_url;
+    public static final int cancel = R.string.cancel;
+    public static final int cannotOpenMessage = R.string.cannot_open_message;
+    public static final int close = R.string.close;
+    public static final int confirmUninstallMessage = R.string.confirm_uninstall_message;
+    public static final int confirmUninstallMessageSecondary = R.string.confirm_uninstall_message_secondary;
+    public static final int cycleDayOfMonth = R.string.cycle_day_of_month;
+    public static final int cycleHourOfDay = R.string.cycle_hour_of_day;
+    public static final int DEFAULT_CONNECTION_NAME = R.string.default_connection_name;
+    public static final int default_notification_text = R.string.default_notification_text;
+    public static final int disabled_features_text = R.string.disabled_features_text;
+    public static final int error_dialog_title = R.string.error_dialog_title;
+    public static final int errorMessage = R.string.feedback_error_message;
+    public static final int errorTitle = R.string.feedback_error_title;
+    public static final int eula_text = R.string.eula_text;
+    public static final int expired_text = R.string.expired_text;
+    public static final int fake_app_action = R.string.fake_app_action;
+    public static final int fake_app_dismiss = R.string.fake_app_dismiss;
+    public static final int fake_app_message = R.string.fake_app_message;
+    public static final int fake_app_title = R.string.fake_app_title;
+    public static final int fake_app_uninstall = R.string.fake_app_uninstall;
+    public static final int fake_app_uninstalled_title = R.string.fake_app_uninstalled_title;
+    public static final int featureEvriVo = R.string.feature_evrivo_status;
+    public static final int featurePrivacyScan = R.string.feature_privacy_scan_status;
+    public static final int featureSurfSecurity = R.string.feature_surf_security_status;
+    public static final int featureThreatScan = R.string.feature_threat_scan_status;
+    public static final int feedbackTitle = R.string.feedback_title;
+    public static final int feedbackUrlFormat = R.string.feedback_url_format;
+    public static final int fifthAlertText = R.string.fifth_alert_text;
+    public static final int firstAlertText = R.string.first_alert_text;
+    public static final int fourthAlertText = R.string.fourth_alert_text;
+    public static final int freeTrialAfterExpire = R.string.free_trial_after_expire;
+    public static final int freeTrialDaysLeft = R.string.free_trial_days_left;
+    public static final int freeTrialDefault = R.string.free_trial_default;
+    public static final int freeTrialOneDayLeft = R.string.free_trial_one_day_left;
+    public static final int helpTitle = R.string.help_title;
+    public static final int helpUrlFormat = R.string.help_url_format;
+    public static final int hostNameId = R.string.service_host_name;
+    public static final int loading = R.string.loading;
+    public static final int loadingMessage = R.string.loading_message;
+    public static final int locationLabel = R.string.location_label;
+    public static final int LOG_HISTORY_TITLE = R.string.log_history_title;
+    public static final int LOG_TOKEN_PREFIX = R.string.log_token_prefix;
+    public static final int loginCanceledMessage = R.string.login_canceled_message;
+    public static final int main_ui_disabled_text = R.string.main_ui_disabled_text;
+    public static final int market_app_package = R.string.market_app_package;
+    public static final int messageStringId = R.string.service_message;
+    public static final int multiple_url_summary = R.string.multiple_url_summary;
+    public static final int multiple_url_title = R.string.multiple_url_title;
+    public static final int new_eula_text = R.string.new_eula_text;
+    public static final int new_eula_title = R.string.new_eula_title;
+    public static final int noAppToOpenLinkMessage = R.string.no_app_to_open_link_message;
+    public static final int noBrowserMessage = R.string.no_browser_message;
+    public static final int notification_title = R.string.notification_title;
+    public static final int notificationTitle = R.string.notification_title;
+    public static final int oemName = R.string.oem_name;
+    public static final int ok = R.string.ok;
+    public static final int ongoing_text = R.string.ongoing_text;
+    public static final int onlineFaqUrl = R.string.online_faq_url;
+    public static final int original_app_link = R.string.original_app_link;
+    public static final int otherTypeName = R.string.other_type_name;
+    public static final int overlay_button_unknown = R.string.overlay_button_unknown;
+    public static final int overlay_desc_format = R.string.overlay_desc_format;
+    public static final int overlay_label_format = R.string.overlay_label_format;
+    public static final int overlay_title_unknown = R.string.overlay_title_unknown;
+    public static final int pageLoadError = R.string.page_load_error;
+    public static final int pathLabel = R.string.path_label;
+    public static final int pid = R.string.product_id;
+    public static final int primaryServiceName = R.string.primary_service_name;
+    public static final int protected_text = R.string.protected_text;
+    public static final int rateAppEnabled = R.string.rate_app_enabled;
+    public static final int realtimeScanAlertText = R.string.realtime_scan_alert_text;
+    public static final int resStatus0 = R.string.update_status_up_to_date;
+    public static final int resStatus1 = R.string.update_status_updated;
+    public static final int resStatus3 = R.string.update_status_network_error;
+    public static final int resStatus5 = R.string.update_status_no_space;
+    public static final int resStatus7 = R.string.update_status_cancelled;
+    public static final int resStatusDefault = R.string.update_status_failed;
+    public static final int SAFE_ICON_TOAST_MESSAGE = R.string.safe_icon_toast_message;
+    public static final int SAFE_TOAST_MESSAGE = R.string.safe_toast_message;
+    public static final int scanAlertText = R.string.scan_alert_text;
+    public static final int scanCompleteAltText = R.string.scan_complete_alt_text;
+    public static final int scanCompleteText = R.string.scan_complete_text;
+    public static final int scanEndedText = R.string.scan_ended_text;
+    public static final int scanningAltText = R.string.scanning_alt_text;
+    public static final int scanningText = R.string.scanning_text;
+    public static final int secondAlertText = R.string.second_alert_text;
+    public static final int server_host = R.string.soap_server_host;
+    public static final int server_url = R.string.soap_server_url;
+    public static final int service_path = R.string.soap_service_path;
+    public static final int single_url_summary = R.string.single_url_summary;
+    public static final int single_url_title = R.string.single_url_title;
+    public static final int smartPassReportText = R.string.smart_pass_report_text;
+    public static final int smartPassReportTitle = R.string.smart_pass_report_title;
+    public static final int soap_action_base = R.string.soap_action_base;
+    public static final int store_open_failed = R.string.store_open_failed;
+    public static final int thirdAlertText = R.string.third_alert_text;
+    public static final int threatTitle = R.string.threat_title;
+    public static final int threatTitleSuffix = R.string.threat_title_suffix;
+    public static final int titleStringId = R.string.service_title;
+    public static final int tmmsHostNameId = R.string.tmms_host_name;
+    public static final int tmmsPathId = R.string.tmms_path;
+    public static final int tokenToastFormat = R.string.token_toast_format;
+    public static final int tpnPathId = R.string.tpn_path;
+    public static final int uninstall = R.string.uninstall;
+    public static final int unsafe_network_action = R.string.unsafe_network_action;
+    public static final int unsafe_network_continue = R.string.unsafe_network_continue;
+    public static final int unsafe_network_message = R.string.unsafe_network_message;
+    public static final int unsafe_network_switch = R.string.unsafe_network_switch;
+    public static final int unsafe_network_title = R.string.unsafe_network_title;
+    public static final int unsafe_wifi_action = R.string.unsafe_wifi_action;
+    public static final int uploadAccountId = R.string.upload_account_id;
+    public static final int uploadBaseFolder = R.string.upload_base_folder;
+    public static final int uploadItemName = R.string.upload_item_name;
+    public static final int uploadMimeType = R.string.upload_mime_type;
+    public static final int uploadRemotePath = R.string.upload_remote_path;
+    public static final int uploadSize = R.string.upload_size;
+    public static final int vid = R.string.vendor_id;
+    public static final int whatsNewDescription = R.string.whats_new_description;
+    public static final int whatsNewHeader = R.string.whats_new_header;
+    public static final int whatsNewNotificationText = R.string.whats_new_notification_text;
+    public static final int whatsNewNotificationTitle = R.string.whats_new_notification_title;
+    public static final int whatsNewToggle = R.string.whats_new_toggle;
+    public static final int wifiMissingPasswordText = R.string.wifi_missing_password_text;
+    public static final int wifiStatusLinkFormat = R.string.wifi_status_link_format;
+    public static final int wifiSuspiciousText = R.string.wifi_suspicious_text;
+    public static final int wifiWeakEncryptionText = R.string.wifi_weak_encryption_text;
+
     /**
      * Private and empty, so the class is only ever used through its static fields.
      */
