@@ -24,6 +24,10 @@ public class PreferenceManager2 {
         return get(preference);
     }
 
+    public Integer getInt(IntPreference preference) {
+        return get(preference);
+    }
+
     public <T> void put(Preference<T> preference, T value) {
         synchronized (sharedPreferences) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

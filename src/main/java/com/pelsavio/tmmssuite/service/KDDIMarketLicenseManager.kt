@@ -13,7 +13,6 @@ import com.pelsavio.tmmssuite.license.robin.RobinApiClient
 import com.pelsavio.tmmssuite.util.RobinUtils
 import kotlinx.coroutines.runBlocking
 import image.ImageLoaderFacade.ResultInfo
-import logging.makeLogTag
 
 /**
  * Runs one SmartPass status request on its own looper thread and turns the final result code into

@@ -144,7 +144,7 @@ class RobinUtils {
                 .getRecords(1, start, end)
             var lastTime: Long = 0
             histories.forEach { it ->
-                if (lastTime < it.scanTime) lastTime = it.scanTime }
+                if (lastTime < it.time) lastTime = it.time }
             // With no records lastTime stays 0, so the result is "1970-01-01T09:00:00", not an
             // empty string.
             return formatTime(lastTime)
