@@ -49,7 +49,7 @@ import resources.LayoutIds;
 import resources.ResourceIds;
 import resources.PrefKeys;
 
-import app.accessibility.AccessibilityNodeUtils;
+import accessibility.AccessibilityNodeUtils;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -174,12 +174,12 @@ public class OverlayDetector implements EvriVoDataLayer.TrustAppCallback {
      * Replaces the shared static set wholesale. It affects every instance.
      */
     public static void loadMonitoredProcesses() {
-        monitoredProcesses = BaseApplication.getInstance().getDispatcher().getModule(PrefKeys.EVRIVO).getMonitoredProcesses();
+        monitoredProcesses = BaseApplication.getInstance().getDispatcher().getModule(PrefKeys.EVRIVO).getAllAppPackageNames();
     }
 
     public static void loadUnsafePackages() {
         // The service is re-notified after each reload so it follows the new set.
-        unsafePackages = BaseApplication.getInstance().getDispatcher().getModule(PrefKeys.EVRIVO).getUnsafePackages();
+        unsafePackages = BaseApplication.getInstance().getDispatcher().getModule(PrefKeys.EVRIVO).getThreatPackageNames();
         notifyAccessibilityService();
     }
 

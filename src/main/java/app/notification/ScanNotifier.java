@@ -125,11 +125,11 @@ public class ScanNotifier {
             notificationManager.notify(scanMessage.getCount() > 0 ? i2 == 1 ? 52135 : 52136 : 52137, foregroundNotification);
         } else if (i == 0) {
             // The scanning state is posted under id 30000, and only for a scan thread that
-            // getStartByScan reports as started by a scan. Values of i other than 0, 1 or 2 build
+            // isStartByScan reports as started by a scan. Values of i other than 0, 1 or 2 build
             // the notification but post nothing.
             ServiceNotification4Ongoing.setType(ServiceNotification4Ongoing.NOTIFICATION_TYPE.SCANNING);
             ScanThread scanThread = ScanThread.getInstance();
-            if (scanThread != null && scanThread.getStartByScan()) {
+            if (scanThread != null && scanThread.isStartByScan()) {
                 notificationManager.notify(30000, getNotification(context));
             }
         }

@@ -31,7 +31,7 @@ public class ApprovalDetails {
     public String realAppUrl = null;
     public String realAppUrlWeb = null;
     public String billingFlag = null;
-    public String origin = null;
+    public int origin;
     public String oriLabel = null;
     public String oriUrl = null;
     public String oriUrlWeb = null;

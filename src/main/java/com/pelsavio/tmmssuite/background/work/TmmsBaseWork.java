@@ -26,6 +26,13 @@ public abstract class TmmsBaseWork extends Worker {
     }
 
     /**
+     * Sets WorkManager up, from the Application's configuration, before work is queued.
+     */
+    public static void initialize(Context context) {
+        WorkManager.getInstance(context);
+    }
+
+    /**
      * Dump works for all registered tags, for debug only
      */
     public static void dumpAllWorks(Context context) {

@@ -22,7 +22,7 @@ import java.util.List;
 import app.util2.LogTag;
 import app.util2.UiUtils;
 
-import indicator.PagerIndicator;
+import com.pelsavio.tmmssuite.consumer.pagerindicator.PagerIndicator;
 
 /**
  * A two-tab pager holding the options and the approved list. The current tab and both child
