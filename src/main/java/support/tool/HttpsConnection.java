@@ -17,7 +17,7 @@ import java.util.Set;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-public class HttpsConnection implements n8.b_2 {
+public class HttpsConnection implements org.ksoap2.transport.ServiceConnection {
 
     private HttpsURLConnection connection;
 
@@ -71,7 +71,7 @@ public class HttpsConnection implements n8.b_2 {
         for(String propertyKey:propertyKeys){
             List<String> propertyValues = properties.get(propertyKey);
             for(int i = 0; i < propertyValues.size(); i++){
-                headers.add(new m8.a_2(propertyKey, propertyValues.get(i)));
+                headers.add(new org.ksoap2.HeaderProperty(propertyKey, propertyValues.get(i)));
             }
         }
         return headers;

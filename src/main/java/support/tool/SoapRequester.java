@@ -38,11 +38,11 @@ public class SoapRequester {
      * The XML is followed by CRLF. The result feeds only the envelope log line, not the request
      * sent.
      */
-    private byte[] serialize(m8.b_2 envelope) throws IOException{
+    private byte[] serialize(org.ksoap2.SoapEnvelope envelope) throws IOException{
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] prefix = "".getBytes();
         output.write(prefix);
-        XmlSerializer xw = new o8.b_2();
+        XmlSerializer xw = android.util.Xml.newSerializer();
         xw.setOutput(output, null);
         envelope.f(xw);
         xw.flush();

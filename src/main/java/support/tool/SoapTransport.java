@@ -1,6 +1,6 @@
 package support.tool;
 
-public class SoapTransport extends n8.a_2 {
+public class SoapTransport extends org.ksoap2.transport.HttpTransportSE {
 
     private final String host;
     private final int port;
@@ -18,7 +18,7 @@ public class SoapTransport extends n8.a_2 {
     }
 
     @Override
-    protected n8.b_2 e(){
+    protected org.ksoap2.transport.ServiceConnection e(){
         return connection = new HttpsConnection(host, port, path);
     }
 }
