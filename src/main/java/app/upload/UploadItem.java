@@ -84,6 +84,13 @@ public class UploadItem {
         this.subFolder = subFolder;
     }
 
+    /**
+     * The support token of the upload names its folder: it becomes the subfolder.
+     */
+    public void setToken(String token) {
+        setSubFolder(token);
+    }
+
     public void setFile(File file) {
         Log.d(TAG, "setUploadFile: " + file);
         this.file = file;

@@ -222,6 +222,10 @@ public class UploadSession {
         this.bytesSent = bytesSent;
     }
 
+    public int getBytesSent() {
+        return bytesSent;
+    }
+
     /**
      * Stored as given. No upper retry limit is enforced in this class.
      */

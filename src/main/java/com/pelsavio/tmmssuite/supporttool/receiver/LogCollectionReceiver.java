@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.pelsavio.tmmssuite.supporttool.service.BackendService;
 
-import intent.IntentExtras;
+import supportlog.IntentExtras;
 
 import support.tool.StringUtil;
 

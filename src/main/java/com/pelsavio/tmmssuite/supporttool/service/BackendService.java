@@ -37,7 +37,7 @@ import app.support.LogCollector;
 import app.support.LogDumpCollector;
 import app.support.SupportUploader;
 
-import intents.IntentExtras;
+import supportlog.IntentExtras;
 
 import support.tool.LogCollectorSettings;
 import support.tool.LogFileCollector;

@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.pelsavio.tmmssuite.service.IntentComponentResolver;
 
-import intent.IntentExtras;
+import supportlog.IntentExtras;
 
 import resources.LayoutIds;
 import resources.ViewIds;

@@ -17,7 +17,7 @@ import java.sql.Date;
 
 import constraints.DateFormatUtils;
 
-import database.HistoryDatabase;
+import loghistory.HistoryDatabase;
 
 import resources.LayoutIds;
 import resources.ResourceIds;
