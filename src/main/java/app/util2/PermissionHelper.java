@@ -3,9 +3,13 @@ package app.util2;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -18,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import com.pelsavio.billingsecurity.overlaydetect.EvrivoAccessibility;
+import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.frc.RemoteConfigMgr;
 import com.pelsavio.tmmssuite.core.sys.Log;
 import com.pelsavio.tmmssuite.wtp.accessibility.IMAccessibility;
@@ -25,6 +30,7 @@ import com.pelsavio.tmmssuite.wtp.browseroper.accessibility.BrowserAccessibility
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @SuppressWarnings("deprecation")
@@ -366,5 +372,144 @@ public class PermissionHelper {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         context.startActivity(intent);
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        return hasStorageAccess(context);
+    }
+
+    public static boolean hasUsageAccess(Context context) {
+        return hasUsageStatsAccess(context);
+    }
+
+    /**
+     * The overlay permission of this app, checked against the application context.
+     */
+    public static boolean canDrawOverlays() {
+        return canDrawOverlaysCompat(BaseApplication.getInstance());
+    }
+
+    public static boolean isAccessibilityEnabled() {
+        return isAccessibilityServiceEnabled();
+    }
+
+    /**
+     * Web threat protection works through the browser accessibility service.
+     */
+    public static boolean isPermissionGranted() {
+        return isBrowserAccessibilityEnabled();
+    }
+
+    /**
+     * The Wi-Fi scan needs location granted and switched on.
+     */
+    public static boolean hasNetScanPermission(Context context) {
+        return hasLocationPermission(context) && isLocationEnabled(context);
+    }
+
+    /**
+     * True when READ_PHONE_STATE is granted, or when this app does not ask for it.
+     */
+    public static boolean hasPhonePermission(Context context) {
+        return !isRequested(context, Manifest.permission.READ_PHONE_STATE)
+                || hasPermission(context, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /**
+     * True when one of this app's device admin receivers is active, or when the app has none.
+     */
+    public static boolean hasDeviceAdmin(Context context) {
+        Intent intent = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(context.getPackageName());
+        if (context.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty()) {
+            return true;
+        }
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        List<ComponentName> admins = dpm != null ? dpm.getActiveAdmins() : null;
+        if (admins != null) {
+            for (ComponentName admin : admins) {
+                if (admin.getPackageName().equals(context.getPackageName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * From Android 10 the app needs fine location. After an update from a version that held only
+     * coarse location, asks for fine location and returns true; otherwise does nothing.
+     */
+    public static boolean migrateToFineLocation(Activity activity) {
+        if (Build.VERSION.SDK_INT >= 29
+                && !hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                && hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when the permissions were asked for before and the user chose not to be asked again
+     * (denied, and no rationale is to be shown). The first check of a permission answers false and
+     * records it, since the caller then asks for it.
+     */
+    public static boolean isPermissionPermanentlyDenied(Activity activity, String[] permissions) {
+        boolean denied = permissions.length > 0;
+        for (String permission : permissions) {
+            if (hasPermission(activity, permission)
+                    || activity.shouldShowRequestPermissionRationale(permission)
+                    || !wasRequested(activity, permission)) {
+                denied = false;
+            }
+        }
+        markRequested(activity, permissions);
+        return denied;
+    }
+
+    private static void markRequested(Context context, String[] permissions) {
+        android.content.SharedPreferences.Editor editor =
+                context.getSharedPreferences("permission_requests", Context.MODE_PRIVATE).edit();
+        for (String permission : permissions) {
+            editor.putBoolean(permission, true);
+        }
+        editor.apply();
+    }
+
+    private static boolean wasRequested(Context context, String permission) {
+        return context.getSharedPreferences("permission_requests", Context.MODE_PRIVATE).getBoolean(permission, false);
+    }
+
+    private static boolean isRequested(Context context, String permission) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) {
+                for (String requested : info.requestedPermissions) {
+                    if (requested.equals(permission)) {
+                        return true;
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.debug("isRequested(): Could not find package name");
+        }
+        return false;
+    }
+
+    /**
+     * Asks for POST_NOTIFICATIONS from API 33, or opens the notification settings once the user
+     * has refused it for good.
+     */
+    public static void requestNotificationPermission(Activity activity) {
+        if (Build.VERSION.SDK_INT < 33) {
+            return;
+        }
+        if (shouldOpenNotificationSettings(activity) && wasRequested(activity, Manifest.permission.POST_NOTIFICATIONS)) {
+            openNotificationSettings(activity);
+        } else {
+            String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
+            markRequested(activity, permissions);
+            activity.requestPermissions(permissions, 0);
+        }
     }
 }

@@ -136,7 +136,7 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
 
             @Override
             boolean isGranted(@NonNull Context context) {
-                return PermissionHelper.hasUsageAccess(context);
+                return PermissionHelper.hasUsageStatsAccess(context);
             }
 
             @Override
@@ -222,7 +222,7 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
                         PermissionGuideFragment guide = PermissionGuideFragment.newInstance(PermissionType.pendingPermission,false);
                         guide.show(activity.getSupportFragmentManager(), "");
                     } else {
-                        PermissionHelper.openAppDetailSettings(activity);
+                        PermissionHelper.openAppDetailsSettings(activity);
                         Toast.makeText(activity, R.string.request_location_permission_open_app_detail, Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -244,12 +244,12 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
 
             @Override
             boolean isGranted(@NonNull Context context) {
-                return PermissionHelper.isSystemLocationEnabled(context);
+                return PermissionHelper.isLocationEnabled(context);
             }
 
             @Override
             void requestPermission(FragmentActivity activity) {
-                PermissionHelper.openLocationSettings(activity);
+                PermissionHelper.openLocationSourceSettings(activity);
                 PermissionType.pendingPermission = SYSTEM_LOCATION;
             }
         },
@@ -292,7 +292,7 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
                 // From Android 11, storage means all-files access, which is granted only in
                 // Settings. Earlier versions use the runtime write permission.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    PermissionHelper.openManageStorageSettings(activity);
+                    PermissionHelper.openAllFilesAccessSettings(activity);
                     PermissionType.pendingPermission = MANAGE_EXTERNAL_STORAGE;
                 } else {
                     final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -300,7 +300,7 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
                     // to app details with a hint.
                     if (PermissionHelper.isPermissionPermanentlyDenied(activity, permissions)) {
                         PermissionType.pendingPermission = MANAGE_EXTERNAL_STORAGE;
-                        PermissionHelper.openAppDetailSettings(activity);
+                        PermissionHelper.openAppDetailsSettings(activity);
 
                         Toast.makeText(activity, R.string.request_permissions_open_app_detail, Toast.LENGTH_LONG).show();
                     } else {
@@ -361,7 +361,7 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
                 // opened.
                 PermissionType.pendingPermission = IGNORE_BATTERY_OPTIMIZATION;
                 if(PermissionHelper.canRequestIgnoreBatteryOptimization(activity)) {
-                    PermissionHelper.requestIgnoreBatteryOptimization(activity);
+                    PermissionHelper.openBatteryOptimizationSettings(activity);
                 }
             }
         };
@@ -456,7 +456,7 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
         if (PermissionType.APP_USAGE_ACCESS.isGranted(this)) {
             result |= 0x08;
         }
-        if (PermissionHelper.isSystemLocationEnabled(this)) {
+        if (PermissionHelper.isLocationEnabled(this)) {
             result |= 0x10;
         }
 

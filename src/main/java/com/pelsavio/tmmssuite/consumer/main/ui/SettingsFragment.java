@@ -78,7 +78,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * updated.
      */
     private void updateServiceNotification() {
-        if (ScanPrefs.isShowIcon()) {
+        if (ScanPrefs.isShowTball()) {
             ServiceNotification4Ongoing.showOngoingNotification(requireContext().getApplicationContext(), 0);
         } else {
             ServiceNotification4Ongoing.clearOngoingNotification(requireContext().getApplicationContext());
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 public boolean onPreferenceChange(Preference p, Object newValue) {
                     // newValue is the box's new checked state. It is stored before
                     // updateServiceNotification reads it back.
-                    ScanPrefs.setShowIcon((Boolean) newValue);
+                    ScanPrefs.setShowTball((Boolean) newValue);
                     updateServiceNotification();
                     return true;
                 }
@@ -347,7 +347,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void updatePreferenceStates() {
         CheckBoxPreference iconPreference = findPreference("icon_preference");
-        iconPreference.setChecked(ScanPrefs.isShowIcon());
+        iconPreference.setChecked(ScanPrefs.isShowTball());
 
         WhatsNewManager whatsNewManager = new WhatsNewManager(requireActivity());
         CheckBoxPreference whatsNewPreference = findPreference("whats_new_preference");
