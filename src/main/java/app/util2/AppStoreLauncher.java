@@ -52,7 +52,7 @@ public class AppStoreLauncher {
     }
 
     public boolean openRatingPage(@NonNull Context context, Class clazz) {
-        String appId = ServiceConfig.getStorePackageName();
+        String appId = ServiceConfig.getKddiPackageName();
         // The market app is tried only when called from RateDialogActivity. Any other caller, or a
         // failed market launch, goes to the web store URL.
         if (clazz == RateDialogActivity.class && this.openMarketApp(context, appId)) {

@@ -150,7 +150,7 @@ public class WarningMessageActivity extends Activity {
 			return;
 		}
 		String foundPackage = VbMigrationHelper.getFoundPackage();
-		if (foundPackage.contains(ServiceConfig.getSecondaryPackageName())) {
+		if (foundPackage.contains(ServiceConfig.getKddiMvnoPackageName())) {
 			view.setText(ResourceIds.confirmUninstallMessageSecondary);
 		} else {
 			view.setText(ResourceIds.confirmUninstallMessage);
@@ -280,10 +280,10 @@ public class WarningMessageActivity extends Activity {
 			public void onClick(View v) {
 				// Tries the market app first and falls back to the Play Store page when that
 				// returns false.
-				if (helper.openMarketApp(WarningMessageActivity.this, ServiceConfig.getPrimaryPackageName()) == false) {
+				if (helper.openMarketApp(WarningMessageActivity.this, ServiceConfig.getKddiPackageName()) == false) {
 					helper.openPlayStorePage(
 							WarningMessageActivity.this,
-							ServiceConfig.getPrimaryPackageName());
+							ServiceConfig.getKddiPackageName());
 				}
 				finish();
 			}
@@ -308,8 +308,8 @@ public class WarningMessageActivity extends Activity {
 		ok.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (helper.openMarketApp(WarningMessageActivity.this, ServiceConfig.getSecondaryPackageName()) == false) {
-					helper.openPlayStorePage(WarningMessageActivity.this, ServiceConfig.getSecondaryPackageName());
+				if (helper.openMarketApp(WarningMessageActivity.this, ServiceConfig.getKddiMvnoPackageName()) == false) {
+					helper.openPlayStorePage(WarningMessageActivity.this, ServiceConfig.getKddiMvnoPackageName());
 				}
 				finish();
 			}
