@@ -5,11 +5,10 @@
  */
 package org.ksoap2.transport;
 
-import android.util.Xml;
-
 import org.ksoap2.SoapEnvelope;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.ByteArrayInputStream;
@@ -42,7 +41,9 @@ public abstract class HttpTransportSE {
     /** Sends the envelope's body and reads the answer into it (call). */
     public void d(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        XmlSerializer xw = Xml.newSerializer();
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XmlSerializer xw = factory.newSerializer();
         xw.setOutput(buffer, "UTF-8");
         envelope.f(xw);
         xw.flush();
@@ -79,8 +80,7 @@ public abstract class HttpTransportSE {
             byte[] response = readAll(is);
             f = d ? new String(response, StandardCharsets.UTF_8) : null;
 
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+            XmlPullParser parser = factory.newPullParser();
             parser.setInput(new ByteArrayInputStream(response), null);
             envelope.parse(parser);
         } finally {
