@@ -8,6 +8,7 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import app.prefs2.AppPrefs;
+import app.realtime.ScanThread;
 import app.util2.PendingIntentFlags;
 
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
@@ -24,6 +25,25 @@ import resources.ResourceIds;
  */
 public class BigTextNotifier {
     public static void clearNotification(Context context) {
+    }
+
+    /**
+     * Shows the scanning state of a realtime scan under id 30000, the ongoing slot, and marks the
+     * slot SCANNING so the ongoing and expired notifications stay away until
+     * ExpiredNotification.cancel ends it. Nothing is posted while a scan already holds the slot.
+     */
+    public static void notifyScanStarted(Context context) {
+        if (ServiceNotification4Ongoing.isScanning() || ScanThread.isScanning()) {
+            return;
+        }
+        ServiceNotification4Ongoing.setType(ServiceNotification4Ongoing.NOTIFICATION_TYPE.SCANNING);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        Intent intent = new Intent(context, TrackedLauncher.class);
+        intent.putExtra(TrackedLauncher.triggerKey, 2);
+        intent.setFlags(335544320);
+        PendingIntent activity = PendingIntent.getActivity(context, 4, intent, PendingIntentFlags.withImmutableFlag(134217728));
+        String text = context.getString(ResourceIds.scanningText);
+        notificationManager.notify(30000, new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(context.getString(ResourceIds.notificationTitle)).setContentText(text).setTicker(text).setContentIntent(activity).setSmallIcon(DrawableIds.notificationIcon).setColor(context.getResources().getColor(ColorRes.notificationColor)).setWhen(System.currentTimeMillis()).setOngoing(true).build());
     }
 
     public static void showBigTextNotification(Context context, ScanMessage scanMessage) {

@@ -252,6 +252,10 @@ public class RealtimeScanner {
 
         @Override
         public void onClean(ScanTarget t) {
+            // Ends the scanning notification first; the result notification is not shown while it
+            // holds the slot.
+            clearNotification(context);
+
             // Only package results are enqueued; file results are not.
             if (!t.packageScan) {
                 enqueueScan(context, t.path);

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import com.pelsavio.tmmssuite.license.LicenseManager;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
 
+import app.realtime.ScanThread;
 import app.util2.PendingIntentFlags;
 import app.util2.PrefKeys;
 
@@ -72,6 +73,22 @@ public class ExpiredNotification {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Ends a scanning state in the id-30000 slot: takes its notification down, frees the slot and
+     * puts back the ongoing or expired notification built with the given show type. A running full
+     * scan keeps the slot.
+     */
+    public static void cancel(Context context, int type) {
+        if (!ServiceNotification4Ongoing.isScanning() || ScanThread.isScanning()) {
+            return;
+        }
+        ServiceNotification4Ongoing.setType(ServiceNotification4Ongoing.NOTIFICATION_TYPE.NONE);
+        NotificationManager ntfMgr = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        ntfMgr.cancel(30000);
+        ServiceNotification4Ongoing.showOngoingNotification(context, type);
     }
 
     public static void showExpiredNotification(Context context, int type) {
