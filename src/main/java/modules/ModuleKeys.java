@@ -10,7 +10,7 @@ import action.ActionKey;
 public final class ModuleKeys {
 
     /** Pay Guard's app list helper, registered by the Application. */
-    public static final ActionKey<BillingAppHelper> BILLING_SECURITY = new ActionKey<>("KeyBillingHelper");
+    public static final ActionKey<BillingAppHelper> BILLING_SECURITY = new ActionKey<>("KeyBillingAppHelper");
 
     private ModuleKeys() {
     }

@@ -2,6 +2,7 @@ package resources;
 
 import action.ActionKey;
 import app.billing.BillingSecurityManager;
+import app.scan.ScanResultDb;
 import com.pelsavio.billingsecurity.common.BillingAppHelper;
 import com.pelsavio.tmmssuite.license.LolaManager;
 
@@ -28,7 +29,7 @@ public final class PrefKeys {
     public static final ActionKey<BillingAppHelper> MOBILE_PAY_DATA = new ActionKey<>("KeyBillingAppHelper");
     public static final ActionKey<BillingAppHelper> EVRIVO = new ActionKey<>("KeyBillingAppHelper");
     public static final ActionKey<LolaManager> lolaManagerKey = new ActionKey<>("KeyLolaManager");
-    public static final ActionKey<Object> SCAN_RESULT = new ActionKey<>("KeyScanResult");
+    public static final ActionKey<ScanResultDb> SCAN_RESULT = new ActionKey<>("KeyScanResult");
 
     private PrefKeys() {
     }

@@ -176,6 +176,17 @@ public class ScanResultDb {
     }
 
     /**
+     * Requeries the shared cursor after a detection was stored, so getCursor(false) readers see
+     * it. As with getCursor(true), the previous shared cursor is closed. Does nothing while no
+     * shared cursor is open.
+     */
+    public synchronized void refresh() {
+        if (cursor != null && !cursor.isClosed()) {
+            getCursor(true);
+        }
+    }
+
+    /**
      * With refresh false the previous cursor is reused while it is open. With refresh true it is
      * closed and replaced, so earlier callers must not keep using it.
      */
