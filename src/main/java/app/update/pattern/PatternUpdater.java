@@ -10,6 +10,8 @@ import com.pelsavio.tmmssuite.hybridpatternsupport.antimalware.scan.ScanAgent;
 
 import action.Action;
 import actions.ActionRunner;
+import app.prefs2.AppPrefs;
+import app.prefs2.ScanPrefs;
 import app.task.ComponentBase;
 import app.task.Task;
 import app.util.AppPaths;
@@ -18,6 +20,8 @@ import scancache.ScanCacheHelper;
 import scan.task.ConfigKeys;
 import scan.task.MarsEngineManager;
 import scan.task.UpdateTask;
+import u4.DefaultValues;
+import u4.PatternRepository;
 
 import java.io.File;
 
@@ -85,6 +89,25 @@ public class PatternUpdater {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Drops what an older version's updater left (its AU files and old pattern files) and marks the
+	 * pattern as never updated, so the next start runs an update at once.
+	 */
+	public static void resetUpdateState(Context context) {
+		deleteOldAuFiles(context);
+		deleteOldPatternFiles(context);
+		ScanPrefs.init(context);
+		ScanPrefs.resetPatternNeverUpdated();
+	}
+
+	/**
+	 * Puts the last update time back to the default, as before any update.
+	 */
+	public static void resetUpdateTime(Context context) {
+		AppPrefs.getInstance(context).setLastUpdateTime(
+				PatternRepository.from(DefaultValues.get()).getDefaultLastUpdateTime());
 	}
 
 	public static PatternUpdater getInstance() {

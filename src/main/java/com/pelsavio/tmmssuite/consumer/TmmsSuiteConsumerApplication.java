@@ -76,6 +76,7 @@ import app.prefs2.ScanPrefs;
 import app.realtime.DownloadMonitor;
 import app.realtime.FullScanLauncher;
 import app.report.BitmapCacheManager;
+import app.scan.ScanResultDb;
 import app.scan.ScanUtils;
 import app.update.pattern.PatternUpdater;
 import app.util2.AppInitializer;
@@ -172,7 +173,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         if (previousNumber < 3421000) {
             Log.d(logTag, "Start migrating");
             AppPrefs appPrefs = AppPrefs.getInstance(this);
-            appPrefs.setScheduleScanFlags(appPrefs.isScheduleScanEnabled() ? 1 : 0);
+            appPrefs.setAutoScan(appPrefs.isAutoScan());
         }
     }
 
@@ -296,7 +297,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
             return;
         }
 
-        ScanPrefs.resetScanState();
+        ScanPrefs.setScanning(false);
         PatternUpdater.resetUpdateState(this);
         PatternUpdater.resetUpdateTime(this);
         ScanAgent.reset();
@@ -331,14 +332,14 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
 
             clearNetworkJobs();
 
-            if (!ScanCacheUtils.clearQueryCache(this)) {
+            if (!ScanCacheUtils.deleteLegacyCache(this)) {
                 Log.e(logTag, "Failed to clear Mars query cache");
             }
 
-            ScanResultDatabase.getInstance(this).clear();
+            ScanResultDatabase.getInstance(this).clearRecords();
 
-            ParentalControlPrefs.getInstance().reset();
-            new RateDialogPopupController(this).resetState();
+            ParentalControlPrefs.getInstance().disableLegacyPassword();
+            new RateDialogPopupController(this).resetReviewState();
 
             new LogFileCollector(this).collect();
 
@@ -422,7 +423,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         WTPService.registerAccessibilityService(BrowserAccessibility.class);
         WTPService.registerAccessibilityService(EvrivoAccessibility.class);
         // Exactly one IM accessibility variant is registered, chosen by multi-window support.
-        if (IMAccessibilityForMultiWindow.isMultiWindowSupported()) {
+        if (IMAccessibilityForMultiWindow.isPixelFoldDevice()) {
             WTPService.registerAccessibilityService(IMAccessibilityForMultiWindow.class);
         } else {
             WTPService.registerAccessibilityService(IMAccessibility.class);
@@ -506,7 +507,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         // low-memory threshold.
         if (Runtime.getRuntime().maxMemory() < ServiceConstants.getLowMemoryThreshold()) {
             Log.d(logTag, "Preload low quality bitmap for report UI in old devices");
-            BitmapCacheManager.getInstance(this).preload();
+            BitmapCacheManager.getInstance(this).allocate();
         }
     }
 
@@ -600,7 +601,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
                 ((DownloadMonitor) ActionRegistry.get(ConfigKeys.DOWNLOAD_MONITOR)).watchStoragePermission();
             } else {
                 Log.d(logTag, "Storage permission is granted, start download monitor.");
-                for (String externalDir : ScanUtils.getExternalDirs(this)) {
+                for (String externalDir : ScanUtils.getExternalStorageRoots(this)) {
                     Log.d(logTag, "externalDir: " + externalDir);
                     // A failure on one directory is logged and the loop continues with the rest.
                     try {
@@ -611,7 +612,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
                 }
             }
             Log.d(logTag, "Enable Firebase Tracker.");
-            FireBaseTracker.getInstance(this).setEnabled(true);
+            FireBaseTracker.getInstance(this).setAnalyticsEnabled(true);
             AlarmBroadcastWork.loadSavedWorks(this);
 
             TmmsBootReceiver.initService(this, njm);
@@ -642,7 +643,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
     protected void checkKddiEula(LicensePreferences prefs) {
         if (requiresKddiEula(prefs.getVersion())) {
             Log.d(logTag, "Require agreement to KDDI EULA. Resetting EULA flag and deactivating.");
-            FireBaseTracker.getInstance(this).setEnabled(false);
+            FireBaseTracker.getInstance(this).setAnalyticsEnabled(false);
             prefs.setRequireEulaAgreement(true);
             prefs.setActivated(false);
             LicenseManager.setService(this, LicenseAdapter4KDDI.KDDIServices.NONE);
@@ -684,6 +685,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
 
         BillingAppHelper billingHelper = BillingAppHelper.getInstance();
         ActionRegistry.put(ModuleKeys.BILLING_SECURITY, billingHelper);
+        ActionRegistry.put(PrefKeys.SCAN_RESULT, ScanResultDb.getInstance(this));
 
         registerAccessibilityServices();
         registerReceivers();
