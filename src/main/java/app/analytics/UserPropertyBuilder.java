@@ -75,7 +75,7 @@ public static String extractBracketSuffix(String screenName) {
     public static String getAccessibilityState(Context context) {
         String accessibilityStatus = PermissionHelper.isAccessibilityServiceEnabled() ? "enable_" : "disable_";
 
-        boolean isShortcutEnabled = AccessibilityShortcutHelper.isShortcutEnabled(context);
+        boolean isShortcutEnabled = AccessibilityShortcutHelper.isShortcutEnabledFor(context);
         accessibilityStatus += isShortcutEnabled ? "scOn" : "scOff";
 
         return accessibilityStatus;

@@ -463,6 +463,10 @@ public class FireBaseTracker {
         analytics.logEvent("EV_CB_Export_ButtonTapped", bundle);
     }
 
+    public void logExtendLicenseClicked() {
+        analytics.logEvent("EV_ExtendLicense_ButtonTapped", null);
+    }
+
     public void logNotifyTriggeredAuid() {
         analytics.logEvent("EV_NotifyTriggered_Auid", null);
     }

@@ -101,7 +101,7 @@ public class EvrivoMainActivity extends TrackedMenuActivity implements EvrivoSta
 
         // The dialog is skipped only in debug mode with the entry equal to requiredStatus. Any
         // other case shows it.
-        if (BaseApplication.getInstance().getDispatcher().getEntry(PrefKeys.EVRIVO_KEY).value != requiredStatus
+        if (BaseApplication.getInstance().getDispatcher().getEntry(PrefKeys.EVRIVO_KEY).intValue() != requiredStatus
                 || !Utility.isDebugMode()) {
 
             ProgressDialogHelper.showProgressDialog(this, true);

@@ -438,7 +438,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
     @Override
     public void onConfirmed(final boolean closeActivity) {
         String key = ECScheduler.formatTime(LicenseManager.getLicenseKey(this));
-        FireBaseTracker.getInstance(this).logFreeTrialReportConfirmed(this, key);
+        FireBaseTracker.getInstance(this).logFreeTrialDialogOkTapped(this, key);
         if (closeActivity) {
             finish();
         }
@@ -992,7 +992,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             icon = v.findViewById(R.id.feature_iv_status);
             description.setText(getString(R.string.main_evrivo_des));
             description.setTextColor(getResources().getColor(R.color.feature_item_des));
-            if (!ShortcutHelper.isEnabled(getApplicationContext())) {
+            if (!ShortcutHelper.isProtectionEnabled(getApplicationContext())) {
                 icon.setImageResource(R.drawable.ico_feature_status_caution);
             } else {
                 icon.setImageResource(R.drawable.ico_feature_status_ok);
@@ -1035,9 +1035,9 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
 
         checkLicenseRegistration();
         BillingAppHelper billingAppHelper = BaseApplication.getInstance().getModuleManager().getModule(ModuleKeys.BILLING_SECURITY);
-        billingAppHelper.loadSettings();
-        billingAppHelper.syncState();
-        EvriVoDataLayer.getInstance().initialize();
+        billingAppHelper.refreshApps();
+        billingAppHelper.startThreatScanAsync();
+        EvriVoDataLayer.getInstance().preloadHistory();
     }
 
     /**
@@ -1536,10 +1536,10 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         }
         SettingMigrationManager settingMigrationManager = SettingMigrationManager.getInstance();
         // The toast is shown once, and the flag is cleared so later launches do not repeat it.
-        if (settingMigrationManager.isMigrationCompleted()) {
+        if (settingMigrationManager.isMigrated()) {
             Toast.makeText(TmmsSuiteComMainEntry.this, R.string.migration_complete_toast, Toast.LENGTH_LONG).show();
-            settingMigrationManager.setMigrationCompleted(false);
-            FireBaseTracker.getInstance(TmmsSuiteComMainEntry.this).logMigrationCompleted();
+            settingMigrationManager.setMigrated(false);
+            FireBaseTracker.getInstance(TmmsSuiteComMainEntry.this).logSettingMigrationToastShown();
         }
         initServices();
         initViews();
@@ -2840,7 +2840,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         unregisterEventBus();
         dismissProgressDialog();
 
-        UserPropertyBuilder.release(this);
+        UserPropertyBuilder.trackUserProperties(this);
     }
 
     /**
