@@ -87,6 +87,20 @@ public class WtpMainActivity extends TrackedMenuActivity
 		frag.refreshPcStatus();
 	}
 
+	/**
+	 * The parental control page changed its stored settings; the status switch follows them.
+	 */
+	public void onPcSettingsChanged() {
+		WtpStatusFragment.refreshPcToggle();
+	}
+
+	/**
+	 * The safe surf page changed its stored settings; the status switch follows them.
+	 */
+	public void refreshWtpStatus() {
+		WtpStatusFragment.refreshWtpToggle();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    // Id 10010 is the block/approve list entry. onPrepareOptionsMenu shows or hides it by tab.
