@@ -124,6 +124,11 @@ public class ScanEngine {
         pattern = null;
     }
 
+    /** 1 while the engine runs with a loaded pattern, 0 when it is stopped or never started. */
+    public int getEngineStatus() {
+        return started ? 1 : 0;
+    }
+
     public String getPatternVersion() {
         Pattern p = pattern;
         return p == null ? "unknown" : p.version;
