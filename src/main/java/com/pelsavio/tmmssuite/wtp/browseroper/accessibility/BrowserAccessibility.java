@@ -138,26 +138,39 @@ public class BrowserAccessibility extends AccessibilityNodeUtils implements Acce
 
     /**
      * The text of the first URL bar found that the user is not editing; null when there is none.
+     * The tree is walked (to a depth of 30) and ids compared by name, so that it also works where
+     * the window gives no view-id lookup.
      */
     private String findUrl(AccessibilityNodeInfo root, String pkgName) {
-        for (String id : urlBarIds) {
-            List<AccessibilityNodeInfo> nodes = root.findAccessibilityNodeInfosByViewId(pkgName + id);
-            if (nodes == null || nodes.isEmpty()) {
-                continue;
-            }
-            String url = null;
-            for (AccessibilityNodeInfo node : nodes) {
-                if (node != null && !node.isFocused() && !TextUtils.isEmpty(node.getText())) {
-                    url = node.getText().toString().trim();
-                    break;
-                }
-            }
-            recycleNodes(nodes);
+        String[] found = new String[urlBarIds.length];
+        collectUrlBars(root, pkgName, found, 0);
+        for (String url : found) {
             if (url != null) {
                 return url;
             }
         }
         return null;
+    }
+
+    private void collectUrlBars(AccessibilityNodeInfo node, String pkgName, String[] found, int depth) {
+        if (node == null || depth > 30) {
+            return;
+        }
+        String viewId = node.getViewIdResourceName();
+        if (viewId != null && !node.isFocused() && !TextUtils.isEmpty(node.getText())) {
+            for (int i = 0; i < urlBarIds.length; i++) {
+                if (found[i] == null && viewId.equals(pkgName + urlBarIds[i])) {
+                    found[i] = node.getText().toString().trim();
+                }
+            }
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo child = node.getChild(i);
+            collectUrlBars(child, pkgName, found, depth + 1);
+            if (child != null) {
+                child.recycle();
+            }
+        }
     }
 
     /**

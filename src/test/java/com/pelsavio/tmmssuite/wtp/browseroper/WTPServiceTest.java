@@ -1,0 +1,96 @@
+package com.pelsavio.tmmssuite.wtp.browseroper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import app.wtp.store.HistoryRecords;
+import app.wtp.store.WtpAllowList;
+import com.pelsavio.tmmssuite.consumer.ActionRegistry;
+import ixvelio.RegisterBlockerAction;
+import listener.PageListener;
+import ratingservice.RatingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * WTPService drives BrowserAccessibility: the address in a browser's URL bar is checked and a
+ * blocked one opens the block page in that browser and leaves a history record.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WTPServiceTest {
+    private RatingServer server;
+    private WTPService service;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = RatingServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(PageListener.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(PageListener.KEY_PU_URL, server.getUrl()).commit();
+        ActionRegistry.register(new RegisterBlockerAction());
+        service = Robolectric.buildService(WTPService.class).create().get();
+        service.onServiceConnected();
+    }
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
+        server.stop();
+    }
+
+    private void showInChrome(String url) {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        AccessibilityNodeInfo bar = AccessibilityNodeInfo.obtain();
+        bar.setViewIdResourceName("com.android.chrome:id/url_bar");
+        bar.setText(url);
+        Shadows.shadowOf(root).addChild(bar);
+        Shadows.shadowOf(service).setRootInActiveWindow(root);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+        event.setPackageName("com.android.chrome");
+        service.onAccessibilityEvent(event);
+    }
+
+    private Intent awaitStarted(int records, int tenths) throws InterruptedException {
+        for (int i = 0; i < tenths && HistoryRecords.countByType(app, 0) < records; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void dangerousPageInChromeIsBlockedSafeAndApprovedAreNot() throws Exception {
+        showInChrome("malware-b1.example/login");
+        Intent blockPage = awaitStarted(1, 100);
+        assertNotNull(blockPage);
+        assertEquals(Intent.ACTION_VIEW, blockPage.getAction());
+        assertTrue(blockPage.getDataString(), blockPage.getDataString().contains("Address=malware-b1.example"));
+        assertEquals(1, HistoryRecords.countByType(app, 0));
+
+        showInChrome("news-b1.example/");
+        assertNull(awaitStarted(2, 30));
+
+        new WtpAllowList(app).addUrl("phishing-b1.example/*", "");
+        showInChrome("phishing-b1.example/pay");
+        assertNull(awaitStarted(2, 30));
+        assertEquals(1, HistoryRecords.countByType(app, 0));
+    }
+}
