@@ -67,6 +67,7 @@ import modules.ModuleKeys;
 import app.analytics.AppStateHolder;
 import app.level.DeviceLevel;
 import app.notify.AccessibilityNotifier;
+import ixvelio.RegisterBlockerAction;
 import app.notify.LogWatchdog;
 import app.parentalcontrol.ParentalControlPrefs;
 import app.pattern.PatternUpdateSettings;
@@ -687,6 +688,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         ActionRegistry.put(ModuleKeys.BILLING_SECURITY, billingHelper);
         ActionRegistry.put(PrefKeys.SCAN_RESULT, ScanResultDb.getInstance(this));
 
+        ActionRegistry.register(new RegisterBlockerAction());
         registerAccessibilityServices();
         registerReceivers();
         initShortcut();
