@@ -11,7 +11,12 @@ import android.content.Intent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import android.net.Uri;
+
+import app.parentalcontrol.ParentalControlPrefs;
+import app.urlcheck.UrlChecker;
 import app.wtp.store.HistoryRecords;
+import com.pelsavio.tmmssuite.consumer.wtp.WtpFeedbackScreen;
 import app.wtp.store.WtpAllowList;
 import com.pelsavio.tmmssuite.consumer.ActionRegistry;
 import ixvelio.RegisterBlockerAction;
@@ -73,7 +78,12 @@ public class WTPServiceTest {
         }
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
-        return Shadows.shadowOf(app).getNextStartedActivity();
+        Intent first = Shadows.shadowOf(app).getNextStartedActivity();
+        // each Application start of the test run registers the handlers again, so one block may
+        // open the page more than once
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
+        }
+        return first;
     }
 
     @Test
@@ -92,5 +102,25 @@ public class WTPServiceTest {
         showInChrome("phishing-b1.example/pay");
         assertNull(awaitStarted(2, 30));
         assertEquals(1, HistoryRecords.countByType(app, 0));
+    }
+
+    @Test
+    public void unratedPageCanBeContinuedFromTheBlockPageThroughWtpFeedbackScreen() throws Exception {
+        ParentalControlPrefs prefs = ParentalControlPrefs.getInstance();
+        prefs.put(ParentalControlPrefs.wrsLevel, 2);
+        try {
+            showInChrome("unrated-f1.example/");
+            Intent blockPage = awaitStarted(1, 100);
+            assertTrue(blockPage.getDataString(), blockPage.getDataString().contains("OpenBlockPage=true"));
+
+            Robolectric.buildActivity(WtpFeedbackScreen.class, new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://127.0.0.1/blockpage?feedback_url=unrated-f1.example/"))).setup();
+            assertTrue(UrlChecker.getInstance().getCache().isTempWhite("unrated-f1.example/"));
+            Thread.sleep(2100);
+            showInChrome("unrated-f1.example/");
+            assertNull(awaitStarted(2, 30));
+        } finally {
+            prefs.put(ParentalControlPrefs.wrsLevel, 1);
+        }
     }
 }

@@ -1,0 +1,63 @@
+package com.pelsavio.tmmssuite.consumer.wtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.wtp.store.HistoryRecords;
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * WtpMainActivity shows the status fragment over the safe surf, parental control and history
+ * pages; without a registered account the parental pieces stay closed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WtpMainActivityTest {
+
+    @Test
+    public void statusSettingsAndHistoryPagesOpenTheirScreens() {
+        Application app = RuntimeEnvironment.getApplication();
+        HistoryRecords.insertRecord(app, 0, "malware-m1.example/", 0, "1");
+        HistoryRecords.insertRecord(app, 2, "shop-m1.example/", 0, "0");
+
+        WtpMainActivity main = Robolectric.buildActivity(WtpMainActivity.class).setup().get();
+        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.wtp_status_fragment));
+        assertEquals(0, main.getCurrentTab());
+
+        Shadows.shadowOf(main).clickMenuItem(10010);
+        Intent list = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(WtpBWListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(1, list.getIntExtra("wtp_func_type", 0));
+
+        ViewPager pager = main.findViewById(R.id.wtp_vPager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(main).clickMenuItem(10010);
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+
+        pager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        TextView count = main.findViewById(R.id.tv_safe_surf_history_desc);
+        assertEquals(String.format(main.getString(R.string.wtp_block_count), "2"), count.getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.ll_pc_blocked_history).getVisibility());
+        main.findViewById(R.id.ll_safe_surf_blocked_history).performClick();
+        Intent history = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(WtpHistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(0, history.getIntExtra("WtpHistoryType", -1));
+    }
+}
