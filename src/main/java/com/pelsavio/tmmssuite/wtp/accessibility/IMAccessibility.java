@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.wtp.accessibility;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -28,6 +29,16 @@ import app.util2.LogTag;
 import app.util2.PermissionHelper;
 
 import app.zenlenor.UrlChecker;
+import app.urlcheck.CheckResult;
+import app.urlcheck.UrlCheckResult;
+import app.wtp.store.HistoryRecords;
+import com.pelsavio.tmmssuite.wtp.common.RealtimeAlert4Line;
+import com.pelsavio.tmmssuite.wtp.common.RealtimeAlert4SingleUrl;
+import com.pelsavio.tmmssuite.wtp.common.RealtimeAlert4Url;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import app.parentalcontrol.ParentalControlPrefs;
 
@@ -325,6 +336,26 @@ public class IMAccessibility extends AccessibilityNotifier implements Accessibil
 
         browserProperties.put(chromePackage, BrowserProperties.CHROME);
         browserProperties.put(sbrowserPackage, BrowserProperties.SBROWSER);
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * A URL the checker blocked in a watched app: recorded in the history and shown in the alert,
+     * LINE's (grouped by chat room) or the one-URL alert for a page opened from another app. Hits
+     * that WtpUrlFilter takes out (unrated LINE links of its categories) are neither recorded nor
+     * shown.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onUrlBlocked(UrlCheckResult blocked) {
+        if (blocked.isFiltered()) {
+            return;
+        }
+        Context context = service.getApplicationContext();
+        CheckResult result = blocked.getResult();
+        HistoryRecords.insertRecord(context, result.blockedType, blocked.getUrl(), result.resultType, String.valueOf(result.risk));
+        RealtimeAlert4Url.launch(context, blocked.getUrl(), blocked.getSourceName(),
+                linePackage.equals(blocked.getPackageName()) ? RealtimeAlert4Line.class : RealtimeAlert4SingleUrl.class,
+                String.valueOf(result.blockedType));
     }
 
     private boolean isMonitoredPackage(String pkgName) {
@@ -842,6 +873,7 @@ public class IMAccessibility extends AccessibilityNotifier implements Accessibil
         Log.d(logTag, "onDestroy");
         super.onDestroy();
         running = false;
+        EventBus.getDefault().unregister(this);
         if (executor != null) {
             try {
                 executor.shutdownNow();

@@ -11,7 +11,20 @@ import android.content.Intent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.view.accessibility.AccessibilityWindowInfo;
+import android.widget.ListView;
+
+import com.pelsavio.tmmssuite.wtp.common.RealtimeAlert4Line;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSettings;
+import resources.ViewIds;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import android.database.Cursor;
 
 import app.parentalcontrol.ParentalControlPrefs;
 import app.urlcheck.UrlChecker;
@@ -122,5 +135,54 @@ public class WTPServiceTest {
         } finally {
             prefs.put(ParentalControlPrefs.wrsLevel, 1);
         }
+    }
+
+    @Test
+    public void dangerousLinkInLineIsAlertedAndRecordedSafeAndApprovedAreNot() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        new WtpAllowList(app).addUrl("phishing-i1.example/*", "");
+
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName("jp.naver.line.android");
+        root.setClassName("android.widget.FrameLayout");
+        root.setVisibleToUser(true);
+        AccessibilityNodeInfo message = AccessibilityNodeInfo.obtain();
+        message.setPackageName("jp.naver.line.android");
+        message.setClassName("android.widget.TextView");
+        message.setVisibleToUser(true);
+        message.setText("see http://malware-i1.example/prize and http://news-i1.example/ or http://phishing-i1.example/pay");
+        Shadows.shadowOf(root).addChild(message);
+        root.setSealed(true);
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        Shadows.shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        Shadows.shadowOf(window).setActive(true);
+        Shadows.shadowOf(window).setRoot(root);
+        Shadows.shadowOf(service).setWindows(Collections.singletonList(window));
+
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+        event.setPackageName("jp.naver.line.android");
+        service.onAccessibilityEvent(event);
+
+        Intent alert = awaitStarted(1, 100);
+        assertNotNull(alert);
+        assertEquals(RealtimeAlert4Line.class.getName(), alert.getComponent().getClassName());
+        assertEquals("http://malware-i1.example/prize", alert.getStringExtra("ACTION_DATA_URL"));
+        assertNull(awaitStarted(2, 30));
+        Set<String> recorded = new HashSet<>();
+        try (Cursor c = HistoryRecords.queryByType(app, 0)) {
+            while (c.moveToNext()) {
+                recorded.add(c.getString(c.getColumnIndex("URL")));
+            }
+        }
+        assertEquals(Collections.singleton("http://malware-i1.example/prize"), recorded);
+
+        RealtimeAlert4Line shown = Robolectric.buildActivity(RealtimeAlert4Line.class, alert).setup().get();
+        ListView urls = shown.findViewById(ViewIds.url_list);
+        assertEquals(1, urls.getAdapter().getCount());
     }
 }
