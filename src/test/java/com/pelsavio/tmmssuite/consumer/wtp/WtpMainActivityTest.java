@@ -1,6 +1,8 @@
 package com.pelsavio.tmmssuite.consumer.wtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -9,7 +11,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import android.content.Context;
+
 import androidx.viewpager.widget.ViewPager;
+
+import app.parentalcontrol.ParentalControlPrefs;
+import app.urlcheck.CheckResult;
+import app.urlcheck.UrlChecker;
+import com.pelsavio.tmmssuite.consumer.ActionRegistry;
+import ixvelio.RegisterBlockerAction;
+import listener.PageListener;
+import ratingservice.RatingServer;
 
 import app.wtp.store.HistoryRecords;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
@@ -59,5 +71,33 @@ public class WtpMainActivityTest {
         Intent history = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(WtpHistoryActivity.class.getName(), history.getComponent().getClassName());
         assertEquals(0, history.getIntExtra("WtpHistoryType", -1));
+    }
+
+    private static boolean blocked(String url) {
+        String[] data = UrlChecker.parseUrl(url);
+        return UrlChecker.getInstance().checkUrl(data[0], data[1], data[2], new CheckResult(), data[3], null, true, true);
+    }
+
+    @Test
+    public void safeSurfLevelChosenOnTheSettingsPageDecidesWhatIsBlocked() throws Exception {
+        RatingServer server = RatingServer.start(0);
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences(PageListener.PREFS, Context.MODE_PRIVATE)
+                    .edit().putString(PageListener.KEY_PU_URL, server.getUrl()).commit();
+            ActionRegistry.register(new RegisterBlockerAction());
+            WtpMainActivity main = Robolectric.buildActivity(WtpMainActivity.class).setup().get();
+
+            main.findViewById(R.id.safe_surf_image_high).performClick();
+            assertEquals(0, (int) ParentalControlPrefs.getInstance().get(ParentalControlPrefs.wrsLevel));
+            assertFalse(blocked("http://suspicious-s1.example/"));
+            assertTrue(blocked("http://malware-s1.example/"));
+            assertFalse(blocked("http://news-s1.example/"));
+
+            main.findViewById(R.id.safe_surf_image_middle).performClick();
+            assertEquals(1, (int) ParentalControlPrefs.getInstance().get(ParentalControlPrefs.wrsLevel));
+            assertTrue(blocked("http://suspicious-s2.example/"));
+        } finally {
+            server.stop();
+        }
     }
 }
