@@ -47,7 +47,7 @@ def sync_tree(roots, dst, skip):
         d = os.path.join(dst, rel)
         if not os.path.exists(d) or os.path.getmtime(d) < os.path.getmtime(s) or os.path.getsize(d) != os.path.getsize(s):
             os.makedirs(os.path.dirname(d), exist_ok=True)
-            shutil.copy2(s, d)
+            shutil.copy(s, d)  # the copy's own time, so the compilers see it as newer than their classes
 
 
 def unpack_jar(data, dest):
