@@ -22,14 +22,19 @@ import app.wtp.store.HistoryRecords;
  * stores: today's through their insert calls (which stamp the current time), earlier days' as
  * the same rows with the time of that day.
  */
-final class ReportRecords {
-    static final long DAY = 86400000L;
+public final class ReportRecords {
+    public static final long DAY = 86400000L;
 
     private ReportRecords() {
     }
 
+    /** Midnight starting today, local time. */
+    public static long todayStart() {
+        return noonDaysAgo(0) - DAY / 2;
+    }
+
     /** Noon of the day that lies daysAgo days before today, local time. */
-    static long noonDaysAgo(int daysAgo) {
+    public static long noonDaysAgo(int daysAgo) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 12);
         c.set(Calendar.MINUTE, 0);
@@ -39,7 +44,7 @@ final class ReportRecords {
     }
 
     /** The stores are process singletons: each test starts them over on its own application. */
-    static void resetStores() throws Exception {
+    public static void resetStores() throws Exception {
         for (Class<?> c : new Class<?>[] {ScanHistoryStore.class, EvrivoScanHistory.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -51,11 +56,15 @@ final class ReportRecords {
     }
 
     /** riskType 1 threat scan, 2 privacy scan; scanType 1 real-time, 2 cloud/manual, 3 manual. */
-    static void scan(Context context, int daysAgo, int riskType, int scanType, int scanned, int risks) {
+    public static void scan(Context context, int daysAgo, int riskType, int scanType, int scanned, int risks) {
         if (daysAgo == 0) {
             ScanHistoryStore.getInstance(context).insertRecord(riskType, scanType, scanned, risks);
             return;
         }
+        scanAt(context, noonDaysAgo(daysAgo), riskType, scanType, scanned, risks);
+    }
+
+    public static void scanAt(Context context, long time, int riskType, int scanType, int scanned, int risks) {
         ScanHistoryStore.getInstance(context);
         SQLiteDatabase db = new ScanLogDatabase(context).getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -63,12 +72,12 @@ final class ReportRecords {
         values.put("ScanType", scanType);
         values.put("ScannedFileNum", scanned);
         values.put("RiskFileNum", risks);
-        values.put("ScanTime", noonDaysAgo(daysAgo));
+        values.put("ScanTime", time);
         db.insert("scan_summary_history", null, values);
     }
 
     /** A web-protection block; type 0 rating, 2 safe-surf blocked list. */
-    static void block(Context context, int daysAgo, int type, String url) {
+    public static void block(Context context, int daysAgo, int type, String url) {
         if (daysAgo == 0) {
             HistoryRecords.insertRecord(context, type, url, 1, "3");
             return;
@@ -83,13 +92,17 @@ final class ReportRecords {
     }
 
     /** A Pay Guard check of a launched app; appStatus, overlay and wifi non-zero are threats. */
-    static void launch(Context context, int daysAgo, String id, String pkg, int appStatus, int wifiStatus) {
-        new ScanLogDatabase(context).insert(id, pkg, "App " + pkg, wifiStatus, appStatus, 0, "",
+    public static void launch(Context context, int daysAgo, String id, String pkg, int appStatus, int wifiStatus) {
+        launch(context, daysAgo, id, pkg, appStatus, 0, wifiStatus);
+    }
+
+    public static void launch(Context context, int daysAgo, String id, String pkg, int appStatus, int overlay, int wifiStatus) {
+        new ScanLogDatabase(context).insert(id, pkg, "App " + pkg, wifiStatus, appStatus, overlay, "",
                 daysAgo == 0 ? System.currentTimeMillis() - 1000 : noonDaysAgo(daysAgo));
     }
 
     /** Lets the report's background generate finish, then runs what it posted. */
-    static void awaitGenerate(Context context) throws InterruptedException {
+    public static void awaitGenerate(Context context) throws InterruptedException {
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < 200 && ReportDataManager.getInstance(context).isGenerating(); i++) {
             Thread.sleep(25);
