@@ -100,6 +100,13 @@ public final class PayGuardTestSupport {
         return false;
     }
 
+    /** GuardSettings keeps its instance per process; each test's Application gets a fresh one. */
+    public static void resetGuardSettings() throws Exception {
+        java.lang.reflect.Field f = guard.GuardSettings.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     static Duration ms(long millis) {
         return Duration.ofMillis(millis);
     }
