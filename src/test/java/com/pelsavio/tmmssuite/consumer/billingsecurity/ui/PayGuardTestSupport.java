@@ -107,6 +107,34 @@ public final class PayGuardTestSupport {
         f.set(null, null);
     }
 
+    /**
+     * Gives Pay Guard what Utility.isEvriVoActive asks for: usage access, overlay permission,
+     * location, and the accessibility service connected (WTPService builds EvrivoAccessibility,
+     * which the Application registers as one of its children).
+     */
+    public static void activateEvriVo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.AppOpsManager ops = (android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        ops.setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid,
+                app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        connectAccessibility();
+    }
+
+    /** Connects the accessibility service as the system would. */
+    public static com.pelsavio.tmmssuite.wtp.browseroper.WTPService connectAccessibility() throws Exception {
+        com.pelsavio.tmmssuite.wtp.browseroper.WTPService service =
+                org.robolectric.Robolectric.buildService(com.pelsavio.tmmssuite.wtp.browseroper.WTPService.class).create().get();
+        java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class
+                .getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        return service;
+    }
+
     static Duration ms(long millis) {
         return Duration.ofMillis(millis);
     }
