@@ -1,0 +1,74 @@
+package com.pelsavio.tmmssuite.consumer.billingsecurity.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelsavio.billingsecurity.common.EvriVoDataLayer;
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.prilavan.PackageRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class EvriVoShortCutActivityTest {
+
+    private static boolean listShows(RecyclerView list, String label) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_history_app_name);
+            if (name != null && label.equals(name.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findList(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFloatingWindowOpensTheHistoryWithTheRecordedDetection() {
+        EvriVoDataLayer.getInstance().addRecord(new PackageRecord("com.example.mybank", "My Bank", ""));
+        assertTrue(PayGuardTestSupport.runUntil(() -> PayGuardTestSupport.historyHas("My Bank"), 5000));
+
+        EvriVoShortCutActivity activity = Robolectric.buildActivity(EvriVoShortCutActivity.class).setup().get();
+        TextView title = activity.findViewById(R.id.tv_shortcut_title);
+        activity.findViewById(R.id.tip_menu).performClick();
+        PayGuardTestSupport.runUntil(() -> false, 300);
+        PopupWindow popup = org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+        ListView items = findList(popup.getContentView());
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getAdapter().getItemId(0));
+        PayGuardTestSupport.runUntil(() -> false, 300);
+
+        assertEquals(activity.getString(R.string.evrivo_shortcut_menu_history), title.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_settings_frag).getVisibility());
+        RecyclerView list = activity.findViewById(R.id.recycler_history);
+        assertTrue(PayGuardTestSupport.runUntil(() -> listShows(list, "My Bank"), 5000));
+    }
+}
