@@ -1,0 +1,90 @@
+package overlay;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.pelsavio.billingsecurity.common.AppEntry;
+import com.pelsavio.billingsecurity.overlaydetect.EvrivoAccessibility;
+import com.pelsavio.tmmssuite.consumer.billingsecurity.ui.PayGuardTestSupport;
+import com.pelsavio.tmmssuite.license.LicenseManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.HashSet;
+
+import app.billing.BillingSecurityManager;
+import app.scanhistory.ScanLogResolver;
+import app.ui.BillingSecurityChecker;
+import guard.GuardSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class OverlayDetectorTest {
+
+    private static AppEntry entry(String pkg, String label) {
+        AppEntry e = new AppEntry();
+        e.name = pkg;
+        e.label = label;
+        return e;
+    }
+
+    /** A payment app with a threat in the scan log is restricted (badge, no launch); a clean one is not. */
+    @Test
+    public void aPaymentAppWithALoggedThreatIsRestrictedAndACleanOneIsNot() {
+        Application app = RuntimeEnvironment.getApplication();
+        ScanLogResolver.insert(app, 1, "TROJ:Fake.Pay#Risky Pay|com.example.riskypay|com.example.riskypay", 0);
+
+        OverlayDetector.loadUnsafePackages();
+
+        assertTrue(BillingSecurityChecker.isRestricted(entry("com.example.riskypay", "Risky Pay")));
+        assertFalse(BillingSecurityChecker.isRestricted(entry("com.example.cleanpay", "Clean Pay")));
+    }
+
+    /** Only an unknown or unsafe window over a monitored payment app is checked. */
+    @Test
+    public void onlyAnUnknownOverlayOverAMonitoredPaymentAppIsChecked() {
+        OverlayDetector detector = new OverlayDetector(RuntimeEnvironment.getApplication());
+        OverlayDetector.monitoredProcesses = new HashSet<>(Collections.singleton("com.example.mybank"));
+        OverlayDetector.unknownPackages.add("com.example.overlay");
+
+        BillingSecurityManager.lastPkgName = "com.example.mybank";
+        assertTrue(detector.shouldCheckPackage("com.example.overlay"));
+        assertFalse(detector.shouldCheckPackage("com.example.keyboard"));
+        BillingSecurityManager.lastPkgName = "com.example.game";
+        assertFalse(detector.shouldCheckPackage("com.example.overlay"));
+        detector.release();
+    }
+
+    /**
+     * The accessibility service (WTPService and its EvrivoAccessibility child) is up and Pay Guard is
+     * on, but with the licence refused isExpired holds, so an unknown overlay over a payment app is
+     * not handed to the detector.
+     */
+    @Test
+    public void underTheRefusedLicenceTheAccessibilityServiceHandsNoOverlayEventOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PayGuardTestSupport.resetGuardSettings();
+        GuardSettings.getInstance(app).setValue(GuardSettings.KEY_EVRIVO_ENABLED, true);
+        OverlayDetector.monitoredProcesses = new HashSet<>(Collections.singleton("com.example.mybank"));
+        OverlayDetector.unknownPackages.add("com.example.overlay");
+        BillingSecurityManager.lastPkgName = "com.example.mybank";
+
+        PayGuardTestSupport.connectAccessibility();
+        EvrivoAccessibility a11y = EvrivoAccessibility.getInstance();
+        assertNotNull(a11y);
+        assertTrue(EvrivoAccessibility.isReady());
+        PayGuardTestSupport.runUntil(() -> false, 500);
+
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.example.overlay");
+        assertTrue(LicenseManager.isExpired(app));
+        assertFalse(a11y.shouldHandleEvent(event, null));
+    }
+}
