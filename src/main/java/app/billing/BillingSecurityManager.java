@@ -45,7 +45,10 @@ import app.util2.LogTag;
 import app.util2.PermissionHelper;
 import app.util2.UiUtils;
 
+import com.pelsavio.tmmssuite.consumer.ActionRegistry;
+
 import resources.DimenIds;
+import resources.PrefKeys;
 import resources.DrawableIds;
 import resources.ResourceIds;
 
@@ -832,6 +835,8 @@ public class BillingSecurityManager {
 
 			monitor = foregroundMonitor;
 			BillingSecurityManager.this.executor = executor;
+			// NetScanService reports its Wi-Fi result to the manager it finds under this key.
+			ActionRegistry.put(PrefKeys.NET_SCAN_KEY, this);
 
 			if (netMonitor == null && context != null) {
 				netMonitor = new NetworkMonitor(context);
