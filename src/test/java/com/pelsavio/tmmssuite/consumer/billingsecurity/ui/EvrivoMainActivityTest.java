@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -94,6 +95,8 @@ public class EvrivoMainActivityTest {
         RecyclerView shoppingList = shopping.findViewById(R.id.id_evrivo_app_launcher);
         assertEquals(1, financeList.getAdapter().getItemCount());
         assertEquals(1, shoppingList.getAdapter().getItemCount());
+        // Under the refused licence the grid is masked (its launch clicks unbound).
+        assertNotNull(((FrameLayout) activity.findViewById(R.id.evrivo_launcher_root)).getForeground());
         // the load and threat-scan threads finish before the next test's Application starts
         PayGuardTestSupport.runUntil(
                 () -> BillingAppHelper.getInstance().loadState == BillingAppHelper.STATE_LOADED, 5000);
