@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -133,9 +132,5 @@ public final class PayGuardTestSupport {
         connected.setAccessible(true);
         connected.invoke(service);
         return service;
-    }
-
-    static Duration ms(long millis) {
-        return Duration.ofMillis(millis);
     }
 }
