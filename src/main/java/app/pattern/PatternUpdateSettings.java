@@ -5,6 +5,7 @@ import action.ActionData;
 import actions.ActionRunner;
 
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
 import scan.task.ConfigKeys;
 
@@ -20,6 +21,9 @@ public class PatternUpdateSettings extends Action implements ConfigKeys {
 	    runner.putByName(ConfigKeys.KEY_PATTERN_PATH, (String)data.get(app.match.ConfigKeys.PATTERN_PATH));
 	    runner.putByName(ConfigKeys.KEY_REGIONAL_SERVER_URL, "https://rest-g-au.reputation.example");
 	    runner.putByName(ConfigKeys.KEY_UPDATE_PATH, "/sdk/pattern/update");
+	    // The engine's pattern server (MarsEngineManager reads DOMAIN and PATH); config.xml sets it.
+	    runner.putData(ConfigKeys.DOMAIN, BaseApplication.getInstance().getString(R.string.pattern_update_server));
+	    runner.putData(ConfigKeys.PATH, "/sdk/pattern/update");
 	    runner.putByName(ConfigKeys.KEY_REGIONAL_PRODUCT_ID, "REGIONAL_PRODUCT_ID_PLACEHOLDER");
 	    runner.putByName(ConfigKeys.KEY_REGIONAL_SECRET, "!CRYPT!312105CE877E83B5131137E39B981C4ADE492ADB6AE5F87A04A4925622D");
 	    runner.putByName(ConfigKeys.KEY_ACCOUNT_ID, "ACCOUNT_ID_PLACEHOLDER");
