@@ -1,0 +1,56 @@
+package com.pelsavio.tmmssuite.background.work;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
+
+import com.pelsavio.tmmssuite.core.app.BaseApplication;
+import com.pelsavio.tmmssuite.hybridpatternsupport.antimalware.scan.ScanAgent;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import app.pattern.PatternUpdateSettings;
+import app.realtime.RealtimeScanner;
+
+/** Test setup shared by the scan tests: installed test apps, the started engine, worker parameters. */
+public final class ScanTestSupport {
+    /** Named by the bundled pattern's threat entry. */
+    public static final String THREAT_PKG = "com.pelsavio.test.threat";
+    /** Named by the bundled pattern's privacy entry. */
+    public static final String PRIVACY_PKG = "com.pelsavio.test.privacy";
+
+    private ScanTestSupport() {
+    }
+
+    public static void install(Application app, String packageName) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        pi.versionCode = 1;
+        pi.versionName = "1.0";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = packageName;
+        pi.applicationInfo.nonLocalizedLabel = packageName;
+        pi.applicationInfo.sourceDir = "/data/app/" + packageName + "/base.apk";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(pi);
+    }
+
+    /** The engine start the app's service does (TmmsSuiteService.initAppState). */
+    public static void startEngine(Application app) {
+        // The device's shared storage, which Robolectric leaves out (PermissionHelper asks for it).
+        ShadowEnvironment.addExternalDir("sdcard");
+        BaseApplication.getInstance().getDispatcher().perform(new PatternUpdateSettings());
+        ScanAgent.initMxSdk(new RealtimeScanner.ScanResultListener(app));
+    }
+
+    public static WorkerParameters params(Data data) {
+        return new WorkerParameters(UUID.randomUUID(), data, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+    }
+}
