@@ -118,8 +118,9 @@ public class ScanThread extends Thread {
                             scanResult.leakCount);
                 }
                 // This is zeroed after the store has the real count, so the cached record shows no
-                // leaks.
+                // leaks (nor a risk level, which the result list groups by).
                 target.scanResult.leakCount = 0;
+                target.scanResult.privacyRiskLevel = 0;
                 ScanReports.cacheResult(context, target);
                 return true;
             }

@@ -13,6 +13,10 @@ import com.pelsavio.tmmssuite.hybridpatternsupport.antimalware.scan.ScanAgent;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -37,7 +41,14 @@ public final class ScanTestSupport {
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = packageName;
         pi.applicationInfo.nonLocalizedLabel = packageName;
-        pi.applicationInfo.sourceDir = "/data/app/" + packageName + "/base.apk";
+        // The app's file; its text is the package name, so only the name can match the pattern.
+        File apk = new File(app.getCacheDir(), packageName + ".apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(packageName.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        pi.applicationInfo.sourceDir = apk.getAbsolutePath();
         Shadows.shadowOf(app.getPackageManager()).installPackage(pi);
     }
 
