@@ -4,7 +4,7 @@ import static com.pelsavio.tmmssuite.background.work.ScanTestSupport.THREAT_PKG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.prefs.ScanPrefs;
 import app.prefs2.AppPrefs;
+import app.realtime.FullScanLauncher;
 import app.realtime.RealtimeScanner;
 import app.realtime.ScanThread;
 import app.scan.ScanResultDb;
@@ -100,9 +101,12 @@ public class ThreatScanTest {
     /** Under the refused licence the scan screen asks for a licence and the real-time scan stays off. */
     @Test
     public void refusedLicenceGatesManualAndRealtimeScans() {
+        ScanThread before = ScanThread.getInstance();
+        FullScanLauncher.runFullScan(app);
+        assertSame(before, ScanThread.getInstance());
         ScanningActivity.toStartScan = true;
         ScanningActivity activity = Robolectric.buildActivity(ScanningActivity.class).setup().get();
-        assertNull(ScanThread.getInstance());
+        assertSame(before, ScanThread.getInstance());
         assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
         AppPrefs.getInstance(app).setRtScan(true);
         assertFalse(RealtimeScanner.isRealtimeScanReady(app));

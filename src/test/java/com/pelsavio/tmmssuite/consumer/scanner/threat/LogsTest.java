@@ -9,12 +9,15 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import com.pelsavio.tmmssuite.consumer.scanner.ScanSummaryDetailActivity;
+import com.pelsavio.tmmssuite.consumer.scanner.ScanSummaryHistoryActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import app.realtime.ScanReports;
 import app.scanhistory.ScanLogResolver;
 import app.scanhistory.UpdateLogStore;
 
@@ -41,6 +44,20 @@ public class LogsTest {
         detail = clickFirst(updateLog, updateLog.listView);
         assertEquals("updatelog", detail.getStringExtra("logcategory"));
         Robolectric.buildActivity(LogDetail.class, detail).setup();
+    }
+
+    @Test
+    public void scanSummaryHistoryListsAndShowsDetail() {
+        Application app = RuntimeEnvironment.getApplication();
+        // What a finished threat scan records: 3 apps scanned, 1 threat.
+        ScanReports.updateStats(app, 3, 3, 1, 0);
+        Intent open = new Intent(app, ScanSummaryHistoryActivity.class).putExtra("scan_summary_risk_type", 1);
+        ScanSummaryHistoryActivity history = Robolectric.buildActivity(ScanSummaryHistoryActivity.class, open).setup().get();
+        ListView list = history.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        Intent detail = clickFirst(history, list);
+        assertEquals(ScanSummaryDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Robolectric.buildActivity(ScanSummaryDetailActivity.class, detail).setup();
     }
 
     private static Intent clickFirst(Activity activity, ListView list) {
