@@ -122,10 +122,12 @@ public class UpdatePatternWork extends TmmsBaseWork {
         }
 
         // In both branches the worker still waits below until the handler thread quits.
+        // Set before the start: a quick result clears it on the handler thread.
+        UpdatePatternService.updateInProgress = true;
         if (UpdateManager.startUpdate(getApplicationContext(), resultHandler.createHandler())) {
             Log.d(TAG9, "Start update task thread");
-            UpdatePatternService.updateInProgress = true;
         } else {
+            UpdatePatternService.updateInProgress = false;
             Log.w(TAG9, "Manual update is ongoing");
         }
 

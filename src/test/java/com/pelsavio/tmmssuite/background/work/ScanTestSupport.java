@@ -1,15 +1,18 @@
 package com.pelsavio.tmmssuite.background.work;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
+import com.pelsavio.tmmssuite.antimalware.scan.GuardService;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.tmmssuite.hybridpatternsupport.antimalware.scan.ScanAgent;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -56,6 +59,10 @@ public final class ScanTestSupport {
     public static void startEngine(Application app) {
         // The device's shared storage, which Robolectric leaves out (PermissionHelper asks for it).
         ShadowEnvironment.addExternalDir("sdcard");
+        // The guard service the manual scan binds to (Robolectric hands out no binder by itself).
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GuardService.class),
+                Robolectric.buildService(GuardService.class).create().get().onBind(null));
+        ScanAgent.stopRealtimeMonitor();
         BaseApplication.getInstance().getDispatcher().perform(new PatternUpdateSettings());
         ScanAgent.initMxSdk(new RealtimeScanner.ScanResultListener(app));
     }

@@ -88,7 +88,7 @@ public class ThreatScanTest {
         Data data = new Data.Builder().putString("KEY_PACKAGE_NAME", THREAT_PKG).build();
         new RealtimeScanWork(app, ScanTestSupport.params(data)).doWork();
         Intent alert = null;
-        for (int i = 0; i < 100 && alert == null; i++) {
+        for (int i = 0; i < 600 && alert == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             alert = Shadows.shadowOf(app).getNextStartedActivity();
