@@ -2,7 +2,6 @@ package com.pelsavio.tmmssuite.alarmcheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -66,11 +65,13 @@ public class AlarmBroadcastReceiverTest {
     }
 
     @Test
-    public void theStatusCheckPostsNothingBeforeTheEulaIsAccepted() {
+    public void theHourlyStatusCheckPutsTheUnprotectedNotificationBackWhichOpensTheMainScreen() {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         new CheckNotificationAlarmReceiver().onReceive(app, new Intent(CheckNotificationAlarmReceiver.ACTION_CHECK_NOTIFICATION));
-        assertNull(Shadows.shadowOf(nm).getNotification(30000));
+        Notification status = Shadows.shadowOf(nm).getNotification(30000);
+        assertNotNull(status);
+        assertEquals("com.pelsavio.tmmssuite.consumer.main.ui.TmmsSuiteComMainEntry", tap(status).getComponent().getClassName());
     }
 }
