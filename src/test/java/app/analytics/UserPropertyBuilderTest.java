@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
-import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The user properties go to Firebase Analytics as the app's start sets it up (no network); the labels
@@ -20,10 +19,10 @@ import org.robolectric.Shadows;
 public class UserPropertyBuilderTest {
 
     @Test
-    public void theUserPropertiesAreTrackedThroughTheAppsAnalytics() {
+    public void theUserPropertiesAreTrackedThroughTheAppsAnalytics() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // As on a device, the app's uid names its package (Environment.isExternalStorageManager reads it).
-        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        // As on a device, there is an external storage volume (Environment.isExternalStorageManager reads it).
+        ShadowEnvironment.addExternalDir("sdcard");
         UserPropertyBuilder.trackUserProperties(app);
     }
 
