@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
@@ -16,6 +17,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.View;
+
+import com.pelsavio.tmmssuite.consumer.login.ui.SettingMigrationActivity;
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,12 +39,12 @@ import app.whitelist.Whitelist;
 
 /**
  * SettingMigrationManager imports the settings that the other app's provider exports; a provider
- * whose app is not on the whitelist gives nothing.
+ * whose app is not on the whitelist gives nothing; the migration screen then restarts the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingMigrationManagerTest {
 
-    private static final String OLD_APP = "aaa.old.security";
+    private static final String OLD_APP = "com.pelsavio.tmmssuite.oemkddi.jp.mvno";
 
     /** The other app's export: one scan setting; every list is empty. */
     public static class OldAppProvider extends ContentProvider {
@@ -116,5 +121,14 @@ public class SettingMigrationManagerTest {
         assertEquals(SettingMigrationManager.MigrationResult.SUCCESS, manager.startMigration(new WeakReference<Handler>(null)).get());
         assertTrue(app.getSharedPreferences("scan_preference", Context.MODE_PRIVATE).getBoolean("autoScan", false));
         assertTrue(manager.isMigrated());
+
+        // With the old app gone, the migration screen's last step restarts the app.
+        Shadows.shadowOf(app.getPackageManager()).removePackage(OLD_APP);
+        SettingMigrationActivity screen = Robolectric.buildActivity(SettingMigrationActivity.class).setup().get();
+        View ok = screen.findViewById(R.id.btn_migrate_uninstall_ok);
+        assertEquals(View.VISIBLE, ok.getVisibility());
+        ok.performClick();
+        Intent restart = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(TmmsRestartActivity.class.getName(), restart.getComponent().getClassName());
     }
 }
