@@ -85,7 +85,9 @@ public class TmmsBootReceiverTest {
         assertNull(Shadows.shadowOf(nm).getNotification(30000));
 
         LicensePreferences.getInstance(app).setEulaAccepted(true);
-        new TmmsBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // The system's broadcast reaches both boot receivers of the manifest (BootCompletedReceiver runs
+        // the boot actions of the app's action registry, which names none).
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(Shadows.shadowOf(nm).getNotification(30000));
     }
