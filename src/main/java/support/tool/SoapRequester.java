@@ -20,11 +20,13 @@ public class SoapRequester {
     private final static String TAG = LogTag.getTag(SoapRequester.class);
     private final Context context;
     /**
-     * These defaults are static and shared by all instances. loadEndpoints replaces the first four
-     * from resources on every call, while port and timeout always stay at the values below.
+     * These defaults are static and shared by all instances. loadEndpoints replaces them from
+     * resources on every call: the scheme comes from server_url, host and port from server_host
+     * (host[:port], 443 when no port is given); the timeout always stays at the value below.
      */
     static String serverUrl = "https://soap-endpoint.example/";
     static String soapActionBase = "https://soap-endpoint.example/";
+    static String serverScheme = "https";
     static String serverHost = "soap-endpoint.example";
     static String servicePath = "/ProductWS/Neutral.asmx";
     static int servicePort = 443;
@@ -55,7 +57,10 @@ public class SoapRequester {
     private void loadEndpoints(){
         serverUrl = context.getString(ResourceIds.server_url);
         soapActionBase = context.getString(ResourceIds.soap_action_base);
-        serverHost = context.getString(ResourceIds.server_host);
+        java.net.URI authority = java.net.URI.create("//" + context.getString(ResourceIds.server_host));
+        serverScheme = java.net.URI.create(serverUrl).getScheme();
+        serverHost = authority.getHost();
+        servicePort = authority.getPort() == -1 ? 443 : authority.getPort();
         servicePath = context.getString(ResourceIds.service_path);
     }
 
@@ -88,7 +93,7 @@ public class SoapRequester {
 
             String envelopeStr = new String(serialize(envelope));
             LogUtil.log(TAG, "envelope:" + envelopeStr);
-            SoapTransport transport = new SoapTransport(serverHost, servicePort, servicePath, timeoutMillis);
+            SoapTransport transport = new SoapTransport(serverScheme, serverHost, servicePort, servicePath, timeoutMillis);
             transport.d = true;
             LogUtil.log(TAG, "soap action:" + soapAction);
             transport.d(soapAction, envelope);

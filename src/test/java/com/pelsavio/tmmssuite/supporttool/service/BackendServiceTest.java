@@ -1,0 +1,141 @@
+package com.pelsavio.tmmssuite.supporttool.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.ListView;
+
+import com.pelsavio.tmmssuite.consumer.main.ui.SettingsActivity;
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
+import com.pelsavio.tmmssuite.supporttool.receiver.LogCollectionCallbackReceiver;
+import com.pelsavio.tmmssuite.supporttool.ui.LogHistoryActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import loghistory.HistoryDatabase;
+import supportservice.SupportServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackendServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SupportServiceStandIn standIn;
+    private final List<Message> results = new ArrayList<>();
+
+    /** The stand-in listens where res/values/config.xml points the support tool (loopback). */
+    private SupportServiceStandIn startStandIn() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(app.getString(R.string.soap_server_url)).getPort();
+        standIn = new SupportServiceStandIn(port, tmp.newFolder("uploads"), app.getString(R.string.soap_service_path));
+        standIn.start();
+        return standIn;
+    }
+
+    @After
+    public void tearDown() {
+        if (standIn != null) {
+            standIn.stop();
+        }
+        LogCollectionCallbackReceiver.setCallbackHandler(null);
+    }
+
+    private File collectedLog(String text) throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "supporttool");
+        folder.mkdirs();
+        File log = new File(folder, "log_test.log");
+        try (FileOutputStream out = new FileOutputStream(log)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return log;
+    }
+
+    /** Runs the service with the intent and waits until its worker reports through the callback receiver. */
+    private Message runUntilResult(Intent intent) throws Exception {
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(Message.obtain(msg));
+            }
+        };
+        LogCollectionCallbackReceiver.setCallbackHandler(handler);
+        BackendService service = Robolectric.buildService(BackendService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        for (int i = 0; i < 300 && results.isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, results.size());
+        return results.get(0);
+    }
+
+    @Test
+    public void sendFileUploadsTheCollectedLogAndTheTokenIsListedInTheHistory() throws Exception {
+        startStandIn();
+        File log = collectedLog("support log line\n");
+        long length = log.length();
+        // The settings screen takes the service's result and keeps the token in the log history.
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        Intent send = new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK");
+
+        BackendService service = Robolectric.buildService(BackendService.class, send).create().get();
+        service.onStartCommand(send, 0, 1);
+        HistoryDatabase history = HistoryDatabase.getInstance(RuntimeEnvironment.getApplication());
+        int rows = 0;
+        for (int i = 0; i < 300 && rows == 0; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            try (Cursor c = history.queryAll()) {
+                rows = c.getCount();
+            }
+        }
+
+        Map<String, String> tokens = standIn.getTokens();
+        assertEquals(1, tokens.size());
+        String token = tokens.keySet().iterator().next();
+        assertEquals(length, standIn.storedFile(tokens.get(token), "log_test.log").length());
+        LogHistoryActivity screen = Robolectric.buildActivity(LogHistoryActivity.class).setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals(token, row.getString(row.getColumnIndex("Token")));
+    }
+
+    @Test
+    public void sendFileWithTheServiceDownReportsTheFailure() throws Exception {
+        collectedLog("support log line\n");
+
+        Message result = runUntilResult(new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK"));
+
+        assertEquals(36868, result.what);
+        assertEquals("-1", result.getData().getString("CALLBACK_BUNDLE_RESULT_KEY"));
+    }
+
+    @Test
+    public void sendFileWithNothingCollectedReportsNoFile() throws Exception {
+        Message result = runUntilResult(new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK"));
+
+        assertEquals(36864, result.what);
+    }
+}
