@@ -138,4 +138,57 @@ public class BackendServiceTest {
 
         assertEquals(36864, result.what);
     }
+
+    @Test
+    public void collectionStartedFromSettingsGathersIntoTheToolFolderAndStopEndsTheService() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // What Settings' start entry broadcasts, as LogCollectionReceiver hands it to the service.
+        Intent collect = new Intent("com.pelsavio.tmmssuite.supporttool.TMMS_LOG_COLLECT_TASK").putExtra("tCode", "General");
+        new com.pelsavio.tmmssuite.supporttool.receiver.LogCollectionReceiver().onReceive(app, collect);
+        Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(BackendService.class.getName(), started.getComponent().getClassName());
+        java.io.File folder = new java.io.File(app.getFilesDir(), "supporttool");
+        org.robolectric.shadows.ShadowStatFs.registerStats(folder, 100000, 50000, 50000);
+
+        BackendService service = Robolectric.buildService(BackendService.class, started).create().get();
+        service.onStartCommand(started, 0, 1);
+        support.tool.LogFileCollector files = new support.tool.LogFileCollector(app);
+        // The general collection saves itself when its log source ends (100); there is no logcat in the JVM.
+        for (int i = 0; i < 100 && files.getStatus() != 100; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(files.getFolder().isDirectory());
+        assertEquals(100, files.getStatus());
+
+        Intent stop = new Intent("com.pelsavio.tmmssuite.supporttool.STOP_LOG_COLLECT_TASK");
+        service.onStartCommand(stop, 0, 2);
+        Intent stopped = null;
+        for (int i = 0; i < 100 && stopped == null; i++) {
+            Thread.sleep(100);
+            stopped = org.robolectric.Shadows.shadowOf(app).getNextStoppedService();
+        }
+        assertEquals(BackendService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelledAuthCollectionStopsWithoutReportingOrUploading() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        collectedLog("earlier log\n");
+        Intent collect = new Intent("com.pelsavio.tmmssuite.supporttool.TMMS_LOG_COLLECT_TASK").putExtra("tCode", "AuthError");
+        BackendService service = Robolectric.buildService(BackendService.class, collect).create().get();
+        service.onStartCommand(collect, 0, 1);
+        service.onStartCommand(new Intent("com.pelsavio.tmmssuite.supporttool.CANCEL_LOG_COLLECT_TASK"), 0, 2);
+
+        Intent stopped = null;
+        for (int i = 0; i < 100 && stopped == null; i++) {
+            Thread.sleep(100);
+            stopped = org.robolectric.Shadows.shadowOf(app).getNextStoppedService();
+        }
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(BackendService.class.getName(), stopped.getComponent().getClassName());
+        for (Intent sent : org.robolectric.Shadows.shadowOf(app).getBroadcastIntents()) {
+            assertTrue(sent.getAction(), !sent.getAction().startsWith("com.pelsavio.tmmssuite.supporttool.NOTIFY_"));
+        }
+    }
 }
