@@ -77,6 +77,8 @@ public class RateDialogActivityTest {
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), started.getComponent().getClassName());
 
+        // The device has its external storage (the storage-access check asks about it).
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, started).setup().get();
         android.webkit.WebView view = feedback.findViewById(ViewIds.webView);
         org.robolectric.shadows.ShadowWebView shadow = Shadows.shadowOf(view);
