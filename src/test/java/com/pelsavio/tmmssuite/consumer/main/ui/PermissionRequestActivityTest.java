@@ -34,6 +34,8 @@ public class PermissionRequestActivityTest {
     public void listsTheMissingPermissionsAsksForEachAndClosesWhenAllAreGranted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(false);
+        // The device has its external storage (the storage-access check asks about it).
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         Intent intent = new Intent(app, PermissionRequestActivity.class)
                 .putExtra("KEY_FROM", "from_wtp_protection_target").putExtra("KEY_AUTO_CLOSE", true);
         ActivityController<PermissionRequestActivity> controller = Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup();
