@@ -1,0 +1,83 @@
+package com.pelsavio.tmmssuite.consumer.login.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lanretix.android.lola.client.oidc.CustomURLSchemeReceiveActivity;
+import com.lanretix.android.lola.client.oidc.OidcCustomTabsActivity;
+import com.pelsavio.tmmssuite.consumer.main.ui.TmmsSuiteComMainEntry;
+import com.pelsavio.tmmssuite.license.LolaManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LolaSignInTest {
+
+    /**
+     * Waits for the sign-in coroutines (they run off the main thread) to start the next activity.
+     */
+    public static Intent awaitStarted(Application app, String className) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            while (next != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(className)) {
+                    return next;
+                }
+                next = Shadows.shadowOf(app).getNextStartedActivity();
+            }
+            Thread.sleep(25);
+        }
+        return null;
+    }
+
+    /**
+     * Signs in from the au ID login screen through the sign-in stand-in: the button opens the
+     * authorization page, the browser's redirect comes back through the custom URL scheme.
+     */
+    public static LolaLoginActivity signIn() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        LolaLoginActivity login = Robolectric.buildActivity(LolaLoginActivity.class).setup().get();
+        login.onClose();
+        Intent tabs = awaitStarted(app, OidcCustomTabsActivity.class.getName());
+        assertNotNull("the authorization page is opened", tabs);
+        Uri authUrl = Uri.parse(tabs.getStringExtra("com.lanretix.android.lola.oidcAuthenticationUrl"));
+        ActivityController<OidcCustomTabsActivity> tabsActivity =
+                Robolectric.buildActivity(OidcCustomTabsActivity.class, tabs).setup();
+
+        Uri redirect = Uri.parse(app.getPackageName() + "://auidlogin?code=code-1&state="
+                + authUrl.getQueryParameter("state"));
+        Robolectric.buildActivity(CustomURLSchemeReceiveActivity.class,
+                new Intent(Intent.ACTION_VIEW, redirect)).setup();
+        Intent forwarded = awaitStarted(app, OidcCustomTabsActivity.class.getName());
+        assertNotNull("the redirect goes back to the waiting page", forwarded);
+        tabsActivity.newIntent(forwarded);
+        return login;
+    }
+
+    @Test
+    public void aNewUserSignsInThroughTheStandInAndReachesTheMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LolaLoginActivity login = signIn();
+
+        Intent main = awaitStarted(app, TmmsSuiteComMainEntry.class.getName());
+        assertNotNull("the main screen follows the sign-in", main);
+        assertTrue(login.isFinishing());
+        assertNotNull(LolaManager.getAuthToken());
+        assertFalse(LolaManager.getAuthToken().isEmpty());
+    }
+}
