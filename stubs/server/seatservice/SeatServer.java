@@ -30,6 +30,7 @@ import javax.net.ssl.SSLContext;
 
 public class SeatServer {
     private static final char[] PASSWORD = "standin".toCharArray();
+    private static File sharedKeyStore;
 
     private final HttpsServer server;
     private final File keyStoreFile;
@@ -40,19 +41,7 @@ public class SeatServer {
      */
     public SeatServer(String apiHost) throws Exception {
         int port = Integer.parseInt(apiHost.substring(apiHost.lastIndexOf(':') + 1));
-        keyStoreFile = File.createTempFile("seat-standin", ".p12");
-        keyStoreFile.delete();
-        Process keytool = new ProcessBuilder(
-                new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "seat", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
-                "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
+        keyStoreFile = keyStore();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStoreFile)) {
             keyStore.load(in, PASSWORD);
@@ -64,6 +53,31 @@ public class SeatServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
+    }
+
+    /**
+     * One certificate per JVM: a client keeps the trust it was built with.
+     */
+    private static synchronized File keyStore() throws Exception {
+        if (sharedKeyStore != null) {
+            return sharedKeyStore;
+        }
+        File file = File.createTempFile("seat-standin", ".p12");
+        file.delete();
+        file.deleteOnExit();
+        Process keytool = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "seat", "-keyalg", "RSA", "-keysize", "2048",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", file.getPath(),
+                "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        sharedKeyStore = file;
+        return file;
     }
 
     /**
@@ -81,7 +95,6 @@ public class SeatServer {
 
     public void stop() {
         server.stop(0);
-        keyStoreFile.delete();
     }
 
     /**

@@ -1,11 +1,9 @@
 package com.pelsavio.tmmssuite.consumer.login.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +12,8 @@ import com.lanretix.android.lola.client.oidc.CustomURLSchemeReceiveActivity;
 import com.lanretix.android.lola.client.oidc.OidcCustomTabsActivity;
 import com.pelsavio.tmmssuite.consumer.main.ui.TmmsSuiteComMainEntry;
 import com.pelsavio.tmmssuite.license.LolaManager;
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
+import com.pelsavio.tmmssuite.service.LicensePreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LolaSignInTest {
@@ -47,10 +49,23 @@ public class LolaSignInTest {
 
     /**
      * Signs in from the au ID login screen through the sign-in stand-in: the button opens the
-     * authorization page, the browser's redirect comes back through the custom URL scheme.
+     * authorization page, the browser's redirect comes back through the custom URL scheme. Returns
+     * once the login screen has gone on to the main screen.
      */
     public static LolaLoginActivity signIn() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        // A new user first agrees to the licence agreement: the landing page hands on to the
+        // welcome screen.
+        Robolectric.buildActivity(LandingPage.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent welcome = awaitStarted(app, WelcomeActivity.class.getName());
+        assertNotNull(welcome);
+        Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get()
+                .findViewById(R.id.btn_welcome_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(LicensePreferences.getInstance(app).isEulaAccepted());
+        Shadows.shadowOf(app).clearNextStartedActivities();
+
         LolaLoginActivity login = Robolectric.buildActivity(LolaLoginActivity.class).setup().get();
         login.onClose();
         Intent tabs = awaitStarted(app, OidcCustomTabsActivity.class.getName());
@@ -66,16 +81,15 @@ public class LolaSignInTest {
         Intent forwarded = awaitStarted(app, OidcCustomTabsActivity.class.getName());
         assertNotNull("the redirect goes back to the waiting page", forwarded);
         tabsActivity.newIntent(forwarded);
+        assertNotNull("the main screen follows the sign-in",
+                awaitStarted(app, TmmsSuiteComMainEntry.class.getName()));
         return login;
     }
 
     @Test
     public void aNewUserSignsInThroughTheStandInAndReachesTheMainScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         LolaLoginActivity login = signIn();
 
-        Intent main = awaitStarted(app, TmmsSuiteComMainEntry.class.getName());
-        assertNotNull("the main screen follows the sign-in", main);
         assertTrue(login.isFinishing());
         assertNotNull(LolaManager.getAuthToken());
         assertFalse(LolaManager.getAuthToken().isEmpty());
