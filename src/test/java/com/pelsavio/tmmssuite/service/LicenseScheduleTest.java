@@ -57,6 +57,7 @@ public class LicenseScheduleTest {
 
     @After
     public void stopStandIns() {
+        LolaSignInTest.forgetAgreement();
         robin.stop();
         seats.stop();
     }

@@ -15,6 +15,7 @@ import com.pelsavio.tmmssuite.license.LolaManager;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 import com.pelsavio.tmmssuite.service.LicensePreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -55,7 +57,8 @@ public class LolaSignInTest {
     public static LolaLoginActivity signIn() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         // A new user first agrees to the licence agreement: the landing page hands on to the
-        // welcome screen.
+        // welcome screen. The device has external storage, which the host lacks.
+        ShadowEnvironment.addExternalDir("sdcard");
         Robolectric.buildActivity(LandingPage.class).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent welcome = awaitStarted(app, WelcomeActivity.class.getName());
@@ -84,6 +87,18 @@ public class LolaSignInTest {
         assertNotNull("the main screen follows the sign-in",
                 awaitStarted(app, TmmsSuiteComMainEntry.class.getName()));
         return login;
+    }
+
+    /**
+     * The app's preference holders outlive a test: leave the agreement unaccepted for the next.
+     */
+    public static void forgetAgreement() {
+        LicensePreferences.getInstance(RuntimeEnvironment.getApplication()).setEulaAccepted(false);
+    }
+
+    @After
+    public void tearDown() {
+        forgetAgreement();
     }
 
     @Test
