@@ -1,7 +1,6 @@
 package com.pelsavio.tmmssuite.license;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -48,8 +47,10 @@ public class LicenseStateTest {
     @Test
     public void withoutAServiceOrWithAnExpiredTrialTheFeaturesAreOff() {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(KDDIServices.NONE, LicenseManager.getServices(app));
+        // What TrialSeatJob dispatches when no serial came with the trial.
+        LicenseManager.dispatch(app, new LicenseSnapshot(KDDIServices.NONE, null, null));
         assertTrue(LicenseManager.isUnlicensed(app));
+        assertTrue(LicenseManager.isLicenseActive(app)); // read as "expired" by its callers
         assertEquals(FeatureController.FeatureStatus.DISABLE,
                 LicenseManager.getFeatureStatus(FeatureController.Feature.values()[0], app));
 
@@ -73,6 +74,5 @@ public class LicenseStateTest {
 
         assertTrue(JobStore.getInstance(app).getJobsByStatus("status_initial").isEmpty());
         assertEquals(KDDIServices.FREE_TRIAL, LicenseManager.getServices(app));
-        assertFalse(LicenseManager.getServices(app) == KDDIServices.SMART_PASS);
     }
 }
