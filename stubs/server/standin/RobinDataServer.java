@@ -1,6 +1,6 @@
 /*
  * Stand-in for the data service ("Robin") that RobinApiService calls, run on this machine
- * (127.0.0.1, a free port) for tests and the start; RobinConfigurationPreference's
+ * (127.0.0.1, a free port, the same for each server of one JVM) for tests and the start; RobinConfigurationPreference's
  * "test.fake.robin.url" setting points the app at it. The licence answer always refuses: the
  * SmartPass status is "9" (not joined). The device-id, acst and app-usage calls do their work:
  * one device id per token, a fresh acst, and each usage report kept as received.
@@ -27,13 +27,20 @@ import java.util.Map;
 import java.util.UUID;
 
 public class RobinDataServer {
+    /**
+     * The free port the first server of this JVM got; later ones take it again, since the app's
+     * setting holder keeps the URL it first read.
+     */
+    private static int port;
+
     private final HttpServer server;
     private final Map<String, String> deviceIds = new HashMap<>();
     private final List<String> usageReports = Collections.synchronizedList(new ArrayList<>());
     private final Gson gson = new Gson();
 
     public RobinDataServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = server.getAddress().getPort();
         server.createContext("/", this::handle);
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -73,7 +74,11 @@ public class LicenseScheduleTest {
     /**
      * The debug setting RobinConfigurationPreference reads: the "fake" data service at this URL.
      */
-    public static void pointAtDataService(Context context, String url) {
+    public static void pointAtDataService(Context context, String url) throws ReflectiveOperationException {
+        // The holder keeps the preferences of the first test's application: start it afresh.
+        Field holder = RobinConfigurationPreference.class.getDeclaredField("INSTANCE");
+        holder.setAccessible(true);
+        holder.set(null, null);
         context.getSharedPreferences("FAKE_ROBIN_PREF", 0).edit()
                 .putString("test.fake.robin.type", "fake")
                 .putString("test.fake.robin.url", url)
