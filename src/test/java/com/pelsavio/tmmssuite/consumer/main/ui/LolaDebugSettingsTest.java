@@ -11,8 +11,10 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 import com.pelsavio.tmmssuite.service.LolaErrorSettingPreference;
+import com.pelsavio.tmmssuite.service.LicenseScheduleTest;
 import com.pelsavio.tmmssuite.service.RobinConfigurationPreference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LolaDebugSettingsTest {
+
+    @Before
+    public void dataServiceOnThisMachine() throws ReflectiveOperationException {
+        // Choosing the "fake" data service below must not leave its fixed default address in use.
+        LicenseScheduleTest.pointAtDataService(RuntimeEnvironment.getApplication(), "http://127.0.0.1:9/");
+    }
 
     @Test
     public void theLolaErrorScreenStoresItsChoicesAndShowsThemAgain() {
