@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.consumer.main.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.pelsavio.tmmssuite.consumer.appreport.activity.ReportMainActivity;
@@ -45,9 +47,10 @@ public class TmmsSuiteComMainEntryTest {
         ShadowEnvironment.addExternalDir("sdcard");
         app = RuntimeEnvironment.getApplication();
         LicensePreferences.getInstance(app).setEulaAccepted(true);
-        // Signed in: the id token the sign-in leaves on the device, read at init.
-        LoginClient.getInstance().sendRequestData("id-token");
+        // Signed in: the id token the sign-in leaves on the device. The sign-in client is set up by
+        // LolaManager's init first, else the token is refused and the dashboard sends us to Login.
         LolaManager.INSTANCE.init();
+        LoginClient.getInstance().sendRequestData("id-token");
     }
 
     @After
@@ -121,5 +124,22 @@ public class TmmsSuiteComMainEntryTest {
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.license_expired),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void reportCardsShowEachFeatureGreyedAndShutWhileTheLicenceIsRefused() {
+        TmmsSuiteComMainEntry main = open();
+
+        // Threat, privacy, web and pay-guard cards fill the four slots; the refused licence greys
+        // each one and takes its click away, so none opens its feature's home screen.
+        int[] slots = {R.id.ll_report1, R.id.ll_report2, R.id.ll_report3, R.id.ll_report4};
+        int[] greys = {R.id.grey_report1, R.id.grey_report2, R.id.grey_report3, R.id.grey_report4};
+        for (int i = 0; i < slots.length; i++) {
+            FrameLayout card = main.findViewById(slots[i]);
+            assertTrue(card.getChildCount() > 0);
+            assertEquals(View.VISIBLE, main.findViewById(greys[i]).getVisibility());
+            assertFalse(card.isClickable());
+            assertNull(clickAndGetStarted(main, card));
+        }
     }
 }
