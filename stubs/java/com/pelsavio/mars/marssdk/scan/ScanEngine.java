@@ -206,6 +206,10 @@ public class ScanEngine {
                 result.addStatus(ScanResult.LOCAL_SCANNED);
             }
         }
+        if ((scanType & 2) != 0) {
+            result.setNetworkErrorMsg("no cloud scan in this replacement");
+            result.addStatus(ScanResult.MARS_ENETWORK);
+        }
         if (generation != cancelGeneration) {
             result.addStatus(ScanResult.SCAN_CANCELLED);
         }

@@ -14,6 +14,8 @@ public class ScanResult {
     public static final long SCAN_EXCEPTION = 0x2L;
     public static final long LOCAL_SCANNED = 0x4L;
     public static final long LOCAL_EREADFILE = 0x8L;
+    /** A cloud (Mars) scan was asked for: this replacement has no cloud to reach. */
+    public static final long MARS_ENETWORK = 0x400L;
 
     private final String filePath;
     private final String pkgName;
