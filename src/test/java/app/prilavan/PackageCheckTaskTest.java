@@ -101,4 +101,18 @@ public class PackageCheckTaskTest {
         assertNull(shadowApp.getNextStartedActivity());
         assertFalse(manager.isBillingApp("com.example.notes"));
     }
+
+    @Test
+    public void aPackageThatIsNotInstalledGetsNoVerdict() {
+        java.util.List<Message> sent = new java.util.ArrayList<>();
+        Handler handler = new Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sent.add(Message.obtain(msg));
+            }
+        };
+        check(handler, "com.example.gone");
+        PayGuardTestSupport.runUntil(() -> false, 200);
+        assertTrue(sent.isEmpty());
+    }
 }
