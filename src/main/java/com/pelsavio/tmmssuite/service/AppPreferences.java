@@ -373,11 +373,11 @@ public class AppPreferences {
     }
 
     /**
-     * The time left until the stored schedule EC retry; 0 once it has passed or none is stored.
+     * The time of the stored schedule EC retry (set by setAuspassScheduleEcNextRetryTime); 0 when none
+     * is stored. ECErrorProcessor compares it with the current time to find a backward clock change.
      */
     public synchronized long getNextRetryDelay() {
-        long next = prefs.getLong("AUSPASS_SCHEDULE_EC_NEXT_RETRY_TIME", 0);
-        return Math.max(0, next - System.currentTimeMillis());
+        return prefs.getLong("AUSPASS_SCHEDULE_EC_NEXT_RETRY_TIME", 0);
     }
 
     /**

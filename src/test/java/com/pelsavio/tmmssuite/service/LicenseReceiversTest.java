@@ -81,8 +81,7 @@ public class LicenseReceiversTest {
 
         long retryAt = prefs.getAuspassNextScheduleEcTime();
         assertTrue(retryAt >= before + THREE_HOURS && retryAt <= System.currentTimeMillis() + THREE_HOURS);
-        long delay = ECScheduler.getNextRetryDelay(app);
-        assertTrue(delay > THREE_HOURS - 60000 && delay <= THREE_HOURS);
+        assertEquals(retryAt, ECScheduler.getNextRetryDelay(app));
 
         prefs.setAuspassScheduleEcRetryCount(3);
         ECErrorProcessor.sendSuccessBroadcast("job-ec-1");
