@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+
+import resources.ResourceIds;
+import seatservice.SeatServer;
 
 /**
  * The licence-schedule receivers, reached through the broadcasts the app sends or registers for,
@@ -130,32 +134,52 @@ public class LicenseReceiversTest {
     }
 
     @Test
-    public void whenTheNetworkComesBackTheParkedJobsAreRetried() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-        assertFalse(NetworkCommunicationService.getNetworkAvailable());
-        NetworkJobManager.getInstance(app).registerFreeTrial();
-        JobStore store = JobStore.getInstance(app);
-        for (JobStore.MemoryJob job : store.getJobsByStatus("status_initial")) {
-            Object[] args = job.arguments.arguments;
-            store.updateJobStatus((String) args[args.length - 1], "status_waitnetwork");
-        }
-        assertFalse(store.getJobsByStatus("status_waitnetwork").isEmpty());
+    public void whenTheNetworkComesBackTheParkedJobsAreRetried() throws Exception {
+        SeatServer seats = new SeatServer(app.getString(ResourceIds.apiHost));
+        seats.useTrustStore();
+        seats.start();
+        try {
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
+            assertFalse(NetworkCommunicationService.getNetworkAvailable());
+            // A stored job left waiting for the network (every job this version builds is sent
+            // once, so only a stored one waits).
+            NetworkCommunicationService service = Robolectric.buildService(NetworkCommunicationService.class).create().get();
+            NetworkJobManager.getInstance(app).registerFreeTrial();
+            JobStore store = JobStore.getInstance(app);
+            for (JobStore.MemoryJob job : store.getJobsByStatus("status_initial")) {
+                Object[] args = job.arguments.arguments;
+                store.updateJobStatus((String) args[args.length - 1], "status_waitnetwork");
+            }
+            assertFalse(store.getJobsByStatus("status_waitnetwork").isEmpty());
 
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
+            Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
 
-        assertTrue(NetworkCommunicationService.getNetworkAvailable());
-        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        boolean recovery = false;
-        for (JobInfo info : js.getAllPendingJobs()) {
-            recovery |= info.getService().getClassName().equals(NetworkCommunicationService.class.getName());
+            assertTrue(NetworkCommunicationService.getNetworkAvailable());
+            JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            boolean recovery = false;
+            for (JobInfo info : js.getAllPendingJobs()) {
+                recovery |= info.getService().getClassName().equals(NetworkCommunicationService.class.getName());
+            }
+            assertTrue("the recovery is handed to NetworkCommunicationService", recovery);
+
+            // The recovery the job scheduler runs: the registration is sent again and refused.
+            service.onHandleWork(new Intent("com.pelsavio.job.recovery.network"));
+            for (int i = 0; i < 100 && !seats.getRequests().contains("POST /v2/api_auth.access_token"); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(seats.getRequests().contains("POST /v2/api_auth.access_token"));
+            assertTrue(store.getJobsByStatus("status_waitnetwork").isEmpty());
+            assertEquals(KDDIServices.NONE, LicenseManager.getServices(app));
+        } finally {
+            seats.stop();
         }
-        assertTrue("the recovery is handed to NetworkCommunicationService", recovery);
     }
 
     @Test
