@@ -32,6 +32,8 @@ public final class ScanTestSupport {
     public static final String THREAT_PKG = "com.pelsavio.test.threat";
     /** Named by the bundled pattern's privacy entry. */
     public static final String PRIVACY_PKG = "com.pelsavio.test.privacy";
+    /** The text whose sha256 is the bundled pattern's file-threat entry. */
+    public static final String THREAT_TEXT = "pelsavio-test-threat";
 
     private ScanTestSupport() {
     }
@@ -65,6 +67,17 @@ public final class ScanTestSupport {
         ScanAgent.stopRealtimeMonitor();
         BaseApplication.getInstance().getDispatcher().perform(new PatternUpdateSettings());
         ScanAgent.initMxSdk(new RealtimeScanner.ScanResultListener(app));
+    }
+
+    /** Writes a file into the Download folder of the shared storage the scans walk. */
+    public static File plant(Application app, String name, String text) throws Exception {
+        String root = app.getExternalCacheDirs()[0].getPath().split("/Android/data")[0];
+        File file = new File(root + "/Download", name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
     }
 
     public static WorkerParameters params(Data data) {
