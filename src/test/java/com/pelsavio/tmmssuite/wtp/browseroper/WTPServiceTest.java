@@ -32,6 +32,7 @@ import app.wtp.store.HistoryRecords;
 import com.pelsavio.tmmssuite.consumer.wtp.WtpFeedbackScreen;
 import app.wtp.store.WtpAllowList;
 import com.pelsavio.tmmssuite.consumer.ActionRegistry;
+import com.pelsavio.tmmssuite.consumer.billingsecurity.ui.PayGuardTestSupport;
 import ixvelio.RegisterBlockerAction;
 import listener.PageListener;
 import ratingservice.RatingServer;
@@ -63,8 +64,7 @@ public class WTPServiceTest {
         app.getSharedPreferences(PageListener.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(PageListener.KEY_PU_URL, server.getUrl()).commit();
         ActionRegistry.register(new RegisterBlockerAction());
-        service = Robolectric.buildService(WTPService.class).create().get();
-        service.onServiceConnected();
+        service = PayGuardTestSupport.connectAccessibility();
     }
 
     @After
@@ -92,10 +92,7 @@ public class WTPServiceTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         Intent first = Shadows.shadowOf(app).getNextStartedActivity();
-        // each Application start of the test run registers the handlers again, so one block may
-        // open the page more than once
-        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
-        }
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
         return first;
     }
 

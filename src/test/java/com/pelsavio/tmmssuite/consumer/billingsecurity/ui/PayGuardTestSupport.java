@@ -123,8 +123,20 @@ public final class PayGuardTestSupport {
         connectAccessibility();
     }
 
-    /** Connects the accessibility service as the system would. */
+    /**
+     * Connects the accessibility service as the system would. Each test's Application registers
+     * the handler classes again in WTPService's static list, where the app's one process registers
+     * them once; the repeats are dropped first, so one event is not handled twice at once.
+     */
+    @SuppressWarnings("unchecked")
     public static com.pelsavio.tmmssuite.wtp.browseroper.WTPService connectAccessibility() throws Exception {
+        java.lang.reflect.Field registered = com.pelsavio.tmmssuite.wtp.browseroper.WTPService.class
+                .getDeclaredField("childClasses");
+        registered.setAccessible(true);
+        java.util.List<Class> classes = (java.util.List<Class>) registered.get(null);
+        java.util.Set<Class> once = new java.util.LinkedHashSet<>(classes);
+        classes.clear();
+        classes.addAll(once);
         com.pelsavio.tmmssuite.wtp.browseroper.WTPService service =
                 org.robolectric.Robolectric.buildService(com.pelsavio.tmmssuite.wtp.browseroper.WTPService.class).create().get();
         java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class
