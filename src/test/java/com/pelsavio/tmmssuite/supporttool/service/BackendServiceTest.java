@@ -153,12 +153,14 @@ public class BackendServiceTest {
         BackendService service = Robolectric.buildService(BackendService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
         support.tool.LogFileCollector files = new support.tool.LogFileCollector(app);
-        // The general collection saves itself when its log source ends (100); there is no logcat in the JVM.
-        for (int i = 0; i < 100 && files.getStatus() != 100; i++) {
+        // The collection follows the device log (the logcat stand-in) until it is stopped.
+        String marker = "support log marker " + System.nanoTime();
+        android.util.Log.i("BackendServiceTest", marker);
+        File output = new File(files.getFolder(), "logcat.out");
+        for (int i = 0; i < 200 && !(output.exists() && read(output).contains(marker)); i++) {
             Thread.sleep(100);
         }
-        assertTrue(files.getFolder().isDirectory());
-        assertEquals(100, files.getStatus());
+        assertTrue(read(output).contains(marker));
 
         Intent stop = new Intent("com.pelsavio.tmmssuite.supporttool.STOP_LOG_COLLECT_TASK");
         service.onStartCommand(stop, 0, 2);
@@ -168,6 +170,14 @@ public class BackendServiceTest {
             stopped = org.robolectric.Shadows.shadowOf(app).getNextStoppedService();
         }
         assertEquals(BackendService.class.getName(), stopped.getComponent().getClassName());
+        assertEquals(100, files.getStatus());
+        File[] collected = files.getCollectedFiles();
+        assertEquals(1, collected.length);
+        assertTrue(read(collected[0]).contains(marker));
+    }
+
+    private static String read(File file) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     @Test
