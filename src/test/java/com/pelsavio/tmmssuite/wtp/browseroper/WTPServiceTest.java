@@ -85,32 +85,32 @@ public class WTPServiceTest {
         service.onAccessibilityEvent(event);
     }
 
-    private Intent awaitStarted(int records, int tenths) throws InterruptedException {
-        for (int i = 0; i < tenths && HistoryRecords.countByType(app, 0) < records; i++) {
+    /** The first screen the handler opens within the given tenths of a second, or null. */
+    private Intent awaitStarted(int tenths) throws InterruptedException {
+        Intent first = null;
+        for (int i = 0; i < tenths && first == null; i++) {
             Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            first = Shadows.shadowOf(app).getNextStartedActivity();
         }
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        Intent first = Shadows.shadowOf(app).getNextStartedActivity();
-        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
         return first;
     }
 
     @Test
     public void dangerousPageInChromeIsBlockedSafeAndApprovedAreNot() throws Exception {
         showInChrome("malware-b1.example/login");
-        Intent blockPage = awaitStarted(1, 100);
+        Intent blockPage = awaitStarted(100);
         assertNotNull(blockPage);
         assertEquals(Intent.ACTION_VIEW, blockPage.getAction());
         assertTrue(blockPage.getDataString(), blockPage.getDataString().contains("Address=malware-b1.example"));
         assertEquals(1, HistoryRecords.countByType(app, 0));
 
         showInChrome("news-b1.example/");
-        assertNull(awaitStarted(2, 30));
+        assertNull(awaitStarted(30));
 
         new WtpAllowList(app).addUrl("phishing-b1.example/*", "");
         showInChrome("phishing-b1.example/pay");
-        assertNull(awaitStarted(2, 30));
+        assertNull(awaitStarted(30));
         assertEquals(1, HistoryRecords.countByType(app, 0));
     }
 
@@ -120,7 +120,7 @@ public class WTPServiceTest {
         prefs.put(ParentalControlPrefs.wrsLevel, 2);
         try {
             showInChrome("unrated-f1.example/");
-            Intent blockPage = awaitStarted(1, 100);
+            Intent blockPage = awaitStarted(100);
             assertTrue(blockPage.getDataString(), blockPage.getDataString().contains("OpenBlockPage=true"));
 
             Robolectric.buildActivity(WtpFeedbackScreen.class, new Intent(Intent.ACTION_VIEW,
@@ -128,7 +128,7 @@ public class WTPServiceTest {
             assertTrue(UrlChecker.getInstance().getCache().isTempWhite("unrated-f1.example/"));
             Thread.sleep(2100);
             showInChrome("unrated-f1.example/");
-            assertNull(awaitStarted(2, 30));
+            assertNull(awaitStarted(30));
         } finally {
             prefs.put(ParentalControlPrefs.wrsLevel, 1);
         }
@@ -165,11 +165,11 @@ public class WTPServiceTest {
         event.setPackageName("jp.naver.line.android");
         service.onAccessibilityEvent(event);
 
-        Intent alert = awaitStarted(1, 100);
+        Intent alert = awaitStarted(100);
         assertNotNull(alert);
         assertEquals(RealtimeAlert4Line.class.getName(), alert.getComponent().getClassName());
         assertEquals("http://malware-i1.example/prize", alert.getStringExtra("ACTION_DATA_URL"));
-        assertNull(awaitStarted(2, 30));
+        assertNull(awaitStarted(30));
         Set<String> recorded = new HashSet<>();
         try (Cursor c = HistoryRecords.queryByType(app, 0)) {
             while (c.moveToNext()) {
