@@ -43,9 +43,11 @@ public interface ConfigKeys {
     ActionKey<String> USER = new ActionKey<>("KeyUser");
     ActionKey<String> PWD = new ActionKey<>("KeyPwd");
     ActionKey<String> ID = new ActionKey<>("KeyId");
-    ActionKey<String> QUERY_DOMAIN = new ActionKey<>("KeyQueryDomain");
-    ActionKey<String> QUERY_USER = new ActionKey<>("KeyQueryUser");
-    ActionKey<String> QUERY_PWD = new ActionKey<>("KeyQueryPwd");
+    // The engine's cloud query goes to the same app query service ("/app/tmmi") as the category
+    // lookup, with the same account: the regional settings above.
+    ActionKey<String> QUERY_DOMAIN = new ActionKey<>(KEY_REGIONAL_SERVER_URL);
+    ActionKey<String> QUERY_USER = new ActionKey<>(KEY_REGIONAL_PRODUCT_ID);
+    ActionKey<String> QUERY_PWD = new ActionKey<>(KEY_REGIONAL_SECRET);
 
     // Results a scan writes into its ScanContext.
     ActionKey<String> VIRUS_NAME = new ActionKey<>("KeyVirusName");
@@ -72,10 +74,12 @@ public interface ConfigKeys {
     ActionKey<ScanRecord> SCAN_RECORD = new ActionKey<>("KeyScanRecord");
     ActionKey<Long> SCAN_COST = new ActionKey<>("KeyScanCost");
 
-    // Billing and origin facts of a scanned package ("1" marks a billing app).
-    ActionKey<String> BILLING_FLAG_KEY = new ActionKey<>("KeyBillingFlag");
-    ActionKey<Integer> ORIGIN_TYPE_KEY = new ActionKey<>("KeyOriginType", 0);
-    ActionKey<String> ORIGIN_LABEL_KEY = new ActionKey<>("KeyOriginLabel");
-    ActionKey<String> ORIGIN_URL_KEY = new ActionKey<>("KeyOriginUrl");
-    ActionKey<String> ORIGIN_URL_WEB_KEY = new ActionKey<>("KeyOriginUrlWeb");
+    // Billing and origin facts of a scanned package, as the cloud result writes them: the billing
+    // flag is bit 0 of the reputation ("1" marks a billing app); for a billing app flagged as a
+    // fake of another (origin -1) the cloud threat fields name the original app and its URLs.
+    ActionKey<String> BILLING_FLAG_KEY = new ActionKey<>("KeyRepSha1");
+    ActionKey<Integer> ORIGIN_TYPE_KEY = new ActionKey<>("KeyCloudQueryResult", 0);
+    ActionKey<String> ORIGIN_LABEL_KEY = new ActionKey<>("KeyCloudThreatName");
+    ActionKey<String> ORIGIN_URL_KEY = new ActionKey<>("KeyCloudThreatType");
+    ActionKey<String> ORIGIN_URL_WEB_KEY = new ActionKey<>("KeyCloudCategoryType");
 }

@@ -37,13 +37,8 @@ public class PackageCheckTaskTest {
     }
 
     /** An installed app with its package file (the file the engine scans). */
-    private static void install(String pkg, String label) throws Exception {
+    private static void install(String pkg, String label) {
         PayGuardTestSupport.installApp(pkg, label, ApplicationInfo.CATEGORY_PRODUCTIVITY);
-        Application app = RuntimeEnvironment.getApplication();
-        java.io.File apk = new java.io.File(app.getCacheDir(), pkg + ".apk");
-        java.nio.file.Files.write(apk.toPath(), pkg.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.sourceDir =
-                apk.getAbsolutePath();
     }
 
     private static void check(Handler handler, String pkg) {
@@ -53,8 +48,8 @@ public class PackageCheckTaskTest {
     }
 
     /**
-     * The scan-engine stand-in has no cloud part, so no check gets an accepted HTTP status: the
-     * result carries no category or origin, and for a known payment app still in front the manager
+     * With no app query server set, the engine's cloud query fails, so no check gets an accepted
+     * HTTP status: the result carries no category or origin, and for a known payment app still in front the manager
      * falls back to the network-only alert; a clean app that is not a payment app gets none.
      */
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the scan engine SDK's start context (com.pelsavio.mars.marssdk), which can't be had.
-// The replacement engine uses the pattern and temp folders, and domain + path as the URL of the
-// pattern server; the other values are kept as given.
+// The replacement engine uses the pattern and temp folders, domain + path as the URL of the
+// pattern server and queryDomain + queryPath (with queryUser) as the URL of the app query server;
+// the other values are kept as given.
 package com.pelsavio.mars.marssdk.scan;
 
 public class ScanCtx {

@@ -2,6 +2,8 @@
 // A small working replacement: it loads the newest pattern file ("msdkaos*") of the pattern folder,
 // scans a file by its sha256 digest against the pattern's threat and privacy entries, reports each
 // result to the listener, and updates the pattern over HTTP from domain + path of the ScanCtx.
+// Its cloud part asks the app query server (queryDomain + queryPath of the ScanCtx) about the
+// package and returns the server's fields as the result's values (see queryCloud).
 //
 // Pattern format (plain text, one entry a line, '#' starts a comment):
 //   version <dotted number>
@@ -16,6 +18,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.pelsavio.mars.marssdk.update.UpdateResult;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -157,8 +162,8 @@ public class ScanEngine {
     }
 
     /**
-     * Scans one file and blocks until done. Bit 1 of scanType asks for the local scan, the only
-     * one this engine has; a digest given as signature is used instead of reading the file.
+     * Scans one file and blocks until done. Bit 1 of scanType asks for the local scan, bit 2 for
+     * the cloud query; a digest given as signature is used instead of reading the file.
      */
     public ScanResult scanFileBlocked(ScanTaskInfo info, int priority, int scanType) {
         int generation = cancelGeneration;
@@ -207,8 +212,7 @@ public class ScanEngine {
             }
         }
         if ((scanType & 2) != 0) {
-            result.setNetworkErrorMsg("no cloud scan in this replacement");
-            result.addStatus(ScanResult.MARS_ENETWORK);
+            queryCloud(result, pkgName, digest);
         }
         if (generation != cancelGeneration) {
             result.addStatus(ScanResult.SCAN_CANCELLED);
@@ -285,6 +289,64 @@ public class ScanEngine {
             l.onPTaskDone(new PTaskResult(fetched.version, true));
         }
         return new UpdateResult(1, "");
+    }
+
+    /**
+     * The cloud part: GET queryDomain + queryPath "?0103=<package>&Sha256=<digest>&UserName=<user>".
+     * 200 with {"app0":{...}} gives MARS_SCANNED and each field of app0 as a value of the result;
+     * 404 gives MARS_EMISSINGSAMPLE (the cloud has no record of the app); anything else an error.
+     */
+    private void queryCloud(ScanResult result, String pkgName, String digest) {
+        ScanCtx c = ctx;
+        if (!started || c == null || c.queryDomain == null || c.queryDomain.isEmpty()) {
+            result.setNetworkErrorMsg("no query server set");
+            result.addStatus(ScanResult.MARS_ECONTEXT);
+            return;
+        }
+        if (pkgName == null && digest == null) {
+            result.addStatus(ScanResult.MARS_EPARAMS);
+            return;
+        }
+        String base = c.queryDomain.contains("://") ? c.queryDomain : "http://" + c.queryDomain;
+        HttpURLConnection conn = null;
+        try {
+            URL url = new URL(base + (c.queryPath == null ? "" : c.queryPath)
+                    + "?0103=" + URLEncoder.encode(pkgName == null ? "" : pkgName, "UTF-8")
+                    + "&Sha256=" + URLEncoder.encode(digest == null ? "" : digest, "UTF-8")
+                    + "&UserName=" + URLEncoder.encode(c.queryUser == null ? "" : c.queryUser, "UTF-8"));
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(c.timeout);
+            conn.setReadTimeout(c.timeout);
+            int code = conn.getResponseCode();
+            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
+                result.addStatus(ScanResult.MARS_EMISSINGSAMPLE);
+                return;
+            }
+            if (code != HttpURLConnection.HTTP_OK) {
+                result.setNetworkErrorMsg("HTTP " + code);
+                result.addStatus(ScanResult.MARS_ERESPONSECODE);
+                return;
+            }
+            JSONObject app0 = new JSONObject(readAll(conn.getInputStream())).getJSONObject("app0");
+            for (java.util.Iterator<String> it = app0.keys(); it.hasNext(); ) {
+                String name = it.next();
+                result.putValue(name, app0.getString(name));
+            }
+            result.addStatus(ScanResult.MARS_SCANNED);
+        } catch (java.net.SocketTimeoutException e) {
+            result.setNetworkErrorMsg(String.valueOf(e.getMessage()));
+            result.addStatus(ScanResult.MARS_ETIMEOUT);
+        } catch (IOException e) {
+            result.setNetworkErrorMsg(String.valueOf(e.getMessage()));
+            result.addStatus(ScanResult.MARS_ENETWORK);
+        } catch (JSONException e) {
+            result.setNetworkErrorMsg(String.valueOf(e.getMessage()));
+            result.addStatus(ScanResult.MARS_EPARSERESULT);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
     }
 
     private static String[] lookup(Map<String, String[]> map, String digest, String pkgName) {

@@ -1,7 +1,7 @@
 // Stand-in for the scan engine SDK's scan result (com.pelsavio.mars.marssdk), which can't be had.
-// The replacement engine scans locally only: its values are "localvirusname", "localmajortype",
-// "localminortype" for a threat entry and "localprivacyleak", "localprivacyrating" for a
-// privacy entry of the pattern.
+// The local scan's values are "localvirusname", "localmajortype", "localminortype" for a threat
+// entry and "localprivacyleak", "localprivacyrating" for a privacy entry of the pattern; the
+// cloud query's values are the fields the query server answered.
 package com.pelsavio.mars.marssdk.scan;
 
 import org.json.JSONObject;
@@ -14,8 +14,16 @@ public class ScanResult {
     public static final long SCAN_EXCEPTION = 0x2L;
     public static final long LOCAL_SCANNED = 0x4L;
     public static final long LOCAL_EREADFILE = 0x8L;
-    /** A cloud (Mars) scan was asked for: this replacement has no cloud to reach. */
+    // Outcomes of the cloud (Mars) query; any of them means the query was made.
+    public static final long MARS_ETIMEOUT = 0x40L;
+    public static final long MARS_SCANNED = 0x80L;
+    public static final long MARS_ECONTEXT = 0x100L;
+    public static final long MARS_EPARAMS = 0x200L;
     public static final long MARS_ENETWORK = 0x400L;
+    public static final long MARS_EMISSINGSAMPLE = 0x800L;
+    public static final long MARS_ERESPONSECODE = 0x1000L;
+    public static final long MARS_EPARSERESULT = 0x2000L;
+    private static final long MARS_ANY = 0x3fc0L;
 
     private final String filePath;
     private final String pkgName;
@@ -56,17 +64,17 @@ public class ScanResult {
         return (scanStatus & LOCAL_SCANNED) != 0;
     }
 
-    /** The replacement has no cloud part, so Mars is never scanned. */
+    /** The cloud query was made, whatever its outcome. */
     public boolean isMarsScanned() {
-        return false;
+        return (scanStatus & MARS_ANY) != 0;
     }
 
     public boolean isMissingSample() {
-        return false;
+        return (scanStatus & MARS_EMISSINGSAMPLE) != 0;
     }
 
     public boolean marsScanSuccess() {
-        return false;
+        return (scanStatus & MARS_SCANNED) != 0;
     }
 
     public String getValueByKey(String name) {

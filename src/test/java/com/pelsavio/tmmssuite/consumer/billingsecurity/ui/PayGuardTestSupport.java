@@ -33,7 +33,7 @@ public final class PayGuardTestSupport {
     private PayGuardTestSupport() {
     }
 
-    /** Installs a launchable app of the given category (ApplicationInfo.CATEGORY_*). */
+    /** Installs a launchable app of the given category (ApplicationInfo.CATEGORY_*) with its package file. */
     public static void installApp(String pkg, String label, int category) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPackageManager spm = Shadows.shadowOf(app.getPackageManager());
@@ -45,6 +45,13 @@ public final class PayGuardTestSupport {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.category = category;
         spm.installPackage(info);
+        java.io.File apk = new java.io.File(app.getCacheDir(), pkg + ".apk");
+        try {
+            java.nio.file.Files.write(apk.toPath(), pkg.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        spm.getInternalMutablePackageInfo(pkg).applicationInfo.sourceDir = apk.getAbsolutePath();
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         spm.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
