@@ -32,12 +32,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -328,12 +330,12 @@ public class ScanEngine {
                 return;
             }
             JSONObject app0 = new JSONObject(readAll(conn.getInputStream())).getJSONObject("app0");
-            for (java.util.Iterator<String> it = app0.keys(); it.hasNext(); ) {
+            for (Iterator<String> it = app0.keys(); it.hasNext(); ) {
                 String name = it.next();
                 result.putValue(name, app0.getString(name));
             }
             result.addStatus(ScanResult.MARS_SCANNED);
-        } catch (java.net.SocketTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             result.setNetworkErrorMsg(String.valueOf(e.getMessage()));
             result.addStatus(ScanResult.MARS_ETIMEOUT);
         } catch (IOException e) {

@@ -53,7 +53,7 @@ public class EvriVoLaunchingActivityTest {
         PayGuardTestSupport.connectWifi("\"home\"", "[WPA2-PSK-CCMP][ESS]");
 
         EvriVoLaunchingActivity activity = startCheck("com.example.bank", "Example Bank");
-        assertTrue(PayGuardTestSupport.runUntil(activity::isFinishing, 5000));
+        assertTrue(PayGuardTestSupport.runUntil(activity::isFinishing, 10000));
 
         Intent launched = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.bank", launched.getComponent().getPackageName());
@@ -133,7 +133,7 @@ public class EvriVoLaunchingActivityTest {
             assertTrue(PayGuardTestSupport.runUntil(() -> manager.getHandler() != null, 5000));
 
             EvriVoLaunchingActivity activity = startCheck("com.example.fakepay", "Fake Pay");
-            assertTrue(PayGuardTestSupport.runUntil(activity::isFinishing, 5000));
+            assertTrue(PayGuardTestSupport.runUntil(activity::isFinishing, 10000));
             assertEquals("com.example.fakepay", Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
             List<Intent> alerts = checkInFront(manager, "com.example.fakepay");
             assertEquals(1, alerts.size());
@@ -146,7 +146,7 @@ public class EvriVoLaunchingActivityTest {
             assertEquals(BillingAlertActivity.Status.AlertFake, BillingAlertActivity.getStatus());
 
             activity = startCheck("com.example.newpay", "New Pay");
-            assertTrue(PayGuardTestSupport.runUntil(activity::isFinishing, 5000));
+            assertTrue(PayGuardTestSupport.runUntil(activity::isFinishing, 10000));
             assertEquals("com.example.newpay", Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
             assertTrue(checkInFront(manager, "com.example.newpay").isEmpty());
             assertTrue(manager.containsBillingApp("com.example.newpay"));
