@@ -6,21 +6,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 
+import android.app.Application;
+
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.pelsavio.tmmssuite.core.error.TmmsClassUnloadedError;
 import com.pelsavio.tmmssuite.error.TmmsUnrecoverableError;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import app.prefs2.ScanPrefs;
 
 /**
  * The application's start installs CrashHandler; an unrecoverable error is remembered for the next start
- * and ends the process, other crashes end it without that mark.
+ * and ends the process, other crashes end it without that mark; any other crash, with the user's consent to help
+ * improve the app, is recorded through Crashlytics (to its local files) before the process ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
@@ -46,5 +55,37 @@ public class CrashHandlerTest {
         CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new TmmsClassUnloadedError("gone"));
         assertFalse(ScanPrefs.isTmmsUnrecoverableError());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void anOtherCrashIsRecordedThroughCrashlyticsWhenTheUserHelpsImproveTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // On a device the system creates the manifest's providers, FirebaseInitProvider among them, as the app
+        // starts; Robolectric creates them only on use.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        ScanPrefs.setHelpImproveTmms(true);
+
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(ScanPrefs.isTmmsUnrecoverableError());
+        // Crashlytics writes the non-fatal event into its session files on its own worker thread.
+        long end = System.currentTimeMillis() + 20000;
+        while (!hasEvent(app.getFilesDir(), "boom") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(hasEvent(app.getFilesDir(), "boom"));
+    }
+
+    private static boolean hasEvent(File dir, String text) throws IOException {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isDirectory() ? hasEvent(f, text)
+                        : f.getName().startsWith("event") && new String(Files.readAllBytes(f.toPath())).contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
