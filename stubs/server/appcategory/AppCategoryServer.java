@@ -9,19 +9,25 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the app category service that app.category.CategoryLookup queries
  * (GET &lt;server&gt;/app/tmmi?0103=&lt;package&gt;...): a small HTTP server on the loopback address that
  * answers {"app0":{"8601":"&lt;code&gt;"}} by rules of its own on the package name: a word "bank", "pay"
  * or "finance" gives 12007 (finance), "shop" or "store" gives 12019 (shopping), anything else an
- * empty code.
+ * empty code. The scan engine's cloud query asks the same service: once a test gives fields for a
+ * package (put), the server answers from those records alone, 200 {"app0":{fields}} for a package
+ * it has, 404 (no record) for any other and 400 without a package.
  */
 public class AppCategoryServer {
     public static final String PATH = "/app/tmmi";
 
     private final HttpServer server;
+    private final Map<String, Map<String, String>> records = new ConcurrentHashMap<>();
 
     private AppCategoryServer(HttpServer server) {
         this.server = server;
@@ -30,14 +36,24 @@ public class AppCategoryServer {
     /** Starts on 127.0.0.1; port 0 picks a free one. */
     public static AppCategoryServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(PATH, AppCategoryServer::handle);
+        AppCategoryServer categoryServer = new AppCategoryServer(server);
+        server.createContext(PATH, categoryServer::handle);
         server.start();
-        return new AppCategoryServer(server);
+        return categoryServer;
     }
 
     /** The base URL the app prepends to "/app/tmmi?...". */
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The fields answered for a package, given as name, value, name, value... */
+    public void put(String packageName, String... namesAndValues) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            fields.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        records.put(packageName, fields);
     }
 
     public void stop() {
@@ -59,7 +75,11 @@ public class AppCategoryServer {
         return "";
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String pkg = null;
         if (query != null) {
@@ -71,7 +91,19 @@ public class AppCategoryServer {
             }
         }
         int status = pkg == null ? 400 : 200;
-        byte[] body = ("{\"app0\":{\"8601\":\"" + categorize(pkg) + "\"}}").getBytes(StandardCharsets.UTF_8);
+        String answer = "\"8601\":\"" + categorize(pkg) + "\"";
+        if (!records.isEmpty()) {
+            Map<String, String> fields = pkg == null ? null : records.get(pkg);
+            status = pkg == null || pkg.isEmpty() ? 400 : fields == null ? 404 : 200;
+            StringBuilder json = new StringBuilder();
+            if (fields != null) {
+                for (Map.Entry<String, String> e : fields.entrySet()) {
+                    json.append(json.length() == 0 ? "" : ",").append(quote(e.getKey())).append(':').append(quote(e.getValue()));
+                }
+            }
+            answer = json.toString();
+        }
+        byte[] body = ("{\"app0\":{" + answer + "}}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

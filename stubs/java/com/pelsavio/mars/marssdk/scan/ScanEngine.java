@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -296,22 +295,17 @@ public class ScanEngine {
     /**
      * The cloud part: GET queryDomain + queryPath "?0103=<package>&Sha256=<digest>&UserName=<user>".
      * 200 with {"app0":{...}} gives MARS_SCANNED and each field of app0 as a value of the result;
-     * 404 gives MARS_EMISSINGSAMPLE (the cloud has no record of the app); anything else an error.
+     * 404 gives MARS_EMISSINGSAMPLE (the cloud has no record of the app); anything else, or no
+     * query server set, MARS_ENETWORK.
      */
     private void queryCloud(ScanResult result, String pkgName, String digest) {
         ScanCtx c = ctx;
-        if (!started || c == null || c.queryDomain == null || c.queryDomain.isEmpty()) {
-            result.setNetworkErrorMsg("no query server set");
-            result.addStatus(ScanResult.MARS_ECONTEXT);
-            return;
-        }
-        if (pkgName == null && digest == null) {
-            result.addStatus(ScanResult.MARS_EPARAMS);
-            return;
-        }
-        String base = c.queryDomain.contains("://") ? c.queryDomain : "http://" + c.queryDomain;
         HttpURLConnection conn = null;
         try {
+            if (!started || c == null || c.queryDomain == null || c.queryDomain.isEmpty()) {
+                throw new IOException("no query server set");
+            }
+            String base = c.queryDomain.contains("://") ? c.queryDomain : "http://" + c.queryDomain;
             URL url = new URL(base + (c.queryPath == null ? "" : c.queryPath)
                     + "?0103=" + URLEncoder.encode(pkgName == null ? "" : pkgName, "UTF-8")
                     + "&Sha256=" + URLEncoder.encode(digest == null ? "" : digest, "UTF-8")
@@ -325,9 +319,7 @@ public class ScanEngine {
                 return;
             }
             if (code != HttpURLConnection.HTTP_OK) {
-                result.setNetworkErrorMsg("HTTP " + code);
-                result.addStatus(ScanResult.MARS_ERESPONSECODE);
-                return;
+                throw new IOException("HTTP " + code);
             }
             JSONObject app0 = new JSONObject(readAll(conn.getInputStream())).getJSONObject("app0");
             for (Iterator<String> it = app0.keys(); it.hasNext(); ) {
@@ -335,15 +327,9 @@ public class ScanEngine {
                 result.putValue(name, app0.getString(name));
             }
             result.addStatus(ScanResult.MARS_SCANNED);
-        } catch (SocketTimeoutException e) {
-            result.setNetworkErrorMsg(String.valueOf(e.getMessage()));
-            result.addStatus(ScanResult.MARS_ETIMEOUT);
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             result.setNetworkErrorMsg(String.valueOf(e.getMessage()));
             result.addStatus(ScanResult.MARS_ENETWORK);
-        } catch (JSONException e) {
-            result.setNetworkErrorMsg(String.valueOf(e.getMessage()));
-            result.addStatus(ScanResult.MARS_EPARSERESULT);
         } finally {
             if (conn != null) {
                 conn.disconnect();

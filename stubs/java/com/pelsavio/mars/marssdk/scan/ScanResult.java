@@ -15,15 +15,10 @@ public class ScanResult {
     public static final long LOCAL_SCANNED = 0x4L;
     public static final long LOCAL_EREADFILE = 0x8L;
     // Outcomes of the cloud (Mars) query; any of them means the query was made.
-    public static final long MARS_ETIMEOUT = 0x40L;
     public static final long MARS_SCANNED = 0x80L;
-    public static final long MARS_ECONTEXT = 0x100L;
-    public static final long MARS_EPARAMS = 0x200L;
     public static final long MARS_ENETWORK = 0x400L;
     public static final long MARS_EMISSINGSAMPLE = 0x800L;
-    public static final long MARS_ERESPONSECODE = 0x1000L;
-    public static final long MARS_EPARSERESULT = 0x2000L;
-    private static final long MARS_ANY = 0x3fc0L;
+    private static final long MARS_ANY = MARS_SCANNED | MARS_ENETWORK | MARS_EMISSINGSAMPLE;
 
     private final String filePath;
     private final String pkgName;

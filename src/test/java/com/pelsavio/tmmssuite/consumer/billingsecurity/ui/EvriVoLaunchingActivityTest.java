@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.billing.AppScanTask;
 import app.billing.BillingSecurityManager;
-import appquery.AppQueryServer;
+import appcategory.AppCategoryServer;
 import scan.task.ConfigKeys;
 import scan.task.PatternInitializer;
 
@@ -118,7 +118,7 @@ public class EvriVoLaunchingActivityTest {
         java.lang.reflect.Field instance = BillingSecurityManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        AppQueryServer server = AppQueryServer.start(0);
+        AppCategoryServer server = AppCategoryServer.start(0);
         BillingSecurityManager manager = BillingSecurityManager.getInstance(app);
         try {
             server.put("com.example.fakepay", "a113", "1", "a114", "-1", "8102", "400",
