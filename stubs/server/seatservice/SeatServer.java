@@ -12,28 +12,19 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import standin.LoopbackTls;
 
 public class SeatServer {
-    private static final char[] PASSWORD = "standin".toCharArray();
-    private static File sharedKeyStore;
-
     private final HttpsServer server;
-    private final File keyStoreFile;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     /**
@@ -41,52 +32,16 @@ public class SeatServer {
      */
     public SeatServer(String apiHost) throws Exception {
         int port = Integer.parseInt(apiHost.substring(apiHost.lastIndexOf(':') + 1));
-        keyStoreFile = keyStore();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStoreFile)) {
-            keyStore.load(in, PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(LoopbackTls.serverContext()));
         server.createContext("/", this::handle);
-    }
-
-    /**
-     * One certificate per JVM: a client keeps the trust it was built with.
-     */
-    private static synchronized File keyStore() throws Exception {
-        if (sharedKeyStore != null) {
-            return sharedKeyStore;
-        }
-        File file = File.createTempFile("seat-standin", ".p12");
-        file.delete();
-        file.deleteOnExit();
-        Process keytool = new ProcessBuilder(
-                new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "seat", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", file.getPath(),
-                "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        sharedKeyStore = file;
-        return file;
     }
 
     /**
      * Makes this JVM's default trust store the stand-in's certificate.
      */
-    public void useTrustStore() {
-        System.setProperty("javax.net.ssl.trustStore", keyStoreFile.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    public void useTrustStore() throws Exception {
+        LoopbackTls.useTrustStore();
     }
 
     public void start() {

@@ -3,12 +3,15 @@
  * server on the loopback interface that answers the three SOAP 1.2 calls the app makes
  * (GetSupportTokenWithoutGuid, ProductLogToStartWithoutGuid, ProductLogToCompleteWithoutGuid)
  * and takes the file upload. It issues tokens and stores each uploaded file under its upload key.
- * Plain HTTP; run: java SupportServiceStandIn.java [port] [storage dir] [service path].
+ * HTTPS, as the app reaches it, with the certificate made for 127.0.0.1 at start (standin.LoopbackTls,
+ * whose useTrustStore() makes the test JVM trust it); run from the test classpath:
+ * supportservice.SupportServiceStandIn [port] [storage dir] [service path].
  */
 package supportservice;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -34,6 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import standin.LoopbackTls;
+
 public class SupportServiceStandIn {
 
     private static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
@@ -49,7 +54,7 @@ public class SupportServiceStandIn {
         }
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final File storage;
     private final String servicePath;
     private final SecureRandom random = new SecureRandom();
@@ -59,10 +64,11 @@ public class SupportServiceStandIn {
     /** Announced uploads by completion index. */
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 
-    public SupportServiceStandIn(int port, File storage, String servicePath) throws IOException {
+    public SupportServiceStandIn(int port, File storage, String servicePath) throws Exception {
         this.storage = storage;
         this.servicePath = servicePath;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(LoopbackTls.serverContext()));
         server.createContext("/", this::handle);
     }
 
@@ -244,7 +250,7 @@ public class SupportServiceStandIn {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         File storage = new File(args.length > 1 ? args[1] : "support-uploads");
         String path = args.length > 2 ? args[2] : "/ProductWS/Neutral.asmx";

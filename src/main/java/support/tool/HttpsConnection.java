@@ -5,7 +5,6 @@ import com.pelsavio.tmmssuite.service.Tls12SocketFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -20,16 +19,16 @@ import javax.net.ssl.SSLContext;
 
 public class HttpsConnection implements org.ksoap2.transport.ServiceConnection {
 
-    private HttpURLConnection connection;
+    private HttpsURLConnection connection;
 
     /**
      * Only the connect timeout (10 s) is set here. Output is enabled, so the request can carry a
-     * body. An https connection gets the TLS 1.2 socket factory.
+     * body.
      */
-    public HttpsConnection(String scheme, String host, int port, String path){
+    public HttpsConnection(String host, int port, String path){
         try {
-            URL url = new URL(scheme, host, port, path);
-            connection = (HttpURLConnection) url.openConnection();
+            URL url = new URL("https", host, port, path);
+            connection = (HttpsURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
             connection.setUseCaches(false);
             connection.setDoOutput(true);
@@ -37,13 +36,13 @@ public class HttpsConnection implements org.ksoap2.transport.ServiceConnection {
 
             //set TLS 1.2 support
             SSLContext sc;
-            if (connection instanceof HttpsURLConnection) try {
+            try {
                 // The context is initialised with the platform's default key and trust managers.
                 // If TLSv1.2 is unavailable, the stack trace is printed and the connection keeps
                 // its default socket factory.
                 sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
-                ((HttpsURLConnection) connection).setSSLSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
+                connection.setSSLSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }

@@ -21,12 +21,11 @@ public class SoapRequester {
     private final Context context;
     /**
      * These defaults are static and shared by all instances. loadEndpoints replaces them from
-     * resources on every call: the scheme comes from server_url, host and port from server_host
-     * (host[:port], 443 when no port is given); the timeout always stays at the value below.
+     * resources on every call, host and port from server_host (host[:port], 443 when no port is
+     * given); the timeout always stays at the value below. The service is always reached over https.
      */
     static String serverUrl = "https://soap-endpoint.example/";
     static String soapActionBase = "https://soap-endpoint.example/";
-    static String serverScheme = "https";
     static String serverHost = "soap-endpoint.example";
     static String servicePath = "/ProductWS/Neutral.asmx";
     static int servicePort = 443;
@@ -58,7 +57,6 @@ public class SoapRequester {
         serverUrl = context.getString(ResourceIds.server_url);
         soapActionBase = context.getString(ResourceIds.soap_action_base);
         java.net.URI authority = java.net.URI.create("//" + context.getString(ResourceIds.server_host));
-        serverScheme = java.net.URI.create(serverUrl).getScheme();
         serverHost = authority.getHost();
         servicePort = authority.getPort() == -1 ? 443 : authority.getPort();
         servicePath = context.getString(ResourceIds.service_path);
@@ -93,7 +91,7 @@ public class SoapRequester {
 
             String envelopeStr = new String(serialize(envelope));
             LogUtil.log(TAG, "envelope:" + envelopeStr);
-            SoapTransport transport = new SoapTransport(serverScheme, serverHost, servicePort, servicePath, timeoutMillis);
+            SoapTransport transport = new SoapTransport(serverHost, servicePort, servicePath, timeoutMillis);
             transport.d = true;
             LogUtil.log(TAG, "soap action:" + soapAction);
             transport.d(soapAction, envelope);

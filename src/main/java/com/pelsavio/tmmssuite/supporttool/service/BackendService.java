@@ -153,7 +153,7 @@ public class BackendService extends Service {
         // session has to be reached as this.config until the method returns.
         HttpInfo config = new HttpInfo();
         config.setHttpMethod("post");
-        config.setProtocol(Uri.parse(getString(ResourceIds.server_url)).getScheme());
+        config.setProtocol("https");
         config.setTargetUrl("support@mail.example");
         UploadResponse result = new UploadResponse();
         result.setFileUrl("465");

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import loghistory.HistoryDatabase;
+import standin.LoopbackTls;
 import supportservice.SupportServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,12 @@ public class BackendServiceTest {
 
     private SupportServiceStandIn standIn;
     private final List<Message> results = new ArrayList<>();
+
+    /** The support tool reaches its service over https: the JVM trusts the stand-in's certificate before any connection. */
+    @Before
+    public void trustStandIn() throws Exception {
+        LoopbackTls.useTrustStore();
+    }
 
     /** The stand-in listens where res/values/config.xml points the support tool (loopback). */
     private SupportServiceStandIn startStandIn() throws Exception {
