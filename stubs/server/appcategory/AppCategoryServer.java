@@ -10,18 +10,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the app category service that app.category.CategoryLookup queries
- * (GET &lt;server&gt;/app/tmmi?0103=&lt;package&gt;...): a small HTTP server on the loopback address that
- * answers {"app0":{"8601":"&lt;code&gt;"}} by rules of its own on the package name: a word "bank", "pay"
- * or "finance" gives 12007 (finance), "shop" or "store" gives 12019 (shopping), anything else an
- * empty code. The scan engine's cloud query asks the same service: once a test gives fields for a
- * package (put), the server answers from those records alone, 200 {"app0":{fields}} for a package
- * it has, 404 (no record) for any other and 400 without a package.
+ * (GET &lt;server&gt;/app/tmmi?0103=&lt;package&gt;...), and that the scan engine's cloud query asks: a small
+ * HTTP server on the loopback address that answers from the records a run or test gives it (put, the
+ * fields of a package, e.g. "8601" its category code): 200 {"app0":{fields}} for a package it has,
+ * 404 (no record) for any other and 400 without a package.
  */
 public class AppCategoryServer {
     public static final String PATH = "/app/tmmi";
@@ -60,21 +57,6 @@ public class AppCategoryServer {
         server.stop(0);
     }
 
-    public static String categorize(String packageName) {
-        String p = packageName == null ? "" : packageName.toLowerCase(Locale.ROOT);
-        for (String word : new String[] {"bank", "pay", "finance"}) {
-            if (p.contains(word)) {
-                return "12007";
-            }
-        }
-        for (String word : new String[] {"shop", "store"}) {
-            if (p.contains(word)) {
-                return "12019";
-            }
-        }
-        return "";
-    }
-
     private static String quote(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
@@ -90,20 +72,15 @@ public class AppCategoryServer {
                 }
             }
         }
-        int status = pkg == null ? 400 : 200;
-        String answer = "\"8601\":\"" + categorize(pkg) + "\"";
-        if (!records.isEmpty()) {
-            Map<String, String> fields = pkg == null ? null : records.get(pkg);
-            status = pkg == null || pkg.isEmpty() ? 400 : fields == null ? 404 : 200;
-            StringBuilder json = new StringBuilder();
-            if (fields != null) {
-                for (Map.Entry<String, String> e : fields.entrySet()) {
-                    json.append(json.length() == 0 ? "" : ",").append(quote(e.getKey())).append(':').append(quote(e.getValue()));
-                }
+        Map<String, String> fields = pkg == null ? null : records.get(pkg);
+        int status = pkg == null || pkg.isEmpty() ? 400 : fields == null ? 404 : 200;
+        StringBuilder json = new StringBuilder();
+        if (fields != null) {
+            for (Map.Entry<String, String> e : fields.entrySet()) {
+                json.append(json.length() == 0 ? "" : ",").append(quote(e.getKey())).append(':').append(quote(e.getValue()));
             }
-            answer = json.toString();
         }
-        byte[] body = ("{\"app0\":{" + answer + "}}").getBytes(StandardCharsets.UTF_8);
+        byte[] body = ("{\"app0\":{" + json + "}}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

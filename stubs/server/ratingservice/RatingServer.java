@@ -10,23 +10,24 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the web reputation (URL rating) service that the native rating library queries:
- * a small HTTP server on the loopback address that rates a host by rules of its own and answers
- * in the form the libtmwtp stand-in (stubs/native/tmwtp.c) parses: "type=<n>\nscore=<n>\nrisk=<n>".
- *
- * Rules, on the host name: a word "malware", "phishing" or "dangerous" rates it 30 (risk 1); a
- * word "suspicious" 60 (risk 2); "unrated" 71; a word "adult" gives category 1 with a safe score
- * of 81; anything else is safe (score 91, no category). The type packs categories one per byte,
- * most significant first.
+ * a small HTTP server on the loopback address that answers from the ratings a run or test gives it
+ * (put), in the form the libtmwtp stand-in (stubs/native/tmwtp.c) parses: "type=<n>\nscore=<n>\nrisk=<n>".
+ * A rating is given for a host or for one URL of it ("host/path", the URL's own rating first). A
+ * URL it has no rating for gets the protocol's answer for no rating: score 71, the score the app
+ * reads as unrated (FilterDecider, FireBaseTracker), with no category and risk 0.
  */
 public class RatingServer {
     public static final String PATH = "/rate";
+    /** {type, score, risk} of a URL with no rating. */
+    private static final int[] UNRATED = {0, 71, 0};
 
     private final HttpServer server;
+    private final Map<String, int[]> ratings = new ConcurrentHashMap<>();
 
     private RatingServer(HttpServer server) {
         this.server = server;
@@ -37,9 +38,10 @@ public class RatingServer {
      */
     public static RatingServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(PATH, RatingServer::handle);
+        RatingServer ratingServer = new RatingServer(server);
+        server.createContext(PATH, ratingServer::handle);
         server.start();
-        return new RatingServer(server);
+        return ratingServer;
     }
 
     /**
@@ -54,34 +56,26 @@ public class RatingServer {
     }
 
     /**
-     * {type, score, risk} for a host.
+     * Rates a host ("news.example", lower case) or one URL of it ("news.example/path"): the type packs
+     * the categories one a byte, most significant first; the score and risk are the app's.
      */
-    public static int[] rate(String host) {
-        String h = host == null ? "" : host.toLowerCase(Locale.US);
-        if (h.contains("malware") || h.contains("phishing") || h.contains("dangerous")) {
-            return new int[]{0, 30, 1};
-        }
-        if (h.contains("suspicious")) {
-            return new int[]{0, 60, 2};
-        }
-        if (h.contains("unrated")) {
-            return new int[]{0, 71, 0};
-        }
-        if (h.contains("adult")) {
-            return new int[]{1 << 24, 81, 0};
-        }
-        return new int[]{0, 91, 0};
+    public void put(String hostOrUrl, int type, int score, int risk) {
+        ratings.put(hostOrUrl, new int[]{type, score, risk});
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String host = query.get("host");
         byte[] body;
         int status;
-        if (!query.containsKey("host") || query.get("host").isEmpty()) {
+        if (host == null || host.isEmpty()) {
             status = 400;
             body = "missing host\n".getBytes(StandardCharsets.UTF_8);
         } else {
-            int[] rating = rate(query.get("host"));
+            int[] rating = ratings.get(host + query.getOrDefault("path", "/"));
+            if (rating == null) {
+                rating = ratings.getOrDefault(host, UNRATED);
+            }
             status = 200;
             body = ("type=" + rating[0] + "\nscore=" + rating[1] + "\nrisk=" + rating[2] + "\n")
                     .getBytes(StandardCharsets.UTF_8);

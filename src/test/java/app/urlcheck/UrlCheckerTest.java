@@ -25,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules of UrlChecker: lists, then cache, then the rating service (libtmwtp stand-in and
- * RatingServer on loopback), judged at the safe-surf and parental-control levels.
+ * RatingServer on loopback, given the ratings below; a host without one is unrated, score 71),
+ * judged at the safe-surf and parental-control levels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrlCheckerTest {
@@ -35,6 +36,14 @@ public class UrlCheckerTest {
     @Before
     public void setUp() throws Exception {
         server = RatingServer.start(0);
+        for (String dangerous : new String[] {"malware-r1", "phishing-r1", "dangerous-r2", "malware-r4e"}) {
+            server.put(dangerous + ".example", 0, 30, 1);
+        }
+        server.put("news-r1.example", 0, 91, 0);
+        server.put("suspicious-r4a.example", 0, 60, 2);
+        server.put("suspicious-r4b.example", 0, 60, 2);
+        server.put("adult-r5a.example", 1 << 24, 81, 0);
+        server.put("adult-r5b.example", 1 << 24, 81, 0);
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(PageListener.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(PageListener.KEY_PU_URL, server.getUrl()).commit();
@@ -86,6 +95,7 @@ public class UrlCheckerTest {
 
     @Test
     public void noServiceOrNoAnswerAllows() throws Exception {
+        server.put("malware-r3.example", 0, 30, 1);
         server.stop();
         assertFalse(check("http://malware-r3.example/", new CheckResult()));
         server = RatingServer.start(0);

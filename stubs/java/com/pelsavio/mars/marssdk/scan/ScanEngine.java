@@ -1,14 +1,14 @@
 // Stand-in for the scan engine SDK (com.pelsavio.mars.marssdk.scan.ScanEngine), which can't be had.
 // A small working replacement: it loads the newest pattern file ("msdkaos*") of the pattern folder,
-// scans a file by its sha256 digest against the pattern's threat and privacy entries, reports each
-// result to the listener, and updates the pattern over HTTP from domain + path of the ScanCtx.
+// scans a file by its sha256 digest against the pattern's threat and privacy entries (a package by
+// the digest of its APK file, the path it is given), reports each result to the listener, and updates the pattern over HTTP from domain + path of the ScanCtx.
 // Its cloud part asks the app query server (queryDomain + queryPath of the ScanCtx) about the
 // package and returns the server's fields as the result's values (see queryCloud).
 //
 // Pattern format (plain text, one entry a line, '#' starts a comment):
 //   version <dotted number>
-//   threat <sha256 hex | package name> <threat name> <major type> [minor type]
-//   privacy <sha256 hex | package name> <leak bits> <rating>
+//   threat <sha256 hex> <threat name> <major type> [minor type]
+//   privacy <sha256 hex> <leak bits> <rating>
 package com.pelsavio.mars.marssdk.scan;
 
 import android.content.Context;
@@ -195,16 +195,16 @@ public class ScanEngine {
         if (!started || p == null) {
             result.addStatus(ScanResult.SCAN_EXCEPTION);
         } else if ((scanType & 1) != 0) {
-            if (digest == null && pkgName == null) {
+            if (digest == null) {
                 result.addStatus(ScanResult.LOCAL_EREADFILE);
             } else {
-                String[] threat = lookup(p.threats, digest, pkgName);
+                String[] threat = p.threats.get(digest.toLowerCase(Locale.ENGLISH));
                 if (threat != null) {
                     result.putValue("localvirusname", threat[0]);
                     result.putValue("localmajortype", threat.length > 1 ? threat[1] : null);
                     result.putValue("localminortype", threat.length > 2 ? threat[2] : null);
                 }
-                String[] risk = lookup(p.privacy, digest, pkgName);
+                String[] risk = p.privacy.get(digest.toLowerCase(Locale.ENGLISH));
                 if (risk != null) {
                     result.putValue("localprivacyleak", risk[0]);
                     result.putValue("localprivacyrating", risk.length > 1 ? risk[1] : "0");
@@ -337,14 +337,6 @@ public class ScanEngine {
         }
     }
 
-    private static String[] lookup(Map<String, String[]> map, String digest, String pkgName) {
-        String[] found = digest == null ? null : map.get(digest.toLowerCase(Locale.ENGLISH));
-        if (found == null && pkgName != null) {
-            found = map.get(pkgName);
-        }
-        return found;
-    }
-
     private Pattern loadNewestPattern() {
         if (ctx == null || ctx.patternFolder == null) {
             return null;
@@ -384,18 +376,14 @@ public class ScanEngine {
             if (parts[0].equals("version") && parts.length > 1) {
                 p.version = parts[1];
             } else if (parts[0].equals("threat") && parts.length > 3) {
-                p.threats.put(key(parts[1]), copy(parts, 2));
+                p.threats.put(parts[1].toLowerCase(Locale.ENGLISH), copy(parts, 2));
             } else if (parts[0].equals("privacy") && parts.length > 3) {
-                p.privacy.put(key(parts[1]), copy(parts, 2));
+                p.privacy.put(parts[1].toLowerCase(Locale.ENGLISH), copy(parts, 2));
             } else {
                 return null;
             }
         }
         return p;
-    }
-
-    private static String key(String k) {
-        return k.length() == 64 ? k.toLowerCase(Locale.ENGLISH) : k;
     }
 
     private static String[] copy(String[] parts, int from) {

@@ -28,17 +28,26 @@ import app.realtime.RealtimeScanner;
 
 /** Test setup shared by the scan tests: installed test apps, the started engine, worker parameters. */
 public final class ScanTestSupport {
-    /** Named by the bundled pattern's threat entry. */
+    /** Installed with THREAT_TEXT as its APK file. */
     public static final String THREAT_PKG = "com.pelsavio.test.threat";
-    /** Named by the bundled pattern's privacy entry. */
+    /** Installed with PRIVACY_TEXT as its APK file. */
     public static final String PRIVACY_PKG = "com.pelsavio.test.privacy";
-    /** The text whose sha256 is the bundled pattern's file-threat entry. */
+    /** The text whose sha256 is the bundled pattern's threat entry. */
     public static final String THREAT_TEXT = "pelsavio-test-threat";
+    /** The texts whose sha256 are the bundled pattern's privacy entries. */
+    public static final String PRIVACY_TEXT = "pelsavio-test-privacy";
+    public static final String PRIVACY_TEXT2 = "pelsavio-test-privacy2";
 
     private ScanTestSupport() {
     }
 
+    /** An app whose APK file holds its package name, which no pattern entry is the digest of. */
     public static void install(Application app, String packageName) {
+        install(app, packageName, packageName);
+    }
+
+    /** An app whose APK file (sourceDir) holds the text: the engine judges it by that file's digest. */
+    public static void install(Application app, String packageName, String apkText) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = packageName;
         pi.versionCode = 1;
@@ -46,10 +55,9 @@ public final class ScanTestSupport {
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = packageName;
         pi.applicationInfo.nonLocalizedLabel = packageName;
-        // The app's file; its text is the package name, so only the name can match the pattern.
         File apk = new File(app.getCacheDir(), packageName + ".apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(packageName.getBytes(StandardCharsets.UTF_8));
+            out.write(apkText.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new AssertionError(e);
         }

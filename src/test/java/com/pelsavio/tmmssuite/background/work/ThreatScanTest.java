@@ -48,7 +48,7 @@ public class ThreatScanTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ScanTestSupport.install(app, "com.pelsavio.test.clean1");
-        ScanTestSupport.install(app, THREAT_PKG);
+        ScanTestSupport.install(app, THREAT_PKG, ScanTestSupport.THREAT_TEXT);
         ScanTestSupport.install(app, "com.pelsavio.test.clean2");
         ScanTestSupport.startEngine(app);
     }

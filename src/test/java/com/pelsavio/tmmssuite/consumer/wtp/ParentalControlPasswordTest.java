@@ -60,6 +60,9 @@ public class ParentalControlPasswordTest {
     @Test
     public void passwordIsSetTurnsParentalControlOnAndIsChangedAfterOneWrongCheck() throws Exception {
         RatingServer server = RatingServer.start(0);
+        server.put("adult-c1.example", 1 << 24, 81, 0);
+        server.put("adult-c2.example", 1 << 24, 81, 0);
+        server.put("news-c2.example", 0, 91, 0);
         WTPService service = Robolectric.buildService(WTPService.class).create().get();
         try {
             RuntimeEnvironment.getApplication().getSharedPreferences(PageListener.PREFS, Context.MODE_PRIVATE)

@@ -81,6 +81,10 @@ public class WtpMainActivityTest {
     @Test
     public void safeSurfLevelChosenOnTheSettingsPageDecidesWhatIsBlocked() throws Exception {
         RatingServer server = RatingServer.start(0);
+        server.put("suspicious-s1.example", 0, 60, 2);
+        server.put("suspicious-s2.example", 0, 60, 2);
+        server.put("malware-s1.example", 0, 30, 1);
+        server.put("news-s1.example", 0, 91, 0);
         try {
             RuntimeEnvironment.getApplication().getSharedPreferences(PageListener.PREFS, Context.MODE_PRIVATE)
                     .edit().putString(PageListener.KEY_PU_URL, server.getUrl()).commit();

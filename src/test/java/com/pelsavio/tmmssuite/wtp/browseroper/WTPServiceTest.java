@@ -60,6 +60,12 @@ public class WTPServiceTest {
     @Before
     public void setUp() throws Exception {
         server = RatingServer.start(0);
+        // unrated-f1 has no rating: the service answers it unrated
+        for (String dangerous : new String[] {"malware-b1", "phishing-b1", "malware-i1", "phishing-i1"}) {
+            server.put(dangerous + ".example", 0, 30, 1);
+        }
+        server.put("news-b1.example", 0, 91, 0);
+        server.put("news-i1.example", 0, 91, 0);
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(PageListener.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(PageListener.KEY_PU_URL, server.getUrl()).commit();

@@ -43,6 +43,9 @@ public class EvrivoMainActivityTest {
     public void setUp() throws Exception {
         PayGuardTestSupport.resetGuardSettings();
         categoryServer = AppCategoryServer.start(0);
+        // the finance and shopping codes Pay Guard lists; other apps have no record
+        categoryServer.put("com.example.mybank", "8601", "12007");
+        categoryServer.put("com.example.onlineshop", "8601", "12019");
         BaseApplication.getInstance().getDispatcher().putByName(ConfigKeys.KEY_REGIONAL_SERVER_URL, categoryServer.getUrl());
         BaseApplication.getInstance().getDispatcher().putByName(ConfigKeys.KEY_REGIONAL_PRODUCT_ID, "test-product");
         BaseApplication.getInstance().getDispatcher().putByName(ConfigKeys.KEY_REGIONAL_SECRET, "test-secret");

@@ -51,8 +51,8 @@ public class PrivacyScanTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ScanTestSupport.install(app, "com.pelsavio.test.clean1");
-        ScanTestSupport.install(app, PRIVACY_PKG);
-        ScanTestSupport.install(app, PRIVACY_PKG2);
+        ScanTestSupport.install(app, PRIVACY_PKG, ScanTestSupport.PRIVACY_TEXT);
+        ScanTestSupport.install(app, PRIVACY_PKG2, ScanTestSupport.PRIVACY_TEXT2);
         ScanTestSupport.startEngine(app);
         // The stores are process-wide singletons: start each test empty.
         PrivacyScanHistory.getInstance(app).clear();

@@ -40,7 +40,7 @@ public class ManualUpdateTest {
     @Test
     public void updateButtonRaisesPatternVersionAndLogsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = PatternServer.start(0, "version 1.002.00\nthreat com.pelsavio.test.threat TEST_Threat.Pkg Malware\n");
+        server = PatternServer.start(0, "version 1.002.00\nthreat 9378fe04f919e1871dc7681e4fb34f69ba1835c7d44e3b38e08da1c15ed1cdb1 TEST_Threat.A Malware\n");
         ScanTestSupport.startEngine(app);
         // The engine reads its server at start: point the setting at the stand-in and restart it.
         BaseApplication.getInstance().getDispatcher().putData(ConfigKeys.DOMAIN, server.url());
