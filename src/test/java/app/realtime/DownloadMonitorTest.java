@@ -1,20 +1,25 @@
 package app.realtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.FileObserver;
 
+import com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert4File;
 import com.pelsavio.tmmssuite.background.work.ScanTestSupport;
 import com.pelsavio.tmmssuite.hybridpatternsupport.antimalware.scan.ScanAgent;
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -24,7 +29,7 @@ import java.io.File;
 
 import app.prefs.ScanPrefs;
 
-/** The download watch: refused under the licence gate, and the scan it hands a new file to. */
+/** The download watch: refused under the licence gate, the scan it hands a new file to and its alert. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadMonitorTest {
     private Application app;
@@ -63,5 +68,11 @@ public class DownloadMonitorTest {
         assertNotNull(alert);
         assertEquals("com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert4File", alert.getComponent().getClassName());
         assertEquals(threat.getAbsolutePath(), alert.getStringExtra("MalwareFilePath"));
+
+        // The alert's delete removes the file and closes the alert.
+        RealtimeAlert4File screen = Robolectric.buildActivity(RealtimeAlert4File.class, alert).setup().get();
+        screen.findViewById(R.id.btn_alert_action).performClick();
+        assertFalse(threat.exists());
+        assertTrue(screen.isFinishing());
     }
 }

@@ -4,20 +4,30 @@ import static com.pelsavio.tmmssuite.background.work.ScanTestSupport.THREAT_PKG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
 
+import com.pelsavio.tmmssuite.antimalware.scan.RealTimeAlert4Privacy;
+import com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert;
+import com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert4Fake;
 import com.pelsavio.tmmssuite.consumer.scanner.ScanResultActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.ScanningActivity;
+import com.pelsavio.tmmssuite.consumer.scanner.privacy.PrivacyAppDetailActivity;
 import com.pelsavio.tmmssuite.hybridpatternsupport.antimalware.scan.ScanAgent;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
@@ -32,12 +42,14 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.pattern.ApprovalDetails;
 import app.prefs.ScanPrefs;
 import app.prefs2.AppPrefs;
 import app.realtime.FullScanLauncher;
 import app.realtime.RealtimeScanner;
 import app.realtime.ScanThread;
 import app.scan.ScanResultDb;
+import app.scan.ScanTarget;
 
 /** Manual/background threat scan, its result screen, the real-time scan and their licence gates. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +76,10 @@ public class ThreatScanTest {
         assertEquals(Result.success(), result);
         ScanResultDb db = ScanResultDb.getInstance(app);
         assertEquals(1, db.getCount());
+        // The finished-scan notice counts the threat.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String notice = Shadows.shadowOf(nm).getNotification(52135).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(notice, notice.endsWith(": 1"));
 
         ActivityController<ScanResultActivity> controller = Robolectric.buildActivity(ScanResultActivity.class).setup();
         ScanResultActivity activity = controller.get();
@@ -82,10 +98,89 @@ public class ThreatScanTest {
         assertEquals(0, db.getCount());
     }
 
+    /** The real-time scan of a malicious app raises its alert; the alert's uninstall removes the app. */
     @Test
     public void realtimeScanWorkRaisesAlertForThreat() throws Exception {
         ScanPrefs.getInstance().put(ScanPrefs.rtScan, true);
-        Data data = new Data.Builder().putString("KEY_PACKAGE_NAME", THREAT_PKG).build();
+        Intent alert = realtimeScan(THREAT_PKG);
+        assertNotNull(alert);
+        assertEquals("com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert", alert.getComponent().getClassName());
+        assertEquals(THREAT_PKG, alert.getStringExtra("MalwarePackageName"));
+
+        RealtimeAlert screen = Robolectric.buildActivity(RealtimeAlert.class, alert).setup().get();
+        String message = ((TextView) screen.findViewById(R.id.tv_alert_message)).getText().toString();
+        assertTrue(message, message.contains("TEST_Threat.Pkg") && message.contains(THREAT_PKG));
+        screen.findViewById(R.id.btn_alert_action).performClick();
+        Intent uninstall = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals(THREAT_PKG, uninstall.getData().getSchemeSpecificPart());
+        Shadows.shadowOf(app.getPackageManager()).deletePackage(THREAT_PKG);
+        Shadows.shadowOf(screen).receiveResult(uninstall, Activity.RESULT_OK, null);
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A clean app's real-time scan posts a notice that says it is clean. */
+    @Test
+    public void realtimeScanOfCleanAppPostsCleanNotice() throws Exception {
+        ScanPrefs.getInstance().put(ScanPrefs.rtScan, true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        new RealtimeScanWork(app, ScanTestSupport.params(new Data.Builder().putString("KEY_PACKAGE_NAME", "com.pelsavio.test.clean1").build())).doWork();
+        Notification notice = null;
+        for (int i = 0; i < 600 && notice == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            notice = Shadows.shadowOf(nm).getNotification(32222);
+        }
+        assertNotNull(notice);
+        assertEquals("Real-time scan checked com.pelsavio.test.clean1: no threats found.",
+                notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A high privacy risk found in real time raises the privacy alert, which opens the app's details. */
+    @Test
+    public void realtimePrivacyScanRaisesAlertThatOpensDetails() throws Exception {
+        ScanTestSupport.install(app, "com.pelsavio.test.privacy2");
+        ScanPrefs.getInstance().put(ScanPrefs.privacyRtScan, true);
+        Intent alert = realtimeScan("com.pelsavio.test.privacy2");
+        assertNotNull(alert);
+        assertEquals("com.pelsavio.tmmssuite.antimalware.scan.RealTimeAlert4Privacy", alert.getComponent().getClassName());
+
+        RealTimeAlert4Privacy screen = Robolectric.buildActivity(RealTimeAlert4Privacy.class, alert).setup().get();
+        screen.findViewById(R.id.btn_alert_action).performClick();
+        Intent detail = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(PrivacyAppDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("com.pelsavio.test.privacy2", detail.getStringExtra("KEY_PACKAGE_NAME"));
+        assertTrue(screen.isFinishing());
+        Robolectric.buildActivity(PrivacyAppDetailActivity.class, detail).setup();
+    }
+
+    /** A fake app found in real time: its alert offers the original app's page and the uninstall. */
+    @Test
+    public void fakeAppAlertOpensOriginalAndUninstalls() {
+        ScanTarget fake = new ScanTarget();
+        fake.packageName = THREAT_PKG;
+        fake.path = "Threat app";
+        fake.location = "/data/app/threat.apk";
+        fake.threatName = "TEST_Fake";
+        fake.isFake = true;
+        fake.scanResult = new ApprovalDetails();
+        fake.scanResult.realAppUrl = "market://details?id=com.pelsavio.test.original";
+        new RealtimeScanner.ScanResultListener(app).onThreatFound(fake);
+        Intent alert = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert4Fake", alert.getComponent().getClassName());
+
+        RealtimeAlert4Fake screen = Robolectric.buildActivity(RealtimeAlert4Fake.class, alert).setup().get();
+        View original = screen.findViewById(R.id.btn_alert_original);
+        assertEquals(View.VISIBLE, original.getVisibility());
+        original.performClick();
+        assertEquals(fake.scanResult.realAppUrl, Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
+        screen.findViewById(R.id.btn_alert_action).performClick();
+        assertEquals(Intent.ACTION_DELETE, Shadows.shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    private Intent realtimeScan(String packageName) throws InterruptedException {
+        Data data = new Data.Builder().putString("KEY_PACKAGE_NAME", packageName).build();
         new RealtimeScanWork(app, ScanTestSupport.params(data)).doWork();
         Intent alert = null;
         for (int i = 0; i < 600 && alert == null; i++) {
@@ -93,9 +188,7 @@ public class ThreatScanTest {
             ShadowLooper.idleMainLooper();
             alert = Shadows.shadowOf(app).getNextStartedActivity();
         }
-        assertNotNull(alert);
-        assertEquals("com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert", alert.getComponent().getClassName());
-        assertEquals(THREAT_PKG, alert.getStringExtra("MalwarePackageName"));
+        return alert;
     }
 
     /** Under the refused licence the scan screen asks for a licence and the real-time scan stays off. */
