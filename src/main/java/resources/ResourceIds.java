@@ -509,11 +509,11 @@ public final class ResourceIds {
     public static final int protected_text = R.string.protected_text;
     public static final int rateAppEnabled = R.string.rate_app_enabled;
     public static final int realtimeScanAlertText = R.string.realtime_scan_alert_text;
-    public static final int resStatus0 = R.string.update_status_up_to_date;
-    public static final int resStatus1 = R.string.update_status_updated;
-    public static final int resStatus3 = R.string.update_status_network_error;
+    public static final int resStatus0 = R.string.update_status_updated;
+    public static final int resStatus1 = R.string.update_status_up_to_date;
+    public static final int resStatus3 = R.string.update_status_cancelled;
     public static final int resStatus5 = R.string.update_status_no_space;
-    public static final int resStatus7 = R.string.update_status_cancelled;
+    public static final int resStatus7 = R.string.update_status_network_error;
     public static final int resStatusDefault = R.string.update_status_failed;
     public static final int SAFE_ICON_TOAST_MESSAGE = R.string.safe_icon_toast_message;
     public static final int SAFE_TOAST_MESSAGE = R.string.safe_toast_message;
