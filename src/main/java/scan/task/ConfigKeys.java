@@ -34,7 +34,8 @@ public interface ConfigKeys {
     ActionKey<String> PATTERN_FOLDER = new ActionKey<>("KeyPatternFolder");
     ActionKey<String> patternDirKey = new ActionKey<>("KeyPatternFolder");
     ActionKey<String> TEMP_FOLDER = new ActionKey<>("KeyTempFolder");
-    ActionKey<String> PATTERN_VERSION = new ActionKey<>("KeyPatternVersion");
+    // "0" until the engine has loaded a pattern (the update tab shows the engine starting then).
+    ActionKey<String> PATTERN_VERSION = new ActionKey<>("KeyPatternVersion", "0");
     ActionKey<String> patternVersionKey = new ActionKey<>("KeyPatternVersion");
     ActionKey<String> PATTERN_NUMBER = new ActionKey<>("KeyPatternVersion");
     ActionKey<String> DEVICE_ID = new ActionKey<>("KeyDeviceId");

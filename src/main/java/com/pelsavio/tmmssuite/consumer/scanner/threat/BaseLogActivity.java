@@ -79,6 +79,13 @@ public abstract class BaseLogActivity extends AppCompatActivity {
         listView.setOnItemLongClickListener(logAdapter);
     }
 
+    /** Back from LogDetail, which may have deleted the entry: shows the stored records. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshAdapter();
+    }
+
     /** Re-reads the log and redraws the rows, e.g. after the selection changed. */
     protected void refreshAdapter() {
         if (logAdapter == null) {

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.consumer.scanner.threat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -16,12 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import app.realtime.ScanReports;
 import app.scanhistory.ScanLogResolver;
 import app.scanhistory.UpdateLogStore;
 
-/** The scan and update logs list their entries and open one in LogDetail. */
+/** The scan and update logs list their entries, open one in LogDetail and drop it when it is deleted there. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 
@@ -33,17 +36,30 @@ public class LogsTest {
         ScanLogResolver.insert(app, 3, " TEST_Threat.A,Malware | /sdcard/a.apk | null", 2);
         UpdateLogStore.insertLog(app, 1, 0);
 
-        ScanLog scanLog = Robolectric.buildActivity(ScanLog.class).setup().get();
+        ActivityController<ScanLog> scanLogs = Robolectric.buildActivity(ScanLog.class).setup();
+        ScanLog scanLog = scanLogs.get();
         assertEquals(2, scanLog.listView.getAdapter().getCount());
         Intent detail = clickFirst(scanLog, scanLog.listView);
         assertEquals(LogDetail.class.getName(), detail.getComponent().getClassName());
-        Robolectric.buildActivity(LogDetail.class, detail).setup();
+        // The entry deleted in its detail is gone from the list the user comes back to.
+        deleteIn(detail);
+        scanLogs.pause().resume();
+        assertEquals(1, scanLog.listView.getAdapter().getCount());
 
-        UpdateLog updateLog = Robolectric.buildActivity(UpdateLog.class).setup().get();
+        ActivityController<UpdateLog> updateLogs = Robolectric.buildActivity(UpdateLog.class).setup();
+        UpdateLog updateLog = updateLogs.get();
         assertEquals(1, updateLog.listView.getAdapter().getCount());
         detail = clickFirst(updateLog, updateLog.listView);
         assertEquals("updatelog", detail.getStringExtra("logcategory"));
-        Robolectric.buildActivity(LogDetail.class, detail).setup();
+        deleteIn(detail);
+        updateLogs.pause().resume();
+        assertEquals(0, updateLog.listView.getAdapter().getCount());
+    }
+
+    private static void deleteIn(Intent detail) {
+        LogDetail screen = Robolectric.buildActivity(LogDetail.class, detail).setup().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(10));
+        assertTrue(screen.isFinishing());
     }
 
     @Test

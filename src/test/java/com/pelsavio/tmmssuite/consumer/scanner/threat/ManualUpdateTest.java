@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.scanhistory.UpdateLogStore;
@@ -32,7 +37,9 @@ public class ManualUpdateTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         ScanAgent.stopRealtimeMonitor();
         UpdateManager.resetUpdating();
     }
@@ -64,7 +71,18 @@ public class ManualUpdateTest {
         try (Cursor c = UpdateLogStore.queryAllLogs(app)) {
             c.moveToFirst();
             assertEquals(2, c.getInt(c.getColumnIndexOrThrow("Type")));
-            assertEquals(UpdateManager.getStatusText(app, 0), c.getString(c.getColumnIndexOrThrow("Result")));
+            assertEquals(app.getString(R.string.update_status_updated), c.getString(c.getColumnIndexOrThrow("Result")));
         }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("The threat pattern was updated.",
+                Shadows.shadowOf(nm).getNotification(32222).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** Opened before the engine has loaded a pattern, the update tab shows the engine starting. */
+    @Test
+    public void updateTabOpensBeforePatternIsLoaded() {
+        ShadowEnvironment.addExternalDir("sdcard");
+        ThreatScannerMain main = Robolectric.buildActivity(ThreatScannerMain.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pb_updating).getVisibility());
     }
 }
