@@ -109,7 +109,7 @@ public class ThreatScanTest {
 
         RealtimeAlert screen = Robolectric.buildActivity(RealtimeAlert.class, alert).setup().get();
         String message = ((TextView) screen.findViewById(R.id.tv_alert_message)).getText().toString();
-        assertTrue(message, message.contains("TEST_Threat.Pkg") && message.contains(THREAT_PKG));
+        assertTrue(message, message.contains("TEST_Threat.A") && message.contains(THREAT_PKG));
         screen.findViewById(R.id.btn_alert_action).performClick();
         Intent uninstall = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
@@ -140,7 +140,7 @@ public class ThreatScanTest {
     /** A high privacy risk found in real time raises the privacy alert, which opens the app's details. */
     @Test
     public void realtimePrivacyScanRaisesAlertThatOpensDetails() throws Exception {
-        ScanTestSupport.install(app, "com.pelsavio.test.privacy2");
+        ScanTestSupport.install(app, "com.pelsavio.test.privacy2", ScanTestSupport.PRIVACY_TEXT2);
         ScanPrefs.getInstance().put(ScanPrefs.privacyRtScan, true);
         Intent alert = realtimeScan("com.pelsavio.test.privacy2");
         assertNotNull(alert);
