@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -115,6 +116,13 @@ public class Start {
                 // Delayed starts (the landing page waits a second before its next step).
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
                 next = nextStarted();
+                // Work off the main thread behind a progress dialog (the welcome screen's fetch of the remote settings).
+                for (int w = 0; w < 200 && next == null && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                        && ShadowDialog.getLatestDialog().isShowing(); w++) {
+                    Thread.sleep(25);
+                    ShadowLooper.idleMainLooper();
+                    next = nextStarted();
+                }
             }
             if (next != null) {
                 if (a.isFinishing()) {

@@ -1,24 +1,28 @@
 package com.pelsavio.frc;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
+import android.util.Log;
 
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import localconfig.LocalConfigStore;
 
 /**
- * The app's remote settings: feature switches the service side can change. No remote-config
- * service is reachable from this build, so the values are kept on the device: the last values
- * stored, else the defaults below (each one what the feature does when nothing says otherwise).
- * With local values switched on (the debug viewer), a value set there wins.
+ * The app's remote settings: feature switches the service side can change, fetched through Firebase
+ * Remote Config. Until a fetch brings a value, the defaults below apply (each one what the feature
+ * does when nothing says otherwise); a failed fetch keeps the values in force. With local values
+ * switched on (the debug viewer), a value set there wins.
  */
 public class RemoteConfigMgr {
 
@@ -42,7 +46,7 @@ public class RemoteConfigMgr {
     public static final String KEY_GUIDE_NEW_VB = "guide_new_vb_enabled";
     public static final String KEY_AU_WIFI_DNS_IPS = "au_wifi_dns_ips";
 
-    private static final String PREFS_NAME = "remote_config_values";
+    private static final String TAG = "RemoteConfigMgr";
 
     private static final Map<String, String> DEFAULTS = new LinkedHashMap<>();
 
@@ -58,10 +62,13 @@ public class RemoteConfigMgr {
 
     private static RemoteConfigMgr instance;
 
-    private final Map<String, String> values = new LinkedHashMap<>(DEFAULTS);
-    private boolean loaded;
+    private final FirebaseRemoteConfig remoteConfig;
 
     private RemoteConfigMgr() {
+        // The manifest's FirebaseInitProvider starts Firebase before the app; this returns that app.
+        FirebaseApp.initializeApp(BaseApplication.getInstance().getApplicationContext());
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(new HashMap<String, Object>(DEFAULTS));
     }
 
     public static synchronized RemoteConfigMgr getInstance() {
@@ -75,36 +82,37 @@ public class RemoteConfigMgr {
         return Collections.unmodifiableMap(DEFAULTS);
     }
 
-    private static SharedPreferences prefs() {
-        return BaseApplication.getInstance().getApplicationContext()
-                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
-    /** Reads the stored values over the defaults. */
-    public synchronized void loadConfigs() {
-        SharedPreferences sp = prefs();
-        for (String key : DEFAULTS.keySet()) {
-            values.put(key, sp.getString(key, DEFAULTS.get(key)));
-        }
-        loaded = true;
+    /** Puts the last fetched values in force, if a fetch brought any. */
+    public void loadConfigs() {
+        remoteConfig.activate();
     }
 
     public void prepare() {
         loadConfigs();
     }
 
-    /** Brings the values up to date; on the device that is reading what is stored. */
-    public void fetch() {
-        loadConfigs();
+    /**
+     * Fetches the values and puts them in force; false when the fetch failed (the values in force
+     * stay). Not on the main thread.
+     */
+    public boolean fetch() {
+        try {
+            Tasks.await(remoteConfig.fetch(0));
+            Tasks.await(remoteConfig.activate());
+            return true;
+        } catch (ExecutionException | InterruptedException e) {
+            Log.w(TAG, "Remote config fetch failed: " + e.getCause());
+            return false;
+        }
     }
 
     /** Fetches in the background and tells the waiting screen on the handler's thread. */
     public void fetch(final FetchCallback callback, final Handler handler) {
         new Thread(() -> {
-            loadConfigs();
+            boolean fetched = fetch();
             handler.post(() -> {
                 if (callback.isFetchInProgress()) {
-                    callback.onFetchFinished(true);
+                    callback.onFetchFinished(fetched);
                 }
             });
         }, "RemoteConfigFetch").start();
@@ -112,10 +120,10 @@ public class RemoteConfigMgr {
 
     public void fetchAll(final ConfigFetchListener listener, final Handler handler) {
         new Thread(() -> {
-            loadConfigs();
+            boolean fetched = fetch();
             handler.post(() -> {
                 if (listener.isRefreshEnabled()) {
-                    listener.onFetchFinished(true);
+                    listener.onFetchFinished(fetched);
                 }
             });
         }, "RemoteConfigFetchAll").start();
@@ -125,10 +133,7 @@ public class RemoteConfigMgr {
         return new ArrayList<>(DEFAULTS.keySet());
     }
 
-    public synchronized String getConfigValue(String key) {
-        if (!loaded) {
-            loadConfigs();
-        }
+    public String getConfigValue(String key) {
         LocalConfigStore local = new LocalConfigStore();
         if (local.isLocalValueEnabled()) {
             String value = local.getLocalValue(key);
@@ -136,8 +141,7 @@ public class RemoteConfigMgr {
                 return value;
             }
         }
-        String value = values.get(key);
-        return value == null ? "" : value;
+        return remoteConfig.getString(key);
     }
 
     private boolean getFlag(String key) {

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.consumer.login.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,7 +86,7 @@ public class LoginPathTest {
     }
 
     @Test
-    public void acceptingTheWelcomeAsksForNotificationsThenOpensTheLoginScreen() {
+    public void acceptingTheWelcomeAsksForNotificationsThenOpensTheLoginScreen() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Shadows.shadowOf(welcome).getNextStartedActivity(); // the data notice
 
@@ -96,8 +97,8 @@ public class LoginPathTest {
         assertTrue(LicensePreferences.getInstance(app).isEulaAccepted());
 
         Shadows.shadowOf(welcome).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
-        idleSeconds(1);
-        assertEquals(LolaLoginActivity.class.getName(), next(welcome));
+        // The remote settings' fetch runs off the main thread (no server here: it fails, and the login opens).
+        assertNotNull(LolaSignInTest.awaitStarted(app, LolaLoginActivity.class.getName()));
         assertTrue(welcome.isFinishing());
     }
 
