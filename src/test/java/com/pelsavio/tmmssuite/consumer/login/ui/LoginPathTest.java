@@ -97,7 +97,7 @@ public class LoginPathTest {
         assertTrue(LicensePreferences.getInstance(app).isEulaAccepted());
 
         Shadows.shadowOf(welcome).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
-        // The remote settings' fetch runs off the main thread (no server here: it fails, and the login opens).
+        // The remote settings' fetch runs off the main thread; the login opens whether it succeeds or fails.
         assertNotNull(LolaSignInTest.awaitStarted(app, LolaLoginActivity.class.getName()));
         assertTrue(welcome.isFinishing());
     }
