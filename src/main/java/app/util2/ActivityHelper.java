@@ -10,12 +10,14 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.pelsavio.tmmssuite.HelpActivity;
+import com.pelsavio.tmmssuite.consumer.main.ui.SettingsActivity;
 import com.pelsavio.tmmssuite.feedback.FeedbackActivity;
+import com.pelsavio.tmmssuite.feedback.RateDialogPopupController;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 import com.pelsavio.tmmssuite.util.DisabledFeaturesNotificationVisibility;
 
 /**
- * The options menu shared by the feature screens (main_page_menu: FAQ and support) and the
+ * The options menu shared by the feature screens (main_page_menu: settings, FAQ and support) and the
  * screen-level helpers around it.
  */
 public class ActivityHelper {
@@ -27,15 +29,20 @@ public class ActivityHelper {
     }
 
     /**
-     * Opens the screen of a shared menu item: the FAQ pages or the support (feedback) screen.
-     * Returns false for any other item, which the screen handles itself.
+     * Opens the screen of a shared menu item: the settings, the FAQ pages or the support (feedback)
+     * screen, which is told that it was opened from the menu. Returns false for any other item,
+     * which the screen handles itself.
      */
     public boolean handleMenuItem(int itemId) {
-        if (itemId == R.id.item_faq) {
+        if (itemId == R.id.item_settings) {
+            activity.startActivity(new Intent(activity, SettingsActivity.class));
+            return true;
+        } else if (itemId == R.id.item_faq) {
             activity.startActivity(new Intent(activity, HelpActivity.class));
             return true;
         } else if (itemId == R.id.item_support) {
-            activity.startActivity(new Intent(activity, FeedbackActivity.class));
+            activity.startActivity(new Intent(activity, FeedbackActivity.class)
+                    .putExtra(RateDialogPopupController.KEY_FROM, RateDialogPopupController.From.SETTING_MENU));
             return true;
         }
         return false;
@@ -43,7 +50,7 @@ public class ActivityHelper {
 
     /** Shows the shared items on menus that carry them. */
     public void prepareMenu(Menu menu) {
-        for (int id : new int[] {R.id.item_faq, R.id.item_support}) {
+        for (int id : new int[] {R.id.item_settings, R.id.item_faq, R.id.item_support}) {
             MenuItem item = menu.findItem(id);
             if (item != null) {
                 item.setVisible(true);

@@ -19,7 +19,7 @@ import rate.settings.RateSettings;
  */
 public class RateDialogPopupController {
     private static final String TAG = LogTag.buildTag(RateDialogPopupController.class);
-    static final String KEY_FROM = "keyFrom";
+    public static final String KEY_FROM = "keyFrom";
     static final String KEY_STATE_FROM = "KEY_STATE_FROM";
 
     private RateSettings store;

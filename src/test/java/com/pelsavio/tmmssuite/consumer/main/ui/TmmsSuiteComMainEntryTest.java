@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import com.pelsavio.tmmssuite.consumer.appreport.activity.ReportMainActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.threat.ThreatScannerMain;
+import com.pelsavio.tmmssuite.feedback.FeedbackActivity;
 import com.pelsavio.tmmssuite.license.LolaManager;
 import com.pelsavio.tmmssuite.oemkddi.jp.R;
 import com.pelsavio.tmmssuite.service.LicensePreferences;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +40,7 @@ import java.util.List;
 
 import app.login.LoginClient;
 import app.prefs2.AppPrefs;
+import resources.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class TmmsSuiteComMainEntryTest {
@@ -141,5 +146,34 @@ public class TmmsSuiteComMainEntryTest {
             assertFalse(card.isClickable());
             assertNull(clickAndGetStarted(main, card));
         }
+    }
+
+    @Test
+    public void theOptionsMenuOpensSettingsWithItsAuIdEntriesAndSupportOpensTheFeedbackPage() {
+        TmmsSuiteComMainEntry main = open();
+        Menu menu = new RoboMenu(main);
+        assertTrue(main.onCreateOptionsMenu(menu));
+        main.onPrepareOptionsMenu(menu);
+
+        assertEquals(main.getString(R.string.menu_settings), menu.findItem(R.id.item_settings).getTitle().toString());
+        assertTrue(main.onOptionsItemSelected(menu.findItem(R.id.item_settings)));
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings_fragment_container);
+        // Signed in, so the au ID entries show; logout asks the au ID screen for a logout.
+        assertTrue(fragment.findPreference("category_auid_setting").isVisible());
+        fragment.findPreference("auid_logout_preference").performClick();
+        assertEquals(1000, Shadows.shadowOf(settings).getNextStartedActivityForResult().intent
+                .getIntExtra("lola.logout.request", 0));
+
+        // Support opens the feedback page as sent from the menu (source id 1).
+        assertTrue(main.onOptionsItemSelected(menu.findItem(R.id.item_support)));
+        Intent support = Shadows.shadowOf(main).getNextStartedActivity();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, support).setup().get();
+        WebView page = feedback.findViewById(ViewIds.webView);
+        assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().contains("from=1"));
     }
 }
