@@ -391,14 +391,14 @@ public class OverlayDetector implements EvriVoDataLayer.TrustAppCallback {
 
         final PackageRecord pr = new PackageRecord(currentPkg, currentLabel, offenderLabel);
 
-        // Status 2 marks an unsafe offender, 1 an unknown one. Only the unknown case overrides the
-        // layout's title and button text.
+        // Overlay type (the record's count) 2 marks an unsafe offender, 1 an unknown one. Only the
+        // unknown case overrides the layout's title and button text.
         if (code == StatusItem.TYPE_WARNING) {        //Modify warning by type
-            pr.setStatus(2);
+            pr.setCount(2);
         } else {
             title.setText(ResourceIds.overlay_title_unknown);
             button_uninstall.setText(ResourceIds.overlay_button_unknown);
-            pr.setStatus(1);
+            pr.setCount(1);
         }
 
         //Show text string

@@ -13,15 +13,11 @@ public class ApprovalDetails {
     public int scanModule = 0;
     public int statusCode = 0;
 
-    // privacy: the leak bitmask (decimal) under both names the code uses, the number of kinds of
-    // leaked data, and the risk level 0 safe, 1 low, 2 medium, 3 high under its names
+    // privacy: the leak bitmask (decimal), the number of kinds of leaked data, and the risk level
+    // 0 safe, 1 low, 2 medium, 3 high
     public String leak = null;
-    public String leakBits = null;
     public int leakCount = 0;
-    public int leakType = 0;
     public int privacyRiskLevel = 0;
-    public int riskLevel = 0;
-    public int rating = 0;
     public String category = "";
 
     public String versionName = null;

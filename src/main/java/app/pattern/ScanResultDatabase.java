@@ -241,6 +241,7 @@ public class ScanResultDatabase {
 				scanJob = new ScanTarget();
 				ApprovalDetails scanResult = new ApprovalDetails();
 				scanJob.packageName = cursor.getString(cursor.getColumnIndex("PackageName"));
+				scanJob.path = cursor.getString(cursor.getColumnIndex("AppName"));
 				scanJob.location = cursor.getString(cursor.getColumnIndex("FilePath"));
 				scanResult.resultCode = cursor.getInt(cursor.getColumnIndex("MarsResultCode"));
 				scanResult.scanModule = cursor.getInt(cursor.getColumnIndex("MarsScanModule"));

@@ -321,12 +321,12 @@ public class RealtimeScanner {
         @Override
         public boolean onPrivacyResult(ScanTarget t) {
 
-            // Approved results are stored under the file path or package name, with the leak type
-            // before it is cleared. The result is then reported as clean, and true is returned.
+            // Approved results are stored under the file path or package name, with the leaks and
+            // the risk level before the level is cleared. The result is then reported as clean, and true is returned.
             if (ScanReports.isIgnored(context, t)) {
                 PrivacyApprovedStore.getInstance(context)
-                        .updateLeakInfo(t.packageScan, t.packageScan ? t.location : t.packageName, t.scanResult.versionName, t.scanResult.leakType);
-                t.scanResult.leakType = 0;
+                        .updateLeakInfo(t.packageScan, t.packageScan ? t.location : t.packageName, t.scanResult.leak, t.scanResult.privacyRiskLevel);
+                t.scanResult.privacyRiskLevel = 0;
                 onClean(t);
                 return true;
             }
@@ -334,8 +334,8 @@ public class RealtimeScanner {
             long realtimeDetectionId = ScanReports.logScanEvent(context,
                     PrivacyEntity.ScanType.REALTIME, t);
 
-            // Only leak type 3 opens an alert; other types are just recorded.
-            if (t.scanResult.leakType == 3) {
+            // Only risk level 3 (high) opens an alert; other levels are just recorded.
+            if (t.scanResult.privacyRiskLevel == 3) {
                 launchPrivacyAlert(context, realtimeDetectionId);
             }
 

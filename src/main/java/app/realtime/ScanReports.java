@@ -106,8 +106,8 @@ public class ScanReports {
                 target.path,
                 target.location,
                 target.scanResult.timestamp,
-                target.scanResult.versionName,
-                target.scanResult.leakCount,
+                target.scanResult.leak,
+                target.scanResult.privacyRiskLevel,
                 (target.packageScan ? PrivacyEntity.AppType.PACKAGE : PrivacyEntity.AppType.APP).name(),
                 scanType.name());
     }

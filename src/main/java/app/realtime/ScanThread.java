@@ -110,14 +110,14 @@ public class ScanThread extends Thread {
                 ApprovalDetails scanResult = target.scanResult;
                 if(target.packageScan) {
                     store.updateLeakInfo(true, target.location,
-                            scanResult.versionName,
-                            scanResult.leakCount);
+                            scanResult.leak,
+                            scanResult.privacyRiskLevel);
                 } else {
                     store.updateLeakInfo(false, target.packageName,
-                            scanResult.versionName,
-                            scanResult.leakCount);
+                            scanResult.leak,
+                            scanResult.privacyRiskLevel);
                 }
-                // This is zeroed after the store has the real count, so the cached record shows no
+                // Zeroed after the store has the real leaks and level, so the cached record shows no
                 // leaks (nor a risk level, which the result list groups by).
                 target.scanResult.leakCount = 0;
                 target.scanResult.privacyRiskLevel = 0;

@@ -28,11 +28,11 @@ class GetRobinDeviceIdWork(context: Context, workerParams: WorkerParameters) :
         
 
         val licensePreferences = LicensePreferences.getInstance(applicationContext)
-        // A stored id skips the request; the output is the input data as is, with no deviceId
-        // entry added.
+        // A stored id skips the request; it is handed on with the input as after a fetch.
         if (!licensePreferences.storedString.isNullOrEmpty()) {
             Log.d(TAG, "Robin device id exists, finish")
-            return Result.success(inputData)
+            return Result.success(Data.Builder().putAll(inputData)
+                .putString("deviceId", licensePreferences.storedString).build())
         }
 
         val isFirstTime = runAttemptCount == 0

@@ -569,10 +569,10 @@ public class ScanResultActivity extends AppCompatActivity implements SdCardFileD
                     intent.putExtra("KEY_APP_NAME", scanResult.path);
                     intent.putExtra("KEY_PACKAGE_NAME", scanResult.packageName);
                     intent.putExtra("KEY_FILE_PATH", scanResult.location);
-                    intent.putExtra("KEY_LEAK_BITS", scanResult.scanResult.leakBits);
+                    intent.putExtra("KEY_LEAK_BITS", scanResult.scanResult.leak);
                     PrivacyEntity.AppType type = scanResult.packageScan ? PrivacyEntity.AppType.PACKAGE : PrivacyEntity.AppType.APP;
                     intent.putExtra("KEY_TYPE", type.name());
-                    intent.putExtra("KEY_RATING", scanResult.scanResult.rating);
+                    intent.putExtra("KEY_RATING", scanResult.scanResult.privacyRiskLevel);
                     PrivacyApprovedStore store = PrivacyApprovedStore.getInstance(ScanResultActivity.this);
                     // Package-type entries are matched in the approved store by file location. App
                     // entries are matched by package name plus version code.

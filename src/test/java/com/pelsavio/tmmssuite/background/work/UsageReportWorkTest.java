@@ -74,6 +74,12 @@ public class UsageReportWorkTest {
         assertTrue(gotId instanceof ListenableWorker.Result.Success);
         String deviceId = LicensePreferences.getInstance(app).getStoredString();
         assertEquals(deviceId, ((ListenableWorker.Result.Success) gotId).getOutputData().getString("deviceId"));
+        // A report queued before the id was stored runs its chain's first step after it: the stored
+        // id is handed on to the sending step with the report's input.
+        Data queued = new Data.Builder().putInt("osType", 1).build();
+        Data handedOn = ((ListenableWorker.Result.Success) run(GetRobinDeviceIdWork.class, queued)).getOutputData();
+        assertEquals(deviceId, handedOn.getString("deviceId"));
+        assertEquals(1, handedOn.getInt("osType", 0));
 
         // Usage reports go out only under a licence: with none, nothing is queued and a report
         // already queued stops before sending.

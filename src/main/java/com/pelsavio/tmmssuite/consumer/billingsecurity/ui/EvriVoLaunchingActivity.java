@@ -176,6 +176,11 @@ public class EvriVoLaunchingActivity extends TrackedActivity {
 
         PackageRecord record = new PackageRecord(targetPackage, targetAppName, "");
         boolean statusSafe = NetworkUtils.isStatusSafe(wifiStatus);
+        if (!statusSafe) {
+            // Only an unsafe Wi-Fi status code is recorded, in the record's status, before the
+            // record is queued.
+            record.setStatus(wifiStatus);
+        }
         EvriVoDataLayer.getInstance().addRecord(record);
         if (statusSafe) {
             launchApp(targetPackage);
@@ -184,9 +189,6 @@ public class EvriVoLaunchingActivity extends TrackedActivity {
                     notifyUser(getApplicationContext(), targetAppName, targetPackage);
             finish();
         } else {
-            // Only the unsafe branch stores the Wi-Fi status code in the record's count.
-            record.setCount(wifiStatus);
-
             //show wifi checking result
             resultTitleText.setText(R.string.evrivo_wifi_issue_title);
             wifiSsid = NetworkUtils.getWifiSsid(EvriVoLaunchingActivity.this);

@@ -160,7 +160,7 @@ public class PrivacyAddInstalledApprovalActivity extends PrivacyAddApprovalActiv
         if (scanTarget != null) {
             ApprovalDetails details = scanTarget.scanResult;
             category = details.category;
-            riskLevel = details.riskLevel;
+            riskLevel = details.privacyRiskLevel;
         }
         PrivacyApprovedStore.getInstance(this).addApp(pinfo.packageName, pinfo.versionCode, pinfo.versionName, label, pinfo.applicationInfo.sourceDir, category, riskLevel);
         // Also sets the scan database risk level to 0, keyed by the APK path rather than the

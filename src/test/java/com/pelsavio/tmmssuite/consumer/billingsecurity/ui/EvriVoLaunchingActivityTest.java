@@ -12,6 +12,13 @@ import android.os.Bundle;
 import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelsavio.billingsecurity.common.EvriVoDataLayer;
 
 import com.pelsavio.billingsecurity.ui.BillingAlertActivity;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
@@ -60,8 +67,40 @@ public class EvriVoLaunchingActivityTest {
         assertTrue(PayGuardTestSupport.runUntil(() -> PayGuardTestSupport.historyHas("Example Bank"), 5000));
     }
 
+    /** The history data layer is one per process: a new one is what a restarted app has. */
+    private static void restartDataLayer() throws Exception {
+        java.lang.reflect.Field instance = EvriVoDataLayer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The history screen's texts, row by row: the app name and each detail title. */
+    private static List<String> historyTexts() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        EvriVoHistoryFragment history = EvriVoHistoryFragment.newInstance(false);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, history).commitNow();
+        RecyclerView list = history.getView().findViewById(R.id.recycler_history);
+        assertTrue(PayGuardTestSupport.runUntil(() -> list.getAdapter().getItemCount() > 0, 5000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            texts.add(((TextView) row.findViewById(R.id.tv_history_app_name)).getText().toString());
+            ViewGroup details = row.findViewById(R.id.ll_history_app_detail);
+            for (int d = 0; d < details.getChildCount(); d++) {
+                texts.add(((TextView) details.getChildAt(d).findViewById(R.id.tv_history_item_title)).getText().toString());
+            }
+        }
+        return texts;
+    }
+
     @Test
-    public void onAnOpenWifiTheWarningShowsAndSwitchNetworkOpensWifiSettings() {
+    public void onAnOpenWifiTheWarningShowsAndSwitchNetworkOpensWifiSettings() throws Exception {
+        // a fresh process, whose dashboard loads the stored history at its start
+        restartDataLayer();
+        EvriVoDataLayer.getInstance().preloadHistory();
         PayGuardTestSupport.installApp("com.example.shop", "Example Shop", ApplicationInfo.CATEGORY_PRODUCTIVITY);
         PayGuardTestSupport.connectWifi("\"cafe\"", "[ESS]");
 
@@ -71,6 +110,11 @@ public class EvriVoLaunchingActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_result_card).getVisibility());
         assertTrue(PayGuardTestSupport.historyHas("Example Shop") || PayGuardTestSupport.runUntil(
                 () -> PayGuardTestSupport.historyHas("Example Shop"), 5000));
+        // The history shows the check alike in this session and after a restart.
+        List<String> shown = historyTexts();
+        assertEquals(List.of("Example Shop", activity.getString(R.string.evrivo_history_wifi_missing_password)), shown);
+        restartDataLayer();
+        assertEquals(shown, historyTexts());
 
         activity.findViewById(R.id.btn_switch_net).performClick();
         Intent settings = Shadows.shadowOf(activity).getNextStartedActivity();

@@ -69,13 +69,22 @@ public class PrivacyScanTest {
         runPrivacyScan();
         List<Intent> details = resultDetailIntents();
         assertEquals(2, details.size());
-        Intent detail = details.get(0);
+        Intent detail = detailFor(PRIVACY_PKG2);
         assertEquals(PrivacyAppDetailActivity.class.getName(), detail.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(PrivacyAppDetailActivity.class, detail).setup().get();
+        Activity screen = showsHighRiskAndTwoLeaks(detail);
         TextView name = screen.findViewById(R.id.privacy_app_name);
         // The test apps are labelled with their package names.
-        assertEquals(detail.getStringExtra("KEY_PACKAGE_NAME"), name.getText().toString());
+        assertEquals(PRIVACY_PKG2, name.getText().toString());
         assertFalse(((TextView) screen.findViewById(R.id.privacy_leak_channel)).getText().toString().isEmpty());
+    }
+
+    /** The pattern rates PRIVACY_PKG2 high (3) with leak bits 5: two kinds of leaked data. */
+    private static Activity showsHighRiskAndTwoLeaks(Intent detail) {
+        Activity screen = Robolectric.buildActivity(PrivacyAppDetailActivity.class, detail).setup().get();
+        assertEquals(2, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(screen.getString(R.string.privacy_rating_common, screen.getString(R.string.privacy_rating_high)),
+                ((TextView) screen.findViewById(R.id.privacy_rating_detail)).getText().toString());
+        return screen;
     }
 
     @Test
@@ -95,6 +104,8 @@ public class PrivacyScanTest {
         // The approved list opens the entry, whose button now takes the approval back.
         approved.performItemClick(approved.getAdapter().getView(0, null, approved), 0, approved.getAdapter().getItemId(0));
         Intent fromList = Shadows.shadowOf(main).getNextStartedActivity();
+        // The later scan kept the approved app's leak bits up to date.
+        assertEquals("3", fromList.getStringExtra("KEY_LEAK_BITS"));
         screen = Robolectric.buildActivity(PrivacyAppDetailActivity.class, fromList).setup().get();
         screen.findViewById(R.id.privacy_action_approve).performClick();
         assertFalse(PrivacyApprovedStore.getInstance(app).existsByPackageName(PRIVACY_PKG));
@@ -125,9 +136,9 @@ public class PrivacyScanTest {
         PrivacyHistoryActivity history = Robolectric.buildActivity(PrivacyHistoryActivity.class).setup().get();
         ListView list = listOf(history);
         assertEquals(2, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        assertEquals(PrivacyAppDetailActivity.class.getName(),
-                Shadows.shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        int high = historyPosition(PRIVACY_PKG2);
+        list.performItemClick(list.getAdapter().getView(high, null, list), high, list.getAdapter().getItemId(high));
+        showsHighRiskAndTwoLeaks(Shadows.shadowOf(history).getNextStartedActivity());
 
         View row = list.getAdapter().getView(0, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, list.getAdapter().getItemId(0));
