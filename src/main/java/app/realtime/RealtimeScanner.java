@@ -322,7 +322,8 @@ public class RealtimeScanner {
         public boolean onPrivacyResult(ScanTarget t) {
 
             // Approved results are stored under the file path or package name, with the leaks and
-            // the risk level before the level is cleared. The result is then reported as clean, and true is returned.
+            // the risk level before the level is cleared. The result is then reported as clean,
+            // and true is returned.
             if (ScanReports.isIgnored(context, t)) {
                 PrivacyApprovedStore.getInstance(context)
                         .updateLeakInfo(t.packageScan, t.packageScan ? t.location : t.packageName, t.scanResult.leak, t.scanResult.privacyRiskLevel);

@@ -17,8 +17,8 @@ import com.pelsavio.tmmssuite.oemkddi.jp.R;
 import com.pelsavio.tmmssuite.util.DisabledFeaturesNotificationVisibility;
 
 /**
- * The options menu shared by the feature screens (main_page_menu: settings, FAQ and support) and the
- * screen-level helpers around it.
+ * The options menu shared by the feature screens (main_page_menu: settings, FAQ and support) and
+ * the screen-level helpers around it.
  */
 public class ActivityHelper {
 
