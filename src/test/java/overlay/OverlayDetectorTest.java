@@ -1,21 +1,31 @@
 package overlay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
 
 import com.pelsavio.billingsecurity.common.AppEntry;
 import com.pelsavio.billingsecurity.overlaydetect.EvrivoAccessibility;
 import com.pelsavio.tmmssuite.consumer.billingsecurity.ui.PayGuardTestSupport;
 import com.pelsavio.tmmssuite.license.LicenseManager;
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -24,6 +34,7 @@ import app.billing.BillingSecurityManager;
 import app.scanhistory.ScanLogResolver;
 import app.ui.BillingSecurityChecker;
 import guard.GuardSettings;
+import resources.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayDetectorTest {
@@ -86,5 +97,36 @@ public class OverlayDetectorTest {
         event.setPackageName("com.example.overlay");
         assertTrue(LicenseManager.isExpired(app));
         assertFalse(a11y.shouldHandleEvent(event, null));
+    }
+
+    /**
+     * A window of an app on the unsafe list over a monitored payment app raises the warning: the
+     * layout's own title and Uninstall button tell of the unsafe app (only an unknown one gets
+     * other texts), and Uninstall hands the app to the system's uninstaller.
+     */
+    @Test
+    public void anUnsafeOverlayOverAPaymentAppRaisesTheWarningWithItsTitleAndUninstall() {
+        Application app = RuntimeEnvironment.getApplication();
+        PayGuardTestSupport.installApp("com.example.mybank", "My Bank", ApplicationInfo.CATEGORY_PRODUCTIVITY);
+        PayGuardTestSupport.installApp("com.example.overlay", "Overlay", ApplicationInfo.CATEGORY_UNDEFINED);
+        OverlayDetector detector = new OverlayDetector(app);
+        OverlayDetector.monitoredProcesses = new HashSet<>(Collections.singleton("com.example.mybank"));
+        OverlayDetector.unsafePackages.add("com.example.overlay");
+        BillingSecurityManager.lastPkgName = "com.example.mybank";
+
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.example.overlay");
+        detector.onAccessibilityEvent(event);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(PayGuardTestSupport.runUntil(() -> !windows.getViews().isEmpty(), 5000));
+
+        View warning = windows.getViews().get(0);
+        assertEquals(app.getString(R.string.evrivo_overlay_unsafe_title),
+                ((TextView) warning.findViewById(ViewIds.overlay_title)).getText().toString());
+        TextView uninstall = warning.findViewById(ViewIds.btn_uninstall);
+        assertEquals("Uninstall", uninstall.getText().toString());
+        uninstall.performClick();
+        assertEquals("package:com.example.overlay", Shadows.shadowOf(app).getNextStartedActivity().getDataString());
+        detector.release();
     }
 }
