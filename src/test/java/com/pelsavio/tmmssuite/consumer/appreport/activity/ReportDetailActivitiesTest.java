@@ -88,10 +88,10 @@ public class ReportDetailActivitiesTest {
     @Test
     public void virusScanDetailShowsTheScansOfThePeriod() {
         ReportDetailVirusScanActivity week = open(ReportDetailVirusScanActivity.class, 3);
-        assertEquals("45 threats were found.", title(week));
+        assertEquals("45 files were scanned.", title(week));
         assertEquals("7 days [3=5, 6=40]", series(week));
         ReportDetailVirusScanActivity month = open(ReportDetailVirusScanActivity.class, 1);
-        assertEquals("145 threats were found.", title(month));
+        assertEquals("145 files were scanned.", title(month));
         assertEquals("30 days [19=100, 26=5, 29=40]", series(month));
     }
 
