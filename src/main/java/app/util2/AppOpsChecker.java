@@ -40,14 +40,6 @@ public class AppOpsChecker {
         }
     }
 
-    /**
-     * The background-start permission, op 10021 on the devices that have it.
-     */
-    @RequiresApi(Build.VERSION_CODES.Q)
-    public static boolean isBackgroundStartAllowed(Context context) {
-        return isAppOpAllowed(context);
-    }
-
     public static boolean isXiaomiDevice() {
         // Case-insensitive match on Build.MANUFACTURER.
         return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);

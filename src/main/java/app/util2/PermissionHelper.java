@@ -22,7 +22,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import com.pelsavio.billingsecurity.overlaydetect.EvrivoAccessibility;
-import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.frc.RemoteConfigMgr;
 import com.pelsavio.tmmssuite.core.sys.Log;
 import com.pelsavio.tmmssuite.wtp.accessibility.IMAccessibility;
@@ -372,39 +371,6 @@ public class PermissionHelper {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         context.startActivity(intent);
-    }
-
-    public static boolean hasStoragePermission(Context context) {
-        return hasStorageAccess(context);
-    }
-
-    public static boolean hasUsageAccess(Context context) {
-        return hasUsageStatsAccess(context);
-    }
-
-    /**
-     * The overlay permission of this app, checked against the application context.
-     */
-    public static boolean canDrawOverlays() {
-        return canDrawOverlaysCompat(BaseApplication.getInstance());
-    }
-
-    public static boolean isAccessibilityEnabled() {
-        return isAccessibilityServiceEnabled();
-    }
-
-    /**
-     * Web threat protection works through the browser accessibility service.
-     */
-    public static boolean isPermissionGranted() {
-        return isBrowserAccessibilityEnabled();
-    }
-
-    /**
-     * The Wi-Fi scan needs location granted and switched on.
-     */
-    public static boolean hasNetScanPermission(Context context) {
-        return hasLocationPermission(context) && isLocationEnabled(context);
     }
 
     /**

@@ -115,24 +115,10 @@ public class WhatsNewManager {
     }
 
     /**
-     * The main screen's check: opens the What's New page when it is due.
-     */
-    public boolean checkWhatsNew() {
-        return showWhatsNewIfNeeded();
-    }
-
-    /**
      * True while the What's New of "3.7.0" is unseen, that is after an update until the page was
      * shown, when the ongoing notifications are to be rebuilt for the new version.
      */
     public boolean shouldRefreshNotifications() {
         return !preferences.getCheckedNewVersion().equals("3.7.0");
-    }
-
-    /**
-     * The info badge: there is information of "3.7.0" not checked yet.
-     */
-    public boolean hasNewItems() {
-        return needsInformationUpdate();
     }
 }

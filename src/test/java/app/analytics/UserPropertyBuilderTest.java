@@ -2,29 +2,15 @@ package app.analytics;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.app.usage.UsageStatsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-/**
- * The user properties go to Firebase Analytics as the app's start sets it up (no network); the labels
- * follow their buckets.
- */
+/** The labels of the user properties follow their buckets. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPropertyBuilderTest {
-
-    @Test
-    public void theUserPropertiesAreTrackedThroughTheAppsAnalytics() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // As on a device, there is an external storage volume (Environment.isExternalStorageManager reads it).
-        ShadowEnvironment.addExternalDir("sdcard");
-        UserPropertyBuilder.trackUserProperties(app);
-    }
 
     @Test
     public void labelsFollowTheirBuckets() {

@@ -38,7 +38,7 @@ public class WhatsNewManagerTest {
         // The licence check (the licence stand-in always refuses) keeps the page and its notice away.
         assertFalse(manager.showNotificationIfNeeded());
         assertNull(notifications.getNotification(60003));
-        assertFalse(manager.checkWhatsNew());
+        assertFalse(manager.showWhatsNewIfNeeded());
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
 
         manager.markWhatsNewSeen();

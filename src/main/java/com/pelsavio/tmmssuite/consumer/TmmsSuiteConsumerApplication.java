@@ -159,6 +159,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         // Rescheduling runs only on Android 12 and later, and only while the license is unexpired.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!LicenseManager.isExpired(this)) {
+                AlarmBroadcastWork.reportDelayedAlarms(this);
                 AlarmBroadcastWork.rescheduleAll(this);
             }
         }

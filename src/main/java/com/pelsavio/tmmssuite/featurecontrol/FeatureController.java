@@ -70,14 +70,6 @@ public class FeatureController {
 		return false;
 	}
 	
-	public static boolean isEnabled(Context context, Feature feature) {
-		return isFeatureEnabled(context, feature);
-	}
-
-	public static boolean getFeaturedEnabled(Context context, Feature feature) {
-		return isFeatureEnabled(context, feature);
-	}
-
 	/**
 	 * To check if the feature is visible.
 	 * 

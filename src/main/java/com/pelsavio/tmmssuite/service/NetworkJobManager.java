@@ -153,10 +153,6 @@ public class NetworkJobManager {
 		needReschedule = value;
 	}
 
-	public boolean isNeedReschedule() {
-		return needReschedule;
-	}
-
 	/**
 	 * The job is stored with status_initial before the intent is enqueued, so runJob finds it.
 	 */

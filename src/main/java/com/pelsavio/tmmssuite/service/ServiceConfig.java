@@ -61,24 +61,6 @@ public class ServiceConfig {
     }
 
     /**
-     * The two packages of this app: the au one and the MVNO one.
-     */
-    public static String getPrimaryPackageName() {
-        return getKddiPackageName();
-    }
-
-    public static String getSecondaryPackageName() {
-        return getKddiMvnoPackageName();
-    }
-
-    /**
-     * The store page rated is the one of the primary package.
-     */
-    public static String getStorePackageName() {
-        return getPrimaryPackageName();
-    }
-
-    /**
      * The launcher takes the INSTALL_SHORTCUT broadcast only on the legacy devices.
      */
     public static boolean isShortcutSupported() {

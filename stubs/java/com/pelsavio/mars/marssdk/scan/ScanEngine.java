@@ -36,10 +36,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -94,7 +92,6 @@ public class ScanEngine {
     private volatile boolean started;
     private volatile int cancelGeneration;
     private volatile boolean updateCancelled;
-    private final List<Bundle> events = new ArrayList<>();
 
     public ScanEngine(Context context) {
         this.context = context;
@@ -148,13 +145,10 @@ public class ScanEngine {
         updateCancelled = true;
     }
 
-    /** Keeps an xDR behaviour event; events reach the engine only while it runs. */
+    /** Logs an xDR behaviour event; events reach the engine only while it runs. */
     public void sendEvent(Bundle event) {
         if (!started || event == null) {
             return;
-        }
-        synchronized (events) {
-            events.add(event);
         }
         Bundle target = event.getBundle(X_BUNDLE_KEY.TARGET.name());
         Bundle what = event.getBundle(X_BUNDLE_KEY.EVENT.name());

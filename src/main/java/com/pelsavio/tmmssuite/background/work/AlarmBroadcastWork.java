@@ -235,24 +235,6 @@ public class AlarmBroadcastWork extends TmmsBaseWork {
         }
     }
 
-    /**
-     * The application's start: takes back the pending alarms that AlarmWorkStore kept while the
-     * process was gone, so that doWork() logs them and cancel() and rescheduleAll() find them.
-     */
-    public static void schedule(@NonNull Context context) {
-        loadSavedWorks(context);
-    }
-
-    /**
-     * Some minutes after the application's start: reports the alarms that are overdue and enqueues
-     * the pending ones again against the current clock.
-     */
-    @RequiresApi(api = Build.VERSION_CODES.S)
-    public static void reschedule(@NonNull Context context) {
-        reportDelayedAlarms(context);
-        rescheduleAll(context);
-    }
-
     public static class AlarmInfo {
         public String action;
         public String className;

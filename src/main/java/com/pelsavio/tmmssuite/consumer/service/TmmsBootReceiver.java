@@ -108,21 +108,6 @@ public class TmmsBootReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The application's start after EULA acceptance: the same service start as after boot.
-     */
-    public static void startServices(Context context, NetworkJobManager jobMgr) {
-        initService(context.getApplicationContext(), jobMgr);
-    }
-
-    /**
-     * The application's start: sets the pattern-update alarm as boot does. Setting it again
-     * replaces the pending one with the same next update time.
-     */
-    public static void scheduleJobs(Context context, NetworkJobManager jobMgr) {
-        registerUpdateAlarm(context, jobMgr);
-    }
-
-    /**
      * Starts the monthly report schedule of a SMART_PASS licence.
      */
     public static void scheduleSmartPass(Context context) {
