@@ -1,23 +1,9 @@
 package events;
 
-/**
- * A package was removed or went away with external storage. Posted on TmBus2 by PackageMonitor and the real-time scanner; the second value is
- * the kind of change the poster gives (1 update, 2 external storage, 3 removal).
- */
-public class PackageRemovedEvent {
-    private final String packageName;
-    private final int userId;
+/** A package was removed or went away with external storage. */
+public class PackageRemovedEvent extends PackageEvent {
 
     public PackageRemovedEvent(String packageName, int userId) {
-        this.packageName = packageName;
-        this.userId = userId;
-    }
-
-    public String getPackageName() {
-        return packageName;
-    }
-
-    public int getUserId() {
-        return userId;
+        super(packageName, userId);
     }
 }

@@ -1,23 +1,9 @@
 package events;
 
-/**
- * A package was added, updated or came back on external storage. Posted on TmBus2 by PackageMonitor and the real-time scanner; the second value is
- * the kind of change the poster gives (1 update, 2 external storage, 3 removal).
- */
-public class PackageStateEvent {
-    private final String packageName;
-    private final int userId;
+/** A package was added, updated or came back on external storage. */
+public class PackageStateEvent extends PackageEvent {
 
     public PackageStateEvent(String packageName, int userId) {
-        this.packageName = packageName;
-        this.userId = userId;
-    }
-
-    public String getPackageName() {
-        return packageName;
-    }
-
-    public int getUserId() {
-        return userId;
+        super(packageName, userId);
     }
 }
