@@ -56,10 +56,6 @@ public class LogcatDumper {
         }
     }
 
-    public void dump() throws IOException {
-        dumpLogcat();
-    }
-
     public void dumpLogcat() throws IOException {
         List<String> progArgs = buildLogcatArgs();
         // stderr is merged into stdout, so logcat's own error text is forwarded like a log line.

@@ -58,10 +58,6 @@ public class ServiceConstants {
         return 64L * 1024 * 1024;
     }
 
-    public static void init(Context context) {
-        loadResourceStrings(context);
-    }
-
     /**
      * Both URLs were concatenated once at class load and do not follow later changes to their
      * parts, so they must be rebuilt here after the parts are overwritten.

@@ -80,13 +80,6 @@ public class ServiceNotification4Accessibility extends BroadcastReceiver {
         return true;
     }
 
-    /**
-     * The delayed check after the application's start.
-     */
-    public static void check(Context context) {
-        refreshNotification(context);
-    }
-
     public static void refreshNotification(Context context){
         final boolean ac_status = PermissionHelper.isBrowserAccessibilityEnabled();
         final boolean wrs_status = ParentalControlPrefs.getInstance().get(ParentalControlPrefs.wrsStatus);
