@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.os.Process;
 
 import android.app.Application;
+import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.pelsavio.tmmssuite.consumer.TmmsSuiteConsumerApplication;
 import com.pelsavio.tmmssuite.core.error.TmmsClassUnloadedError;
+import com.pelsavio.tmmssuite.error.UnrecoverableErrorActivity;
 import com.pelsavio.tmmssuite.error.TmmsUnrecoverableError;
+import com.pelsavio.tmmssuite.service.LicensePreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,17 +22,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import app.prefs2.ScanPrefs;
+import resources.ResourceIds;
+import resources.ViewIds;
 
 /**
  * The application's start installs CrashHandler; an unrecoverable error is remembered for the next start
- * and ends the process, other crashes end it without that mark; any other crash, with the user's consent to help
+ * (which shows the error screen) and ends the process, other crashes end it without that mark; any other crash, with the user's consent to help
  * improve the app, is recorded through Crashlytics (to its local files) before the process ends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +50,23 @@ public class CrashHandlerTest {
     }
 
     @Test
-    public void theStartInstallsTheHandlerAndAnUnrecoverableErrorIsRememberedForTheNextStart() {
+    public void theStartInstallsTheHandlerAndAnUnrecoverableErrorIsShownAtTheNextStart() throws Exception {
         RuntimeEnvironment.getApplication();
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
 
         CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new TmmsUnrecoverableError("engine"));
         assertTrue(ScanPrefs.isTmmsUnrecoverableError());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        // The next start finds the mark and stops at the error screen, whose message names the error.
+        Application app = RuntimeEnvironment.getApplication();
+        Method startCheck = TmmsSuiteConsumerApplication.class.getDeclaredMethod("checkStartup", LicensePreferences.class);
+        startCheck.setAccessible(true);
+        assertFalse((Boolean) startCheck.invoke(app, LicensePreferences.getInstance(app)));
+        Robolectric.buildActivity(UnrecoverableErrorActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(ViewIds.error_unrecoverable_dialog_message);
+        assertTrue(message.getText().toString().startsWith(app.getString(ResourceIds.error_dialog_title)));
     }
 
     @Test
