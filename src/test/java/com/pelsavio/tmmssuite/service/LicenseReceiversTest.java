@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -47,6 +48,7 @@ import seatservice.SeatServer;
 @RunWith(RobolectricTestRunner.class)
 public class LicenseReceiversTest {
     private static final long THREE_HOURS = 3L * 60 * 60 * 1000;
+    private static final long DAY = 24L * 60 * 60 * 1000;
     private Application app;
     private LicensePreferences prefs;
 
@@ -190,5 +192,23 @@ public class LicenseReceiversTest {
 
         broadcast("tmms.do.retry.check.license");
         assertNotNull(pendingJob(10004));
+    }
+
+    @Test
+    public void theTrialNoticeTellsTheDaysLeft() {
+        long now = System.currentTimeMillis();
+        // Three days before the trial ends (the serial holds the end, the key the activation).
+        LicenseManager.dispatch(app, new LicenseSnapshot(KDDIServices.FREE_TRIAL,
+                String.valueOf(now + 3 * DAY), String.valueOf(now - 27 * DAY)));
+        String action = "com.pelsavio.tmmssuite.GetLicenseFreeTrialRequest.succ";
+        for (ComponentName component : IntentComponentResolver.getComponentsForAction(action)) {
+            app.sendBroadcast(new Intent(action).setComponent(component));
+        }
+        ShadowLooper.idleMainLooper();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = Shadows.shadowOf(nm).getNotification(60000);
+        assertEquals("3 days left in your free trial.",
+                notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
