@@ -118,11 +118,6 @@ public class ActionRunner {
     putData(key, data);
   }
 
-  /** Makes a component (a manager, a listener) reachable under its key. */
-  public <T> void register(ActionKey<T> key, T component) {
-    putData(key, component);
-  }
-
   public <T> void putByName(String name, T data) {
     dataMap.putByName(name, data);
   }

@@ -6,7 +6,6 @@ package eula;
  */
 public final class EulaFlow {
 
-    public static final int MODE_DIALOG = 0;
     public static final int MODE_WELCOME = 1;
 
     private EulaFlow() {

@@ -9,8 +9,4 @@ public class ExternalAppsAvailableEvent {
     public ExternalAppsAvailableEvent(String[] packages) {
         this.packages = packages;
     }
-
-    public String[] getPackages() {
-        return packages;
-    }
 }

@@ -9,8 +9,4 @@ public class ExternalAppsUnavailableEvent {
     public ExternalAppsUnavailableEvent(String[] packages) {
         this.packages = packages;
     }
-
-    public String[] getPackages() {
-        return packages;
-    }
 }

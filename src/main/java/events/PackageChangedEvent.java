@@ -13,17 +13,4 @@ public class PackageChangedEvent {
         this.uid = uid;
         this.components = components;
     }
-
-    public String getPackageName() {
-        return packageName;
-    }
-
-    public int getUid() {
-        return uid;
-    }
-
-    /** The changed component names; null when the broadcast gave none. */
-    public String[] getComponents() {
-        return components;
-    }
 }

@@ -17,21 +17,4 @@ public class PackageRestartedEvent {
         this.uid = uid;
         this.restarted = restarted;
     }
-
-    public Intent getIntent() {
-        return intent;
-    }
-
-    /** May be null when the broadcast named no package. */
-    public String getPackageName() {
-        return packageName;
-    }
-
-    public int getUid() {
-        return uid;
-    }
-
-    public boolean isRestarted() {
-        return restarted;
-    }
 }

@@ -37,10 +37,6 @@ public class PrivacyDetail implements Comparable<PrivacyDetail> {
         return riskLevel;
     }
 
-    public String getPermissions() {
-        return permissions;
-    }
-
     public long getTime() {
         return time;
     }

@@ -25,7 +25,6 @@ public final class PrefKeys {
     // Modules
     public static final ActionKey<BillingSecurityManager> billingManager = new ActionKey<>("KeyBillingSecurityManager");
     public static final ActionKey<BillingSecurityManager> NET_SCAN_KEY = new ActionKey<>("KeyBillingSecurityManager");
-    public static final ActionKey<BillingAppHelper> BILLING_HELPER_KEY = new ActionKey<>("KeyBillingAppHelper");
     public static final ActionKey<BillingAppHelper> MOBILE_PAY_DATA = new ActionKey<>("KeyBillingAppHelper");
     public static final ActionKey<BillingAppHelper> EVRIVO = new ActionKey<>("KeyBillingAppHelper");
     public static final ActionKey<LolaManager> lolaManagerKey = new ActionKey<>("KeyLolaManager");

@@ -12,10 +12,6 @@ public class ScanMessage {
     private int entityType = 0;
     private boolean rescan = false;
 
-    public String getItem() {
-        return item;
-    }
-
     public void setItem(String item) {
         this.item = item;
     }
@@ -28,16 +24,8 @@ public class ScanMessage {
         this.count = count;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public void setPath(String path) {
         this.path = path;
-    }
-
-    public int getEntityType() {
-        return entityType;
     }
 
     public void setEntityType(int entityType) {

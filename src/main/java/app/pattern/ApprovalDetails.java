@@ -20,7 +20,6 @@ public class ApprovalDetails {
     public int privacyRiskLevel = 0;
     public String category = "";
 
-    public String versionName = null;
     public long timestamp = 0;
 
     // fake-app and billing details

@@ -36,14 +36,6 @@ public class UrlCheckResult {
         return result;
     }
 
-    public int getScore() {
-        return result.score;
-    }
-
-    public int getCategory() {
-        return result.resultType;
-    }
-
     public boolean isFiltered() {
         return filtered;
     }

@@ -1,13 +1,11 @@
 package gms.base;
 
 /**
- * The default JobFactory. It may sit on top of another factory; the process-wide default has
- * none.
+ * The default JobFactory. InstanceHolder makes the process-wide one with no parent factory; it
+ * keeps none.
  */
 final class JobStore implements JobFactory {
-    private final JobFactory parent;
 
     JobStore(JobFactory parent) {
-        this.parent = parent;
     }
 }

@@ -72,19 +72,11 @@ public class LogFileCollector {
         prefs.edit().putInt("progress", progress).apply();
     }
 
-    public int getProgress() {
-        return prefs.getInt("progress", 0);
-    }
-
     /**
      * The result code of the last collection (100 saved or declined, 103 SimLock).
      */
     public void setStatus(int status) {
         prefs.edit().putInt("status", status).apply();
-    }
-
-    public int getStatus() {
-        return prefs.getInt("status", 0);
     }
 
     /**

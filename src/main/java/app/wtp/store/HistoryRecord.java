@@ -20,10 +20,6 @@ public class HistoryRecord {
         this.createdTime = createdTime;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getUrl() {
         return url;
     }

@@ -9,7 +9,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pelsavio.tmmssuite.core.app.BaseApplication;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,10 +75,6 @@ public class RemoteConfigMgr {
             instance = new RemoteConfigMgr();
         }
         return instance;
-    }
-
-    static Map<String, String> getDefaults() {
-        return Collections.unmodifiableMap(DEFAULTS);
     }
 
     /** Puts the last fetched values in force, if a fetch brought any. */

@@ -20,10 +20,6 @@ public class SupportDetailLink extends AppCompatTextView implements View.OnClick
     private static final String TAG = "SupportDetailLink";
     private String supportUrl;
 
-    public SupportDetailLink(Context context) {
-        this(context, null);
-    }
-
     public SupportDetailLink(Context context, AttributeSet attrs) {
         super(context, attrs);
         setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -32,10 +28,6 @@ public class SupportDetailLink extends AppCompatTextView implements View.OnClick
 
     public void setSupportURL(String url) {
         supportUrl = url;
-    }
-
-    public String getSupportURL() {
-        return supportUrl;
     }
 
     public void setHide(boolean hide) {

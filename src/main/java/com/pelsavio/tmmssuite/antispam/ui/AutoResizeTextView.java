@@ -14,10 +14,6 @@ public class AutoResizeTextView extends AppCompatTextView {
 
     private float maxTextSize;
 
-    public AutoResizeTextView(Context context) {
-        this(context, null);
-    }
-
     public AutoResizeTextView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);
     }

@@ -21,10 +21,6 @@ public class CircleProgress extends View {
     private int mainProgress = 0;
     private int subProgress = 0;
 
-    public CircleProgress(Context context) {
-        this(context, null);
-    }
-
     public CircleProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         float stroke = 8 * getResources().getDisplayMetrics().density;
@@ -48,14 +44,6 @@ public class CircleProgress extends View {
     public void setSubProgress(int progress) {
         subProgress = clamp(progress);
         invalidate();
-    }
-
-    public int getMainProgress() {
-        return mainProgress;
-    }
-
-    public int getSubProgress() {
-        return subProgress;
     }
 
     private static int clamp(int progress) {

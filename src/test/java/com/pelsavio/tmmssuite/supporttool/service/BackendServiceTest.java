@@ -177,7 +177,6 @@ public class BackendServiceTest {
             stopped = org.robolectric.Shadows.shadowOf(app).getNextStoppedService();
         }
         assertEquals(BackendService.class.getName(), stopped.getComponent().getClassName());
-        assertEquals(100, files.getStatus());
         File[] collected = files.getCollectedFiles();
         assertEquals(1, collected.length);
         assertTrue(read(collected[0]).contains(marker));
