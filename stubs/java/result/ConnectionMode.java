@@ -12,7 +12,6 @@ public final class ConnectionMode {
     public static final OidcCheckResult ALREADY_STARTED = new OidcCheckResult(2, "ALREADY_STARTED");
     public static final OidcCheckResult PARAM_ERROR = new OidcCheckResult(3, "PARAM_ERROR");
     public static final OidcCheckResult NOT_INITIALIZED = new OidcCheckResult(1000, "NOT_INITIALIZED");
-    public static final OidcCheckResult CONNECTION_ERROR = new OidcCheckResult(53, "CONNECTION_ERROR");
     public static final OidcCheckResult CANCELED = new OidcCheckResult(54, "CANCELED");
     public static final OidcCheckResult NO_REFRESH_TOKEN = new OidcCheckResult(56, "NO_REFRESH_TOKEN");
     public static final OidcCheckResult VERIFIER_ERROR = new OidcCheckResult(57, "VERIFIER_ERROR");

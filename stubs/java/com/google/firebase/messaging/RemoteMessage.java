@@ -48,34 +48,4 @@ public class RemoteMessage {
             return body;
         }
     }
-
-    public static class Builder {
-        private final String from;
-        private final Map<String, String> data = new HashMap<>();
-        private Notification notification;
-
-        public Builder(String from) {
-            this.from = from;
-        }
-
-        public Builder addData(String key, String value) {
-            data.put(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
-        public Builder setNotification(String title, String body) {
-            this.notification = new Notification(title, body);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(from, data, notification);
-        }
-    }
 }

@@ -10,10 +10,6 @@ public class ChartAnimator {
     protected float phaseX = 1f;
     protected float phaseY = 1f;
 
-    public ChartAnimator() {
-        this(null);
-    }
-
     public ChartAnimator(ValueAnimator.AnimatorUpdateListener listener) {
         this.listener = listener;
     }
@@ -33,14 +29,11 @@ public class ChartAnimator {
         return phaseX;
     }
 
-    public void setPhaseX(float phase) {
-        phaseX = Math.max(0f, Math.min(1f, phase));
-    }
-
     public float getPhaseY() {
         return phaseY;
     }
 
+    /** Set by the animator of animateY, which finds it by the property name "phaseY". */
     public void setPhaseY(float phase) {
         phaseY = Math.max(0f, Math.min(1f, phase));
     }

@@ -11,7 +11,5 @@ public final class Easing {
     public interface EasingFunction extends TimeInterpolator {
     }
 
-    public static final EasingFunction Linear = input -> input;
-
     public static final EasingFunction EaseOutQuad = input -> -input * (input - 2f);
 }

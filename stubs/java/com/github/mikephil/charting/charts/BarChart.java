@@ -15,10 +15,6 @@ public class BarChart extends BarLineChartBase<BarData> implements BarDataProvid
     private boolean drawBarShadow = false;
     private boolean highlightFullBar = false;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -51,10 +47,6 @@ public class BarChart extends BarLineChartBase<BarData> implements BarDataProvid
     @Override
     public boolean isDrawBarShadowEnabled() {
         return drawBarShadow;
-    }
-
-    public void setDrawBarShadow(boolean enabled) {
-        drawBarShadow = enabled;
     }
 
     @Override

@@ -34,10 +34,6 @@ public abstract class BarLineChartBase<T extends BarLineScatterCandleBubbleData<
     private boolean customViewPortEnabled = false;
     private int maxVisibleCount = 100;
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

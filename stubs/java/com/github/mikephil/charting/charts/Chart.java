@@ -39,11 +39,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     protected String mNoDataText = "No chart data available.";
     protected final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public Chart(Context context) {
-        super(context);
-        init();
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -121,25 +116,12 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         mMarker = marker;
     }
 
-    public MarkerView getMarker() {
-        return mMarker;
-    }
-
-    public DataRenderer getRenderer() {
-        return mRenderer;
-    }
-
     public void setRenderer(DataRenderer renderer) {
         mRenderer = renderer;
     }
 
     public MPPointF getCenterOffsets() {
         return mViewPortHandler.getContentCenter();
-    }
-
-    /** The index of the entry under a point; -1 where the chart has no such notion. */
-    public int getIndexForPoint(float x, float y) {
-        return -1;
     }
 
     /** Highlights these values (null or empty clears) and draws their markers. */

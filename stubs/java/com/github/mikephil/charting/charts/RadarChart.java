@@ -25,16 +25,8 @@ public class RadarChart extends Chart<RadarData> {
     private float yChartMax = 1f;
     private float rotationAngle = 270f;
 
-    public RadarChart(Context context) {
-        super(context);
-    }
-
     public RadarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RadarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
@@ -53,16 +45,8 @@ public class RadarChart extends Chart<RadarData> {
         return yChartMin;
     }
 
-    public float getYChartMax() {
-        return yChartMax;
-    }
-
     public float getRotationAngle() {
         return rotationAngle;
-    }
-
-    public void setRotationAngle(float angle) {
-        rotationAngle = angle;
     }
 
     /** Pixels per value unit along a spoke. */
@@ -85,26 +69,6 @@ public class RadarChart extends Chart<RadarData> {
     public float distanceToCenter(float x, float y) {
         MPPointF c = getCenterOffsets();
         return (float) Math.hypot(x - c.x, y - c.y);
-    }
-
-    /** The angle of a point around the center, 0 to 360 from the rotation angle. */
-    public float getAngleForPoint(float x, float y) {
-        MPPointF c = getCenterOffsets();
-        double angle = Math.toDegrees(Math.atan2(y - c.y, x - c.x));
-        double rel = angle - rotationAngle;
-        rel = ((rel % 360) + 360) % 360;
-        return (float) rel;
-    }
-
-    @Override
-    public int getIndexForPoint(float x, float y) {
-        if (mData == null) {
-            return -1;
-        }
-        float slice = getSliceAngle();
-        int index = (int) (((getAngleForPoint(x, y) + slice / 2f) % 360f) / slice);
-        int count = (int) (360f / slice);
-        return index >= count ? 0 : index;
     }
 
     @Override

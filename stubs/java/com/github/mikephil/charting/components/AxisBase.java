@@ -80,21 +80,9 @@ public abstract class AxisBase extends ComponentBase {
         forceLabels = force;
     }
 
-    public int getLabelCount() {
-        return labelCount;
-    }
-
-    public boolean isForceLabelsEnabled() {
-        return forceLabels;
-    }
-
     public void setGranularity(float granularity) {
         this.granularity = granularity;
         granularityEnabled = true;
-    }
-
-    public float getGranularity() {
-        return granularity;
     }
 
     public void enableGridDashedLine(float lineLength, float spaceLength, float phase) {
@@ -117,10 +105,6 @@ public abstract class AxisBase extends ComponentBase {
         return axisLineColor;
     }
 
-    public void setAxisLineColor(int color) {
-        axisLineColor = color;
-    }
-
     public float getAxisLineWidth() {
         return axisLineWidth;
     }
@@ -139,14 +123,6 @@ public abstract class AxisBase extends ComponentBase {
         customAxisMin = true;
         mAxisMinimum = min;
         mAxisRange = Math.abs(mAxisMaximum - mAxisMinimum);
-    }
-
-    public float getAxisMaximum() {
-        return mAxisMaximum;
-    }
-
-    public float getAxisMinimum() {
-        return mAxisMinimum;
     }
 
     /** Sets the range from the data unless the minimum or maximum was set by hand. */

@@ -31,10 +31,6 @@ public abstract class ComponentBase {
         return yOffset;
     }
 
-    public void setYOffset(float yOffset) {
-        this.yOffset = Utils.convertDpToPixel(yOffset);
-    }
-
     public Typeface getTypeface() {
         return typeface;
     }
@@ -43,15 +39,7 @@ public abstract class ComponentBase {
         return textSize;
     }
 
-    public void setTextSize(float sizeDp) {
-        textSize = Utils.convertDpToPixel(sizeDp);
-    }
-
     public int getTextColor() {
         return textColor;
-    }
-
-    public void setTextColor(int color) {
-        textColor = color;
     }
 }

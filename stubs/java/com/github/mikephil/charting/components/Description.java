@@ -3,13 +3,4 @@ package com.github.mikephil.charting.components;
 
 /** The chart's description text; this app turns it off. */
 public class Description extends ComponentBase {
-    private String text = "";
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
 }

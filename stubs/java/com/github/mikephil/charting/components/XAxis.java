@@ -9,7 +9,6 @@ public class XAxis extends AxisBase {
 
     private XAxisPosition position = XAxisPosition.TOP;
     protected float labelRotationAngle = 0f;
-    public int mLabelHeight = 1;
 
     public XAxis() {
         yOffset = 4f;

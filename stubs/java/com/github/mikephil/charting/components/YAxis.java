@@ -21,8 +21,4 @@ public class YAxis extends AxisBase {
     public boolean isInverted() {
         return inverted;
     }
-
-    public void setInverted(boolean inverted) {
-        this.inverted = inverted;
-    }
 }

@@ -3,21 +3,12 @@ package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
-import java.util.List;
 
 /** The bar series of a bar chart and the width of a bar in x units. */
 public class BarData extends BarLineScatterCandleBubbleData<IBarDataSet> {
     private float barWidth = 0.85f;
 
-    public BarData() {
-        super();
-    }
-
     public BarData(IBarDataSet... dataSets) {
-        super(dataSets);
-    }
-
-    public BarData(List<IBarDataSet> dataSets) {
         super(dataSets);
     }
 

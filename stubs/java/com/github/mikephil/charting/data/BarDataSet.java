@@ -59,10 +59,6 @@ public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
         return barBorderWidth;
     }
 
-    public void setBarBorderWidth(float width) {
-        barBorderWidth = width;
-    }
-
     @Override
     public int getBarBorderColor() {
         return barBorderColor;

@@ -10,10 +10,6 @@ public class BarEntry extends Entry {
     private float negativeSum;
     private float positiveSum;
 
-    public BarEntry(float x, float y) {
-        super(x, y);
-    }
-
     public BarEntry(float x, float[] vals) {
         super(x, sum(vals));
         yVals = vals;

@@ -3,7 +3,6 @@ package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
-import java.util.List;
 
 /** Data of the charts that have x and y axes. */
 public abstract class BarLineScatterCandleBubbleData<T extends IDataSet<? extends Entry>> extends ChartData<T> {
@@ -13,10 +12,6 @@ public abstract class BarLineScatterCandleBubbleData<T extends IDataSet<? extend
 
     @SafeVarargs
     public BarLineScatterCandleBubbleData(T... sets) {
-        super(sets);
-    }
-
-    public BarLineScatterCandleBubbleData(List<T> sets) {
         super(sets);
     }
 }

@@ -5,11 +5,6 @@ package com.github.mikephil.charting.data;
 public class BubbleEntry extends Entry {
     private float size;
 
-    public BubbleEntry(float x, float y, float size) {
-        super(x, y);
-        this.size = size;
-    }
-
     public float getSize() {
         return size;
     }

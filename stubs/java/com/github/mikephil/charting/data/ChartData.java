@@ -26,11 +26,6 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
         notifyDataChanged();
     }
 
-    public ChartData(List<T> dataSets) {
-        this.dataSets = dataSets;
-        notifyDataChanged();
-    }
-
     public void notifyDataChanged() {
         calcMinMax();
     }
@@ -80,14 +75,6 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
 
     public float getXMax() {
         return xMax;
-    }
-
-    public int getEntryCount() {
-        int count = 0;
-        for (T set : dataSets) {
-            count += set.getEntryCount();
-        }
-        return count;
     }
 
     /** The entry a highlight points at, or null. */

@@ -1,15 +1,7 @@
 /* Stand-in for the MPAndroidChart chart library (com.github.mikephil.charting), which no registry serves: only the members this app calls, written from its callers. */
 package com.github.mikephil.charting.data;
 
-import java.util.List;
 
 /** The series of a radar chart. */
 public class RadarData extends ChartData<RadarDataSet> {
-    public RadarData(RadarDataSet... dataSets) {
-        super(dataSets);
-    }
-
-    public RadarData(List<RadarDataSet> dataSets) {
-        super(dataSets);
-    }
 }

@@ -16,14 +16,6 @@ public class ChartHighlighter<T extends Chart<?>> {
         this.chart = chart;
     }
 
-    public Highlight getHighlight(float x, float y) {
-        int index = chart.getIndexForPoint(x, y);
-        if (index < 0) {
-            return null;
-        }
-        return getHighlight(index, x, y);
-    }
-
     /** The highlight for the entry at index, nearest to the point; none by default. */
     protected Highlight getHighlight(int xIndex, float x, float y) {
         return null;

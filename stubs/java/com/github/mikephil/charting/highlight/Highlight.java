@@ -28,25 +28,12 @@ public class Highlight {
         this.axis = axis;
     }
 
-    public Highlight(float x, float y, float xPx, float yPx, int dataSetIndex, int stackIndex, YAxis.AxisDependency axis) {
-        this(x, y, xPx, yPx, dataSetIndex, axis);
-        this.stackIndex = stackIndex;
-    }
-
     public float getX() {
         return x;
     }
 
     public float getY() {
         return y;
-    }
-
-    public float getXPx() {
-        return xPx;
-    }
-
-    public float getYPx() {
-        return yPx;
     }
 
     public int getDataSetIndex() {
@@ -56,14 +43,6 @@ public class Highlight {
     /** The segment of a stacked bar, or -1. */
     public int getStackIndex() {
         return stackIndex;
-    }
-
-    public boolean isStacked() {
-        return stackIndex >= 0;
-    }
-
-    public YAxis.AxisDependency getAxis() {
-        return axis;
     }
 
     /** Where the marker of this highlight goes, in pixels. */

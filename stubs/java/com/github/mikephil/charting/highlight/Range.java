@@ -10,8 +10,4 @@ public final class Range {
         this.from = from;
         this.to = to;
     }
-
-    public boolean contains(float value) {
-        return value > from && value <= to;
-    }
 }

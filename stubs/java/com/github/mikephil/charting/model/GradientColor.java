@@ -6,11 +6,6 @@ public class GradientColor {
     private int startColor;
     private int endColor;
 
-    public GradientColor(int startColor, int endColor) {
-        this.startColor = startColor;
-        this.endColor = endColor;
-    }
-
     public int getStartColor() {
         return startColor;
     }

@@ -18,14 +18,7 @@ public class MPPointF {
         return new MPPointF(x, y);
     }
 
-    public static void recycleInstance(MPPointF point) {
-    }
-
     public float getX() {
         return x;
-    }
-
-    public float getY() {
-        return y;
     }
 }

@@ -56,8 +56,4 @@ public class Transformer {
         float bottom = valueToPixelY(r.bottom);
         r.set(Math.min(left, right), Math.min(top, bottom), Math.max(left, right), Math.max(top, bottom));
     }
-
-    public MPPointF getPixelForValues(float x, float y) {
-        return MPPointF.getInstance(valueToPixelX(x), valueToPixelY(y));
-    }
 }

@@ -3,7 +3,6 @@ package com.github.mikephil.charting.utils;
 
 import android.content.res.Resources;
 import android.graphics.Paint;
-import android.graphics.Rect;
 
 /** Geometry and text measuring helpers of the charts. */
 public final class Utils {
@@ -27,16 +26,6 @@ public final class Utils {
         double radians = Math.toRadians(angle);
         out.x = (float) (center.x + dist * Math.cos(radians));
         out.y = (float) (center.y + dist * Math.sin(radians));
-    }
-
-    public static int calcTextWidth(Paint paint, String text) {
-        return (int) paint.measureText(text);
-    }
-
-    public static int calcTextHeight(Paint paint, String text) {
-        Rect r = new Rect();
-        paint.getTextBounds(text, 0, text.length(), r);
-        return r.height();
     }
 
     public static float getLineHeight(Paint paint) {

@@ -72,18 +72,6 @@ public class ViewPortHandler {
         return MPPointF.getInstance(contentRect.centerX(), contentRect.centerY());
     }
 
-    public float getChartWidth() {
-        return chartWidth;
-    }
-
-    public float getChartHeight() {
-        return chartHeight;
-    }
-
-    public boolean hasChartDimens() {
-        return chartWidth > 0 && chartHeight > 0;
-    }
-
     public boolean isInBoundsLeft(float x) {
         return contentRect.left <= x + 1;
     }

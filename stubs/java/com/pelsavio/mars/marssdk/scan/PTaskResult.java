@@ -2,19 +2,4 @@
 package com.pelsavio.mars.marssdk.scan;
 
 public class PTaskResult {
-    private final String version;
-    private final boolean success;
-
-    public PTaskResult(String version, boolean success) {
-        this.version = version;
-        this.success = success;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
 }

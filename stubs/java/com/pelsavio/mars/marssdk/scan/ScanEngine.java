@@ -281,7 +281,7 @@ public class ScanEngine {
         OnScanEventsListener l = listener;
         if (l != null) {
             l.onPatternUpdated(fetched.version);
-            l.onPTaskDone(new PTaskResult(fetched.version, true));
+            l.onPTaskDone(new PTaskResult());
         }
         return new UpdateResult(1, "");
     }

@@ -89,10 +89,6 @@ public class ScanResult {
         return versionCode;
     }
 
-    public String getFilePath() {
-        return filePath;
-    }
-
     public String toJson() {
         try {
             JSONObject json = new JSONObject();

@@ -26,8 +26,6 @@ public interface IDataSet<T extends Entry> {
 
     void calcMinMax();
 
-    String getLabel();
-
     YAxis.AxisDependency getAxisDependency();
 
     int getColor();
@@ -41,8 +39,6 @@ public interface IDataSet<T extends Entry> {
     void setHighlightEnabled(boolean enabled);
 
     void setDrawValues(boolean enabled);
-
-    boolean isDrawValuesEnabled();
 
     boolean isVisible();
 }
