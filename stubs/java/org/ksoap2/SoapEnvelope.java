@@ -20,8 +20,6 @@ public abstract class SoapEnvelope {
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
-    /** SOAP version: 110 for SOAP 1.1, 120 or above for SOAP 1.2. */
-    public final int version;
     /** The outgoing body object. */
     public Object b;
     /** The incoming body object, set by parse. */
@@ -29,8 +27,8 @@ public abstract class SoapEnvelope {
     /** The envelope namespace. */
     public String g;
 
+    /** version: 110 for SOAP 1.1, 120 or above for SOAP 1.2. */
     protected SoapEnvelope(int version) {
-        this.version = version;
         this.g = version >= 120 ? ENV_12 : ENV_11;
     }
 
