@@ -43,7 +43,10 @@ public class EvriVoSettingsFragmentTest {
         View row = activity.findViewById(R.id.rl_check_realtime_risk);
         assertFalse(security.isEnabled());
         assertFalse(row.isEnabled());
-        assertNotNull(((FrameLayout) activity.findViewById(R.id.evrivo_setting_root)).getForeground());
+        FrameLayout mask = activity.findViewById(R.id.evrivo_setting_root);
+        assertNotNull(mask.getForeground());
+        // the masked frame holds the rows it covers
+        assertTrue(mask.getHeight() > 0 && mask.findViewById(R.id.rl_check_realtime_risk) == row);
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0));

@@ -70,5 +70,13 @@ public class EvriVoShortCutActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_settings_frag).getVisibility());
         RecyclerView list = activity.findViewById(R.id.recycler_history);
         assertTrue(PayGuardTestSupport.runUntil(() -> listShows(list, "My Bank"), 5000));
+        // the page lies over the app grid and the window's controls keep their size
+        for (int id : new int[] {R.id.img_close, R.id.img_exclamation, R.id.tip_menu}) {
+            assertTrue(activity.findViewById(id).getHeight() > 0);
+        }
+        activity.findViewById(R.id.img_exclamation).performClick();
+        PayGuardTestSupport.runUntil(() -> false, 300);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fl_settings_frag).getVisibility());
+        assertTrue(activity.findViewById(R.id.frag_launcher).getHeight() > 0);
     }
 }

@@ -99,7 +99,9 @@ public class EvrivoMainActivityTest {
         assertEquals(1, financeList.getAdapter().getItemCount());
         assertEquals(1, shoppingList.getAdapter().getItemCount());
         // Under the refused licence the grid is masked (its launch clicks unbound).
-        assertNotNull(((FrameLayout) activity.findViewById(R.id.evrivo_launcher_root)).getForeground());
+        FrameLayout mask = activity.findViewById(R.id.evrivo_launcher_root);
+        assertNotNull(mask.getForeground());
+        assertTrue(mask.getHeight() > 0 && mask.findViewById(R.id.id_finance_launcher_card) == finance);
         // the load and threat-scan threads finish before the next test's Application starts
         PayGuardTestSupport.runUntil(
                 () -> BillingAppHelper.getInstance().loadState == BillingAppHelper.STATE_LOADED, 5000);
