@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.consumer.scanner.threat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import com.pelsavio.tmmssuite.consumer.scanner.ScanSummaryDetailActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.ScanSummaryHistoryActivity;
+import com.pelsavio.tmmssuite.oemkddi.jp.R;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +44,7 @@ public class LogsTest {
         Intent detail = clickFirst(scanLog, scanLog.listView);
         assertEquals(LogDetail.class.getName(), detail.getComponent().getClassName());
         // The entry deleted in its detail is gone from the list the user comes back to.
-        deleteIn(detail);
+        deleteIn(detail, R.id.tv_scan_history_status_content);
         scanLogs.pause().resume();
         assertEquals(1, scanLog.listView.getAdapter().getCount());
 
@@ -51,13 +53,15 @@ public class LogsTest {
         assertEquals(1, updateLog.listView.getAdapter().getCount());
         detail = clickFirst(updateLog, updateLog.listView);
         assertEquals("updatelog", detail.getStringExtra("logcategory"));
-        deleteIn(detail);
+        deleteIn(detail, R.id.tv_threat_log_detail_threat_name);
         updateLogs.pause().resume();
         assertEquals(0, updateLog.listView.getAdapter().getCount());
     }
 
-    private static void deleteIn(Intent detail) {
+    private static void deleteIn(Intent detail, int otherLogsRow) {
         LogDetail screen = Robolectric.buildActivity(LogDetail.class, detail).setup().get();
+        // The row that belongs to the other kind of log is hidden with its title.
+        assertFalse(screen.findViewById(otherLogsRow).isShown());
         screen.onOptionsItemSelected(new RoboMenuItem(10));
         assertTrue(screen.isFinishing());
     }
