@@ -87,6 +87,8 @@ public class ThreatScanTest {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(1, adapter.getChildrenCount(0));
         View row = adapter.getChildView(0, 0, true, null, list);
+        String entry = ((TextView) row.findViewById(R.id.scan_result_item_name)).getText().toString();
+        assertTrue(entry, entry.startsWith("Threat: TEST_Threat.A"));
         row.findViewById(R.id.btn_remove_item).performClick();
         Intent uninstall = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
