@@ -88,10 +88,10 @@ public class LogDetail extends AppCompatActivity {
                 String[] result = logResult.split("\\|");
                 if (result.length >= 2) {
                     String threatName = result[0].trim();
-                    // The second comma field must equal "Adware" exactly. It is not trimmed, so
+                    // The second comma field of the trimmed name must equal "Adware" exactly, so
                     // "Foo, Adware" keeps the full "Foo, Adware" as the name and sets no type
                     // label.
-                    String[] nameTemp = result[0].split(",");
+                    String[] nameTemp = threatName.split(",");
                     if (nameTemp.length > 1) {
                         if (nameTemp[1].equals("Adware")) {
                             threatName = nameTemp[0].trim();

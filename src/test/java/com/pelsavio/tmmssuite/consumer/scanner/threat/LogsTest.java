@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import com.pelsavio.tmmssuite.consumer.scanner.ScanSummaryDetailActivity;
@@ -35,7 +36,7 @@ public class LogsTest {
         Application app = RuntimeEnvironment.getApplication();
         // The lines ScanReports.reportResult writes: " threat | location | package".
         ScanLogResolver.insert(app, 1, " TEST_Threat.Pkg,Malware | Threat app | com.pelsavio.test.threat", 1);
-        ScanLogResolver.insert(app, 3, " TEST_Threat.A,Malware | /sdcard/a.apk | null", 2);
+        ScanLogResolver.insert(app, 3, " TEST_Threat.A,Adware | /sdcard/a.apk | null", 2);
         UpdateLogStore.insertLog(app, 1, 0);
 
         ActivityController<ScanLog> scanLogs = Robolectric.buildActivity(ScanLog.class).setup();
@@ -62,6 +63,11 @@ public class LogsTest {
         LogDetail screen = Robolectric.buildActivity(LogDetail.class, detail).setup().get();
         // The row that belongs to the other kind of log is hidden with its title.
         assertFalse(screen.findViewById(otherLogsRow).isShown());
+        if ("scanlog".equals(detail.getStringExtra("logcategory"))) {
+            // The adware type of the entry written as " name,Adware | ..." shows beside its name.
+            assertEquals("TEST_Threat.A", ((TextView) screen.findViewById(R.id.tv_threat_log_detail_threat_name)).getText().toString());
+            assertEquals(screen.getString(R.string.adware), ((TextView) screen.findViewById(R.id.tv_threat_type)).getText().toString());
+        }
         screen.onOptionsItemSelected(new RoboMenuItem(10));
         assertTrue(screen.isFinishing());
     }
