@@ -17,9 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the web reputation (URL rating) service that the native rating library queries:
  * a small HTTP server on the loopback address that answers from the ratings a run or test gives it
  * (put), in the form the libtmwtp stand-in (stubs/native/tmwtp.c) parses: "type=<n>\nscore=<n>\nrisk=<n>".
- * A rating is given for a host or for one URL of it ("host/path", the URL's own rating first). A
- * URL it has no rating for gets the protocol's answer for no rating: score 71, the score the app
- * reads as unrated (FilterDecider, FireBaseTracker), with no category and risk 0.
+ * A rating is given for a host. A URL of a host it has no rating for gets the protocol's answer for
+ * no rating: score 71, the score the app reads as unrated (FilterDecider, FireBaseTracker), with no
+ * category and risk 0.
  */
 public class RatingServer {
     public static final String PATH = "/rate";
@@ -56,11 +56,11 @@ public class RatingServer {
     }
 
     /**
-     * Rates a host ("news.example", lower case) or one URL of it ("news.example/path"): the type packs
-     * the categories one a byte, most significant first; the score and risk are the app's.
+     * Rates a host ("news.example", lower case): the type packs the categories one a byte, most
+     * significant first; the score and risk are the app's.
      */
-    public void put(String hostOrUrl, int type, int score, int risk) {
-        ratings.put(hostOrUrl, new int[]{type, score, risk});
+    public void put(String host, int type, int score, int risk) {
+        ratings.put(host, new int[]{type, score, risk});
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -72,10 +72,7 @@ public class RatingServer {
             status = 400;
             body = "missing host\n".getBytes(StandardCharsets.UTF_8);
         } else {
-            int[] rating = ratings.get(host + query.getOrDefault("path", "/"));
-            if (rating == null) {
-                rating = ratings.getOrDefault(host, UNRATED);
-            }
+            int[] rating = ratings.getOrDefault(host, UNRATED);
             status = 200;
             body = ("type=" + rating[0] + "\nscore=" + rating[1] + "\nrisk=" + rating[2] + "\n")
                     .getBytes(StandardCharsets.UTF_8);

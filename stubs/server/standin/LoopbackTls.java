@@ -25,7 +25,7 @@ public final class LoopbackTls {
     /**
      * One certificate per JVM: a client keeps the trust it was built with.
      */
-    public static synchronized File keyStore() throws Exception {
+    private static synchronized File keyStore() throws Exception {
         if (sharedKeyStore != null) {
             return sharedKeyStore;
         }

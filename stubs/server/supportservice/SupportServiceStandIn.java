@@ -251,7 +251,7 @@ public class SupportServiceStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         File storage = new File(args.length > 1 ? args[1] : "support-uploads");
         String path = args.length > 2 ? args[2] : "/ProductWS/Neutral.asmx";
         SupportServiceStandIn standIn = new SupportServiceStandIn(port, storage, path);

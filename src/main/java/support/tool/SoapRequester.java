@@ -20,9 +20,8 @@ public class SoapRequester {
     private final static String TAG = LogTag.getTag(SoapRequester.class);
     private final Context context;
     /**
-     * These defaults are static and shared by all instances. loadEndpoints replaces them from
-     * resources on every call, host and port from server_host (host[:port], 443 when no port is
-     * given); the timeout always stays at the value below. The service is always reached over https.
+     * These defaults are static and shared by all instances. loadEndpoints replaces the first four
+     * from resources on every call, while port and timeout always stay at the values below.
      */
     static String serverUrl = "https://soap-endpoint.example/";
     static String soapActionBase = "https://soap-endpoint.example/";
@@ -56,9 +55,7 @@ public class SoapRequester {
     private void loadEndpoints(){
         serverUrl = context.getString(ResourceIds.server_url);
         soapActionBase = context.getString(ResourceIds.soap_action_base);
-        java.net.URI authority = java.net.URI.create("//" + context.getString(ResourceIds.server_host));
-        serverHost = authority.getHost();
-        servicePort = authority.getPort() == -1 ? 443 : authority.getPort();
+        serverHost = context.getString(ResourceIds.server_host);
         servicePath = context.getString(ResourceIds.service_path);
     }
 

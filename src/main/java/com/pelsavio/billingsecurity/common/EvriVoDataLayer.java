@@ -100,9 +100,9 @@ public class EvriVoDataLayer {
     }
 
     /**
-     * Maps a stored row back as addRecord stores a record: overlay type in count, app status in
-     * category, wifi status in status, offender app name in url. Keep the two in step. The package
-     * name is not copied.
+     * The getters are mapped positionally onto the fields that addRecord passes to insert: overlay
+     * type to count, app status to category, wifi status to status, offender app name to url. Keep
+     * the two in step. The package name is not copied.
      */
     private PackageRecord buildRecord(EvrivoScanRecord scanRecord) {
         PackageRecord record = new PackageRecord();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -51,11 +50,10 @@ public class BackendServiceTest {
         LoopbackTls.useTrustStore();
     }
 
-    /** The stand-in listens where res/values/config.xml points the support tool (loopback). */
+    /** The stand-in listens where res/values/config.xml points the support tool (loopback) and on the port the code fixes. */
     private SupportServiceStandIn startStandIn() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        int port = Uri.parse(app.getString(R.string.soap_server_url)).getPort();
-        standIn = new SupportServiceStandIn(port, tmp.newFolder("uploads"), app.getString(R.string.soap_service_path));
+        standIn = new SupportServiceStandIn(443, tmp.newFolder("uploads"), app.getString(R.string.soap_service_path));
         standIn.start();
         return standIn;
     }
