@@ -1,8 +1,9 @@
-// Stand-in for FirebaseRemoteConfig of firebase-config (Firebase Remote Config). The library is served,
-// but it fetches only from Google's fixed HTTPS endpoint, with a token from Google's installations
-// service, and no setting points either at this machine. This one fetches over HTTP from the address
-// in the app's string remote_config_server (stubs/server remoteconfig.RemoteConfigServer here): a POST
-// to <address>/v1/projects/<project id>/namespaces/firebase:fetch answered by {"entries": {key: value}}.
+// Stand-in for FirebaseRemoteConfig of firebase-config (Firebase Remote Config). The library is not
+// served here (22.0.0 and 21.6.0 were refused), and it fetches only from Google's fixed HTTPS endpoint,
+// with a token from Google's installations service, which no setting points at this machine. This one
+// fetches over HTTP from the address in the app's string remote_config_server (stubs/server
+// remoteconfig.RemoteConfigServer here): a POST to <address>/v1/projects/<project id>/namespaces/firebase:fetch
+// answered by {"entries": {key: value}}.
 // Fetched values wait until activate() puts them in force; the values in force are kept on the device.
 // A key with no value in force reads its default, else "".
 package com.google.firebase.remoteconfig;

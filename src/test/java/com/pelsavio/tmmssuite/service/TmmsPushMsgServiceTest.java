@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.pelsavio.fcm.PushIntents;
 import com.pelsavio.fcm.TmmsPushMsgActivity;
 
@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import resources.ViewIds;
 
@@ -29,14 +30,31 @@ import resources.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 public class TmmsPushMsgServiceTest {
 
-    /** Delivers a push as the messaging stand-in does and opens the dialog as the main screen does. */
-    private static TmmsPushMsgActivity push(String... pairs) {
-        Intent event = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
-        event.putExtra("from", "sender");
+    /**
+     * Delivers a push as Google Play services does: a broadcast to firebase-messaging's receiver, which starts
+     * the service; the service hands the message to onMessageReceived off the main thread and stops itself.
+     */
+    private static TmmsPushMsgActivity push(String... pairs) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("from", "sender");
         for (int i = 0; i < pairs.length; i += 2) {
-            event.putExtra(pairs[i], pairs[i + 1]);
+            message.putExtra(pairs[i], pairs[i + 1]);
         }
-        Robolectric.buildService(TmmsPushMsgService.class, event).create().startCommand(0, 1);
+        app.sendBroadcast(message);
+        Intent start = null;
+        for (int i = 0; i < 200 && start == null; i++) {
+            ShadowLooper.idleMainLooper();
+            start = Shadows.shadowOf(app).getNextStartedService();
+            if (start == null) {
+                Thread.sleep(25);
+            }
+        }
+        assertEquals(TmmsPushMsgService.class.getName(), start.getComponent().getClassName());
+        TmmsPushMsgService service = Robolectric.buildService(TmmsPushMsgService.class, start).create().startCommand(0, 1).get();
+        for (int i = 0; i < 200 && !Shadows.shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(25);
+        }
         Intent dialog = PushIntents.takePendingIntent();
         if (dialog == null) {
             return null;
@@ -53,7 +71,7 @@ public class TmmsPushMsgServiceTest {
     }
 
     @Test
-    public void aPushForEachTargetKindOpensItsScreen() {
+    public void aPushForEachTargetKindOpensItsScreen() throws InterruptedException {
         TmmsPushMsgActivity main = push("DIALOG_TITLE", "T", "DIALOG_TEXT", "Body", "DIALOG_ACTION", "OPEN_WTP");
         assertEquals("T", ((TextView) main.findViewById(ViewIds.dialogTitle)).getText().toString());
         assertEquals("Body", ((TextView) main.findViewById(ViewIds.dialogText)).getText().toString());
@@ -74,7 +92,7 @@ public class TmmsPushMsgServiceTest {
     }
 
     @Test
-    public void aMessageWithoutTitleOrTextOrForCallBlockOpensNothing() {
+    public void aMessageWithoutTitleOrTextOrForCallBlockOpensNothing() throws InterruptedException {
         assertNull(push("DIALOG_TEXT", "Body"));
 
         TmmsPushMsgActivity callBlock = push("DIALOG_TITLE", "T", "DIALOG_TEXT", "Body",
