@@ -78,11 +78,13 @@ public class LicensePreferences extends AppPreferences {
     }
 
     /**
-     * A version that needs the EULA agreed again clears the accepted flag.
+     * A version that needs the EULA agreed again clears the accepted flag and records that the new
+     * EULA is required.
      */
     public synchronized void setRequireEulaAgreement(boolean require) {
         if (require) {
             setEulaAccepted(false);
+            setRequireNewEula(true);
         }
     }
 

@@ -48,6 +48,7 @@ public class LoginPathTest {
     public void signOut() {
         LolaManager.clearAuthToken();
         LicensePreferences.getInstance(app).setEulaAccepted(false);
+        LicensePreferences.getInstance(app).setRequireNewEula(false);
     }
 
     private static String next(Activity activity) {
@@ -70,6 +71,21 @@ public class LoginPathTest {
         assertNull(next(page));
         idleSeconds(1);
         assertEquals(WelcomeActivity.class.getName(), next(page));
+    }
+
+    @Test
+    public void theStartAfterAnUpdateThatNeedsTheNewEulaLeadsToItsNotice() {
+        // A user who had accepted the EULA of 3.5.0.1000 starts the updated app.
+        LicensePreferences.getInstance(app).setEulaAccepted(true);
+        LicensePreferences.getInstance(app).setVersion("3.5.0.1000");
+        app.onCreate();
+
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        LandingPage page = Robolectric.buildActivity(LandingPage.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+        idleSeconds(1);
+        Intent welcome = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(TransferEulaNoticeActivity.class.getName(),
+                next(Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get()));
     }
 
     @Test
