@@ -26,6 +26,7 @@ import com.pelsavio.tmmssuite.antimalware.scan.RealTimeAlert4Privacy;
 import com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert;
 import com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert4Fake;
 import com.pelsavio.tmmssuite.consumer.scanner.ScanResultActivity;
+import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.tmmssuite.consumer.scanner.ScanningActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.privacy.PrivacyAppDetailActivity;
 import com.pelsavio.tmmssuite.hybridpatternsupport.antimalware.scan.ScanAgent;
@@ -42,14 +43,14 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.pattern.ApprovalDetails;
 import app.prefs.ScanPrefs;
 import app.prefs2.AppPrefs;
 import app.realtime.FullScanLauncher;
 import app.realtime.RealtimeScanner;
 import app.realtime.ScanThread;
 import app.scan.ScanResultDb;
-import app.scan.ScanTarget;
+import appcategory.AppCategoryServer;
+import scan.task.ConfigKeys;
 
 /** Manual/background threat scan, its result screen, the real-time scan and their licence gates. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,28 +156,34 @@ public class ThreatScanTest {
         Robolectric.buildActivity(PrivacyAppDetailActivity.class, detail).setup();
     }
 
-    /** A fake app found in real time: its alert offers the original app's page and the uninstall. */
+    /**
+     * An installed app that the app query server marks as a fake of a payment app: its real-time scan raises the
+     * fake-app alert, which opens the original app's link from the record and offers the uninstall.
+     */
     @Test
-    public void fakeAppAlertOpensOriginalAndUninstalls() {
-        ScanTarget fake = new ScanTarget();
-        fake.packageName = THREAT_PKG;
-        fake.path = "Threat app";
-        fake.location = "/data/app/threat.apk";
-        fake.threatName = "TEST_Fake";
-        fake.isFake = true;
-        fake.scanResult = new ApprovalDetails();
-        fake.scanResult.realAppUrl = "market://details?id=com.pelsavio.test.original";
-        new RealtimeScanner.ScanResultListener(app).onThreatFound(fake);
-        Intent alert = Shadows.shadowOf(app).getNextStartedActivity();
-        assertEquals("com.pelsavio.tmmssuite.antimalware.scan.RealtimeAlert4Fake", alert.getComponent().getClassName());
+    public void fakeAppAlertOpensOriginalAndUninstalls() throws Exception {
+        AppCategoryServer server = AppCategoryServer.start(0);
+        try {
+            server.put("com.pelsavio.test.fakepay", "a113", "1", "a114", "-1", "8102", "400", "8305", "TEST_Fake.A",
+                    "a110", "Example Pay", "a111", "market://details?id=com.example.pay");
+            BaseApplication.getInstance().getDispatcher().putByName(ConfigKeys.KEY_REGIONAL_SERVER_URL, server.getUrl());
+            ScanAgent.stopRealtimeMonitor();
+            ScanAgent.startRealtimeMonitor();
+            ScanTestSupport.install(app, "com.pelsavio.test.fakepay");
+            ScanPrefs.getInstance().put(ScanPrefs.rtScan, true);
+            Intent alert = realtimeScan("com.pelsavio.test.fakepay");
+            assertEquals(RealtimeAlert4Fake.class.getName(), alert.getComponent().getClassName());
 
-        RealtimeAlert4Fake screen = Robolectric.buildActivity(RealtimeAlert4Fake.class, alert).setup().get();
-        View original = screen.findViewById(R.id.btn_alert_original);
-        assertEquals(View.VISIBLE, original.getVisibility());
-        original.performClick();
-        assertEquals(fake.scanResult.realAppUrl, Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
-        screen.findViewById(R.id.btn_alert_action).performClick();
-        assertEquals(Intent.ACTION_DELETE, Shadows.shadowOf(screen).getNextStartedActivity().getAction());
+            RealtimeAlert4Fake screen = Robolectric.buildActivity(RealtimeAlert4Fake.class, alert).setup().get();
+            View original = screen.findViewById(R.id.btn_alert_original);
+            assertEquals(View.VISIBLE, original.getVisibility());
+            original.performClick();
+            assertEquals("market://details?id=com.example.pay", Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
+            screen.findViewById(R.id.btn_alert_action).performClick();
+            assertEquals(Intent.ACTION_DELETE, Shadows.shadowOf(screen).getNextStartedActivity().getAction());
+        } finally {
+            server.stop();
+        }
     }
 
     private Intent realtimeScan(String packageName) throws InterruptedException {
