@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.List;
+
+import app.version.VersionInfo;
 
 import resources.ViewIds;
 
@@ -24,6 +27,10 @@ public class WarningMessageActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WarningMessageActivity.class)
                 .putExtra("dialogType", "confirm_uninstall");
         WarningMessageActivity activity = Robolectric.buildActivity(WarningMessageActivity.class, intent).setup().get();
+
+        activity.findViewById(ViewIds.supportDetailLink).performClick();
+        Uri details = Shadows.shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals(VersionInfo.getVersion(), details.getQueryParameter("ver"));
 
         activity.findViewById(ViewIds.uninstallNoButton).performClick();
 

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavio.tmmssuite.HelpActivity;
 import com.pelsavio.tmmssuite.consumer.antispam.CallBlockUnavailableAlert;
@@ -80,6 +85,13 @@ public class SettingsActivityTest {
         assertEquals(!whatsNewBefore, new WhatsNewManager(a[0]).isShowWhatsNew());
 
         ImproveCheckboxPreference improve = fragment.findPreference("help_improve_tmms_preference");
+        RecyclerView list = fragment.getListView();
+        int row = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(improve);
+        View box = list.findViewHolderForAdapterPosition(row).itemView.findViewById(android.R.id.checkbox);
+        Drawable bitmap = a[0].getDrawable(R.drawable.btn_check_box);
+        assertTrue(bitmap instanceof BitmapDrawable);
+        assertEquals(bitmap.getIntrinsicWidth(), box.getLayoutParams().width);
+        assertEquals(bitmap.getIntrinsicHeight(), box.getLayoutParams().height);
         boolean improveBefore = ScanPrefs.isHelpImproveTmms();
         improve.performClick();
         assertEquals(!improveBefore, ScanPrefs.isHelpImproveTmms());
