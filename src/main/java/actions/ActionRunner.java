@@ -72,7 +72,7 @@ public class ActionRunner {
       Action action = instantiate(name);
       perform(action);
       Log.info(
-          action.getName2() + " : run elapse " + (System.currentTimeMillis()
+          (action != null ? action.getName2() : name) + " : run elapse " + (System.currentTimeMillis()
               - startTime) + " ms");
     }
   }
