@@ -280,7 +280,7 @@ public class StateMachine {
         replica = copy();
       } catch (InterruptedException e) {
         e.printStackTrace();
-        replica = null;
+        replica = copy();
       } finally {
         stateLock.unlock();
       }
