@@ -324,7 +324,11 @@ public class BlockListImpl implements BlockList
 		}
 		
 		String sql = SqlQueries.buildCountSql(tableName);
-		return (null != db.query(sql, null));
+		Cursor cursor = db.query(sql, null);
+		if (cursor == null)
+			return false;
+		cursor.close();
+		return true;
 	}
 	
 	/**
