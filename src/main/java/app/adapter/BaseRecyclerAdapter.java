@@ -64,6 +64,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseVi
                     // The position is read when the click happens, not captured when the holder is
                     // created, so it follows the row the holder shows now.
                     int adapterPosition = getItemPosition(holder);
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     listener.onItemClick(parent, v, items.get(adapterPosition), adapterPosition);
                 }
             }
@@ -74,6 +77,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseVi
             public boolean onLongClick(View v) {
                 if (listener != null) {
                     int adapterPosition = getItemPosition(holder);
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return false;
+                    }
                     return listener.onItemLongClick(parent, v, items.get(adapterPosition), adapterPosition);
                 }
                 // Returning false leaves the long press unconsumed when no listener is set.
