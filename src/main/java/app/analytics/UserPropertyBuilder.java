@@ -334,7 +334,7 @@ public static String extractBracketSuffix(String screenName) {
             return null;
         }
 
-        String urlWithScheme = rawUrl.startsWith("http") ? rawUrl : ("http://" + rawUrl);
+        String urlWithScheme = (rawUrl.startsWith("http://") || rawUrl.startsWith("https://")) ? rawUrl : ("http://" + rawUrl);
 
         try {
             URL detailedUrl = new URL(urlWithScheme);
