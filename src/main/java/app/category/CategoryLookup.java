@@ -97,8 +97,8 @@ public class CategoryLookup {
             try {
                 PackageInfo packageInfo = pm.getPackageInfo(appPackage, PackageManager.GET_SIGNATURES);
                 category = queryCategoryFromServer(context, packageInfo);
-                // "UNKNOWN" is non-empty, so it is cached and registered like a real code.
-                if (!TextUtils.isEmpty(category)) {
+                // "UNKNOWN" is returned but not cached or registered, so it is looked up again later.
+                if (!TextUtils.isEmpty(category) && !"UNKNOWN".equals(category)) {
                     CategoryCache.putCategory(appPackage, category);
                     CategoryCodes.registerPackage(appPackage, category);
                     Log.i("VpnUtil", appPackage + ", save cached category: " + category);

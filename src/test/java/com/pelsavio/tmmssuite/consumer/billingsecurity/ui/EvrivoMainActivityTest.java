@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import app.category.CategoryLookup;
 import appcategory.AppCategoryServer;
 import com.pelsavio.billingsecurity.common.BillingAppHelper;
 import guard.GuardSettings;
@@ -106,5 +107,13 @@ public class EvrivoMainActivityTest {
         PayGuardTestSupport.runUntil(
                 () -> BillingAppHelper.getInstance().loadState == BillingAppHelper.STATE_LOADED, 5000);
         PayGuardTestSupport.runUntil(() -> false, 1000);
+    }
+
+    @Test
+    public void anAppTheServerHadNoRecordOfGetsItsCategoryOnALaterLookup() {
+        PayGuardTestSupport.installApp("com.example.newbank", "New Bank", ApplicationInfo.CATEGORY_PRODUCTIVITY);
+        CategoryLookup.getAppCategory(RuntimeEnvironment.getApplication(), "com.example.newbank");
+        categoryServer.put("com.example.newbank", "8601", "12007");
+        assertEquals("12007", CategoryLookup.getAppCategory(RuntimeEnvironment.getApplication(), "com.example.newbank"));
     }
 }
