@@ -86,7 +86,9 @@ public class ParentalControlPrefs extends PreferenceManager2 {
         }
         // The editor is refreshed on every call. Since the constructor is private, setHint and
         // setPassword always find one once an instance exists.
-        editor = preferences.edit();
+        synchronized (SP_NAME) {
+            editor = preferences.edit();
+        }
         return instance;
     }
 
