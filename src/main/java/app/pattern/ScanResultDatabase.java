@@ -149,7 +149,7 @@ public class ScanResultDatabase {
 	}
 
 	/**
-	 * Delete stale records: records not flagged as installed whose package is not installed, and records flagged
+	 * Delete stale records: records flagged as installed whose package is not installed, and records not flagged
 	 * as installed whose file no longer exists.
 	 */
 	public synchronized void deleteStaleRecords(Context packageMgr) {
@@ -163,7 +163,7 @@ public class ScanResultDatabase {
 				boolean toRemove = false;
 				PackageManager manager = packageMgr.getPackageManager();
 
-				if (!isInstalled) {
+				if (isInstalled) {
 					try
 					{
 						manager.getApplicationInfo(packageName, 0);
@@ -359,6 +359,7 @@ public class ScanResultDatabase {
 				scanJob = new ScanTarget();
 				ApprovalDetails scanResult = new ApprovalDetails();
 				scanJob.packageName = cursor.getString(cursor.getColumnIndex("PackageName"));
+				scanJob.path = cursor.getString(cursor.getColumnIndex("AppName"));
 				scanJob.location = cursor.getString(cursor.getColumnIndex("FilePath"));
 				scanResult.resultCode = cursor.getInt(cursor.getColumnIndex("MarsResultCode"));
 				scanResult.scanModule = cursor.getInt(cursor.getColumnIndex("MarsScanModule"));

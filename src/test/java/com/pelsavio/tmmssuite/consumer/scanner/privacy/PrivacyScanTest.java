@@ -32,12 +32,17 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.pattern.ApprovalDetails;
+import app.pattern.ScanResultDatabase;
 import app.prefs2.AppPrefs;
 import app.realtime.ScanThread;
+import app.scan.ScanTarget;
 import app.scanhistory.PrivacyApprovedStore;
 import app.scanhistory.PrivacyScanHistory;
 
@@ -145,6 +150,25 @@ public class PrivacyScanTest {
         history.new ActionModeCallback().onActionItemClicked(null, new RoboMenuItem(10));
         waitFor(() -> PrivacyScanHistory.getInstance(app).count() == 1);
         assertEquals(1, PrivacyScanHistory.getInstance(app).count());
+    }
+
+    @Test
+    public void resultCleanupKeepsAScannedPackageFileThatStillExists() throws Exception {
+        File apk = new File(app.getFilesDir(), "saved.apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(1);
+        }
+        ScanTarget file = new ScanTarget();
+        file.packageName = "com.example.saved";
+        file.path = apk.getPath();
+        file.location = apk.getPath();
+        file.scanResult = new ApprovalDetails();
+        file.scanResult.privacyRiskLevel = 2;
+        ScanResultDatabase results = ScanResultDatabase.getInstance(app);
+        results.clearRecords();
+        results.insertRecord(file);
+        results.deleteStaleRecords(app);
+        assertEquals(1, results.countRiskRecords());
     }
 
     @Test
