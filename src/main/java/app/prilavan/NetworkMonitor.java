@@ -77,8 +77,8 @@ public class NetworkMonitor {
 
     /**
      * Does nothing unless the manager exists and is started. Event 1 is sent from a new thread
-     * stored by network id. Event 2 is sent on the caller's thread, and then that network's thread
-     * is interrupted and forgotten.
+     * stored by network id. Event 2 is sent on the caller's thread after that network's thread is
+     * interrupted, awaited and forgotten.
      */
     private void updateThreadState(int netEvent, String netId) {
         //send msg to BillingSecurityManager
@@ -96,16 +96,21 @@ public class NetworkMonitor {
 
             Log.d(TAG, "Network id: " + netId + " thread is started");
         } else {
-            sendNetworkEvent(netEvent, netId);
             Thread t = threads.get(netId);
             if (t != null) {
                 // Interrupt only sets a flag, and the thread's send may already have happened.
                 t.interrupt();
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 threads.remove(netId);
                 Log.d(TAG, "Network id: " + netId + " thread is stopped");
             } else {
                 Log.d(TAG, "Network id: " + netId + " thread is not found in map");
             }
+            sendNetworkEvent(netEvent, netId);
         }
     }
 
