@@ -51,7 +51,7 @@ public class PackageRecord implements Comparable<PackageRecord>{
     @Override
     public int compareTo(@NonNull PackageRecord o) {
         // Only the timestamp decides order, and no other field takes part.
-        return this.timestamp < o.getTimestamp()?1:-1;
+        return Long.compare(o.getTimestamp(), this.timestamp);
     }
     public String getLabel() {
         return label;
