@@ -349,6 +349,16 @@ public class DownloadMonitor {
 
         public int lastDateModified;
         public String lastFileName;
+        private volatile ContentObserver observer;
+
+        @Override
+        public boolean quitSafely() {
+            if (observer != null) {
+                context.getContentResolver().unregisterContentObserver(observer);
+                observer = null;
+            }
+            return super.quitSafely();
+        }
 
         public MediaStoreObserver() {
             super("mediastore-observer-thread");
@@ -360,7 +370,7 @@ public class DownloadMonitor {
             Log.d(TAG, "Register download content observer");
             ContentResolver resolver = context.getContentResolver();
             resolver.registerContentObserver(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
-                    true, new ContentObserver(new Handler()) {
+                    true, observer = new ContentObserver(new Handler()) {
 
                         @Override
                         public void onChange(boolean selfChange) {
@@ -400,6 +410,7 @@ public class DownloadMonitor {
                                 int dateModified = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED));
                                 if (TextUtils.isEmpty(fileName)) {
                                     msg = "No file name, return";
+                                    cursor.close();
                                     return;
                                 }
                                 // A row counts as new if either its name or its timestamp differs
@@ -415,6 +426,7 @@ public class DownloadMonitor {
                                     lastDateModified = dateModified;
                                 } else {
                                     msg = "This file has been scanned, ignore";
+                                    cursor.close();
                                     return;
                                 }
                                 cursor.close();
