@@ -79,6 +79,7 @@ public class ScanThread extends Thread {
      * waitForScan blocks on this lock until onFinish notifies it.
      */
     private final Object scanLock = new Object();
+    private boolean scanFinished = false;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -168,6 +169,7 @@ public class ScanThread extends Thread {
         @Override
         public void onFinish() {
             synchronized (scanLock) {
+                scanFinished = true;
                 scanLock.notify();
             }
         }
@@ -222,7 +224,9 @@ public class ScanThread extends Thread {
             try {
                 // An interrupt ends the wait, and results are shown with the counts reached so
                 // far.
-                scanLock.wait();
+                while (!scanFinished) {
+                    scanLock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -354,6 +358,9 @@ public class ScanThread extends Thread {
         appCount = 0;
         threatCount = 0;
         skippedCount = 0;
+        synchronized (scanLock) {
+            scanFinished = false;
+        }
 
         SharedPreferences shared = context.getSharedPreferences("SCAN_AU_SHARED", 0);
         String s_status = shared.getString("KEY_MANUAL_SCAN_STATUS", "Quit");
