@@ -20,9 +20,9 @@ public class ChartSlotOrder implements Comparable<ChartSlotOrder> {
         if(priority < another.getPriority()){
             return 1;
         } else if(priority == another.getPriority()){
-            if(slot == 0) {
+            if(slot == 0 && another.getSlot() != 0) {
                 return -1;
-            } else if(another.getSlot() == 0) {
+            } else if(another.getSlot() == 0 && slot != 0) {
                 return 1;
             } else if (pinned && !(another.isPinned())){
                 return -1;
@@ -31,7 +31,7 @@ public class ChartSlotOrder implements Comparable<ChartSlotOrder> {
             } else if (slot < another.getSlot()) {
                 return -1;
             } else{
-                return 1;
+                return slot == another.getSlot() ? 0 : 1;
             }
         }else{
             return -1;
