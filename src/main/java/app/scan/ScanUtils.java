@@ -50,7 +50,7 @@ public class ScanUtils {
                     dir = cache.getPath().split("/Android/data")[0];
                 }
             }
-            if (!list.contains(dir)) {
+            if (dir != null && !list.contains(dir)) {
                 list.add(dir);
             }
         }
