@@ -56,6 +56,7 @@ public class PrivacyScanHistory {
         if (cursor == null) {
             return;
         }
+        try {
         // All positions are turned into _id values before any delete runs. Deleting a row
         // therefore cannot shift the positions still to be resolved. Example: ids {0, 2} over rows
         // with _id 7, 5, 3 deletes 7 and 3.
@@ -69,7 +70,9 @@ public class PrivacyScanHistory {
             db.execSQL("delete from privacy_scan_history2 where _id=?",
                 new Integer[]{v});
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
