@@ -116,6 +116,9 @@ public class ScanHistoryStore {
     List<ScanRecord> records = new ArrayList<>();
     // An empty match yields an empty list, never null.
     if (cursor == null || cursor.getCount() == 0) {
+      if (cursor != null) {
+        cursor.close();
+      }
       return records;
     }
     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -139,6 +142,9 @@ public class ScanHistoryStore {
     Cursor cursor = queryRecordsByType(riskType, reset1yearData);
     int scannedNumSum = 0;
     if (cursor == null || cursor.getCount() == 0) {
+      if (cursor != null) {
+        cursor.close();
+      }
       return 0;
     }
     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -153,6 +159,9 @@ public class ScanHistoryStore {
     Cursor cursor = queryRecordsByType(riskType, reset1yearData);
     int riskNumSum = 0;
     if (cursor == null || cursor.getCount() == 0) {
+      if (cursor != null) {
+        cursor.close();
+      }
       return 0;
     }
     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
