@@ -117,6 +117,7 @@ public class ScanLogResolver {
                 new String[]{"_id", "Type", "Result", "DateCreated",
                     "InstallType"}, selection, null, "DateCreated desc");
 
+            try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 String result = cursor.getString(cursor.getColumnIndex("Result"));
@@ -136,7 +137,9 @@ public class ScanLogResolver {
                 ));
                 cursor.moveToNext();
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
         return fileScanResults;
     }
