@@ -69,6 +69,11 @@ public class ScanResultRecord {
         return isSame;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public String getFileLocate() {
         return fileLocate;
     }
