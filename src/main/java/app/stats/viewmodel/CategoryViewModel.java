@@ -158,7 +158,9 @@ public class CategoryViewModel extends AndroidViewModel {
             List<CategoryDetail> details = category.getDetails();
             // Sorts the category's own detail list in place, so the source Category keeps the new
             // order.
-            Collections.sort(details);
+            if (details != null) {
+                Collections.sort(details);
+            }
             if (details != null && !details.isEmpty()) {
                 for (int j = 0; j < details.size(); j++) {
                     CategoryItem detail = new CategoryItem(1,
