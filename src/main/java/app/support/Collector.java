@@ -129,6 +129,14 @@ public class Collector {
             return;
         }
         Process process = logcatProcess;
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(timeout);
+                process.destroy();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
              OutputStream out = new FileOutputStream(getOutputPath())) {
             long size = 0;
@@ -145,6 +153,7 @@ public class Collector {
             // destroying logcat to stop closes its stream under the reader
             Log.d(TAG, "logcat stream ended: " + e.getMessage());
         } finally {
+            watchdog.interrupt();
             process.destroy();
         }
     }
