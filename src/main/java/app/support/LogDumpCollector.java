@@ -26,6 +26,8 @@ public class LogDumpCollector extends Collector {
      */
     private CountDownLatch doneLatch = new CountDownLatch(1);
 
+    private volatile boolean cancelled = false;
+
     @Override
     public void collectLogs() {
         try {
@@ -33,7 +35,9 @@ public class LogDumpCollector extends Collector {
             clearOutput();
             checkStorage();
 
-            dumpLogcatToFile();
+            if (!cancelled) {
+                dumpLogcatToFile();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -59,10 +63,15 @@ public class LogDumpCollector extends Collector {
     public void cancelDump() {
         Log.d(TAG, "Cancel auth log collector");
 
-        // A positive count means collectLogs has not finished. Counting down releases waiters
-        // without stopping the dump, and the output file is then deleted.
+        // A positive count means collectLogs has not finished. Counting down releases waiters,
+        // the dump is told to stop, and the output file is then deleted.
         if (doneLatch.getCount() > 0) {
             Log.d(TAG, "Auth log collector is running, stop it now");
+            cancelled = true;
+            Process process = logcatProcess;
+            if (process != null) {
+                process.destroy();
+            }
             doneLatch.countDown();
             awaitDump();
             File file = new File(getOutputPath());
@@ -94,7 +103,7 @@ public class LogDumpCollector extends Collector {
             // 5 MB
             long limitSize = 5242880;
             int size = 0;
-            while ((line = reader.readLine()) != null) {
+            while (!cancelled && (line = reader.readLine()) != null) {
                 if (line.length() == 0) {
                     continue;
                 }
@@ -115,6 +124,9 @@ public class LogDumpCollector extends Collector {
             if (logcatProcess != null) {
                 logcatProcess.destroy();
                 logcatProcess = null;
+            }
+            if (cancelled) {
+                file.delete();
             }
         }
     }
