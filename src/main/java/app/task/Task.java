@@ -87,6 +87,10 @@ abstract public class Task extends ComponentBase {
      * action returning false sets Error and "ErrorConflict".
      */
     protected void checkConflict() {
+        State current = store.get(stateKey);
+        if (current == State.Running || current == State.Canceling) {
+            return;
+        }
         store.put(stateKey, State.Standby);
         if (!runActionIfPresent(conflictActionKey)) {
             store.put(stateKey, State.Error);
@@ -186,7 +190,9 @@ abstract public class Task extends ComponentBase {
                                 onDone();
                                 break;
                             case MESSAGE_CANCEL:
-                                onCancelled();
+                                if (getState() == State.Canceling) {
+                                    onCancelled();
+                                }
                                 break;
                             default:
                                 onMessage(message);
