@@ -35,9 +35,9 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         } else {
           outRect.left = mExtraMargin;
           int newPosition = position % span;
-          // The second column gets mMargin on its right and stops here. Every other non-first
+          // The last column gets mMargin on its right and stops here. Every other non-first
           // column gets mExtraMargin on both sides.
-          if (newPosition == 1) {
+          if (newPosition == span - 1) {
             outRect.right = mMargin;
             return;
           }
