@@ -212,10 +212,15 @@ public class PatternUpdater {
 				Log.debug("No need to take ErrorAction, since CancelAction already performed");
 				return true;
 			}
-			task = null;
 			String str = null;
 			int error = 2;
 			String lastError = this.getValue(ComponentBase.lastErrorKey);
+			if (lastError != null && lastError.endsWith("ErrorUpdateCancel")) {
+				// Leaves task set so the cancel action can do its work.
+				Log.debug("Pattern update canceled, cancel action will be executed.");
+				return true;
+			}
+			task = null;
 			clearUpdating();
 			// Maps the last error suffix to a result: no update needed 1, network 7, out of memory
 			// 5, anything else including null 2.
@@ -305,8 +310,9 @@ public class PatternUpdater {
 	 */
 	public void cancelUpdate() {
 		Log.error("Canceling update ...");
-		if (task != null) {
-			task.cancel();
+		Task current = task;
+		if (current != null) {
+			current.cancel();
 		}
 	}
 
@@ -315,10 +321,11 @@ public class PatternUpdater {
 	}
 
 	public String getStateText() {
-		if (task == null) {
+		Task current = task;
+		if (current == null) {
 			return "no state";
 		}
-		return task.getState().toString();
+		return current.getState().toString();
 	}
 
 	/**
