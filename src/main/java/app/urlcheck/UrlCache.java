@@ -83,7 +83,7 @@ public class UrlCache {
     
     private boolean putUrlVariants(HashMap<String, Long> list, String url)
     {
-        if((url==null)||(url.isEmpty()))
+        if((url==null)||(url.trim().isEmpty()))
         {
             return false;
         }
@@ -130,7 +130,7 @@ public class UrlCache {
     private boolean isUrlValid(HashMap<String, Long> list, String url) 
     {
         boolean bOK = false;
-        if((url==null)||(url.isEmpty()))
+        if((url==null)||(url.trim().isEmpty()))
         {
             return false;
         }
@@ -331,7 +331,7 @@ public class UrlCache {
     /**
      * Fills result only on a hit; on a miss, result is left untouched.
      */
-    public boolean getCachedResult(String url, String port, String isPortWithDomain, CheckResult result) {
+    public synchronized boolean getCachedResult(String url, String port, String isPortWithDomain, CheckResult result) {
         CheckResult cacheItem = null;
   
         if (url == null || port == null || isPortWithDomain == null || result == null) {
