@@ -36,7 +36,7 @@ public class UrlChecker {
     /**
      * Created on first call. The constructor loads the URL cache from the database.
      */
-    public static UrlChecker getInstance() 
+    public static synchronized UrlChecker getInstance() 
     {
         if (instance == null) {
             instance = new UrlChecker();
@@ -169,13 +169,13 @@ public class UrlChecker {
             return false;
         }
         
-        if (result.blockedFlag || (result.blockedType == 3))
+        if (result.blockedFlag && (result.blockedType == 3))
         {
             Log.debug(matchUrl + "in deny list of PC");
             return true;
         }
 
-        if (result.blockedFlag || (result.blockedType == 2))
+        if (result.blockedFlag && (result.blockedType == 2))
         {
             Log.debug(matchUrl + "in deny list of WRS");
             return true;
