@@ -170,6 +170,7 @@ public class WtpRemoteChecker {
         String strUrl = TmmsJni.getRequestURL(matchedUrl, matchedPath, matchedPort, upEnabled, puUrl);
         if (strUrl == null)
         {
+            httpClient.getConnectionManager().shutdown();
             return iResult;
         }
         strUrl = strUrl.replaceFirst("(?<!:)//", "/");
@@ -201,6 +202,10 @@ public class WtpRemoteChecker {
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
         
         return iResult;
