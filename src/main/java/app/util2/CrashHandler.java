@@ -145,6 +145,7 @@ public class CrashHandler implements java.lang.Thread.UncaughtExceptionHandler {
             return;
         } else if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1)
                 && e instanceof AndroidRuntimeException
+                && e.getMessage() != null
                 && e.getMessage().startsWith("Bad notification posted")
                 && e.getMessage().contains("Couldn't expand RemoteViews for: StatusBarNotification")) {
             // Matches only API 24–25 and this specific notification message. The process is killed
