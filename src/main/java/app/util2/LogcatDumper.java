@@ -49,7 +49,7 @@ public class LogcatDumper {
             // reader is still closed.
             Thread.sleep(3000);
         } catch (InterruptedException e) {
-            // Do nothing
+            Thread.currentThread().interrupt();
         } finally {
             input.close();
             Log.e(TAG, "done");
