@@ -3,6 +3,8 @@ package app.util2;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.File;
+
 public class StoragePathChecker {
     public static boolean isInAppExternalStorage(Context context, String path) {
         if (TextUtils.isEmpty(path)) {
@@ -10,10 +12,15 @@ public class StoragePathChecker {
         }
         // The prefix is the storage root before "/Android/data". For example,
         // "/storage/emulated/0/Android/data/pkg/files" gives "/storage/emulated/0".
-        String trustedPrefix = context.getExternalFilesDir(null).getPath();
+        File filesDir = context.getExternalFilesDir(null);
+        String trustedPrefix = filesDir != null ? filesDir.getPath() : null;
         if (TextUtils.isEmpty(trustedPrefix)) {
             // Fallback to external cache path
-            trustedPrefix = context.getExternalCacheDir().getPath();
+            File cacheDir = context.getExternalCacheDir();
+            if (cacheDir == null) {
+                return false;
+            }
+            trustedPrefix = cacheDir.getPath();
             // Extract the root part of the path
             trustedPrefix = trustedPrefix.split("/Android/data")[0];
         } else {
