@@ -341,7 +341,7 @@ public class UiUtils {
 		view.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
     
-	public static void updateLastDataTime() {
+	public static synchronized void updateLastDataTime() {
 		// Wall-clock milliseconds, so the value moves with system clock changes.
 		UiUtils.lastDataTime = System.currentTimeMillis();
 		Log.d("ladt", "update ladt: " + lastDataTime);
