@@ -24,6 +24,7 @@ class VelroVoAuth : ImageLoaderFacade() {
     private var initialized = false
     lateinit var mCallback: Callback
     lateinit var mAsyncResult: String
+    private val activityWatcher = ActivityWatcher()
 
     companion object {
         /**
@@ -183,7 +184,8 @@ class VelroVoAuth : ImageLoaderFacade() {
             mAsyncResult = getPreferenceString("test.request.auth.async").takeIf { it != null } ?: "SUCCESS"
 
             // A watcher is registered on every call, including one that then throws.
-            activity.getApplication().registerActivityLifecycleCallbacks(ActivityWatcher())
+            activity.getApplication().unregisterActivityLifecycleCallbacks(activityWatcher)
+            activity.getApplication().registerActivityLifecycleCallbacks(activityWatcher)
 
             if ("IllegalStateException(1000)" == syncErrorCode) {
                 throw IllegalStateException("Throw fake IllegalStateException")
@@ -228,7 +230,7 @@ class VelroVoAuth : ImageLoaderFacade() {
                     if (mAsyncResult == "SUCCESS") {
                         val mainHandler = Handler(Looper.getMainLooper())
                         mainHandler.postDelayed({ mCallback.onUriReceived(Uri.EMPTY) }, 500)
-                        activity.getApplication().unregisterActivityLifecycleCallbacks(ActivityWatcher())
+                        activity.getApplication().unregisterActivityLifecycleCallbacks(activityWatcher)
                     } else {
                         val mainHandler = Handler(Looper.getMainLooper())
                         mainHandler.postDelayed({ mCallback.onResult(ErrorMapper.toAuthResult(mAsyncResult)) }, 500)
@@ -302,7 +304,7 @@ class VelroVoAuth : ImageLoaderFacade() {
                 if (mAsyncResult == "SUCCESS") {
                     val mainHandler = Handler(Looper.getMainLooper())
                     mainHandler.postDelayed({ mCallback.onUriReceived(Uri.EMPTY) }, 500)
-                    activity.getApplication().unregisterActivityLifecycleCallbacks(ActivityWatcher())
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this)
                 } else {
                     val mainHandler = Handler(Looper.getMainLooper())
                     mainHandler.postDelayed({ mCallback.onResult(ErrorMapper.toAuthResult(mAsyncResult)) }, 500)
