@@ -22,7 +22,7 @@ public class Whitelist {
         return whitelist.verifyStoredHash(context, packageName);
     }
 
-    private static void initWhitelist(Context context) {
+    private static synchronized void initWhitelist(Context context) {
         if (whitelist != null)
             return;
 
