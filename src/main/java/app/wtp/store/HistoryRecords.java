@@ -38,6 +38,7 @@ public class HistoryRecords {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            client.release();
         }
 
         return ret;
@@ -53,6 +54,7 @@ public class HistoryRecords {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            client.release();
         }
 
         return ret;
@@ -133,6 +135,7 @@ public class HistoryRecords {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            client.release();
         }
 
         return records;
@@ -152,6 +155,8 @@ public class HistoryRecords {
             } catch (RemoteException e) {
                 e.printStackTrace();
                 return ret;
+            } finally {
+                client.release();
             }
 
             if (c == null) {
@@ -191,6 +196,8 @@ public class HistoryRecords {
             } catch (RemoteException e) {
                 e.printStackTrace();
                 return ret;
+            } finally {
+                client.release();
             }
 
             if (c == null) {
@@ -231,6 +238,7 @@ public class HistoryRecords {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            client.release();
         }
 
         return c;
@@ -258,6 +266,7 @@ public class HistoryRecords {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            client.release();
         }
 
         return ret;
