@@ -41,6 +41,9 @@ public class ItemStore {
                     context.getContentResolver().notifyChange(insertedItemUri, null);
             } catch (RemoteException | NullPointerException e) {
                 e.printStackTrace();
+            } finally {
+                if (client != null)
+                    client.release();
             }
         }
 
@@ -60,11 +63,15 @@ public class ItemStore {
                 filteredUrl
             };
 
+            ContentProviderClient client = null;
             try {
-                ContentProviderClient client = acquireClient(context);
+                client = acquireClient(context);
                 result = client.delete(WtpProvider.cacheUrlUri, whereClause, whereValues);
             } catch (RemoteException | NullPointerException e) {
                 e.printStackTrace();
+            } finally {
+                if (client != null)
+                    client.release();
             }
         }
 
@@ -94,12 +101,16 @@ public class ItemStore {
             String selectClause, String[] selectColumns,
             String sortOrder) {
         if (context != null) {
+            ContentProviderClient client = null;
             try {
-                ContentProviderClient client = acquireClient(context);
+                client = acquireClient(context);
                 return client.query(targetUri, projection, selectClause, selectColumns, sortOrder);
             } catch (RemoteException | NullPointerException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (client != null)
+                    client.release();
             }
         } else {
             return null;
