@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.SQLException;
 import android.net.Uri;
 import android.os.RemoteException;
@@ -145,6 +146,8 @@ public abstract class UrlListBase {
             e.printStackTrace();
 
             return false;
+        } finally {
+            client.release();
         }
 
     }
@@ -174,6 +177,7 @@ public abstract class UrlListBase {
             c = client.query(contentUri, null, null, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
+            client.release();
             return 0;
         }
 
@@ -181,6 +185,7 @@ public abstract class UrlListBase {
             ret = c.getCount();
             c.close();
         }
+        client.release();
 
         return ret;
     }
@@ -210,6 +215,8 @@ public abstract class UrlListBase {
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            client.release();
         }
 
         // The in-memory rule is removed only after the provider delete call returns. The result is
@@ -245,8 +252,9 @@ public abstract class UrlListBase {
         if (context == null)
             return false;
 
+        ContentProviderClient client = null;
         try {
-            ContentProviderClient client = acquireClient();
+            client = acquireClient();
             // A null selection removes every row of this list.
             client.delete(contentUri, null, null);
         } catch (RemoteException e) {
@@ -255,6 +263,9 @@ public abstract class UrlListBase {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (client != null)
+                client.release();
         }
 
         ruleStore.clearRules(listType);
@@ -321,6 +332,8 @@ public abstract class UrlListBase {
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            client.release();
         }
 
         ruleStore.updateRule(listType, id, new_url);
@@ -368,11 +381,29 @@ public abstract class UrlListBase {
             c = client.query(contentUri, null, null, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
+            client.release();
+            return null;
+        }
+
+        if (c == null) {
+            client.release();
             return null;
         }
 
         // The caller owns the returned cursor and must close it.
-        return c;
+        final ContentProviderClient owner = client;
+        return new CursorWrapper(c) {
+            private boolean released = false;
+
+            @Override
+            public void close() {
+                super.close();
+                if (!released) {
+                    released = true;
+                    owner.release();
+                }
+            }
+        };
     }
 
     protected void reload() {
@@ -451,6 +482,7 @@ public abstract class UrlListBase {
                     + " = ? COLLATE NOCASE", new String[] { url }, null);
         } catch (RemoteException e) {
             e.printStackTrace();
+            client.release();
             return false;
         }
 
@@ -476,6 +508,7 @@ public abstract class UrlListBase {
 
             c.close();
         }
+        client.release();
 
         return exists;
     }
