@@ -83,8 +83,8 @@ public class BlockListSharer {
 
     /**
      * Writes the cache file blocklist/<title>.txt, replacing any earlier one; the name follows the
-     * localized title. I/O errors are only printed and the File is returned regardless, so callers
-     * must check exists().
+     * localized title. On an I/O error the file is removed and the File is returned regardless, so
+     * callers must check exists().
      */
     private File writeBlockListFile(Context context, String shareContent) {
         String dirPath = context.getCacheDir().getAbsolutePath() + "/blocklist/";
@@ -106,6 +106,7 @@ public class BlockListSharer {
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(filePath).delete();
         } finally {
             if (fos != null) {
                 try {
