@@ -49,9 +49,9 @@ public class BlockListViewModel extends ViewModel {
         @Override
         protected void onPostExecute(ArrayList<Label> newBlockList) {
             Log.d(TAG, "Loading block list content finished. Notify to UI now.");
-            blockList.postValue(newBlockList);
-            // Set on the main thread after posting, so later loadBlockList calls reuse the posted
-            // value.
+            blockList.setValue(newBlockList);
+            // Set on the main thread after setting the value, so later loadBlockList calls reuse
+            // the stored value.
             loaded = true;
         }
     }
