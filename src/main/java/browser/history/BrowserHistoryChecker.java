@@ -507,8 +507,8 @@ public class BrowserHistoryChecker
     }
     try
     {
-      // An empty result returns false and leaves the duplicate state untouched.
-      if (this.cursor.getCount() < 1) {
+      // A missing or empty result returns false and leaves the duplicate state untouched.
+      if ((this.cursor == null) || (this.cursor.getCount() < 1)) {
         return false;
       }
       this.cursor.moveToFirst();
