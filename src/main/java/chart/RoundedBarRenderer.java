@@ -231,9 +231,9 @@ public class RoundedBarRenderer extends BarChartRenderer {
                         dataSet.getGradientColor(j / 4).getEndColor(),
                         Shader.TileMode.MIRROR));
             }
-            // Taken from the first bar only and shared by every group. The +1 keeps the row lost
-            // when truncating, so 250.7 becomes 251.
-            if (j == 0) {
+            // Taken from the first visible bar only and shared by every group. The +1 keeps the
+            // row lost when truncating, so 250.7 becomes 251.
+            if (canvasIndex == 0 && barRects.isEmpty()) {
                 roundedBarClipRect.bottom = (int) buffer.buffer[j + 3] + 1;
             }
             // The last segment with height fixes the group's left, top and right. A group made
