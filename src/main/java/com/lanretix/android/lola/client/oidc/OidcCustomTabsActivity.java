@@ -60,6 +60,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
             // Drops an earlier binding first, as happens when a retry reopens the page.
             if(customTabsConnection != null) {
                 unbindService(customTabsConnection);
+                awaitingServiceConnect = true;
             }
             // The tab is launched only from the connection callback, after the bind succeeds.
             if (CustomTabsClient.bindCustomTabsService(this, "com.android.chrome", customTabsConnection = new CustomTabsServiceConnection() {
@@ -182,6 +183,15 @@ public class OidcCustomTabsActivity extends BaseActivity {
         customTabsIntentBuilder = null;
         awaitingServiceConnect =  true;
         super.finishTask();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(customTabsConnection != null) {
+            unbindService(customTabsConnection);
+            customTabsConnection = null;
+        }
+        super.onDestroy();
     }
 
     @Override
