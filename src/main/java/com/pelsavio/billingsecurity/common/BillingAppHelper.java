@@ -214,7 +214,7 @@ public class BillingAppHelper {
                         AppEntry e = new AppEntry();
                         Drawable iosIcon = UiUtils.scaleDrawable(BaseApplication.getInstance().getApplicationContext(), item.applicationInfo.loadIcon(pm), 48);
                         e.icon = iosIcon;
-                        e.label = (String) item.applicationInfo.loadLabel(pm);
+                        e.label = item.applicationInfo.loadLabel(pm).toString();
                         e.name = item.applicationInfo.packageName;
 
                         // Adding and sorting under the lock keeps label order against other
@@ -238,7 +238,7 @@ public class BillingAppHelper {
                         AppEntry e = new AppEntry();
                         Drawable iosIcon = UiUtils.scaleDrawable(BaseApplication.getInstance().getApplicationContext(), item.applicationInfo.loadIcon(pm), 48);
                         e.icon = iosIcon;
-                        e.label = (String) item.applicationInfo.loadLabel(pm);
+                        e.label = item.applicationInfo.loadLabel(pm).toString();
                         e.name = item.applicationInfo.packageName;
 
                         // The shopping list shares financeLock; one lock guards both lists.
@@ -291,7 +291,7 @@ public class BillingAppHelper {
                                 AppEntry e = new AppEntry();
                                 Drawable iosIcon = UiUtils.scaleDrawable(context, item.applicationInfo.loadIcon(pm), 48);
                                 e.icon = iosIcon;
-                                e.label = (String) item.applicationInfo.loadLabel(pm);
+                                e.label = item.applicationInfo.loadLabel(pm).toString();
                                 e.name = item.applicationInfo.packageName;
                                 financeApps.add(e);
 
@@ -305,7 +305,7 @@ public class BillingAppHelper {
                                 AppEntry e = new AppEntry();
                                 Drawable iosIcon = UiUtils.scaleDrawable(BaseApplication.getInstance().getApplicationContext(), item.applicationInfo.loadIcon(pm), 48);
                                 e.icon = iosIcon;
-                                e.label = (String) item.applicationInfo.loadLabel(pm);
+                                e.label = item.applicationInfo.loadLabel(pm).toString();
                                 e.name = item.applicationInfo.packageName;
                                 shoppingApps.add(e);
 

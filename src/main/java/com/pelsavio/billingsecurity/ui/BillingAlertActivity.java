@@ -134,7 +134,7 @@ public class BillingAlertActivity extends Activity {
         }
 
         // null when the package is not installed.
-        String label = info != null ? (String) pm.getApplicationLabel(info) : null;
+        String label = info != null ? pm.getApplicationLabel(info).toString() : null;
 
         return label;
     }
