@@ -232,6 +232,9 @@ object NetworkUtils {
      */
     @JvmStatic
     fun shouldUseNetScanService(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return false
+        }
         return context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED
     }
