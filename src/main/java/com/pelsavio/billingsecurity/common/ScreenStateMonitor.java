@@ -69,11 +69,11 @@ public class ScreenStateMonitor {
     public void addListener(ScreenStateListener l) {
         synchronized (listeners) {
             listeners.add(l);
-        }
 
-        // if this is first listener
-        if (listeners.size() == 1) {
-            register();
+            // if this is first listener
+            if (listeners.size() == 1) {
+                register();
+            }
         }
     }
 
@@ -99,13 +99,13 @@ public class ScreenStateMonitor {
     }
 
     public void removeListener(ScreenStateListener l) {
-        // if this is last listener
-        if (listeners.size() == 1) {
-            unregister();
-        }
-
         synchronized (listeners) {
             listeners.remove(l);
+
+            // if this was last listener
+            if (listeners.isEmpty()) {
+                unregister();
+            }
         }
     }
 }
