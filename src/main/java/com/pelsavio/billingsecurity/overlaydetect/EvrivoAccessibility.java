@@ -29,7 +29,8 @@ public class EvrivoAccessibility extends AccessibilityNodeUtils implements Acces
      */
     private static WeakReference<EvrivoAccessibility> instance = null;
     private final Context context;
-    private OverlayDetector engine;
+    private volatile OverlayDetector engine;
+    private boolean destroyed = false;
 
     /**
      * The event types added to the service config and accepted by shouldHandleEvent.
@@ -73,8 +74,15 @@ public class EvrivoAccessibility extends AccessibilityNodeUtils implements Acces
 
                 try {
                     if (engine != null) return;
-                    engine = new OverlayDetector(context);
-                    engine.register();
+                    OverlayDetector created = new OverlayDetector(context);
+                    created.register();
+                    synchronized (EvrivoAccessibility.this) {
+                        if (!destroyed) {
+                            engine = created;
+                            return;
+                        }
+                    }
+                    created.release();
                 } catch (Exception e) {
                     // A failed start leaves engine null, so every later event is rejected.
                     Log.e(TAG, "Failed to init detection engine", e);
@@ -120,9 +128,14 @@ public class EvrivoAccessibility extends AccessibilityNodeUtils implements Acces
         super.onDestroy();
         // Cleared so isReady and getInstance report the service as gone.
         ready = false;
-        if (engine != null) {
-            engine.release();
+        final OverlayDetector current;
+        synchronized (this) {
+            destroyed = true;
+            current = engine;
             engine = null;
+        }
+        if (current != null) {
+            current.release();
         }
         if (instance != null) {
             instance.clear();
