@@ -29,6 +29,10 @@ public class AppMonitorReceiver extends BroadcastReceiver {
                 behaviorType = ScanEngine.X_BEHAVIOR_TYPE.INSTALL;
                 break;
             case Intent.ACTION_PACKAGE_REMOVED:
+                // An update sends a replacing removal before the new version is added; only the add is reported.
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                    return;
+                }
                 behaviorType = ScanEngine.X_BEHAVIOR_TYPE.UNINSTALL;
                 break;
             // Any other action is dropped and no event is sent.
