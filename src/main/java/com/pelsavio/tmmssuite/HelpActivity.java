@@ -374,6 +374,7 @@ public class HelpActivity extends TrackedActivity {
 
 			@Override
 			public void onFinish() {
+				hideProgress();
 				finish();
 			}
 		}.start();
