@@ -203,7 +203,10 @@ public class AlarmBroadcastWork extends TmmsBaseWork {
 
     public static void rescheduleAll(@NonNull Context context) {
         // Iterates a copy because schedule() writes into scheduledAlarms during the loop.
-        HashMap<String, AlarmInfo> newmap = new HashMap<>(scheduledAlarms);
+        HashMap<String, AlarmInfo> newmap;
+        synchronized (scheduledAlarms) {
+            newmap = new HashMap<>(scheduledAlarms);
+        }
         for (String tag : newmap.keySet()) {
             AlarmInfo info = newmap.get(tag);
             try {
