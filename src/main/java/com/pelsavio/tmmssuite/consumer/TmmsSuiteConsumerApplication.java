@@ -307,10 +307,14 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
 
     private boolean hasShortcut() {
         Cursor cursor = getContentResolver().query(Uri.parse("content://com.android.launcher2.settings/favorites?notify=true"), new String[]{"title", "iconResource"}, "title=?", new String[]{getString(R.string.app_name)}, null);
-        if (cursor != null && cursor.getCount() > 0) {
-            return true;
+        if (cursor == null) {
+            return false;
         }
-        return false;
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
     }
 
     protected void handleVersionUpdate(LicensePreferences prefs, NetworkJobManager njm, String currentVersion, String previousVersion) {
