@@ -345,8 +345,12 @@ public class ReportMainActivity extends TrackedMenuActivity {
         super.onDestroy();
         synchronized (lock) {
             this.resumed = false;
+            if (this.mainHandler != null) {
+                this.mainHandler.removeCallbacksAndMessages(null);
+            }
             this.mainHandler = null;
         }
+        dismissProgress();
         if (this.executor != null) {
             if (!this.executor.isShutdown() && !this.executor.isTerminated()) {
                 this.executor.shutdownNow();
