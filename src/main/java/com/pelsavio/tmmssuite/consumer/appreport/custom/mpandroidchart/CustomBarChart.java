@@ -291,7 +291,7 @@ public class CustomBarChart extends BarChart {
     private void drawNoDataText(Canvas canvas){
         Rect textBounds = new Rect();
         noDataTextPaint.getTextBounds(noDataText, 0, noDataText.length(), textBounds);
-        int x = (getLeft() + getRight())/2 - textBounds.width() / 2;
+        int x = getWidth()/2 - textBounds.width() / 2;
         int y = (getHeight())/2 - textBounds.height()/2;
         canvas.drawText(noDataText, x, y, noDataTextPaint);
     }
