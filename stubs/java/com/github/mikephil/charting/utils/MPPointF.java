@@ -21,4 +21,8 @@ public class MPPointF {
     public float getX() {
         return x;
     }
+
+    public float getY() {
+        return y;
+    }
 }

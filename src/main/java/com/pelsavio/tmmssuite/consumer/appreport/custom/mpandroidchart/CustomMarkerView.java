@@ -64,7 +64,7 @@ public class CustomMarkerView extends MarkerView {
             }
         } else {
             if(isRiskDot){
-                if(offset.getX() < 0){
+                if(((int) offset.getY()) == 0){
                     offset = new MPPointF(0, -getHeight());
                 }
             } else {
