@@ -117,8 +117,7 @@ public class EvriVoHistoryFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Null or empty records only show the empty view. Items already in the adapter are
-                // left as they are.
+                // Null or empty records clear the items in the adapter and show the empty view.
                 if (records != null && !records.isEmpty()) {
                     emptyView.setVisibility(View.GONE);
 
@@ -130,6 +129,8 @@ public class EvriVoHistoryFragment extends Fragment {
                     adapter.notifyDataSetChanged();
 
                 } else {
+                    adapter.setItems(null);
+                    adapter.notifyDataSetChanged();
                     emptyView.setVisibility(View.VISIBLE);
                 }
             }
