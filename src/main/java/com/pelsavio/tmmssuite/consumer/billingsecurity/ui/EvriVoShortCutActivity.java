@@ -277,7 +277,7 @@ public class EvriVoShortCutActivity extends FragmentActivity {
             if (history == null) {
                 addFragment(fragment, "history_fragment_tag");
             } else {
-                showFragment(fragment);
+                showFragment(history);
             }
         }
 
@@ -286,7 +286,7 @@ public class EvriVoShortCutActivity extends FragmentActivity {
             if (settings == null) {
                 addFragment(fragment, "settings_fragment_tag");
             } else {
-                showFragment(fragment);
+                showFragment(settings);
             }
         }
 

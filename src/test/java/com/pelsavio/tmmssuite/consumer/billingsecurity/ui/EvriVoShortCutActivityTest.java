@@ -52,6 +52,34 @@ public class EvriVoShortCutActivityTest {
         return null;
     }
 
+    private static void openHistoryFromTheMenu(EvriVoShortCutActivity activity) {
+        activity.findViewById(R.id.tip_menu).performClick();
+        PayGuardTestSupport.runUntil(() -> false, 300);
+        PopupWindow popup = org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+        ListView items = findList(popup.getContentView());
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getAdapter().getItemId(0));
+        PayGuardTestSupport.runUntil(() -> false, 300);
+    }
+
+    @Test
+    public void theHistoryOpensAgainAfterTheWindowIsRecreated() {
+        EvriVoDataLayer.getInstance().addRecord(new PackageRecord("com.example.mybank", "My Bank", ""));
+        assertTrue(PayGuardTestSupport.runUntil(() -> PayGuardTestSupport.historyHas("My Bank"), 5000));
+
+        org.robolectric.android.controller.ActivityController<EvriVoShortCutActivity> controller =
+                Robolectric.buildActivity(EvriVoShortCutActivity.class).setup();
+        openHistoryFromTheMenu(controller.get());
+        controller.recreate();
+        EvriVoShortCutActivity activity = controller.get();
+        openHistoryFromTheMenu(activity);
+
+        androidx.fragment.app.Fragment history =
+                activity.getSupportFragmentManager().findFragmentByTag("history_fragment_tag");
+        assertTrue(history.isVisible());
+        RecyclerView list = history.getView().findViewById(R.id.recycler_history);
+        assertTrue(PayGuardTestSupport.runUntil(() -> listShows(list, "My Bank"), 5000));
+    }
+
     @Test
     public void theFloatingWindowOpensTheHistoryWithTheRecordedDetection() {
         EvriVoDataLayer.getInstance().addRecord(new PackageRecord("com.example.mybank", "My Bank", ""));
