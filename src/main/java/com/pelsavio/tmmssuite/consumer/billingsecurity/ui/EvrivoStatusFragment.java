@@ -132,6 +132,19 @@ public class EvrivoStatusFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        protectionSwitch = null;
+        moreInfoText = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        statusListener = null;
+        super.onDetach();
+    }
+
+    @Override
     public void onDestroy() {
         Log.i(logTag, "onDestroy");
         super.onDestroy();
