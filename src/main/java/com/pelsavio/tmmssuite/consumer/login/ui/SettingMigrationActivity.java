@@ -95,7 +95,7 @@ public class SettingMigrationActivity extends AppCompatActivity implements Loade
          * Non-null only while a task is running. collectResult clears it, and onStopLoading
          * cancels only while it is set.
          */
-        private Future<SettingMigrationManager.MigrationResult> future = null;
+        private volatile Future<SettingMigrationManager.MigrationResult> future = null;
         private SettingMigrationManager.MigrationResult result = null;
         /**
          * Weak, and replaced through setHandler, so a loader that outlives its activity reports to
@@ -297,6 +297,9 @@ public class SettingMigrationActivity extends AppCompatActivity implements Loade
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
