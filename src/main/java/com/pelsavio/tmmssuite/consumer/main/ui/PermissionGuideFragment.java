@@ -99,6 +99,7 @@ public class PermissionGuideFragment extends DialogFragment {
         // field is still null.
         permissionType = (PermissionRequestActivity.PermissionType) args.getSerializable("PARAM_PERMISSION_TYPE_STRING");
         boolean cancelable = args.getBoolean("PARAM_IS_CANCELLABLE");
+        setCancelable(false);
         Log.d(logTag, "Show guide dialog for permission type " + permissionType.name() + ", cancellable = " + cancelable);
         // Only the content view uses this themed context. The builder uses the plain activity.
         Context context = new ContextThemeWrapper(getActivity(), R.style.HoloLightDialogTextStyle);
