@@ -68,8 +68,9 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
 
     private int initialStatus = 0;
     private int lastStatus = 0;
-    private boolean monitorRunning = true;
-    private boolean monitorStarted = false;
+    private volatile boolean monitorRunning = true;
+    private volatile boolean monitorStarted = false;
+    private volatile Thread monitorThread = null;
     private boolean autoClose = false;
     private boolean downloadMonitorStarted = false;
     private boolean accessibilityPending = false;
@@ -414,8 +415,10 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
                 // Cleared before relaunching, so the next poll does not start the activity again.
                 PermissionType.pendingPermission = null;
                 // Brings this activity back over the Settings screen once the grant lands. Both
-                // extras are copied so the list and title are rebuilt for the same entry point.
+                // extras are copied so the list and title are rebuilt for the same entry point, and
+                // the auto-close choice is carried over as well.
                 Intent intent = new Intent(this, PermissionRequestActivity.class);
+                intent.putExtra("KEY_AUTO_CLOSE", autoClose);
                 intent.putExtra("KEY_FROM", getIntent().getStringExtra("KEY_FROM"));
                 intent.putExtra("KEY_REQUEST_TITLE", getIntent().getStringExtra("KEY_REQUEST_TITLE"));
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -600,7 +603,7 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
 
     private void pollPermissions() {
         // Runs on a background thread, checking once a second.
-        while (monitorRunning) {
+        while (monitorRunning && Thread.currentThread() == monitorThread) {
             checkCurrentPermission();
             try {
                 Thread.sleep(1000);
@@ -1028,9 +1031,11 @@ public class PermissionRequestActivity extends TrackedActivity implements A11yDi
         if (!monitorStarted) {
             // The thread loops in pollPermissions until monitorRunning turns false. monitorStarted
             // prevents a second thread from starting on every resume.
-            new Thread(() -> {
+            Thread thread = new Thread(() -> {
                 pollPermissions();
-            }).start();
+            });
+            monitorThread = thread;
+            thread.start();
             PermissionRequestActivity.this.monitorStarted = true;
         }
     }

@@ -70,4 +70,28 @@ public class PermissionRequestActivityTest {
         controller.pause().resume();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void theScreenBroughtBackAfterAGrantKeepsClosingByItself() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(false);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        Intent intent = new Intent(app, PermissionRequestActivity.class)
+                .putExtra("KEY_FROM", "from_wtp_protection_target").putExtra("KEY_AUTO_CLOSE", true);
+        PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup().get();
+        // the check below is run here, not by the screen's once-a-second poller
+        PermissionRequestActivity.setMonitorRunning(activity, false);
+
+        // Overlay: asked in the system settings and granted there; the check brings the screen back.
+        PermissionRequestActivity.PermissionType.SYSTEM_ALERT_WINDOW.requestPermission(activity);
+        Shadows.shadowOf(activity).getNextStartedActivity();
+        ShadowSettings.setCanDrawOverlays(true);
+        Method check = PermissionRequestActivity.class.getDeclaredMethod("checkCurrentPermission");
+        check.setAccessible(true);
+        check.invoke(activity);
+        Intent back = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(PermissionRequestActivity.class.getName(), back.getComponent().getClassName());
+        // it comes back as the same screen: one that still closes by itself once all is granted
+        assertTrue(back.getBooleanExtra("KEY_AUTO_CLOSE", false));
+    }
 }
