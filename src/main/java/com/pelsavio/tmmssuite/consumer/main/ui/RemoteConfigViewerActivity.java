@@ -100,6 +100,9 @@ public class RemoteConfigViewerActivity extends TrackedActivity implements Remot
                 for (int idx = configList.getAdapter().getItemCount() - 1; idx > 0; --idx) {
                     RowViewHolder viewHolder =
                             (RowViewHolder) configList.findViewHolderForAdapterPosition(idx);
+                    if (viewHolder == null) {
+                        continue;
+                    }
                     Log.d(TAG, viewHolder.keyView.getText().toString());
                     Log.d(TAG, viewHolder.localValueEdit.getText().toString());
                     boolean updated = new LocalConfigStore().setLocalValue(
@@ -157,6 +160,7 @@ public class RemoteConfigViewerActivity extends TrackedActivity implements Remot
 
         @Override
         protected void onPostExecute(Void v) {
+            configList.getAdapter().notifyDataSetChanged();
             dismissProgressDialog();
         }
     }
