@@ -44,6 +44,7 @@ public class BackgroundTransparencyView extends View {
         return  (event.getAction() == MotionEvent.ACTION_DOWN &&
                  event.getY() >= holeRect.top &&
                  event.getY() <= holeRect.top + holeRect.height &&
+                 event.getX() >= holeRect.left &&
                  event.getX() <= holeRect.left + holeRect.width
         );
     }
