@@ -69,6 +69,7 @@ class FirstTipActivity : AppCompatActivity() {
                 else -> {}
             }
             Log.d(tag, "Finish now since highlight tapped")
+            finishPending = false
             FireBaseTracker.getInstance(this).logTutorialHereTapped()
             isFinishing = true
             finish()
@@ -169,9 +170,11 @@ class FirstTipActivity : AppCompatActivity() {
         if (finishPending) {
             Log.d(tag, "FirstTipActivity Finish now")
             FireBaseTracker.getInstance(this).logTutorialClosed()
+            finishPending = false
             finish()
+        } else {
+            finishPending = true
         }
-        finishPending = true
     }
 
     override fun onUserLeaveHint() {
