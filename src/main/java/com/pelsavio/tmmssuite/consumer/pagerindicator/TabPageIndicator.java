@@ -183,7 +183,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PagerIndic
             addTab(title, i);
         }
 
-        if (currentItem > adapterCount)
+        if (currentItem >= adapterCount && adapterCount > 0)
             currentItem = adapterCount - 1;
 
         setCurrentItem(currentItem);
