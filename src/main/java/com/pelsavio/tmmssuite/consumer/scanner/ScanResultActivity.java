@@ -804,7 +804,9 @@ public class ScanResultActivity extends AppCompatActivity implements SdCardFileD
             }
         }
         super.onDestroy();
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
