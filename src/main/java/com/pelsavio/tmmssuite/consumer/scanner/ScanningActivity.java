@@ -311,6 +311,7 @@ public class ScanningActivity extends AppCompatActivity implements ScanUIInterfa
 	}
 
 	public void onDestroy() {
+		dismissWaitDialog();
 		super.onDestroy();
 
 		if (scanThread != null) {
