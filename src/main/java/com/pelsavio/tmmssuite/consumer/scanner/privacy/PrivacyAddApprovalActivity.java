@@ -59,6 +59,8 @@ public abstract class PrivacyAddApprovalActivity extends BaseSherlockListActivit
                 // onPostExecute dismisses it.
                 showDialog(263);
                 new AddSelectedTask().execute();
+            } else if (item.getItemId() == 12) {
+                finishActionMode();
             }
             return true;
         }

@@ -416,10 +416,12 @@ public class PrivacyHistoryActivity extends BaseSherlockListActivity {
 	protected class ActionModeCallback implements ActionMode.Callback {
 	    @Override
 	    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-	        	// Only the delete item acts here. The task's onPostExecute closes the mode.
+	        	// The delete task's onPostExecute closes the mode; cancel closes it at once.
 	        	if(item.getItemId() == 10){
 	            	PrivacyHistoryActivity.this.showDialog(263);
 	                new DeleteSelectedTask().execute();   	
+	        	} else if(item.getItemId() == 12){
+	        		finishActionMode();
 	        	}
 	        	return true;
 	    }
