@@ -329,6 +329,12 @@ public class PrivacyAddHistoryApprovalActivity extends PrivacyAddApprovalActivit
     }
     
     @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
+    
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
         adapter = new HistoryAdapter(PrivacyAddHistoryApprovalActivity.this, R.layout.privacy_add_approved_list_item);
