@@ -98,9 +98,10 @@ public class PrivacyAppDetailActivity extends TrackedActivity implements SdCardF
         SdCardFileDelete sdCardFileDelete = new SdCardFileDelete(Build.VERSION.SDK_INT, treeUri, this);
         // A scan record is only removed when appId is known; -1 is the default when the launching
         // intent gave no id.
-        if (sdCardFileDelete.delete(filePath, this) == SdCardFileDelete.DeleteResult.SUCCESS
-                && appId != -1) {
-            ScanResultDatabase.getInstance(this).deleteRecord(appId);
+        if (sdCardFileDelete.delete(filePath, this) == SdCardFileDelete.DeleteResult.SUCCESS) {
+            if (appId != -1) {
+                ScanResultDatabase.getInstance(this).deleteRecord(appId);
+            }
             RateDialogPopupController rateController = new RateDialogPopupController(this);
             rateController.tryShowRateDialog(this, rateFrom);
         } else {
