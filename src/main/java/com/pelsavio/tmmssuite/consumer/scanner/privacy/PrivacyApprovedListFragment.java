@@ -154,6 +154,9 @@ public class PrivacyApprovedListFragment extends Fragment {
 		
 		// This must come after context is assigned above, because building the adapter runs the
 		// cursor query.
+		if (adapter != null) {
+			adapter.changeCursor(null);
+		}
 		adapter = new ApprovedListAdapter(context,R.layout.privacy_approved_list_item);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(adapter);
