@@ -123,7 +123,7 @@ public class PrivacyOptionFragment extends Fragment {
 				// again from the setting and the access state.
 				if (PermissionHelper.hasStorageAccess(getActivity())) {
 					settings.setPrivacySdcardScan(sdcardScanCheckBox.isChecked());
-					sdcardScanDescText.setText(sdcardScanCheckBox.isChecked() ? R.string.privacy_sdcard_switch_text : R.string.disabled);
+					sdcardScanDescText.setText(sdcardScanCheckBox.isChecked() ? R.string.sdcard_switch_on_desc_text : R.string.sdcard_switch_off_desc_text);
 				} else {
 					Toast toast;
 					// On Android 11 and later the all-files-access screen is opened. Earlier
