@@ -61,9 +61,9 @@ public class PrivacySettingFragment extends Fragment {
 
 		viewPager = getActivity().findViewById(R.id.privacy_vPager);
 
-		// Uses this fragment's own fragment manager, not the child manager. A fresh adapter is set
-		// on every call.
-		pagerAdapter = new PrivacyPagerAdapter(getFragmentManager());
+		// Uses the child fragment manager, so the pages are nested in this fragment. A fresh adapter
+		// is set on every call.
+		pagerAdapter = new PrivacyPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
 		tabIndicator = (TabPageIndicator) getActivity().findViewById(R.id.privacy_indicator);
@@ -94,14 +94,14 @@ public class PrivacySettingFragment extends Fragment {
 	 * creates a new instance.
 	 */
 	private void restoreFragments(final Bundle savedInstanceState) {
-		FragmentManager fm = getFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 
 		optionFragment = (PrivacyOptionFragment) fm.getFragment(savedInstanceState, "option_fragment");
 		approvedListFragment = (PrivacyApprovedListFragment) fm.getFragment(savedInstanceState, "approvedlist_fragment");
 	}
 
 	private void saveFragments(final Bundle savedInstanceState) {
-		FragmentManager fm = getFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		// Only added fragments are stored, because putFragment rejects a fragment that is not in
 		// the manager.
 		if (optionFragment != null && optionFragment.isAdded()) {
