@@ -154,9 +154,9 @@ public class LogDetail extends AppCompatActivity {
         } else if (item.getItemId() == 10) {
             // Only "updatelog" entries go to UpdateLogStore. Every other category is deleted
             // through ScanLogResolver.
-            if (logCategory.equalsIgnoreCase("updatelog")) {
+            if ("updatelog".equalsIgnoreCase(logCategory)) {
                 UpdateLogStore.deleteLogById(this.getApplicationContext(), logIndex);
-            } else {
+            } else if (logCategory != null) {
                 ScanLogResolver.deleteById(this.getApplicationContext(), logIndex);
             }
             finish();

@@ -73,6 +73,13 @@ public class LogsTest {
     }
 
     @Test
+    public void deleteInDetailWithoutEntryClosesScreen() {
+        LogDetail screen = Robolectric.buildActivity(LogDetail.class).setup().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(10));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void scanSummaryHistoryListsAndShowsDetail() {
         Application app = RuntimeEnvironment.getApplication();
         // What a finished threat scan records: 3 apps scanned, 1 threat.
