@@ -45,7 +45,7 @@ public class SettingFragment extends Fragment {
 	}
 
 	private void setupViewPager() {
-		// The list is built only once, and the retained instance reuses it. The add order fixes
+		// The list is built once and reused, unless restoreFragments cleared it. The add order fixes
 		// the positions: 0 scan, 1 update, 2 history. showUpdateTab and the refresh methods depend
 		// on these indexes.
 		if (fragments == null) {
@@ -105,6 +105,7 @@ public class SettingFragment extends Fragment {
 		scanFragment = (ScanFragment)fragmentManager.getFragment(savedInstanceState, "scan_fragment");
 		updateFragment = (UpdateFragment)fragmentManager.getFragment(savedInstanceState, "update_fragment");
 		historyFragment = (HistoryFragment)fragmentManager.getFragment(savedInstanceState, "history_fragment");
+		fragments = null;
 	}
 	
 	private void saveFragments(Bundle outState) {
