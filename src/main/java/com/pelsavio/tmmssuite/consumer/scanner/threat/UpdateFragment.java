@@ -616,7 +616,7 @@ public class UpdateFragment extends Fragment
             ActionRunner actionRunner = TmmsSuiteConsumerApplication.getInstance2().getActionRunner();
             String description = actionRunner.getData(ConfigKeys.PATTERN_VERSION);
             boolean scanEngineStarted = actionRunner.getData(PrefKeys.SCAN_ENGINE_STARTED);
-            if ((isUpdating == false) && description.equals("0") && (scanEngineStarted == false)) {
+            if ((isUpdating == false) && "0".equals(description) && (scanEngineStarted == false)) {
                 Log.d(TAG, "Engine still initializing, show init progress bar");
                 showInitProgress();
             } else if (isUpdating == true || waitingForEngine == true) {
