@@ -57,6 +57,7 @@ public class BackgroundView extends View {
 		// The rectangle reaches past every edge, so the blurred fringe falls off-screen and the
 		// visible edges stay fully covered. For example, 4dp at density 2 is 8px, giving a
 		// rectangle from -8 to width + 16.
+		path.reset();
 		path.addRect(-blurRadius, -blurRadius, canvas.getWidth() + blurRadius * 2, 
 				canvas.getHeight() + blurRadius * 2, Path.Direction.CW);
 		canvas.drawPath(path, p);
