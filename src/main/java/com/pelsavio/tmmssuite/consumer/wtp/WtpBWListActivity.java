@@ -845,6 +845,10 @@ public class WtpBWListActivity extends AppCompatActivity {
 			} else
 				launchPasswordCheck(260);
 			break;
+		case 12:
+			// cancel
+			closeActionMode();
+			break;
 		}
 
 		return true;

@@ -497,19 +497,28 @@ public class WtpHistoryActivity extends BaseSherlockListActivity {
 
     private class DeleteSelectedTask extends AsyncTask<Void, Void, Void> {
 
+        private Integer[] selectedTemp = null;
+
         @Override
-        protected Void doInBackground(Void... params) {
+        protected void onPreExecute() {
             // An empty selection deletes nothing.
             if (selectedPositions.size() <= 0) {
-                return null;
+                return;
             }
             Integer[] positions = new Integer[selectedPositions.size()];
-            Integer[] selectedTemp = selectedPositions.toArray(positions);
+            selectedTemp = selectedPositions.toArray(positions);
             Cursor cursor = adapter.getLogCursor();
             // replace each selected list position by the row id stored there
-            for (int index = 0; index < selectedPositions.size(); index++) {
+            for (int index = 0; index < selectedTemp.length; index++) {
                 cursor.moveToPosition(selectedTemp[index]);
                 selectedTemp[index] = cursor.getInt(cursor.getColumnIndex("_id"));
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (selectedTemp == null) {
+                return null;
             }
             for (int i = 0; i < selectedTemp.length; i++) {
                 HistoryRecords.deleteById(getApplicationContext(), selectedTemp[i]);
@@ -561,6 +570,8 @@ public class WtpHistoryActivity extends BaseSherlockListActivity {
                 } else {
                     requestPasswordCheck(DELETE_SELECTED);
                 }
+            } else if (item.getItemId() == BUTTON_CANCEL) {
+                finishActionMode();
             }
             return true;
         }
