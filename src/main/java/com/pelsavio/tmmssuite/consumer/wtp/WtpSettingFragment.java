@@ -134,6 +134,9 @@ public class WtpSettingFragment extends Fragment {
 		// Set before the listener is attached, so restoring the tab does not fire onPageSelected.
 		// WtpStatusFragment.onResume picks its layout from getCurrentTab instead.
 		viewPager.setCurrentItem(currentTab);
+		// The host's block-list item is updated here for the restored tab.
+		((WtpMainActivity) getActivity()).setBlockListVisible(!(currentTab == 2
+				|| (currentTab == 1 && !protectionSettings.hasPassword())));
 
 		tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
