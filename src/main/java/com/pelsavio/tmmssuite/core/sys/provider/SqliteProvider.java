@@ -242,7 +242,9 @@ public class SqliteProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         if( tableName != null ) {
             long id = db.insert(tableName, null, values);
-            result = Uri.withAppendedPath(uri, String.valueOf(id));
+            if( id != -1 ) {
+                result = Uri.withAppendedPath(uri, String.valueOf(id));
+            }
             return result;
         }
 
@@ -268,7 +270,7 @@ public class SqliteProvider extends ContentProvider {
             store.remove(returnUriKey);
         }
 
-        // Null unless a table matched or the action put returnUriKey.
+        // Null unless a table insert succeeded or the action put returnUriKey.
         return result;
     }
 
