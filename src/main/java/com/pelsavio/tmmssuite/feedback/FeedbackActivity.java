@@ -247,6 +247,7 @@ public class FeedbackActivity extends TrackedActivity {
     public void onDestroy() {
         super.onDestroy();
         cancelTimer();
+        dismissProgressDialog();
     }
 
     @Override
