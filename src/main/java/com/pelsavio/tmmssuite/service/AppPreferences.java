@@ -459,7 +459,7 @@ public class AppPreferences {
         String path = prefs.getString("SDCARD_ROOT_URI_PATH", "");
         // All three parts must be non-empty, so a partial record yields null.
         if (!TextUtils.isEmpty(scheme) && !TextUtils.isEmpty(authority) && !TextUtils.isEmpty(path)) {
-            return new Uri.Builder().scheme(scheme).encodedAuthority(authority).appendEncodedPath(path).build();
+            return new Uri.Builder().scheme(scheme).encodedAuthority(authority).path(path).build();
         } else {
             return null;
         }
