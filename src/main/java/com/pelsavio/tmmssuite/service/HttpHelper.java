@@ -83,6 +83,10 @@ public class HttpHelper {
 		// Only 200 counts as success. Any other status, including other 2xx codes, becomes error
 		// 1009, the same code as a network failure.
 		if (statusCode != HttpStatus.SC_OK) {
+	        HttpEntity errorEntity = response.getEntity();
+	        if (errorEntity != null) {
+	            errorEntity.consumeContent();
+	        }
 	        Log.e(logTag, "http code error in "+jobId);
 	        throw new ServiceErrorException(1009);
 		}
