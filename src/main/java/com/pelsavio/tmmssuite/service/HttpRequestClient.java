@@ -95,7 +95,9 @@ public class HttpRequestClient {
         // execute
         try (Response httpResponse = client.newCall(request).execute()){
 
-            Log.d(TAG, "Connection TLS Version: " + httpResponse.handshake().tlsVersion().toString());
+            if (httpResponse.handshake() != null) {
+                Log.d(TAG, "Connection TLS Version: " + httpResponse.handshake().tlsVersion().toString());
+            }
             int statusCode = httpResponse.code();
             Log.d(TAG, "http job response status code: " + statusCode + " # " + request.url().toString() + " # jobID " + jobId);
             if ((statusCode != 200) && (statusCode != 201)) {
