@@ -65,6 +65,9 @@ public class JobStore {
      */
     private void storeJobToDatabase(DatabaseJobResult result) {
         Log.d(TAG, "store job to database");
+        if (insertHelper == null) {
+            return;
+        }
         insertHelper.prepareForInsert();
         insertHelper.bind(jobIdColumn, result.jobId);
         insertHelper.bind(jobStatusColumn, result.jobStatus);
@@ -113,6 +116,10 @@ public class JobStore {
     public static JobArguments deserializeArguments(byte[] args) {
         JobArguments jobArgs = null;
         ObjectInputStream in = null;
+        if (args == null) {
+            Log.e(TAG, "Read object from byte array error!");
+            return null;
+        }
         try {
             in = new ObjectInputStream(new ByteArrayInputStream(args));
             jobArgs = (JobArguments)in.readObject();
@@ -524,7 +531,7 @@ public class JobStore {
             openDatabase(context);
         }
 
-        if (!database.isOpen()) {
+        if (database != null && !database.isOpen()) {
             database = context.openOrCreateDatabase("jobStore.db", Context.MODE_PRIVATE, null);
             if (database != null) {
                 // database reopened, recover statements
