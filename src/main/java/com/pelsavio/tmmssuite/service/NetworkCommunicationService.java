@@ -199,6 +199,7 @@ public class NetworkCommunicationService extends JobIntentService {
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 		Log.d(LOG_TAG, "onDestroy");
 	}
 
