@@ -57,7 +57,7 @@ public class SettingMigrationManager {
      * Set by cancel() and reset by every startMigration. Tasks check it only between steps, so a
      * cancel takes effect at the next check, not in the middle of a step.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Single thread: migrations submitted back to back run one after another, never in parallel.
@@ -197,6 +197,7 @@ public class SettingMigrationManager {
                 // check cancel
                 if (manager.isCancelled()) {
                     Log.d(SettingMigrationManager.getTag(), "Read task canceled after read for uri " + uri.getLastPathSegment());
+                    cursor.close();
                     return MigrationResult.CANCEL;
                 }
                 if (!handler.saveToCache(cursor)) {
@@ -243,6 +244,7 @@ public class SettingMigrationManager {
 
                     if (manager.isCancelled()) {
                         Log.d(SettingMigrationManager.getTag(), "Write task canceled after cache read for uri " + uri.getLastPathSegment());
+                        cacheCursor.close();
                         cancelled = true;
                         break;
                     }
