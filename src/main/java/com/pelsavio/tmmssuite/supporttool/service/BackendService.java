@@ -75,11 +75,11 @@ public class BackendService extends Service {
     private Handler mainHandler;
     private UploadSession config;
     private final String tag = LogTag.getTag(BackendService.class);
-    private boolean uploading = false;
+    private volatile boolean uploading = false;
     private String collectCode;
     private String collectFileName;
     private boolean cancelled = false;
-    private Collector collector;
+    private volatile Collector collector;
     /**
      * Static so that a later instance of this service can still cancel an upload started by an
      * earlier one (message 11). cachedExecutor is static too, so worker tasks keep running after
@@ -429,6 +429,7 @@ public class BackendService extends Service {
                             mainHandler.sendEmptyMessage(4);
                             return;
                         } else {
+                            uploading = true;
                             uploadFuture = cachedExecutor.submit(new Runnable() {
                                 @Override
                                 public void run() {
@@ -442,6 +443,8 @@ public class BackendService extends Service {
                                             Thread.sleep(500);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
+                                            uploading = false;
+                                            return;
                                         }
                                     }
                                     LogFileCollector fileCollector = new LogFileCollector(BackendService.this);
@@ -450,8 +453,8 @@ public class BackendService extends Service {
                                     config.setPriority(LogCollectorSettings.getUploadRetryTime());
                                     config.getTask().setPath("SFTP");
                                     int retryTimes = config.getPriority();
-                                    // uploading is set only when there is something to send, and
-                                    // the finally below clears it after each file.
+                                    // uploading is set before this worker is submitted, and the
+                                    // finally below or the end of the worker clears it.
                                     if(fileCollector.isCollected()) {
                                         uploading = true;
                                         File[] collectedFiles = fileCollector.getCollectedFiles();
@@ -514,7 +517,7 @@ public class BackendService extends Service {
                                                     // retryTimes counts extra attempts after the first
                                                     // failure. With 3, the file is tried up to 4 times,
                                                     // with 300 ms before each retry. The failure
-                                                    // callback fires only on the last retry.
+                                                    // callback fires on the last retry, or at once if there is none.
                                                     if (retryTimes >= 1) {
                                                         for (int x = 0; x < retryTimes; x++) {
                                                             LogUtil.log(tag, "x:" + x);
@@ -578,6 +581,14 @@ public class BackendService extends Service {
                                                                 }
                                                             }
                                                         }
+                                                    } else {
+                                                        sendCallback("-1", null, null,
+                                                                36867, "com.pelsavio.tmmssuite.supporttool.NOTIFY_UPLOAD_TO_CTIS_FAIL");
+                                                        if (fileCollector.getCacheFiles() != null) {
+                                                            File deleteCacheFile = task.getItem().getFile();
+                                                            if (deleteCacheFile != null)
+                                                                deleteCacheFile.delete();
+                                                        }
                                                     }
                                                 } finally {
                                                     // This runs after each file, so a second SEND
@@ -592,6 +603,7 @@ public class BackendService extends Service {
                                     }
                                     // Every path through the worker ends by posting 4, which shuts
                                     // the service down.
+                                    uploading = false;
                                     mainHandler.sendEmptyMessage(4);
                                 }
                             });
@@ -616,7 +628,7 @@ public class BackendService extends Service {
                     }
                     // Only an auth run that was not cancelled goes on to upload. Every other run
                     // stops here.
-                    if( collectCode.equals("AuthError")
+                    if( Objects.equals(collectCode, "AuthError")
                             && !cancelled) {
                         collectHandler.sendEmptyMessage(7);
                     } else {
@@ -789,7 +801,7 @@ public class BackendService extends Service {
 
     /**
      * This creates or overwrites a copy under SupportToolMail on external storage. It returns the
-     * target path even if the copy failed.
+     * target path, or null if the copy failed.
      */
     private String copyToMailDir(String dest_file, File temp) {
         String root_sd = Environment.getExternalStorageDirectory().toString();
@@ -811,6 +823,7 @@ public class BackendService extends Service {
             copyStream(in, os);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         } finally {
             if (os != null) {
                 try {
@@ -831,13 +844,13 @@ public class BackendService extends Service {
     }
 
     /**
-     * A null file list means nothing is mailed. The originals are deleted right after the chooser
+     * A null or empty file list, or a failed copy, means nothing is mailed. The originals are deleted right after the chooser
      * opens, and the copies in the mail folder remain as the attachments.
      */
     private void sendLogByMail() {
         LogFileCollector logCollector = new LogFileCollector(BackendService.this);
         File[] collectedFiles = logCollector.getCollectedFiles();
-        if(collectedFiles != null) {
+        if(collectedFiles != null && collectedFiles.length > 0) {
             Intent emailIntent;
             if(collectedFiles.length > 1) {
                 emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -851,6 +864,8 @@ public class BackendService extends Service {
             ArrayList<Uri> uris = new ArrayList<Uri>();
             for (int i = 0; i < collectedFiles.length; i++) {
                 String file4Mail = copyToMailDir(collectedFiles[i].getName(), collectedFiles[i]);
+                if (file4Mail == null)
+                    return;
                 Uri uri = Uri.fromFile(new File(file4Mail));
                 uris.add(uri);
             }
@@ -960,10 +975,12 @@ public class BackendService extends Service {
     private void refreshConfig() {
         if (config != null) {
             LogCollectorSettings.init(this);
-            // logConfig reports bytesSent as the collect timeout and totalCount as the collect
-            // size limit. Both replace the initConfig defaults.
+            // The collect timeout (minutes) goes to bytesSent, which Collector reads, and in
+            // seconds to retryCount, which LogCollector reads. totalCount is the collect size
+            // limit. These replace the initConfig defaults.
             config.setPriority(LogCollectorSettings.getUploadRetryTime());
             config.setBytesSent(LogCollectorSettings.getCollectTimeout());
+            config.setRetryCount(LogCollectorSettings.getCollectTimeout() * 60);
             config.setTotalCount(LogCollectorSettings.getCollectLimit());
             config.setMimeType(LogCollectorSettings.getLogFilter());
             config.setErrorMessage(LogCollectorSettings.getLogLevel());

@@ -138,6 +138,18 @@ public class BackendServiceTest {
     }
 
     @Test
+    public void sendFileWithNoRetriesAndTheServiceDownReportsTheFailure() throws Exception {
+        collectedLog("support log line\n");
+        RuntimeEnvironment.getApplication().getSharedPreferences("log_collector", android.content.Context.MODE_PRIVATE)
+                .edit().putInt("uploadRetryTime", 0).commit();
+
+        Message result = runUntilResult(new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK"));
+
+        assertEquals(36867, result.what);
+        assertEquals("-1", result.getData().getString("CALLBACK_BUNDLE_RESULT_KEY"));
+    }
+
+    @Test
     public void sendFileWithNothingCollectedReportsNoFile() throws Exception {
         Message result = runUntilResult(new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK"));
 
