@@ -45,7 +45,7 @@ public class FireBaseTracker {
 
     private static final String TAG = LogTag.buildTag(FireBaseTracker.class);
 
-    private static FireBaseTracker instance;
+    private static volatile FireBaseTracker instance;
     private FirebaseAnalytics analytics;
 
     @SuppressLint("MissingPermission")
