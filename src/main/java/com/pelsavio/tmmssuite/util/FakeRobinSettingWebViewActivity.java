@@ -66,6 +66,7 @@ public class FakeRobinSettingWebViewActivity extends Activity {
     public void onBackPressed() {
         if (webView == null || !webView.canGoBack()) {
             super.onBackPressed();
+            return;
         }
         webView.goBack();
     }
