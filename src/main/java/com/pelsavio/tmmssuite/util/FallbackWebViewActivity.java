@@ -53,8 +53,9 @@ public class FallbackWebViewActivity extends Activity {
     public void onBackPressed() {
         if (webView == null || ! webView.canGoBack()) {
             super.onBackPressed();
+        } else {
+            webView.goBack();
         }
-        webView.goBack();
     }
 
     @Override
