@@ -12,7 +12,7 @@ public class LastUsedMap<K,V> extends LinkedHashMap<K,V>
 
     public LastUsedMap(int maxSize)
     {
-        super(maxSize);
+        super(maxSize, 0.75f, true);
         mMaxSize = maxSize;
     }
 
