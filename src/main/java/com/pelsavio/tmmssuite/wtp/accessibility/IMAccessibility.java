@@ -155,6 +155,9 @@ public class IMAccessibility extends AccessibilityNotifier implements Accessibil
                     handleNodeEvent(rootNode, packageBeforeBrowser);
                 } else {
                     Log.d(logTag, "DelayCheckEventTask: skip event");
+                    if (rootNode != null) {
+                        rootNode.recycle();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
