@@ -38,8 +38,8 @@ class ListViewWithMaxHeight : ListView {
             // The TypedArray is recycled after the last read and must not be used afterwards.
             a.recycle()
             val maxHeightDp =
-                if (maxHeightPercent < 0) defaultHeightPercent
-                    .toFloat() else {
+                if (maxHeightPercent < 0) (defaultHeightPercent * resources.configuration.screenHeightDp)
+                    .toFloat() / 100.0f else {
                     // For example, 50 on an 800dp-tall screen gives 400dp.
                     if (maxHeightPercent > 100)
                         maxHeightPercent = 100
