@@ -156,7 +156,15 @@ public class ImageLoaderFacade {
       if (is == null) {
         return null;
       }
-      return BitmapFactory.decodeStream(is);
+      try {
+        return BitmapFactory.decodeStream(is);
+      } finally {
+        try {
+          is.close();
+        } catch (IOException e) {
+          // Nothing more can be done with a stream that fails to close.
+        }
+      }
     }
 
     @Nullable
