@@ -30,7 +30,8 @@ public class ResourceIo
     {
         // Both paths must be canonical. An entry such as "../x" resolves outside the target and
         // fails here.
-        if (!zipFileEntryCanonicalPath.startsWith(targetDirCanonicalPath))
+        String targetDirPrefix = targetDirCanonicalPath.endsWith(File.separator) ? targetDirCanonicalPath : targetDirCanonicalPath + File.separator;
+        if (!zipFileEntryCanonicalPath.equals(targetDirCanonicalPath) && !zipFileEntryCanonicalPath.startsWith(targetDirPrefix))
         {
             LogUtil2.logError("ZipPathTraversal error. targetDirCanonicalPath:" + targetDirCanonicalPath + ", zipFileEntryCanonicalPath:" + zipFileEntryCanonicalPath);
             return false;
