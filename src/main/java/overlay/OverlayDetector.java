@@ -207,11 +207,12 @@ public class OverlayDetector implements EvriVoDataLayer.TrustAppCallback {
             return;
         }
 
-        final String packageName = event.getPackageName().toString();
+        final String packageName = Objects.toString(event.getPackageName(), null);
         final int eventType = event.getEventType();
 
-        // Also updates currentProcess, which the task below reads.
+        // Also updates currentProcess, which is copied below for the task to read.
         if (!shouldCheckPackage(packageName)) return;
+        final String process = currentProcess;
 
         final String eventStr = event.toString();
         AccessibilityNodeInfo source = event.getSource();
@@ -229,28 +230,28 @@ public class OverlayDetector implements EvriVoDataLayer.TrustAppCallback {
         runOnExecutor(new Runnable() {
             public void run() {
                 // Ignore the event if we are already in base process
-                if (launcherPackages.contains(currentProcess)) {
-                    Log.d(TAG, String.format("Event %s processing aborted since its base process %s", eventType, currentProcess));
+                if (launcherPackages.contains(process)) {
+                    Log.d(TAG, String.format("Event %s processing aborted since its base process %s", eventType, process));
                     return;
                 }
 
                 // An empty currentProcess passes shouldCheckPackage but is rejected here unless
                 // the set holds it.
-                if (!monitoredProcesses.contains(currentProcess)) return;
+                if (!monitoredProcesses.contains(process)) return;
                 switch (eventType) {
                     // Both window-change types run the same check. Other event types are only
                     // logged.
                     case AccessibilityEvent.TYPE_WINDOWS_CHANGED:
                         Log.d(TAG, "*** WINDOW CHANGED! ***");
                         Log.i(TAG, String.format("Checking %s for overlay: %s, %s",
-                                currentProcess,
+                                process,
                                 clsName,
                                 packageName));
-                        checkForOverlay(currentProcess, packageName);
+                        checkForOverlay(process, packageName);
                         break;
                     case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
                         Log.d(TAG, "***PopupWindow, Menu or Dialog opened***");
-                        checkForOverlay(currentProcess, packageName);
+                        checkForOverlay(process, packageName);
                         break;
                     default:
                         Log.d(TAG, String.format("***Unknown event %d***", eventType));
