@@ -106,9 +106,11 @@ public class AppSelectAdapter extends RecyclerView.Adapter<AppSelectAdapter.AppV
                     selectedIds.add((clickedItem.getType()) == 0 && !selectedIds.contains("0") ? "0" : clickedItem.getKey());
                 } else if (!b && clickedItem.isSelected()) {
                     shouldSelected = false;
-                    // Unselecting a type 0 item removes "0" while it is held, and otherwise
-                    // removes its own key. Other types always remove their own key.
-                    selectedIds.remove((clickedItem.getType()) == 0 && selectedIds.contains("0") ? "0" : clickedItem.getKey());
+                    // Unselecting a type 0 item removes its own key if that was added, and
+                    // otherwise removes "0". Other types always remove their own key.
+                    if (!selectedIds.remove(clickedItem.getKey()) && clickedItem.getType() == 0) {
+                        selectedIds.remove("0");
+                    }
                 } else {
                     // Reached when the checkbox and the item's flag already agree, so neither the
                     // set nor the flag changes.
