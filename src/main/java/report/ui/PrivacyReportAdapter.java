@@ -1,6 +1,7 @@
 package report.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -197,6 +198,8 @@ public class PrivacyReportAdapter extends RecyclerView.Adapter {
                     break;
                 default:
                     // hide risk title
+                    item_holder.ratingIcon.setVisibility(View.GONE);
+                    item_holder.typeView.setTextColor(item_holder.defaultTypeColors);
                     item_holder.typeView.setText(name);
                     break;
             }
@@ -302,11 +305,13 @@ public class PrivacyReportAdapter extends RecyclerView.Adapter {
         View layout;
         ImageView detailIcon;
         ImageView ratingIcon;
+        private final ColorStateList defaultTypeColors;
 
         public PrivacyDetailViewHolder(@NonNull View itemView) {
             super(itemView);
 
             typeView = itemView.findViewById(R.id.tv_virus_type);
+            defaultTypeColors = typeView.getTextColors();
             timeView = itemView.findViewById(R.id.tv_virus_time);
             layout = itemView.findViewById(R.id.tv_layout);
             ratingIcon = itemView.findViewById(R.id.privacy_rating_detail_img);
