@@ -234,8 +234,8 @@ public class ReportCardAdapter extends RecyclerView.Adapter<ReportCardAdapter.Re
                                 holder.badgeView.setVisibility(View.GONE);
                                 DeviceUtils.enableBrowsing();
                                 holder.protectLayout.setVisibility(View.GONE);
-                                ChartSlotOrder order = items.get(2);
-                                holder.activityNumView.setText(buildDescription(order.getPosition(), R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
+                                ChartSlotOrder order = chartSlotOrder;
+                                holder.activityNumView.setText(buildDescription(order.getPriority(), R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class ReportCardAdapter extends RecyclerView.Adapter<ReportCardAdapter.Re
                                 holder.badgeView.setVisibility(View.GONE);
                                 DeviceUtils.enableEvriVo(context);
                                 holder.protectLayout.setVisibility(View.GONE);
-                                ChartSlotOrder order = items.get(3);
+                                ChartSlotOrder order = chartSlotOrder;
                                 holder.activityNumView.setText(buildDescription(order.getPriority(), R.string.report_evrivo_desc_singular, R.string.report_evrivo_desc_non_singular));
                             }
                         }
