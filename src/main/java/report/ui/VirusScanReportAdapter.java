@@ -140,6 +140,8 @@ public class VirusScanReportAdapter extends RecyclerView.Adapter {
             if (record.getResult() == 4) {
                 item_holder.typeView.setText(
                         context.getString(R.string.report_detail_app_result_malware, name));
+            } else {
+                item_holder.typeView.setText("");
             }
         } else if (holder instanceof VirusTailViewHolder) {
             VirusTailViewHolder item_holder = (VirusTailViewHolder) holder;
