@@ -132,19 +132,18 @@ public class BankingReportAdapter extends RecyclerView.Adapter {
         // 0: head row, 1: risk row
         switch (viewType) {
             case 0: {
-                // No parent is passed, so the layout root's layout_* attributes are not applied.
-                View view = inflater.inflate(R.layout.recycler_item_report_virus_scan_detail_head, null);
+                View view = inflater.inflate(R.layout.recycler_item_report_virus_scan_detail_head, parent, false);
 
                 return new BankingHeadViewHolder(view);
             }
             case 1: {
-                View view = inflater.inflate(R.layout.recycler_item_report_pgm_risk, null);
+                View view = inflater.inflate(R.layout.recycler_item_report_pgm_risk, parent, false);
 
                 return new BankingRiskViewHolder(view);
             }
             // Unknown view types get a header holder, so binding them goes through getHeader().
             default: {
-                View view = inflater.inflate(R.layout.recycler_item_report_virus_scan_detail_head, null);
+                View view = inflater.inflate(R.layout.recycler_item_report_virus_scan_detail_head, parent, false);
 
                 return new BankingHeadViewHolder(view);
             }

@@ -176,15 +176,15 @@ public class WtpDetailAdapter extends RecyclerView.Adapter {
         // header layout.
         switch (position) {
             case 0: {
-                View view = inflater.inflate(R.layout.recycler_item_report_wtp_detail_head, null);
+                View view = inflater.inflate(R.layout.recycler_item_report_wtp_detail_head, parent, false);
                 return new HeadViewHolder(view);
             }
             case 1: {
-                View view = inflater.inflate(R.layout.recycler_item_report_wtp_detail_risk, null);
+                View view = inflater.inflate(R.layout.recycler_item_report_wtp_detail_risk, parent, false);
                 return new RiskViewHolder(view);
             }
             default: {
-                View view = inflater.inflate(R.layout.recycler_item_report_wtp_detail_head, null);
+                View view = inflater.inflate(R.layout.recycler_item_report_wtp_detail_head, parent, false);
                 return new HeadViewHolder(view);
             }
         }
