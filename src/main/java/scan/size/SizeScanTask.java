@@ -175,6 +175,7 @@ public class SizeScanTask extends Task {
 		runAction (scanHostSetupKey);
 		if (store.get(scanHostKey) == null) {
 			store.put(ComponentBase.lastErrorKey, "ErrorNullScanHost");
+			pool.shutdown();
 			setState (State.Error);
 			return;
 		}
@@ -200,6 +201,7 @@ public class SizeScanTask extends Task {
 					SizeScanTask.this.sendMessage(2);
 				} else {
 					Log.info ("Scan task launcher failed due to wrong State:" + getState().toString());
+					pool.shutdown();
 				}
 			}
 		});
