@@ -28,6 +28,7 @@ public class PatternDeployer {
         FileOutputStream os = null;
         InputStream in = null;
         boolean ret = false;
+        File target = null;
 
         if (zip != null) {
             try {
@@ -37,6 +38,7 @@ public class PatternDeployer {
                 if (in != null) {
                     File out = new File(destPath, newFileName);
                     if (out.createNewFile()) {
+                        target = out;
                         os = new FileOutputStream(out);
                         ZipAssets.copyStream(in, os);
                         ret = true;
@@ -65,6 +67,9 @@ public class PatternDeployer {
                         Log.errorWithException("Close output file error", e);
                         ret = false;
                     }
+                }
+                if (!ret && target != null && !target.delete()) {
+                    Log.error("Remove incomplete pattern file error: " + target.getAbsolutePath());
                 }
             }
             try {
