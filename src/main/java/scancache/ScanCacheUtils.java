@@ -63,10 +63,13 @@ public class ScanCacheUtils {
     int versionCode;
     String[] args;
     // Any origin other than "Storage", including none, is looked up by package name and version
-    // code, so PACKAGE_INFO_KEY must be set. Storage files are looked up by absolute path with no
+    // code; without PACKAGE_INFO_KEY it is a cache miss. Storage files are looked up by absolute path with no
     // version filter. Size and last-modified time are part of every lookup, so a changed file
     // misses the cache.
     if (origin == null || !origin.equals("Storage")) {
+      if (pkgInfo == null) {
+        return null;
+      }
       name = pkgInfo.packageName;
       versionCode = pkgInfo.versionCode;
       selection += " AND version_code = ? ";
@@ -123,6 +126,9 @@ public class ScanCacheUtils {
     } else {
       name = scannedFile.getAbsolutePath();
       versionCode = 0;
+    }
+    if (name == null) {
+      return false;
     }
     SQLiteDatabase db = ScanCacheHelper.getInstance().getReadableDatabase();
     Cursor cursor = db.query("scannedapplist",
