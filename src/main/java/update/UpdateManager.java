@@ -114,7 +114,7 @@ public class UpdateManager implements Runnable {
 	 * onScanOngoing and 1 reaches onUpdateOngoing in UpdateHandler. The scan check comes first, so
 	 * a running scan is reported even during an update.
 	 */
-	private static boolean canStartUpdate(){
+	private static synchronized boolean canStartUpdate(){
 		if (isScanRunning() || ScanPrefs.isScanning()) {
 			Log.e(tag, "scan already ongoing, don't update");
 			handler.sendEmptyMessage(0);
