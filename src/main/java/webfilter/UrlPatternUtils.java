@@ -57,9 +57,12 @@ public class UrlPatternUtils {
         String[] domain_path = splitDomainPath(escapedUrl);
 
         domain_path[0] = toPathPattern( domain_path[0] );
+        if ( domain_path[1].length() == 0 ) {
+            domain_path[1] = ".*";
+        }
 
         rule.domainPattern = Pattern.compile(domain_path[0], Pattern.CASE_INSENSITIVE);
-        // An empty path pattern matches only URLs with no path.
+        // A rule with no path matches every path of its domain.
         rule.pathPattern = Pattern.compile(domain_path[1], Pattern.CASE_INSENSITIVE);
 
         return rule;

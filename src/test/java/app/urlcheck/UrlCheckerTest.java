@@ -142,4 +142,12 @@ public class UrlCheckerTest {
         new WtpAllowList(app).addUrl("shop-r6.example/*", "");
         assertFalse(check("http://shop-r6.example/cart", new CheckResult()));
     }
+
+    @Test
+    public void denyListDomainWithoutPathBlocksItsPages() throws Exception {
+        new WtpDenyList(RuntimeEnvironment.getApplication()).addUrl("shop-r7.example", "");
+        CheckResult denied = new CheckResult();
+        assertTrue(check("http://shop-r7.example/cart", denied));
+        assertEquals(2, denied.blockedType);
+    }
 }
