@@ -137,11 +137,6 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         return instance2;
     }
 
-    @NonNull
-    public static TmmsSuiteConsumerApplication getInstance2() {
-        return instance2;
-    }
-
     public static Context getAppContext() {
         return instance2.getApplicationContext();
     }

@@ -263,7 +263,7 @@ public class EvriVoLaunchingActivity extends TrackedActivity {
             e.printStackTrace();
             // The toast uses the application context, since this activity may finish right after
             // the launch attempt.
-            Toast.makeText(TmmsSuiteConsumerApplication.getInstance2().getApplicationContext(),
+            Toast.makeText(TmmsSuiteConsumerApplication.getInstance().getApplicationContext(),
                     R.string.connect_google_problem, Toast.LENGTH_SHORT).show();
         }
     }

@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         {
             // Failures are printed and swallowed so one bad write does not escape handleMessage.
             try {
-                long result = HistoryDatabase.getInstance(TmmsSuiteConsumerApplication.getInstance2()).addTokenRow(token, tokenTime);
+                long result = HistoryDatabase.getInstance(TmmsSuiteConsumerApplication.getInstance()).addTokenRow(token, tokenTime);
                 Log.d(TAG,"Add row:"+result);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -457,13 +457,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         super.onPause();
         // handleResult reads this flag to choose between showing the token dialog and only storing
         // the token.
-        TmmsSuiteConsumerApplication.getInstance2().getDispatcher().set(PrefKeys.SETTINGS_IN_FOREGROUND, false);
+        TmmsSuiteConsumerApplication.getInstance().getDispatcher().set(PrefKeys.SETTINGS_IN_FOREGROUND, false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        TmmsSuiteConsumerApplication.getInstance2().getDispatcher().set(PrefKeys.SETTINGS_IN_FOREGROUND, true);
+        TmmsSuiteConsumerApplication.getInstance().getDispatcher().set(PrefKeys.SETTINGS_IN_FOREGROUND, true);
     }
 
     @Override

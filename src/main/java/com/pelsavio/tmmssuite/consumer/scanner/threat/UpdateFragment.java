@@ -95,7 +95,7 @@ public class UpdateFragment extends Fragment
 
     private AppPrefs scanSetting = null;
 
-    private final Context appContext = TmmsSuiteConsumerApplication.getInstance2();
+    private final Context appContext = TmmsSuiteConsumerApplication.getInstance();
 
     private Intent serviceIntent;
 
@@ -163,7 +163,7 @@ public class UpdateFragment extends Fragment
             if (retCode == 0) {
                 Log.d(TAG, "Update successful!");
                 
-                String pv = TmmsSuiteConsumerApplication.getInstance2().getActionRunner().getData(ConfigKeys.PATTERN_VERSION);
+                String pv = TmmsSuiteConsumerApplication.getInstance().getActionRunner().getData(ConfigKeys.PATTERN_VERSION);
                 // If the runner has no version, patternVersion keeps its earlier value, and that
                 // value is still written to UpdateRecords below.
                 if (pv != null) {
@@ -435,7 +435,7 @@ public class UpdateFragment extends Fragment
                     Log.d(TAG, "Shown schedule update activity!");
                 } else {
                     Log.d(TAG, "Shown manually update activity!");
-                    String pv = TmmsSuiteConsumerApplication.getInstance2().getActionRunner().getData(ConfigKeys.PATTERN_VERSION);
+                    String pv = TmmsSuiteConsumerApplication.getInstance().getActionRunner().getData(ConfigKeys.PATTERN_VERSION);
                     if (pv != null) {
                         patternVersion = pv;
                     }
@@ -511,7 +511,7 @@ public class UpdateFragment extends Fragment
     // Update pattern information: pattern version number and latest update
     // date.
     private void refreshPatternInfo() {
-        String pv = TmmsSuiteConsumerApplication.getInstance2().getActionRunner().getData(ConfigKeys.PATTERN_VERSION);
+        String pv = TmmsSuiteConsumerApplication.getInstance().getActionRunner().getData(ConfigKeys.PATTERN_VERSION);
         if (pv != null) {
             patternVersion = pv;
             scanSetting.setLastPatternVersion(pv);
@@ -613,7 +613,7 @@ public class UpdateFragment extends Fragment
         // "0" with the engine not yet started is shown as engine init. Otherwise any leftover
         // updating or init progress is cleared.
         if (PatternUpdater.getInstance().isUpdating() == false) {
-            ActionRunner actionRunner = TmmsSuiteConsumerApplication.getInstance2().getActionRunner();
+            ActionRunner actionRunner = TmmsSuiteConsumerApplication.getInstance().getActionRunner();
             String description = actionRunner.getData(ConfigKeys.PATTERN_VERSION);
             boolean scanEngineStarted = actionRunner.getData(PrefKeys.SCAN_ENGINE_STARTED);
             if ((isUpdating == false) && "0".equals(description) && (scanEngineStarted == false)) {
@@ -687,7 +687,7 @@ public class UpdateFragment extends Fragment
         timingSetting = scanSetting.getUpdateTiming();
         
         // Besides the label, the new timing is pushed to the application as its service mode.
-        TmmsSuiteConsumerApplication.getInstance2().applyUpdateTrigger(timingSetting);
+        TmmsSuiteConsumerApplication.getInstance().applyUpdateTrigger(timingSetting);
         
         switch(timingSetting) {
             case 0x00:
