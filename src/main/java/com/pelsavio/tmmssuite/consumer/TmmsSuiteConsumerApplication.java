@@ -107,7 +107,7 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
     /**
      * This is set in the constructor, so it is available before onCreate runs.
      */
-    private static TmmsSuiteConsumerApplication instance2;
+    private static TmmsSuiteConsumerApplication instance;
     private static final Object receiverLock = new Object();
     /**
      * 1000 * 60 * 3 = 180000 ms, which is 3 minutes. Subclasses may change it before
@@ -129,16 +129,16 @@ public class TmmsSuiteConsumerApplication extends TmmsSuiteApplication implement
         GlobalConstraints.setLowLevel(1);
         GlobalConstraints.setHighLevel(DeviceLevel.getMaxLevel());
 
-        instance2 = this;
+        instance = this;
     }
 
     @NonNull
     public static TmmsSuiteConsumerApplication getInstance() {
-        return instance2;
+        return instance;
     }
 
     public static Context getAppContext() {
-        return instance2.getApplicationContext();
+        return instance.getApplicationContext();
     }
 
     private void checkAccessibilityService() {
