@@ -47,7 +47,7 @@ public abstract class Action implements Cloneable {
         return this.data;
     }
 
-    public String getName2(){
+    public String getName(){
         return getClass().getName();
     }
 
@@ -55,7 +55,7 @@ public abstract class Action implements Cloneable {
      * User need to override it, or else default throw UnsupportOperator
      */
     public void handleError(){
-        throw new UnsupportedOperationException(getName2() + " : Error handler is default unsupported");
+        throw new UnsupportedOperationException(getName() + " : Error handler is default unsupported");
     }
 
     public abstract boolean execute();

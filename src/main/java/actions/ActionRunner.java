@@ -53,9 +53,9 @@ public class ActionRunner {
       action.setData(dataMap);
       if (action.execute()) {
         result = true;
-        Log.info(action.getName2() + " performed successfully.");
+        Log.info(action.getName() + " performed successfully.");
       } else {
-        Log.error(action.getName2() + " performed failure");
+        Log.error(action.getName() + " performed failure");
         action.handleError();
       }
       action.clearData();
@@ -72,7 +72,7 @@ public class ActionRunner {
       Action action = instantiate(name);
       perform(action);
       Log.info(
-          (action != null ? action.getName2() : name) + " : run elapse " + (System.currentTimeMillis()
+          (action != null ? action.getName() : name) + " : run elapse " + (System.currentTimeMillis()
               - startTime) + " ms");
     }
   }

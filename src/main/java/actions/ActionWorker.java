@@ -69,7 +69,7 @@ public class ActionWorker extends Thread implements ActionExecutor {
             break;
           }
         } catch (Exception e) {
-          Log.errorWithException("Action " + action.getName2() + " performed error", e);
+          Log.errorWithException("Action " + action.getName() + " performed error", e);
         } finally {
           // take one
           owner.cancelAll();

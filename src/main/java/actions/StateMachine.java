@@ -74,7 +74,7 @@ public class StateMachine {
     boolean result = true;
 
     if (listener != null) {
-      if (!listener.matches(action.getName2(), "BeforeTransition")) {
+      if (!listener.matches(action.getName(), "BeforeTransition")) {
         release(true);
         return false;
       }
