@@ -222,7 +222,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
     private final Handler uiHandler = new Handler();
 
     /**
-     * First tutorial step, 0.5 s after tryShowTip2. With the pager it shows the feature page, then
+     * First tutorial step, 0.5 s after tryShowTip. With the pager it shows the feature page, then
      * scrollRunnable returns to the report page after 2 s and showTipRunnable follows 1 s later.
      * Without the pager the tip is posted at once.
      */
@@ -266,7 +266,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             if (stopped) {
                 return;
             }
-            launchFirstTipIfNecessary2();
+            launchFirstTipIfNecessary();
         }
     };
 
@@ -433,7 +433,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
     public static boolean fcmDialogShown = false;
 
     /**
-     * The report may close the screen, but tryShowTip2 is still called either way.
+     * The report may close the screen, but tryShowTip is still called either way.
      */
     @Override
     public void onConfirmed(final boolean closeActivity) {
@@ -443,7 +443,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             finish();
         }
 
-        tryShowTip2();
+        tryShowTip();
     }
 
     /**
@@ -510,7 +510,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
      * Touches are blocked until the tip appears. dropDownView must already be set by
      * setupDropDownActions.
      */
-    private void tryShowTip2() {
+    private void tryShowTip() {
         Log.d(TAG, "tryShowTip(), firstUse=" + ScanPrefs.isFirstUse());
 
         if (ScanPrefs.isFirstUse()) {
@@ -1455,8 +1455,8 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
 
     /**
      * The name says screen-on, but this toggles FLAG_NOT_TOUCHABLE. Passing false makes the window
-     * ignore all touches; passing true restores them. tryShowTip2 passes false so the user cannot
-     * tap during the tutorial animation. launchFirstTipIfNecessary2 and onPause pass true, so
+     * ignore all touches; passing true restores them. tryShowTip passes false so the user cannot
+     * tap during the tutorial animation. launchFirstTipIfNecessary and onPause pass true, so
      * input always comes back once the tip starts or the screen leaves the foreground.
      */
     private void setKeepScreenOn(boolean keepScreenOn) {
@@ -2095,7 +2095,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
      * height plus the action-required bar height plus the action's offset in the drop-down. Its
      * left margin is a dimension in landscape and 20 dp otherwise.
      */
-    private void launchFirstTipIfNecessary2() {
+    private void launchFirstTipIfNecessary() {
         Log.d(TAG, "launchFirstTipIfNecessary()");
         setKeepScreenOn(true);
         DropDownView.ACTION_TYPE type = DropDownView.ACTION_TYPE.MISSING_PERMISSIONS;
@@ -2112,7 +2112,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         }
     }
 
-    private void resumeForLogin2() {
+    private void resumeForLogin() {
         Log.d(TAG, "resumeForLogin()");
         refreshMainUi();
         if (checkLicenseAndRedirect(this)) {
@@ -2344,7 +2344,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             dismissLoadingDialog();
             scheduleBootTasks();
             dismissProgressDialog();
-            resumeForLogin2();
+            resumeForLogin();
             refreshNotifications();
             showDialogOrDefer(1103);
             sendAppUsagesAfterAuth();
@@ -2374,7 +2374,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
             // spinner.
             if (ScanPrefs.isFirstUse()) {
                 Log.d(TAG, "show tip now after getting license");
-                tryShowTip2();
+                tryShowTip();
             }
             return;
         } else if ("com.pelsavio.tmmssuite.GetLicenseRobin.erro".equals(action)) {
@@ -2802,7 +2802,7 @@ public class TmmsSuiteComMainEntry extends TrackedMenuActivity implements FreeTr
         showPendingDialog();
 
         if (jobManager.isLicenseReady()) {
-            resumeForLogin2();
+            resumeForLogin();
         }
     }
 
