@@ -37,7 +37,7 @@ public class PreferenceManager2 {
     }
 
     /** Removes the stored value, so the setting reads as its default again. */
-    public void remove2(Preference<?> preference) {
+    public void remove(Preference<?> preference) {
         synchronized (sharedPreferences) {
             sharedPreferences.edit().remove(preference.getKey()).apply();
         }

@@ -39,7 +39,7 @@ public class FileSizePrefs extends PreferenceManager2 {
     }
 
     public void remove(String filePath) {
-        remove2(new LongPreference(filePath, 0l));
+        remove(new LongPreference(filePath, 0l));
     }
 
     public void setSize(String filePath, long size) {
