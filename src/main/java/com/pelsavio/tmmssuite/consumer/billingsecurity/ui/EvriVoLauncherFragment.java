@@ -427,7 +427,7 @@ public class EvriVoLauncherFragment extends Fragment {
                         GuardSettings.getInstance(BaseApplication.getInstance())
                                 .setLaunchCount(++launchCount);
                     }
-                    EvriVoLaunchingActivity.start2(getActivity(), entry.icon, entry.name, entry.label);
+                    EvriVoLaunchingActivity.start(getActivity(), entry.icon, entry.name, entry.label);
                 }
             }
 

@@ -50,7 +50,7 @@ public class EvriVoLaunchingActivity extends TrackedActivity {
 
     private static final String logTag = LogTag.buildTag(EvriVoLaunchingActivity.class);
     /**
-     * The target is passed in static fields set by start2, not in intent extras. Whichever start2
+     * The target is passed in static fields set by start, not in intent extras. Whichever start
      * call ran last is what this activity shows and launches.
      */
     private static String targetPackage;
@@ -323,7 +323,7 @@ public class EvriVoLaunchingActivity extends TrackedActivity {
      * Sets the static fields before starting the activity, because onCreate reads targetIcon from
      * them.
      */
-    public static void start2(Context context, Drawable icon, String packageName, String appName) {
+    public static void start(Context context, Drawable icon, String packageName, String appName) {
         targetPackage = packageName;
         targetAppName = appName;
         targetIcon = icon;

@@ -47,7 +47,7 @@ public class EvriVoLaunchingActivityTest {
 
     private EvriVoLaunchingActivity startCheck(String pkg, String label) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        EvriVoLaunchingActivity.start2(host, null, pkg, label);
+        EvriVoLaunchingActivity.start(host, null, pkg, label);
         Intent started = Shadows.shadowOf(host).getNextStartedActivity();
         ActivityController<EvriVoLaunchingActivity> controller =
                 Robolectric.buildActivity(EvriVoLaunchingActivity.class, started).setup();
