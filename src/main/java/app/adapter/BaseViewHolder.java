@@ -65,13 +65,13 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public BaseViewHolder setText2(int resId, CharSequence text) {
+    public BaseViewHolder setText(int resId, CharSequence text) {
         TextView textView = (TextView) findView(resId);
         textView.setText(text);
         return this;
     }
 
-    public BaseViewHolder setVisibility2(int resId, int visibility) {
+    public BaseViewHolder setVisibility(int resId, int visibility) {
         View view = findView(resId);
         view.setVisibility(visibility);
         return this;

@@ -279,7 +279,7 @@ public class EvriVoLauncherFragment extends Fragment {
             // Only a full bind draws the item. Payload-only rebinds change nothing.
             if (payloads == null || payloads.isEmpty()) {
                 holder.setImage(R.id.iv_app_icon, entry.icon);
-                holder.setText2(R.id.tv_app_name, entry.label);
+                holder.setText(R.id.tv_app_name, entry.label);
                 // The badge depends on a fresh entry built from name, label and icon, not on the
                 // bound entry itself.
                 Drawable drawable =
@@ -288,7 +288,7 @@ public class EvriVoLauncherFragment extends Fragment {
                                 R.drawable.img_evrivo_badge_risk) : getResources().getDrawable(
                                 R.drawable.img_evrivo_badge);
                 holder.setImage(R.id.iv_locked_mark, drawable);
-                holder.setVisibility2(R.id.iv_locked_mark, View.VISIBLE);
+                holder.setVisibility(R.id.iv_locked_mark, View.VISIBLE);
             }
         }
     }
