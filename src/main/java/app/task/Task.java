@@ -107,7 +107,7 @@ abstract public class Task extends ComponentBase {
     }
 
     /**
-     * The handler exists only after run2 has called setUpHandler.
+     * The handler exists only after run has called setUpHandler.
      */
     public void sendMessage(int code) {
         Handler handler = store.get(handlerKey);
@@ -128,7 +128,7 @@ abstract public class Task extends ComponentBase {
      * A task with no preset looper uses the calling thread's looper, or the main looper if that
      * thread has none. READY is queued only after the state is Running.
      */
-    public void run2() {
+    public void run() {
         synchronized (stateKey) {
             checkConflict();
             if (getState() == State.Standby && checkRule("KeyCheckRun")) {

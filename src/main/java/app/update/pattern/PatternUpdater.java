@@ -336,7 +336,7 @@ public class PatternUpdater {
 	}
 
 	/**
-	 * The handler is set before run2 so the StartAction result can reach it. Always returns true.
+	 * The handler is set before run so the StartAction result can reach it. Always returns true.
 	 */
 	public synchronized boolean startUpdate(Handler h) {
 		boolean ret = false;
@@ -350,7 +350,7 @@ public class PatternUpdater {
 		task.registerAction(Task.cancelActionKey, new CancelAction());
 		handler = h;
 		Log.error("Start update task thread");
-		task.run2();
+		task.run();
 		ret = true;
 		return ret;
 	}
