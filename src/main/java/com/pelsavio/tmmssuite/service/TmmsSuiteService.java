@@ -36,7 +36,7 @@ import app.util2.LogTag;
 import app.util2.OldHistoryCleaner;
 
 /**
- * Background job that runs app startup work. Every intent goes through handleCommand2 on a worker
+ * Background job that runs app startup work. Every intent goes through handleCommand on a worker
  * thread.
  */
 public class TmmsSuiteService extends JobIntentService {
@@ -126,7 +126,7 @@ public class TmmsSuiteService extends JobIntentService {
         return dispatcher.perform(new FreeTrialEvent());
     }
 
-    private void handleCommand2(Intent intent) {
+    private void handleCommand(Intent intent) {
         String action = intent.getAction();
         // The remote config command only fetches the config and skips every other startup step.
         // TextUtils.isEmpty also covers a null action.
@@ -192,7 +192,7 @@ public class TmmsSuiteService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         Log.d(logTag, "onHandleWork");
-        handleCommand2(intent);
+        handleCommand(intent);
     }
 
     /**
