@@ -230,8 +230,8 @@ public class AppScanTask {
 
         String rep_category = result.getValueByKey("8103");
         String reputation = result.getValueByKey("a113");
-        String a102 = result.getValueByKey("8102");
-        int dangerous_type = parseIntOrZero(a102);
+        String s8102 = result.getValueByKey("8102");
+        int dangerous_type = parseIntOrZero(s8102);
 
         // Defaults to "0" so the key is always present, even when reputation is empty.
         ctx.put(ConfigKeys.REP_SHA1, "0");
