@@ -43,57 +43,57 @@ public class ScanNotifier {
     }
 
     /**
-     * i selects the text: 0 means scanning, 1 means complete (the count is formatted in), and 2
-     * means ended. Any other value leaves the title and text null. When i2 is 2, the alternate
+     * state selects the text: 0 means scanning, 1 means complete (the count is formatted in), and 2
+     * means ended. Any other value leaves the title and text null. When displayType is 2, the alternate
      * texts are used.
      */
-    private static void buildNotification(Context context, ScanMessage scanMessage, int i, int i2) {
-        String string;
-        String string2;
+    private static void buildNotification(Context context, ScanMessage scanMessage, int state, int displayType) {
+        String title;
+        String text;
         Intent intent = new Intent(context, TrackedLauncher.class);
         intent.putExtra(TrackedLauncher.triggerKey, 8);
-        intent.putExtra("display_type", i2);
+        intent.putExtra("display_type", displayType);
         intent.setFlags(335544320);
-        int i3 = 7;
-        if (i == 0) {
-            string = context.getString(ResourceIds.notificationTitle);
-            if (i2 == 2) {
-                string2 = context.getString(ResourceIds.scanningAltText);
+        int requestCode = 7;
+        if (state == 0) {
+            title = context.getString(ResourceIds.notificationTitle);
+            if (displayType == 2) {
+                text = context.getString(ResourceIds.scanningAltText);
             } else {
-                string2 = context.getString(ResourceIds.scanningText);
+                text = context.getString(ResourceIds.scanningText);
             }
-        } else if (i == 2) {
-            string = context.getString(ResourceIds.notificationTitle);
-            string2 = context.getString(ResourceIds.scanEndedText);
-        } else if (i != 1) {
-            string2 = null;
-            string = null;
+        } else if (state == 2) {
+            title = context.getString(ResourceIds.notificationTitle);
+            text = context.getString(ResourceIds.scanEndedText);
+        } else if (state != 1) {
+            text = null;
+            title = null;
         } else {
-            string = context.getString(ResourceIds.notificationTitle);
-            if (i2 == 2) {
-                string2 = context.getString(ResourceIds.scanCompleteAltText);
+            title = context.getString(ResourceIds.notificationTitle);
+            if (displayType == 2) {
+                text = context.getString(ResourceIds.scanCompleteAltText);
             } else {
-                string2 = context.getString(ResourceIds.scanCompleteText);
+                text = context.getString(ResourceIds.scanCompleteText);
                 // The separate request code keeps this PendingIntent apart from the one using 7,
                 // because extras such as display_type do not make PendingIntents distinct.
-                i3 = 71;
+                requestCode = 71;
             }
-            if (string2 != null) {
-                string2 = String.format(string2, Integer.valueOf(scanMessage.getCount()));
+            if (text != null) {
+                text = String.format(text, Integer.valueOf(scanMessage.getCount()));
             } else {
-                string2 = "" + scanMessage.getCount();
+                text = "" + scanMessage.getCount();
             }
         }
         // This extra is added for every state whenever the count is zero.
         if (scanMessage.getCount() == 0) {
             intent.putExtra("result_type", true);
         }
-        PendingIntent activity = PendingIntent.getActivity(context, i3, intent, PendingIntentFlags.withImmutableFlag(134217728));
-        Notification build = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(string).setContentText(string2).setTicker(string2).setContentIntent(activity).setSmallIcon(DrawableIds.notificationIcon).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.notificationColor)).build();
+        PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntentFlags.withImmutableFlag(134217728));
+        Notification build = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(title).setContentText(text).setTicker(text).setContentIntent(activity).setSmallIcon(DrawableIds.notificationIcon).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.notificationColor)).build();
         foregroundNotification = build;
         build.flags = 16;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL");
-        builder.setSmallIcon(DrawableIds.groupNotificationIcon).setContentTitle(string).setContentText(string2).setContentIntent(activity).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.groupNotificationColor));
+        builder.setSmallIcon(DrawableIds.groupNotificationIcon).setContentTitle(title).setContentText(text).setContentIntent(activity).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.groupNotificationColor));
         builder.setGroup(NotificationGroups.scanGroupKey);
         Notification build2 = builder.build();
         groupNotification = build2;
@@ -116,16 +116,16 @@ public class ScanNotifier {
         return groupNotification;
     }
 
-    public static void showNotification(Context context, ScanMessage scanMessage, int i, int i2) {
-        buildNotification(context, scanMessage, i, i2);
+    public static void showNotification(Context context, ScanMessage scanMessage, int state, int displayType) {
+        buildNotification(context, scanMessage, state, displayType);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-        // Example: count 3 with i2 1 posts id 52135, count 3 with i2 2 posts 52136, and count 0
+        // Example: count 3 with displayType 1 posts id 52135, count 3 with displayType 2 posts 52136, and count 0
         // posts 52137. A new result with the same id replaces the old one.
-        if (i == 1 || i == 2) {
-            notificationManager.notify(scanMessage.getCount() > 0 ? i2 == 1 ? 52135 : 52136 : 52137, foregroundNotification);
-        } else if (i == 0) {
+        if (state == 1 || state == 2) {
+            notificationManager.notify(scanMessage.getCount() > 0 ? displayType == 1 ? 52135 : 52136 : 52137, foregroundNotification);
+        } else if (state == 0) {
             // The scanning state is posted under id 30000, and only for a scan thread that
-            // isStartByScan reports as started by a scan. Values of i other than 0, 1 or 2 build
+            // isStartByScan reports as started by a scan. Values of state other than 0, 1 or 2 build
             // the notification but post nothing.
             ServiceNotification4Ongoing.setType(ServiceNotification4Ongoing.NOTIFICATION_TYPE.SCANNING);
             ScanThread scanThread = ScanThread.getInstance();
