@@ -25,41 +25,41 @@ public class AlertNotifier {
     }
 
     /**
-     * i from 0 to 4 selects one of five alert texts; any other value leaves the content text null
+     * alertType from 0 to 4 selects one of five alert texts; any other value leaves the content text null
      * while the title is still set. Request code 3 keeps this PendingIntent apart from the other
      * notifiers'.
      */
-    public static Notification buildAlertNotification(Context context, int i) {
-        String string;
-        if (i == 0) {
-            string = context.getString(ResourceIds.firstAlertText);
-        } else if (i == 1) {
-            string = context.getString(ResourceIds.secondAlertText);
-        } else if (i == 2) {
-            string = context.getString(ResourceIds.thirdAlertText);
-        } else if (i == 3) {
-            string = context.getString(ResourceIds.fourthAlertText);
-        } else if (i != 4) {
-            string = null;
+    public static Notification buildAlertNotification(Context context, int alertType) {
+        String text;
+        if (alertType == 0) {
+            text = context.getString(ResourceIds.firstAlertText);
+        } else if (alertType == 1) {
+            text = context.getString(ResourceIds.secondAlertText);
+        } else if (alertType == 2) {
+            text = context.getString(ResourceIds.thirdAlertText);
+        } else if (alertType == 3) {
+            text = context.getString(ResourceIds.fourthAlertText);
+        } else if (alertType != 4) {
+            text = null;
         } else {
-            string = context.getString(ResourceIds.fifthAlertText);
+            text = context.getString(ResourceIds.fifthAlertText);
         }
         Intent intent = new Intent(context, TrackedLauncher.class);
         intent.putExtra(TrackedLauncher.triggerKey, 6);
         intent.setFlags(335544320);
-        String string2 = context.getString(ResourceIds.notificationTitle);
+        String title = context.getString(ResourceIds.notificationTitle);
         PendingIntent activity = PendingIntent.getActivity(context, 3, intent, PendingIntentFlags.withImmutableFlag(134217728));
-        Notification build = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(string2).setContentText(string).setTicker(string).setContentIntent(activity).setSmallIcon(DrawableIds.alertIcon).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.notificationColor)).build();
-        build.flags = 16;
-        return build;
+        Notification notification = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(title).setContentText(text).setTicker(text).setContentIntent(activity).setSmallIcon(DrawableIds.alertIcon).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.notificationColor)).build();
+        notification.flags = 16;
+        return notification;
     }
 
     /**
      * The existing notification is cancelled first, so the new alert is posted fresh rather than
      * updating the one under id 32222.
      */
-    public static void showAlertNotification(Context context, int i) {
+    public static void showAlertNotification(Context context, int alertType) {
         cancelNotification(context);
-        ((NotificationManager) context.getSystemService("notification")).notify(32222, buildAlertNotification(context, i));
+        ((NotificationManager) context.getSystemService("notification")).notify(32222, buildAlertNotification(context, alertType));
     }
 }

@@ -89,15 +89,15 @@ public class ScanNotifier {
             intent.putExtra("result_type", true);
         }
         PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntentFlags.withImmutableFlag(134217728));
-        Notification build = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(title).setContentText(text).setTicker(text).setContentIntent(activity).setSmallIcon(DrawableIds.notificationIcon).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.notificationColor)).build();
-        foregroundNotification = build;
-        build.flags = 16;
+        Notification foreground = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(title).setContentText(text).setTicker(text).setContentIntent(activity).setSmallIcon(DrawableIds.notificationIcon).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.notificationColor)).build();
+        foregroundNotification = foreground;
+        foreground.flags = 16;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL");
         builder.setSmallIcon(DrawableIds.groupNotificationIcon).setContentTitle(title).setContentText(text).setContentIntent(activity).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.groupNotificationColor));
         builder.setGroup(NotificationGroups.scanGroupKey);
-        Notification build2 = builder.build();
-        groupNotification = build2;
-        build2.flags = 16;
+        Notification group = builder.build();
+        groupNotification = group;
+        group.flags = 16;
     }
 
     public static Notification getNotification(Context context) {
