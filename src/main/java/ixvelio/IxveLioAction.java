@@ -236,9 +236,9 @@ public class IxveLioAction extends Action {
         intent.setAction(action);
         // NEW_TASK is needed because callers pass the application context. CLEAR_TOP and
         // EXCLUDE_FROM_RECENTS follow.
-        intent.addFlags(268435456);
-        intent.addFlags(67108864);
-        intent.addFlags(8388608);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.setComponent(blockPageComponent);
         // A cached component for the reported browser overrides the default-browser component.
         Map<String, ComponentName> map = launcherComponents;

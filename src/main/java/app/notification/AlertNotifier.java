@@ -48,9 +48,9 @@ public class AlertNotifier {
         intent.putExtra(TrackedLauncher.triggerKey, 6);
         intent.setFlags(335544320);
         String title = context.getString(ResourceIds.notificationTitle);
-        PendingIntent activity = PendingIntent.getActivity(context, 3, intent, PendingIntentFlags.withImmutableFlag(134217728));
+        PendingIntent activity = PendingIntent.getActivity(context, 3, intent, PendingIntentFlags.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         Notification notification = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(title).setContentText(text).setTicker(text).setContentIntent(activity).setSmallIcon(DrawableIds.alertIcon).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.notificationColor)).build();
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         return notification;
     }
 

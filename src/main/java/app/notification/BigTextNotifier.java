@@ -41,7 +41,7 @@ public class BigTextNotifier {
         Intent intent = new Intent(context, TrackedLauncher.class);
         intent.putExtra(TrackedLauncher.triggerKey, 2);
         intent.setFlags(335544320);
-        PendingIntent activity = PendingIntent.getActivity(context, 4, intent, PendingIntentFlags.withImmutableFlag(134217728));
+        PendingIntent activity = PendingIntent.getActivity(context, 4, intent, PendingIntentFlags.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         String text = context.getString(ResourceIds.scanningText);
         notificationManager.notify(30000, new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(context.getString(ResourceIds.notificationTitle)).setContentText(text).setTicker(text).setContentIntent(activity).setSmallIcon(DrawableIds.notificationIcon).setColor(context.getResources().getColor(ColorRes.notificationColor)).setWhen(System.currentTimeMillis()).setOngoing(true).build());
     }
@@ -63,7 +63,7 @@ public class BigTextNotifier {
             }
             // Request code 4 keeps this PendingIntent apart from the ones used by the other
             // notifiers.
-            PendingIntent activity = PendingIntent.getActivity(context, 4, intent, PendingIntentFlags.withImmutableFlag(134217728));
+            PendingIntent activity = PendingIntent.getActivity(context, 4, intent, PendingIntentFlags.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
             notificationManager.notify(32222, new NotificationCompat.BigTextStyle(new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(context.getString(ResourceIds.notificationTitle)).setContentText(stringBuffer.toString()).setTicker(stringBuffer.toString()).setContentIntent(activity).setSmallIcon(DrawableIds.notificationIcon).setColor(context.getResources().getColor(ColorRes.notificationColor)).setWhen(System.currentTimeMillis())).bigText(stringBuffer.toString()).build());
         }
     }

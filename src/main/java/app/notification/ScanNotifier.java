@@ -88,16 +88,16 @@ public class ScanNotifier {
         if (scanMessage.getCount() == 0) {
             intent.putExtra("result_type", true);
         }
-        PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntentFlags.withImmutableFlag(134217728));
+        PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntentFlags.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         Notification foreground = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setContentTitle(title).setContentText(text).setTicker(text).setContentIntent(activity).setSmallIcon(DrawableIds.notificationIcon).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.notificationColor)).build();
         foregroundNotification = foreground;
-        foreground.flags = 16;
+        foreground.flags = Notification.FLAG_AUTO_CANCEL;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL");
         builder.setSmallIcon(DrawableIds.groupNotificationIcon).setContentTitle(title).setContentText(text).setContentIntent(activity).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(ColorRes.groupNotificationColor));
         builder.setGroup(NotificationGroups.scanGroupKey);
         Notification group = builder.build();
         groupNotification = group;
-        group.flags = 16;
+        group.flags = Notification.FLAG_AUTO_CANCEL;
     }
 
     public static Notification getNotification(Context context) {

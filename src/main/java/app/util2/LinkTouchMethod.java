@@ -97,7 +97,7 @@ public class LinkTouchMethod extends LinkMovementMethod {
             if (new TrustedHostChecker().isTrustedUrl(link) && URLUtil.isNetworkUrl(link)) {
                 context.startActivity(new Intent(context, FallbackWebViewActivity.class).putExtra("url", link));
             } else {
-                Toast.makeText(context, ResourceIds.noAppToOpenLinkMessage, 0).show();
+                Toast.makeText(context, ResourceIds.noAppToOpenLinkMessage, Toast.LENGTH_SHORT).show();
             }
             return true;
         }

@@ -249,8 +249,7 @@ public class BillingAlertActivity extends Activity {
     private void launchUninstallIntent() {
         Uri packageUri = Uri.parse("package:" + packageName);
         Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP.
-        uninstallIntent.addFlags(536870912);
+        uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(uninstallIntent, REQ_CODE_UNINSTALL);
         // onStop fires when the uninstall dialog covers this screen. This flag keeps the activity
         // alive to receive the result.
@@ -335,10 +334,9 @@ public class BillingAlertActivity extends Activity {
                 UiUtils.updateLastDataTime();
                 if (BillingAlertActivity.Status.AlertFake == currentStatus) {
                     // If the app is already gone, it moves straight to the uninstalled state
-                    // without opening the system dialog. A toast duration of 0 is
-                    // Toast.LENGTH_SHORT.
+                    // without opening the system dialog.
                     if (isAppUninstalled()) {
-                        Toast.makeText(BillingAlertActivity.this, ResourceIds.app_already_uninstalled, 0).show();
+                        Toast.makeText(BillingAlertActivity.this, ResourceIds.app_already_uninstalled, Toast.LENGTH_SHORT).show();
                         setUninstalledStatus();
 
                     } else {
@@ -349,10 +347,8 @@ public class BillingAlertActivity extends Activity {
                     // other.
                     FireBaseTracker.getInstance(BillingAlertActivity.this.getApplicationContext()).logUnsafeWifiSwitchNetworkTapped();
                     Intent intent = new Intent();
-                    // 268435456 and 67108864 are FLAG_ACTIVITY_NEW_TASK and
-                    // FLAG_ACTIVITY_CLEAR_TOP.
-                    intent.addFlags(268435456);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setAction(isWifi ? Settings.ACTION_WIFI_SETTINGS : Settings.ACTION_WIRELESS_SETTINGS);
                     BillingAlertActivity.this.startActivity(intent);
                     finish();

@@ -46,9 +46,9 @@ public class MainUiViewLand extends ViewGroup {
             this.childViews.add(child);
         }
         for (View child2 : this.childViews) {
-            // 8 is View.GONE. Gone children take no space, but INVISIBLE ones still move the next
+            // Gone children take no space, but INVISIBLE ones still move the next
             // child right.
-            if (child2.getVisibility() != 8) {
+            if (child2.getVisibility() != View.GONE) {
                 int right = left + child2.getMeasuredWidth();
                 child2.layout(left, 0, right, child2.getMeasuredHeight());
                 left = right;
@@ -62,9 +62,9 @@ public class MainUiViewLand extends ViewGroup {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY, so the parent must give a fixed height; any other
+        // The parent must give a fixed height; any other
         // height mode fails fast.
-        if (heightMode != 1073741824) {
+        if (heightMode != MeasureSpec.EXACTLY) {
             throw new IllegalStateException("ScrollLayout only can run at EXACTLY mode!");
         }
         int count = getChildCount();
@@ -73,7 +73,7 @@ public class MainUiViewLand extends ViewGroup {
             // Each child gets half the width minus the inset. Example: 1000px wide at density 2
             // gives 1000 / 2 - 40 = 460px per child.
             width = (MeasureSpec.getSize(widthMeasureSpec) / 2) - MainUiViewLand.horizontalInset;
-            child.measure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(heightSize, 1073741824));
+            child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
         }
     }
 }
