@@ -65,7 +65,7 @@ public class RadarHighlighter extends ChartHighlighter<RadarChart> {
 
     for (int i = 0; i < chart.getData().getDataSetCount(); i++) {
 
-      RadarDataSet dataSet = ((RadarData) chart.getData()).getDataSetByIndex(i);
+      RadarDataSet dataSet = chart.getData().getDataSetByIndex(i);
 
       RadarEntry e = dataSet.getEntryForIndex(index);
 

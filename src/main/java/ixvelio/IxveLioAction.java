@@ -206,9 +206,9 @@ public class IxveLioAction extends Action {
     private boolean isRecentlyLogged(String host) {
         long currentTimeMillis = System.currentTimeMillis();
         LastUsedMap<String, Long> lastUsedMap = lastLogTicks;
-        Long l = (Long) lastUsedMap.get(host);
+        Long l = lastUsedMap.get(host);
         if (l == null && !host.startsWith("www")) {
-            l = (Long) lastUsedMap.get("www." + host);
+            l = lastUsedMap.get("www." + host);
         }
         if (l == null) {
             l = 0L;

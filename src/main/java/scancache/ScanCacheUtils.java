@@ -48,14 +48,14 @@ public class ScanCacheUtils {
    * file is set.
    */
   public static String querySignatureCache(ScanContext context) {
-    PackageInfo pkgInfo = (PackageInfo) context.get(ScanContext.PACKAGE_INFO_KEY);
-    File scannedFile = (File) context.get(ScanContext.FILE_KEY);
+    PackageInfo pkgInfo = context.get(ScanContext.PACKAGE_INFO_KEY);
+    File scannedFile = context.get(ScanContext.FILE_KEY);
     if (scannedFile == null) {
       return null;
     }
 
     String origin;
-    origin = (String) context.get(ScanContext.ORIGIN_KEY);
+    origin = context.get(ScanContext.ORIGIN_KEY);
 
     String selection = "name = ? AND file_size = ? AND last_modified = ? ";
 
@@ -107,16 +107,16 @@ public class ScanCacheUtils {
    * also return true.
    */
   public static boolean isCachedScanValid(ScanContext context) {
-    File scannedFile = (File) context.get(ScanContext.FILE_KEY);
+    File scannedFile = context.get(ScanContext.FILE_KEY);
     int versionCode;
     int isMalware = 0;
     String name = null;
     String malwareName = null;
-    String origin = (String) context.get(ScanContext.ORIGIN_KEY);
+    String origin = context.get(ScanContext.ORIGIN_KEY);
 
     // Without package info the name stays null and the version code is 0.
     if (origin == null || !origin.equals("Storage")) {
-      PackageInfo pkgInfo = (PackageInfo) context.get(ScanContext.PACKAGE_INFO_KEY);
+      PackageInfo pkgInfo = context.get(ScanContext.PACKAGE_INFO_KEY);
       if (pkgInfo != null) {
         name = pkgInfo.packageName;
         versionCode = pkgInfo.versionCode;
@@ -173,9 +173,9 @@ public class ScanCacheUtils {
    * the NOT NULL column.
    */
   public static ContentValues buildCacheValues(ScanContext context, String hashSignature) {
-    String origin = (String) context.get(ScanContext.ORIGIN_KEY);
-    PackageInfo pkgInfo = (PackageInfo) context.get(ScanContext.PACKAGE_INFO_KEY);
-    File scannedFile = (File) context.get(ScanContext.FILE_KEY);
+    String origin = context.get(ScanContext.ORIGIN_KEY);
+    PackageInfo pkgInfo = context.get(ScanContext.PACKAGE_INFO_KEY);
+    File scannedFile = context.get(ScanContext.FILE_KEY);
 
     String name;
     int versionCode;
@@ -200,13 +200,13 @@ public class ScanCacheUtils {
   public static ScanRecord buildScanRecord(ScanContext context) {
     ScanRecord record = new ScanRecord();
 
-    String origin = (String) context.get(ScanContext.ORIGIN_KEY);
-    File scannedFile = (File) context.get(ScanContext.FILE_KEY);
+    String origin = context.get(ScanContext.ORIGIN_KEY);
+    File scannedFile = context.get(ScanContext.FILE_KEY);
 
     // For storage files versionCode stays at ScanRecord's default of 0, the same value
     // isCachedScanValid looks up.
     if (origin == null || !origin.equals("Storage")) {
-      PackageInfo pkgInfo = (PackageInfo) context.get(ScanContext.PACKAGE_INFO_KEY);
+      PackageInfo pkgInfo = context.get(ScanContext.PACKAGE_INFO_KEY);
       if (pkgInfo != null) {
         record.packageName = pkgInfo.packageName;
         record.versionCode = pkgInfo.versionCode;
@@ -217,7 +217,7 @@ public class ScanCacheUtils {
     record.lastModified = scannedFile.lastModified();
     record.fileSize = scannedFile.length();
     // A null or empty malware name is later stored as not malware.
-    record.malwareName = (String) context.get(ConfigKeys.MALWARE_NAME);
+    record.malwareName = context.get(ConfigKeys.MALWARE_NAME);
     record.patternVersion = BaseApplication.getInstance().getDispatcher()
         .get(ConfigKeys.PATTERN_VERSION);
     return record;

@@ -43,16 +43,16 @@ public class CategoryLookup {
             }
             //query URL
             ActionRunner dispatcher = BaseApplication.getInstance().getDispatcher();
-            String serverURL = (String) dispatcher.getData(ConfigKeys.serverUrlKey);
-            String userName = (String) dispatcher.getData(ConfigKeys.userNameKey);
-            String secretKey = StringEncryptor.decrypt((String) dispatcher.getData(ConfigKeys.secretKeyKey));
+            String serverURL = dispatcher.getData(ConfigKeys.serverUrlKey);
+            String userName = dispatcher.getData(ConfigKeys.userNameKey);
+            String secretKey = StringEncryptor.decrypt(dispatcher.getData(ConfigKeys.secretKeyKey));
             Uri.Builder nobodyUriBuilder = Uri.EMPTY.buildUpon()
                     .appendPath("app")
                     .appendPath("tmmi")
                     .appendQueryParameter("0103", packageInfo.packageName)
                     .appendQueryParameter("0109", BrowserFinder.getSignatureHash(packageInfo.signatures))
                     .appendQueryParameter("Version", "1.0")
-                    .appendQueryParameter("Uid", (String) dispatcher.getData(ConfigKeys.uidKey));
+                    .appendQueryParameter("Uid", dispatcher.getData(ConfigKeys.uidKey));
             String nobodyURI = nobodyUriBuilder.build().toString();
             // nobodyURI is captured before UserName is added, so the signed text is the URI
             // without it followed by the raw user name.

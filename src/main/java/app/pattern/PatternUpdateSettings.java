@@ -18,7 +18,7 @@ public class PatternUpdateSettings extends Action implements ConfigKeys {
 
 	    // The path is read under the app.match key but stored under the scan.task key; a
 	    // non-String value there throws ClassCastException.
-	    runner.putByName(ConfigKeys.KEY_PATTERN_PATH, (String)data.get(app.match.ConfigKeys.PATTERN_PATH));
+	    runner.putByName(ConfigKeys.KEY_PATTERN_PATH, data.get(app.match.ConfigKeys.PATTERN_PATH));
 	    runner.putByName(ConfigKeys.KEY_REGIONAL_SERVER_URL, "https://rest-g-au.reputation.example");
 	    runner.putByName(ConfigKeys.KEY_UPDATE_PATH, "/sdk/pattern/update");
 	    // The engine's pattern server (MarsEngineManager reads DOMAIN and PATH); config.xml sets it.

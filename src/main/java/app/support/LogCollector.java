@@ -246,7 +246,7 @@ public class LogCollector{
 		String line = null;
 		
 		try {
-			logcatProcess = Runtime.getRuntime().exec((String[])params.toArray(new String[0]));
+			logcatProcess = Runtime.getRuntime().exec(params.toArray(new String[0]));
 			reader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()), bufferSize);
 
 			String[] cmdStr = params.toArray(new String[0]);

@@ -58,13 +58,13 @@ public class SizeScanTask extends Task {
 			return;
 		}
 		
-		File f = (File)d.get(ScanContext.FILE_KEY);
+		File f = d.get(ScanContext.FILE_KEY);
 		if (f != null) {
 		  @SuppressWarnings("unused")
 		  String p = f.getAbsolutePath();
 		}
 		
-		ScanContext ctx = (ScanContext)d.get(ScanContext.TARGET_OBJECT_KEY);
+		ScanContext ctx = d.get(ScanContext.TARGET_OBJECT_KEY);
 		if (ctx != null) {
 			ctx.recycle();
 		}
@@ -86,7 +86,7 @@ public class SizeScanTask extends Task {
 	}
 	
 	protected synchronized void accumulate(ActionData d) {
-		File f = (File) d.get(ScanContext.FILE_KEY);
+		File f = d.get(ScanContext.FILE_KEY);
 		long acc = store.get(fileSizeScannedKey);
 		long total = store.get(fileSizeTotalKey);
 		long step = d.get(ScanContext.FILE_STEP_KEY);
@@ -102,7 +102,7 @@ public class SizeScanTask extends Task {
 		store.put(ScanContext.FILE_KEY, f);
 		
 		PackageInfo pinfo;
-		pinfo = (PackageInfo)d.get(ScanContext.PACKAGE_INFO_KEY);
+		pinfo = d.get(ScanContext.PACKAGE_INFO_KEY);
 		if (pinfo != null) {
 			store.put(ScanContext.PACKAGE_INFO_KEY, pinfo);
 		}

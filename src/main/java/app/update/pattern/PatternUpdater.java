@@ -119,7 +119,7 @@ public class PatternUpdater {
 
 	private static boolean needsDefaultPattern() {
 		ActionRunner dispatcher = BaseApplication.getInstance().getDispatcher();
-		String patternDirPath = (String) dispatcher.getData(ConfigKeys.patternDirKey);
+		String patternDirPath = dispatcher.getData(ConfigKeys.patternDirKey);
 		if (patternDirPath == null) {
 			return true;
 		}
@@ -198,7 +198,7 @@ public class PatternUpdater {
 			sendResult(0);
 
 			ActionRunner dispatcher = BaseApplication.getInstance().getDispatcher();
-			String version = (String) dispatcher.getData(ConfigKeys.patternVersionKey);
+			String version = dispatcher.getData(ConfigKeys.patternVersionKey);
 			Log.error("Pattern update done: " + version);
 			return true;
 		}
@@ -251,7 +251,7 @@ public class PatternUpdater {
 		@Override
 		public boolean execute() {
 			ActionRunner dispatcher = BaseApplication.getInstance().getDispatcher();
-			final String oldVersion = (String) dispatcher.getData(ConfigKeys.patternVersionKey);
+			final String oldVersion = dispatcher.getData(ConfigKeys.patternVersionKey);
 			final UpdateTask updateTask = (UpdateTask) task;
 			if (updateTask == null) {
 				Log.debug("Done or Error action has been taken, no need to continue Cancel action");
@@ -283,7 +283,7 @@ public class PatternUpdater {
 					ActionRunner dispatcher = BaseApplication.getInstance().getDispatcher();
 					// Read after the engine restart so it can be compared with the version read
 					// before cancelling.
-					String newVersion = (String) dispatcher.getData(ConfigKeys.patternVersionKey);
+					String newVersion = dispatcher.getData(ConfigKeys.patternVersionKey);
 					Log.error("MxSdk restarted, pattern version = " + newVersion);
 					
 					// A changed, non-default pattern counts as a finished update

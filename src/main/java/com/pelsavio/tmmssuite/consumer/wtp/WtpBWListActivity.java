@@ -633,7 +633,7 @@ public class WtpBWListActivity extends AppCompatActivity {
 			// The positions are copied to an array once, since a HashSet has no index; the loop
 			// bound uses the set size, so the set must not change while the task runs.
 			Integer[] tempArray = new Integer[selectedPositions.size()];
-	    	Integer[] positions = (Integer[])selectedPositions.toArray(tempArray);
+	    	Integer[] positions = selectedPositions.toArray(tempArray);
 			Cursor cursor = adapter.getCursor();
 
 			for (int i = 0; i < selectedPositions.size(); i++) {

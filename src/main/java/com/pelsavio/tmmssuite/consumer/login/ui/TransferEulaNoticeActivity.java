@@ -55,7 +55,7 @@ public class TransferEulaNoticeActivity extends Activity {
             @Override
             public void onScrollChanged() {
                 if (scrollView != null) {
-                    ScrollView view = (ScrollView) scrollView;
+                    ScrollView view = scrollView;
                     View contentView = view.getChildAt(0);
                     // The end has been reached when the content bottom is within the visible
                     // bottom. For example, height 400 + scrollY 250 = 650 ≥ bottom 650, so the

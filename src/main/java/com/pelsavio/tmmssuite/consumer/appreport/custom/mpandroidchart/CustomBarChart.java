@@ -220,7 +220,7 @@ public class CustomBarChart extends BarChart {
         float[] reportVal;
         float sum;
         for(int i = 0; i < barCount; i++) {
-            entry = (BarEntry) info.getEntryForIndex(i);
+            entry = info.getEntryForIndex(i);
             reportVal = entry.getYVals();
             sum = 0;
             for(float f: reportVal){
@@ -250,7 +250,7 @@ public class CustomBarChart extends BarChart {
         int max = 0;
         int sum;
         for(int i = 0; i < barCount; i++) {
-            entry = (BarEntry) info.getEntryForIndex(i);
+            entry = info.getEntryForIndex(i);
             float[] reportVal = entry.getYVals();
             sum = 0;
             for(float f: reportVal){
