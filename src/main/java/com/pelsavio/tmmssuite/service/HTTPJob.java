@@ -18,7 +18,7 @@ import org.json.JSONException;
  * unrecoverable error codes.
  */
 public abstract class HTTPJob extends NetworkJob {
-    public static final String TAG11 = ServiceConstants.getLogTag(HttpJob.class);
+    public static final String TAG = ServiceConstants.getLogTag(HttpJob.class);
     protected Request.Builder requestBuilder;
     protected String url;
     protected SupportedMethods method;
@@ -40,14 +40,14 @@ public abstract class HTTPJob extends NetworkJob {
         this.listener = null;
         this.url = url;
         this.requestBuilder = (new Request.Builder()).url(url);
-        Log.d(TAG11, "Job " + jobID + " URL is " + url);
+        Log.d(TAG, "Job " + jobID + " URL is " + url);
         this.retryErrorCodes = ServiceConstants.errorCodeSet;
     }
 
     @Override
     protected void execute() {
         this.runJob();
-        Log.d(TAG11, "Job execution finished for " + this.jobId);
+        Log.d(TAG, "Job execution finished for " + this.jobId);
     }
 
     protected abstract String buildRequestBody() throws ServiceErrorException, JSONException;
@@ -61,16 +61,16 @@ public abstract class HTTPJob extends NetworkJob {
     }
 
     protected void sendRequest() throws ServiceErrorException, IOException, JSONException {
-        Log.d(TAG11, "Set resquest post body for " + this.jobId);
+        Log.d(TAG, "Set resquest post body for " + this.jobId);
         int postURL = 0;
         String responseStr = null;
         if (this.maxRetryTimes > 0) {
             postURL = this.service.jobStore.getRetryTimes(this.jobId);
-            Log.d(TAG11, "Current retry times is " + postURL + " for job " + this.jobId);
+            Log.d(TAG, "Current retry times is " + postURL + " for job " + this.jobId);
             // Attempts run while the stored count is at most maxRetryTimes. The count is increased
             // before sending, so failed attempts also count.
             if (postURL > this.maxRetryTimes) {
-                Log.w(TAG11, "Exceed maxium retry time!");
+                Log.w(TAG, "Exceed maxium retry time!");
                 throw new ServiceErrorException(1011);
             }
 
@@ -87,20 +87,20 @@ public abstract class HTTPJob extends NetworkJob {
                 this.requestBuilder.put(body);
             }
 
-            Log.d(TAG11, "Begin excute job for " + this.jobId);
+            Log.d(TAG, "Begin excute job for " + this.jobId);
             responseStr = HttpRequestClient.getInstance().executeRequest(this.requestBuilder.build(), this.jobId);
 
-            Log.d(TAG11, "After excute job for " + this.jobId);
+            Log.d(TAG, "After excute job for " + this.jobId);
             if (this.shouldRecover(this.parseResponse(responseStr))) {
                 this.recoverPending = false;
                 NetworkJobManager.resetRetryDelay();
                 return;
             }
 
-            Log.w(TAG11, "Already try to recover, continue run job " + this.jobId);
+            Log.w(TAG, "Already try to recover, continue run job " + this.jobId);
         }
 
-        Log.w(TAG11, "Current job exceeds maxium recover retry times " + this.maxRecoverRetries);
+        Log.w(TAG, "Current job exceeds maxium recover retry times " + this.maxRecoverRetries);
         // Reached only after maxRecoverRetries attempts (2 by default) all made shouldRecover
         // return false.
         throw new ServiceErrorException(95000507);
@@ -115,7 +115,7 @@ public abstract class HTTPJob extends NetworkJob {
             this.sendRequest();
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG11, "parameter encoding error for " + this.jobId);
+            Log.e(TAG, "parameter encoding error for " + this.jobId);
             this.handleUnrecoverableError(1010);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public abstract class HTTPJob extends NetworkJob {
                 this.handleUnrecoverableError(errorCode);
             }
         } catch (Exception e) {
-            Log.e(TAG11, "!!Unknown exception happen in job " + this.jobId + " url " + this.url + " exception " + e.toString());
+            Log.e(TAG, "!!Unknown exception happen in job " + this.jobId + " url " + this.url + " exception " + e.toString());
             e.printStackTrace();
             this.handleUnrecoverableError(1008);
         } finally {

@@ -24,7 +24,7 @@ import app.util2.LogTag;
  */
 public class AutoScanWork extends TmmsBaseWork {
 
-    private static final String TAG3 = LogTag.buildTag(AutoScanWork.class);
+    private static final String TAG = LogTag.buildTag(AutoScanWork.class);
     Context context;
 
     public AutoScanWork(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -45,10 +45,10 @@ public class AutoScanWork extends TmmsBaseWork {
     @Override
     public Result doWork() {
         int run_attempt_count = getRunAttemptCount();
-        Log.d(TAG3, "Auto scan work triggered, id: " + getId() + ", run attempt count: " + run_attempt_count);
+        Log.d(TAG, "Auto scan work triggered, id: " + getId() + ", run attempt count: " + run_attempt_count);
         // A retry follows an aborted run, so it ends as success without scanning again.
         if (run_attempt_count > 0) {
-            Log.d(TAG3, "System is retrying aborted auto scan, stop it");
+            Log.d(TAG, "System is retrying aborted auto scan, stop it");
             return Result.success();
         }
         if (AppPrefs.getInstance(context).isAutoScan()) {
@@ -59,17 +59,17 @@ public class AutoScanWork extends TmmsBaseWork {
                 ScanResultDb.getInstance(context).clearAll();
                 ScanThread.setScanning(true);
                 try {
-                    Log.i(TAG3, "Start Auto Scan after Updating...");
+                    Log.i(TAG, "Start Auto Scan after Updating...");
                     t.start();
                     // Wait it finish
                     t.join();
-                    Log.i(TAG3, "Scan thread finished.");
+                    Log.i(TAG, "Scan thread finished.");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            Log.i(TAG3, "Auto Scan option is disabled.");
+            Log.i(TAG, "Auto Scan option is disabled.");
         }
 
         return Result.success();

@@ -22,7 +22,7 @@ import app.util2.LogTag;
  */
 public class ThreatScanWork extends TmmsBaseWork {
 
-    private static final String TAG8 = LogTag.buildTag(ThreatScanWork.class);
+    private static final String TAG = LogTag.buildTag(ThreatScanWork.class);
     Context context;
 
     public ThreatScanWork(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -42,7 +42,7 @@ public class ThreatScanWork extends TmmsBaseWork {
     @NonNull
     @Override
     public Result doWork() {
-        Log.d(TAG8, "Threat scan work triggered, id: " + getId());
+        Log.d(TAG, "Threat scan work triggered, id: " + getId());
         Thread t = ScanThread.getOrCreate(context, 3);
         // No new scan starts while the scan thread is alive. Old results are cleared before
         // starting.
@@ -50,11 +50,11 @@ public class ThreatScanWork extends TmmsBaseWork {
             ScanResultDb.getInstance(context).clearAll();
             ScanThread.setScanning(true);
             try {
-                Log.i(TAG8, "Start Threat Scan");
+                Log.i(TAG, "Start Threat Scan");
                 t.start();
                 // Wait it finish
                 t.join();
-                Log.i(TAG8, "Scan thread finished.");
+                Log.i(TAG, "Scan thread finished.");
             } catch (Exception e) {
                 e.printStackTrace();
             }

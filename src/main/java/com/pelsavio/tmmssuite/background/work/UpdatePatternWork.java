@@ -27,7 +27,7 @@ import update.UpdateManager;
  */
 public class UpdatePatternWork extends TmmsBaseWork {
 
-    private static final String TAG9 = LogTag.buildTag(UpdatePatternWork.class);
+    private static final String TAG = LogTag.buildTag(UpdatePatternWork.class);
 
     public UpdatePatternWork(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -74,14 +74,14 @@ public class UpdatePatternWork extends TmmsBaseWork {
     @NonNull
     @Override
     public Result doWork() {
-        Log.d(TAG9, "Schedule update work triggered, id: " + getId());
+        Log.d(TAG, "Schedule update work triggered, id: " + getId());
 
         UpdateResultHandler resultHandler = new UpdateResultHandler(getApplicationContext());
         int cause = getInputData().getInt("update_cause", -1);
 
         // Every early failure here also fails the chained AutoScanWork.
         if (UpdatePatternService.updateInProgress) {
-            Log.e(TAG9, "schedule update is already ongoing");
+            Log.e(TAG, "schedule update is already ongoing");
             return Result.failure();
         }
 
@@ -90,22 +90,22 @@ public class UpdatePatternWork extends TmmsBaseWork {
         // updated.
         if (!AppPrefs.getInstance(getApplicationContext()).isRtUpdate()) {
             if (!ScanPrefs.isPatternNeverUpdated()) {
-                Log.d(TAG9, "isRtUpdate = false, return");
+                Log.d(TAG, "isRtUpdate = false, return");
                 return Result.failure();
             }
         }
 
         if (ScanPrefs.isPatternNeverUpdated()) {
-            Log.d(TAG9, "Force to perform initial update");
+            Log.d(TAG, "Force to perform initial update");
         }
 
         if (!FeatureController.isFeatureEnabled(getApplicationContext(), FeatureController.Feature.THREAT_SCAN)) {
-            Log.d(TAG9, "Threat scan is disabled");
+            Log.d(TAG, "Threat scan is disabled");
             return Result.failure();
         }
         Context appCtx = getApplicationContext();
         if (LicensePreferences.getInstance(appCtx).isEosKey()) {
-            Log.d(TAG9, "schedule check EOS = true, do not do schedule update!");
+            Log.d(TAG, "schedule check EOS = true, do not do schedule update!");
             return Result.failure();
         }
 
@@ -113,7 +113,7 @@ public class UpdatePatternWork extends TmmsBaseWork {
         // and the last failure was a network error.
         if (cause == 1)
         {
-            Log.d(TAG9, "Started for NETWORK_AVAILABLE");
+            Log.d(TAG, "Started for NETWORK_AVAILABLE");
 
             if (ScanPrefs.getLastScheduleUpdateResult().equals("true") ||
                 ScanPrefs.getUpdateFailNetworkError().equals("false")) {
@@ -125,20 +125,20 @@ public class UpdatePatternWork extends TmmsBaseWork {
         // Set before the start: a quick result clears it on the handler thread.
         UpdatePatternService.updateInProgress = true;
         if (UpdateManager.startUpdate(getApplicationContext(), resultHandler.createHandler())) {
-            Log.d(TAG9, "Start update task thread");
+            Log.d(TAG, "Start update task thread");
         } else {
             UpdatePatternService.updateInProgress = false;
-            Log.w(TAG9, "Manual update is ongoing");
+            Log.w(TAG, "Manual update is ongoing");
         }
 
-        Log.d(TAG9, "Waiting update task finish...");
+        Log.d(TAG, "Waiting update task finish...");
         // This is true only for result code 0. "No update needed" counts as failure, so the scan
         // is skipped.
         if (resultHandler.awaitResult()) {
-            Log.d(TAG9, "Update task completed");
+            Log.d(TAG, "Update task completed");
             return Result.success();
         } else {
-            Log.d(TAG9, "Update task failed");
+            Log.d(TAG, "Update task failed");
             return Result.failure();
         }
     }
