@@ -10,7 +10,7 @@ class IMAccessibilityForMultiWindow(service: AccessibilityService,
                                     config: AccessibilityServiceInfo)
     : IMAccessibility(service, config) {
     companion object {
-        private val logTag2 = LogTag.buildTag(IMAccessibilityForMultiWindow::class.java)
+        private val logTag = LogTag.buildTag(IMAccessibilityForMultiWindow::class.java)
         /**
          * Matching is exact and case-sensitive against Build.MODEL.
          */
