@@ -9,5 +9,5 @@ public final class BillingConstants {
      */
     public static final long MILLIS_PER_DAY = 60 * 60 * 24 * MILLIS_PER_SECOND;
 
-    public static final int APP_SCAN_INTERVAL_SECONDS = 600;
+    public static final int APP_SCAN_INTERVAL_MILLIS = 600;
 }

@@ -190,9 +190,8 @@ public class Utility {
         return foreground;
     }
 
-    public static int getScanIntervalSeconds() {
-        int interval = BillingConstants.APP_SCAN_INTERVAL_SECONDS;
-        return interval;
+    public static int getScanIntervalMillis() {
+        return BillingConstants.APP_SCAN_INTERVAL_MILLIS;
     }
 
     /**

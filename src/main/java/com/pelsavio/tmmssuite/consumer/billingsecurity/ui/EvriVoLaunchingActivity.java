@@ -117,7 +117,7 @@ public class EvriVoLaunchingActivity extends TrackedActivity {
      */
     private CountDownTimer createScanTimer() {
 
-        long interval = Utility.getScanIntervalSeconds();
+        long interval = Utility.getScanIntervalMillis();
 
         return new CountDownTimer(interval, interval) {
             @Override
