@@ -87,12 +87,7 @@ public class EvriVoShortCutActivityTest {
 
         EvriVoShortCutActivity activity = Robolectric.buildActivity(EvriVoShortCutActivity.class).setup().get();
         TextView title = activity.findViewById(R.id.tv_shortcut_title);
-        activity.findViewById(R.id.tip_menu).performClick();
-        PayGuardTestSupport.runUntil(() -> false, 300);
-        PopupWindow popup = org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getAdapter().getItemId(0));
-        PayGuardTestSupport.runUntil(() -> false, 300);
+        openHistoryFromTheMenu(activity);
 
         assertEquals(activity.getString(R.string.evrivo_shortcut_menu_history), title.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_settings_frag).getVisibility());
