@@ -94,9 +94,9 @@ public class OverlayDetector implements EvriVoDataLayer.TrustAppCallback {
             return;
         }
         Log.d(TAG, String.format("Comparing %s with process %s", packageName, processName));
-        // A package whose name starts with the foreground process name counts as the same app. For
-        // example, "com.bank.pay" over process "com.bank" is not an overlay.
-        if (packageName.startsWith(processName)) return;
+        // Only the foreground app's own package counts as the same app. For example,
+        // "com.bank.pay" over process "com.bank" is an overlay.
+        if (packageName.equals(processName)) return;
         // Found an overlay
         Log.i(TAG, String.format("Overlay found by package %s over %s", packageName, processName));
 

@@ -129,4 +129,23 @@ public class OverlayDetectorTest {
         assertEquals("package:com.example.overlay", Shadows.shadowOf(app).getNextStartedActivity().getDataString());
         detector.release();
     }
+
+    /** An unsafe app whose package name only begins with the payment app's is another app: its window raises the warning. */
+    @Test
+    public void anUnsafeAppWhoseNameBeginsWithThePaymentAppsStillRaisesTheWarning() {
+        Application app = RuntimeEnvironment.getApplication();
+        PayGuardTestSupport.installApp("com.example.mybank", "My Bank", ApplicationInfo.CATEGORY_PRODUCTIVITY);
+        PayGuardTestSupport.installApp("com.example.mybank.pay", "Pay", ApplicationInfo.CATEGORY_UNDEFINED);
+        OverlayDetector detector = new OverlayDetector(app);
+        OverlayDetector.monitoredProcesses = new HashSet<>(Collections.singleton("com.example.mybank"));
+        OverlayDetector.unsafePackages.add("com.example.mybank.pay");
+        BillingSecurityManager.lastPkgName = "com.example.mybank";
+
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.example.mybank.pay");
+        detector.onAccessibilityEvent(event);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(PayGuardTestSupport.runUntil(() -> !windows.getViews().isEmpty(), 5000));
+        detector.release();
+    }
 }
