@@ -91,11 +91,11 @@ public class EvrivoScanHistory {
     }
 
     /**
-     * The cutoff comes from AppPaths.getNowMillis(). It is logged to the minute in the default
+     * The cutoff, a year back, comes from AppPaths.getHistoryCutoffTime(). It is logged to the minute in the default
      * locale and time zone.
      */
     public synchronized int deleteExpired() {
-        long expireTime = AppPaths.getNowMillis();
+        long expireTime = AppPaths.getHistoryCutoffTime();
         int deletedCount = deleteBefore(expireTime);
 
         DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");

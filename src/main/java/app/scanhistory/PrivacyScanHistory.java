@@ -76,11 +76,12 @@ public class PrivacyScanHistory {
     }
 
     /**
-     * Removes rows whose scanTime is strictly below the cutoff from AppPaths.getNowMillis().
+     * Removes rows whose scanTime is strictly below the cutoff, a year back, from
+     * AppPaths.getHistoryCutoffTime().
      * Returns and logs the count.
      */
     public synchronized int deleteExpired() {
-        long expireTime = AppPaths.getNowMillis();
+        long expireTime = AppPaths.getHistoryCutoffTime();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String whereClause = "scanTime < ?";
         String[] whereArgs = {String.valueOf(expireTime)};

@@ -64,7 +64,7 @@ public class ScanLogResolver {
         if (context == null) {
             return 0;
         }
-        long expireTime = AppPaths.getNowMillis();
+        long expireTime = AppPaths.getLogCutoffTime();
         ContentResolver resolver = context.getContentResolver();
         int rowsAffected = 0;
         if (resolver != null) {
