@@ -209,7 +209,8 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             Bundle bundle = new Bundle();
             bundle.putString(tokenKey, token);
 
-            // 1011: token dialog
+            // 1011: token dialog, built anew so that it shows this token
+            removeDialog(1011);
             showDialog(1011, bundle);
 
             // The history row is added after the dialog is requested. Any exception here is
