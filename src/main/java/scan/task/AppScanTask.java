@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
 import app.scan.context.ScanContext;
+import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.mars.marssdk.scan.ScanEngine;
 import com.pelsavio.mars.marssdk.scan.ScanResult;
 import com.pelsavio.tmmssuite.core.sys.Log;
@@ -327,7 +328,7 @@ public class AppScanTask {
         // With scanType 0 no engine call is made, result stays null, and only SCAN_COST is
         // written.
         if (scanType != 0) {
-            String localPatternVersion = userContext.get(ConfigKeys.VIRUS_NAME);
+            String localPatternVersion = BaseApplication.getInstance().getDispatcher().get(ConfigKeys.PATTERN_VERSION);
             localPatternVersion = firstToken(localPatternVersion);
             ScanEngine.ScanTaskInfo taskInfo = new ScanEngine.ScanTaskInfo(
                     file.getAbsolutePath(),
