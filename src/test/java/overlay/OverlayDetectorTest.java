@@ -100,6 +100,24 @@ public class OverlayDetectorTest {
     }
 
     /**
+     * Marks the overlay app unsafe and hands the detector its window over the monitored payment
+     * app; returns the window manager once the detector has opened a window.
+     */
+    private static ShadowWindowManagerImpl unsafeWindowOver(OverlayDetector detector, String payment, String overlay) {
+        Application app = RuntimeEnvironment.getApplication();
+        OverlayDetector.monitoredProcesses = new HashSet<>(Collections.singleton(payment));
+        OverlayDetector.unsafePackages.add(overlay);
+        BillingSecurityManager.lastPkgName = payment;
+
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(overlay);
+        detector.onAccessibilityEvent(event);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(PayGuardTestSupport.runUntil(() -> !windows.getViews().isEmpty(), 5000));
+        return windows;
+    }
+
+    /**
      * A window of an app on the unsafe list over a monitored payment app raises the warning: the
      * layout's own title and Uninstall button tell of the unsafe app (only an unknown one gets
      * other texts), and Uninstall hands the app to the system's uninstaller.
@@ -110,15 +128,7 @@ public class OverlayDetectorTest {
         PayGuardTestSupport.installApp("com.example.mybank", "My Bank", ApplicationInfo.CATEGORY_PRODUCTIVITY);
         PayGuardTestSupport.installApp("com.example.overlay", "Overlay", ApplicationInfo.CATEGORY_UNDEFINED);
         OverlayDetector detector = new OverlayDetector(app);
-        OverlayDetector.monitoredProcesses = new HashSet<>(Collections.singleton("com.example.mybank"));
-        OverlayDetector.unsafePackages.add("com.example.overlay");
-        BillingSecurityManager.lastPkgName = "com.example.mybank";
-
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName("com.example.overlay");
-        detector.onAccessibilityEvent(event);
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        assertTrue(PayGuardTestSupport.runUntil(() -> !windows.getViews().isEmpty(), 5000));
+        ShadowWindowManagerImpl windows = unsafeWindowOver(detector, "com.example.mybank", "com.example.overlay");
 
         View warning = windows.getViews().get(0);
         assertEquals(app.getString(R.string.evrivo_overlay_unsafe_title),
@@ -133,19 +143,10 @@ public class OverlayDetectorTest {
     /** An unsafe app whose package name only begins with the payment app's is another app: its window raises the warning. */
     @Test
     public void anUnsafeAppWhoseNameBeginsWithThePaymentAppsStillRaisesTheWarning() {
-        Application app = RuntimeEnvironment.getApplication();
         PayGuardTestSupport.installApp("com.example.mybank", "My Bank", ApplicationInfo.CATEGORY_PRODUCTIVITY);
         PayGuardTestSupport.installApp("com.example.mybank.pay", "Pay", ApplicationInfo.CATEGORY_UNDEFINED);
-        OverlayDetector detector = new OverlayDetector(app);
-        OverlayDetector.monitoredProcesses = new HashSet<>(Collections.singleton("com.example.mybank"));
-        OverlayDetector.unsafePackages.add("com.example.mybank.pay");
-        BillingSecurityManager.lastPkgName = "com.example.mybank";
-
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName("com.example.mybank.pay");
-        detector.onAccessibilityEvent(event);
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        assertTrue(PayGuardTestSupport.runUntil(() -> !windows.getViews().isEmpty(), 5000));
+        OverlayDetector detector = new OverlayDetector(RuntimeEnvironment.getApplication());
+        unsafeWindowOver(detector, "com.example.mybank", "com.example.mybank.pay");
         detector.release();
     }
 }
