@@ -91,8 +91,8 @@ public class EvrivoScanHistory {
     }
 
     /**
-     * The cutoff, a year back, comes from AppPaths.getHistoryCutoffTime(). It is logged to the minute in the default
-     * locale and time zone.
+     * The cutoff, a year back, comes from AppPaths.getHistoryCutoffTime(). It is logged to the
+     * minute in the default locale and time zone.
      */
     public synchronized int deleteExpired() {
         long expireTime = AppPaths.getHistoryCutoffTime();

@@ -6,9 +6,9 @@ import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
 import app.scan.context.ScanContext;
-import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.mars.marssdk.scan.ScanEngine;
 import com.pelsavio.mars.marssdk.scan.ScanResult;
+import com.pelsavio.tmmssuite.core.app.BaseApplication;
 import com.pelsavio.tmmssuite.core.sys.Log;
 import scancache.ScanCacheUtils;
 import scancache.ScanRecord;
